@@ -1,0 +1,7 @@
+package belnodor.cli;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tagged {
+}

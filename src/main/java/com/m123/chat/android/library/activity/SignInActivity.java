@@ -1,0 +1,331 @@
+package com.m123.chat.android.library.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.R;
+import com.m123.chat.android.library.application.AppPreferences;
+import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.bean.CallResult;
+import com.m123.chat.android.library.business.Manager;
+import com.m123.chat.android.library.utils.AnalyticsUtils;
+import com.m123.chat.android.library.utils.ViewUtils;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Base for sign-in screens. Results from background work reach the UI only as Messages keyed by
+ * arg1, and subclasses supply updateView and signInComplete.
+ */
+public abstract class SignInActivity extends FragmentActivity {
+    //-------------------------------- Attributs --------------------------------
+    protected static Manager manager;
+    /**
+     * Static, so each onCreate replaces it and later messages go to the most recently created
+     * instance. It holds the activity only weakly.
+     */
+    protected static SafeHandler handler;
+    protected FirebaseAnalytics firebaseAnalytics;
+    protected ProgressBar progressBar;
+    protected AppPreferences appPreferences;
+    //-------------------------------- Fin Attributs --------------------------------
+
+    //-------------------------------- Handler --------------------------------
+    public static class SafeHandler extends Handler {
+
+        /**
+         * A weak reference keeps the static handler from holding a finished activity in memory.
+         */
+        private WeakReference<SignInActivity> weakRef;
+
+        private SafeHandler(SignInActivity activity) {
+            // Bound to the main looper, so handleMessage runs on the UI thread whichever thread
+            // posts, whether the io scheduler or a raw Thread.
+            super(Looper.getMainLooper());
+            weakRef = new WeakReference<SignInActivity>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            SignInActivity activity = weakRef.get();
+            // Messages that arrive after the activity is finishing or destroyed are dropped rather
+            // than touching a dead window.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+            activity.handleMessageOnUi(msg);
+        }
+    }
+
+    /**
+     * Codes not listed here, such as 151, get no built-in handling. Every message, handled or not,
+     * is still passed to updateView afterwards.
+     */
+    public void handleMessageOnUi(Message msg) {
+        switch (msg.arg1) {
+            case 109:
+                // VIP entrance required
+                goToVIPEntranceActivity();
+                break;
+            case 111:
+                // sign in complete
+                signInComplete();
+                break;
+            case 252:
+                // action complete
+                ViewUtils.activeProgressBar(progressBar, false);
+                break;
+            case 253:
+                // alert message
+                if (msg.obj != null) {
+                    // obj must be a String or the cast throws. In this class only code 253 sets
+                    // obj, always to a String.
+                    ViewUtils.customNegativeAlert(this, ((String) msg.obj).toString());
+                }
+                break;
+            default:
+                break;
+        }
+        updateView(msg);
+    }
+
+    public abstract void updateView(Message msg);
+
+    public abstract void signInComplete();
+
+    /**
+     * Before the first onCreate the handler is null and the message is silently discarded.
+     */
+    public void sendMessage(Message msg) {
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
+    }
+
+    public void sendMessageDelayed(Message msg, long delayMillis) {
+        if (handler != null) {
+            handler.sendMessageDelayed(msg, delayMillis);
+        }
+    }
+
+    public void messageVipEntrance() {
+        Message m = new Message();
+        m.arg1 = 109;
+        sendMessage(m);
+    }
+
+    public void messageEnd() {
+        Message m = new Message();
+        m.arg1 = 252;
+        sendMessage(m);
+    }
+    //-------------------------------- Fin Handler --------------------------------
+
+    //-------------------------------- LifeCycle --------------------------------
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        manager = ChatApplication.getInstance().getManager();
+        appPreferences = new AppPreferences(ChatApplication.getContext());
+        firebaseAnalytics = FirebaseAnalytics.getInstance(ChatApplication.getContext());
+        handler = new SafeHandler(this);
+    }
+    //-------------------------------- Fin LifeCycle --------------------------------
+
+    private void updateErrorMessage(int responseCode) {
+        // Code 0 leaves the message empty, so no alert is posted. Every unlisted nonzero code
+        // falls to the default and shows accountUnknown.
+        String message = "";
+
+        switch (responseCode) {
+            case 0:
+                break;
+            case 1:
+                message = getString(R.string.httpFailure);
+                break;
+            case 2:
+                //no internet access
+                message = getString(R.string.noInternetAccessExplanation);
+                break;
+            case 2033:
+                // account unknown
+                message = getString(R.string.accountUnknown);
+                break;
+            case 2098:
+                // account not activated
+                message = getString(R.string.activationAccountNotActivated);
+                break;
+            case 2095:
+                // profile deleted
+                message = getString(R.string.profileDeleted);
+                break;
+            case 2096:
+                // profile deleted
+                message = getString(R.string.profileDeleted);
+                break;
+            case 2013:
+                // password does not match
+                message = getString(R.string.passwordNotMatch);
+                break;
+            case 2007:
+                // password error
+                message = getString(R.string.passwordError);
+                break;
+            case 2011:
+                // login error
+                message = getString(R.string.loginError);
+                break;
+            default:
+                message = getString(R.string.accountUnknown);
+                break;
+        }
+        if (!TextUtils.isEmpty(message)) {
+            Message m = new Message();
+            m.arg1 = 253;
+            m.obj = message;
+            sendMessage(m);
+        }
+    }
+
+    public void goToCreateAccountActivity() {
+        ViewUtils.goToActivity(this, CreateAccountActivity.class, progressBar);
+    }
+
+    public void goToFreeAccessActivity() {
+        ViewUtils.goToActivity(this, FreeAccessActivity.class, progressBar);
+    }
+
+    public void goToMenuActivity() {
+        // Free-access preferences are cleared before entering the menu.
+        appPreferences.clearFreeAccessPrefs();
+        ViewUtils.goToActivity(this, MenuActivity.class, progressBar);
+    }
+
+    private void goToVIPEntranceActivity() {
+        ViewUtils.goToActivity(this, VipEntranceActivity.class, progressBar);
+    }
+
+    /**
+     * trampoline keeps the callback on the io thread that delivered the result, so all UI work
+     * goes through sendMessage. AutoDispose ends the subscription at the lifecycle event matching
+     * the current state.
+     */
+    public void signInUser(final boolean lastLogin) {
+        manager.signInUser(appPreferences, lastLogin, null)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.trampoline())
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(new BiConsumer<CallResult, Throwable>() {
+                    @Override
+                    public void accept(CallResult result, Throwable throwable) {
+                        // When the call fails, result may be null, so throwable is tested first.
+                        if (throwable == null && !result.isAbort()) {
+                            // Code 4002 is checked before success and leads to the VIP entrance
+                            // screen.
+                            if (result.is(4002)) {
+                                messageVipEntrance();
+                            } else if (result.isSuccess()) {
+                                // A free-access last login skips the advantage and reminder
+                                // checks.
+                                if (appPreferences.getBooleanPrefs("PREFS_FREE_ACCESS_LASTLOGIN")) {
+                                    AnalyticsUtils.trackLoginEvent(firebaseAnalytics, "free_access");
+                                    // we create a message
+                                    Message msgAlreadySignIn = new Message();
+                                    msgAlreadySignIn.arg1 = 111;
+                                    // if the user is already signIn, we send the message
+                                    sendMessage(msgAlreadySignIn);
+                                } else {
+                                    // send login event to analytics
+                                    AnalyticsUtils.trackLoginEvent(firebaseAnalytics, "auto_login");
+
+                                    if (manager.isAtLeastOneAdvantageSubscribed()) {
+                                        // we create a message
+                                        Message msgAlreadySignIn = new Message();
+                                        msgAlreadySignIn.arg1 = 111;
+                                        // if the user is already signIn, we send the message
+                                        sendMessage(msgAlreadySignIn);
+                                    } else {
+                                        // This runs synchronously on the io thread delivering the
+                                        // callback.
+                                        int status = getActivationReminderCount();
+                                        // reminder count limit reached: log out
+                                        if (status == 4 || status == -4) {
+                                            manager.logout();
+
+                                            Message msgAlreadySignIn = new Message();
+                                            msgAlreadySignIn.arg1 = 151;
+                                            sendMessage(msgAlreadySignIn);
+                                        } else {
+                                            // we create a message
+                                            Message msgAlreadySignIn = new Message();
+                                            msgAlreadySignIn.arg1 = 111;
+                                            // if the user is already signIn, we send the message
+                                            sendMessage(msgAlreadySignIn);
+                                        }
+
+                                    }
+                                }
+                            } else {
+                                updateErrorMessage(result.getResponseCode());
+                            }
+                        } else if (result != null && result.isAbort()) {
+                            messageVipEntrance();
+                        }
+                        // Always posted last, so the progress bar is hidden whatever the outcome.
+                        messageEnd();
+                    }
+                });
+    }
+
+    public void checkActivationReminderCountThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ViewUtils.activeProgressBar(progressBar, true);
+            }
+        });
+
+        new Thread(new Runnable() {
+            // If the call below throws, status stays 0 and the flow continues as sign-in complete
+            // (111).
+            int status = 0;
+
+            @Override
+            public void run() {
+                try {
+                    status = manager.getActivationProfileReminderCount();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                Message msgToParent = new Message();
+                // Only a count of 4 or -4 yields 151. No 252 is sent here, so hiding the progress
+                // bar is left to the receiver.
+                if ((status != 4) && (status != -4)) {
+                    msgToParent.arg1 = 111;
+                } else {
+                    msgToParent.arg1 = 151;
+                }
+                sendMessage(msgToParent);
+            }
+        }).start();
+    }
+
+    /**
+     * Calls the manager on the caller's thread with no thread switch.
+     */
+    public int getActivationReminderCount() {
+        return manager.getActivationProfileReminderCount();
+    }
+}

@@ -1,0 +1,71 @@
+package com.m123.chat.android.library.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.business.Manager;
+
+import timber.log.Timber;
+
+public class ChatUtils {
+
+    public static Message checkChatAccessAuthorized(Activity activity, String gappcheckParam) {
+        Message msg = new Message();
+        Manager manager = ChatApplication.getInstance().getManager();
+
+        if(!TextUtils.isEmpty(gappcheckParam) && gappcheckParam.equalsIgnoreCase("gappcheck")) {
+            msg.arg1 = 202; // authorized
+        }
+
+        if(msg.arg1 == 0) {
+            if(ConnectivityUtils.isVPNConnectionActivated(activity)) {
+                msg.arg1 = 153; // VPN active
+            } else if (manager.getConfiguration() != null && ConnectivityUtils.isForbiddenDNS(activity, manager.getConfiguration().getDnsBlacklist())) {
+                msg.arg1 = 154; // forbidden DNS
+            }
+        }
+
+        if(msg.arg1 == 0) {
+            try {
+                final String identifier = MobileUtils.getMobileIdentifier();
+                if(!TextUtils.isEmpty(identifier) && manager.isIPAddressOrMobileIdBlocked(identifier)) {
+                    msg.arg1 = 159; // mobile identifier blocked
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        if(msg.arg1 == 0) {
+            try {
+                if(manager.isIPAddressOrMobileIdBlocked()) {
+                    msg.arg1 = 155; // IP address blocked
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        if(msg.arg1 == 0) {
+            try {
+                manager.refreshLocation((LocationManager)activity.getSystemService(Context.LOCATION_SERVICE));
+                String[] result = manager.getUrlRedirectIfNotAllowed();
+                if(result!= null && result.length == 2) {
+                    msg.arg1 = 156; // location not allowed, redirect
+                    msg.obj = result[0] + "," + result[1];
+                } else {
+                    msg.arg1 = 202;
+                }
+            } catch (Exception exc) {
+                Timber.e("error on checkCountryAuthorized(): %s", exc.getMessage());
+                exc.printStackTrace();
+                msg.arg1 = 202;
+            }
+        }
+        return msg;
+    }
+}
