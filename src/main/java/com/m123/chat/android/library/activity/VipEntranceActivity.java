@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -109,11 +110,11 @@ public class VipEntranceActivity extends FragmentActivity {
 
         // Applies the app typeface to these views. The list is only a temporary carrier and is
         // cleared after use.
-        List<View> views = Arrays.asList(VE_text_title, VE_text_connection, VE_edit_pseudo, VE_edit_pwd,
+        List<TextView> views = Arrays.asList(VE_text_title, VE_text_connection, VE_edit_pseudo, VE_edit_pwd,
                 VE_button_connection, VE_button_register,VE_button_lostIds);
         // Register passed the access check. A captcha is solved first, and its result comes back
         // as 999020.
-        ArrayList<View> viewCollection = new ArrayList<View>(views);
+        ArrayList<TextView> viewCollection = new ArrayList<TextView>(views);
         ViewUtils.updateTypeFace(viewCollection);
         viewCollection.clear();
 
@@ -833,7 +834,7 @@ public class VipEntranceActivity extends FragmentActivity {
      * so later messages act on the latest dialog.
      */
     private void displayLostIdsDialog() {
-        Context ctx = VipEntranceActivity.this;
+        Activity ctx = VipEntranceActivity.this;
 
         LayoutInflater inflater1 = getLayoutInflater();
         View convertView1 = inflater1.inflate(R.layout.alertdialog_lost_ids, null);
@@ -848,8 +849,8 @@ public class VipEntranceActivity extends FragmentActivity {
         errorLostIdDescription = null;
         VE_text_errorlostIds.setVisibility(View.GONE);
 
-        List<View> views = Arrays.asList(VE_edit_email);
-        ArrayList<View> viewCollection = new ArrayList<View>(views);
+        List<TextView> views = Arrays.asList(VE_edit_email);
+        ArrayList<TextView> viewCollection = new ArrayList<TextView>(views);
         ViewUtils.updateTypeFace(viewCollection);
         viewCollection.clear();
 
@@ -911,7 +912,7 @@ public class VipEntranceActivity extends FragmentActivity {
      * and handled as a refusal.
      */
     private void checkChatAccessAuthorized(int throwMessage, String loginToBeChecked) {
-        final Context context = this;
+        final Activity context = this;
         final int handlerMessageType = throwMessage;
         final String  login = loginToBeChecked;
         new Thread(new Runnable() {

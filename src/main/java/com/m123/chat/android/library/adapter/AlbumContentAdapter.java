@@ -85,7 +85,7 @@ public class AlbumContentAdapter extends BaseAdapter {
             // The image view is tagged with the exact URL requested for this row.
             viewHolder.imageViewContent.setTag(url);
             viewHolder.imageViewContent.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            pictureLoader.displayImage(url, viewHolder.imageViewContent, PixelUtils.dpToPx(200), -1);
+            pictureLoader.displayImage(url, viewHolder.imageViewContent, PixelUtils.dpToPx(200), PixelUtils.dpToPx(200), -1);
         }
         return view;
     }

@@ -1,5 +1,7 @@
 package com.m123.chat.android.library.bean;
 
+import com.m123.chat.android.library.bean.versionning.Versioning;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -771,6 +771,7 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
                                 // equals.
                                 if (c.getDatabaseId() == content.getDatabaseId()) {
                                     a.removeContent(c);
+                                    break;
                                 }
                             }
                         }

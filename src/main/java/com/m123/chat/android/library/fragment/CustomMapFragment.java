@@ -598,7 +598,7 @@ public class CustomMapFragment extends SupportMapFragment {
                             // change hides it.
                             if (mustShowPopup) {
                                 //show popup
-                                popupWindowInfo.showAtLocation(rootView.findViewById(R.id.map), Gravity.CENTER, 0, offsetY);
+                                popupWindowInfo.showAtLocation((View) rootView.findViewById(R.id.map), Gravity.CENTER, 0, offsetY);
                                 //update boolean mustShowPopup
                                 mustShowPopup = false;
                                 //update boolean isVisiblePopupInfo

@@ -41,7 +41,7 @@ import com.m123.chat.android.library.bean.Configuration;
 import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
-import com.m123.chat.android.library.business.thread.UserConnectedStatusThread;
+import com.m123.chat.android.library.business.thread.UsersStatusThread;
 import com.m123.chat.android.library.listener.CustomItemClickListener;
 import com.m123.chat.android.library.utils.AdvertisingUtils;
 import com.m123.chat.android.library.utils.AndroidUtils;
@@ -79,7 +79,7 @@ public class DialogFragment extends Fragment {
     // for the long click
     private Action actionInProgress = Action.NO_ACTION;
 
-    private UserConnectedStatusThread usersStatusThread;
+    private UsersStatusThread usersStatusThread;
 
     private WeakRefHandler weakRefHandler;
     private ReceiverMessage receiverMessage;
@@ -770,7 +770,7 @@ public class DialogFragment extends Fragment {
                     }
                 }
 
-                dialogList.add(dialogUpdated.clone());
+                dialogList.add((Dialog) dialogUpdated.clone());
             }
 
             // Refilled in place so the adapter bound to this list sees the change. The ad slot is
@@ -805,7 +805,7 @@ public class DialogFragment extends Fragment {
         // At most one status thread. stopThread nulls the field so the next onResume starts a new
         // one, and the second start in the first onCreateView/onResume pair is a no-op.
         if (usersStatusThread == null) {
-            usersStatusThread = new UserConnectedStatusThread();
+            usersStatusThread = new UsersStatusThread();
             usersStatusThread.start();
         }
     }

@@ -48,7 +48,7 @@ import com.m123.chat.android.library.bean.Configuration;
 import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
-import com.m123.chat.android.library.business.thread.UserConnectedStatusThread;
+import com.m123.chat.android.library.business.thread.UsersStatusThread;
 import com.m123.chat.android.library.listener.CustomItemClickListener;
 import com.m123.chat.android.library.utils.AdvertisingUtils;
 import com.m123.chat.android.library.utils.AndroidUtils;
@@ -85,7 +85,7 @@ public class MessageFragment extends Fragment {
    private ReceiverMessage receiverMessage;
    private ProgressBar progressBarWait;
    private boolean isReceiverRegistered = false;
-   private UserConnectedStatusThread usersStatusThread;
+   private UsersStatusThread usersStatusThread;
    private FrameLayout frameAd;
    private AppPreferences appPreferences;
    private ImageView imageMREC;
@@ -517,7 +517,7 @@ public class MessageFragment extends Fragment {
          return;
       }
 
-      nativeAdLoader = new MaxNativeAdLoader(maxNativeAdId);
+      nativeAdLoader = new MaxNativeAdLoader(maxNativeAdId, activity);
       // The store page URL built from the package name is passed to the ad SDK as page context.
       nativeAdLoader.setExtraParameter("content_url",
                                        "https://play.google.com/store/apps/details?id=" + ChatApplication.getContext()
@@ -670,7 +670,7 @@ public class MessageFragment extends Fragment {
 
    private void startThread() {
       if (usersStatusThread == null || !usersStatusThread.isAlive()) {
-         usersStatusThread = new UserConnectedStatusThread();
+         usersStatusThread = new UsersStatusThread();
          usersStatusThread.start();
       }
    }

@@ -77,7 +77,7 @@ public class ProfilePictureSwipeFragment extends Fragment {
          if (!users.isEmpty()) {
 
              // Pictures are preloaded before the adapter is attached.
-             PictureUtils.preLoadProfilePicture(pictureLoader, users, 200, 333, 0);
+             PictureUtils.preLoadProfilePicture(pictureLoader, users, 200, 0);
 
              if (getActivity() != null && isAdded()) {
                  if (PU_recyclerView != null) {

@@ -490,7 +490,7 @@ public class UsersFragment extends Fragment {
         setNativeLoadingInProgress(positionNativeInArray, true);
 
         // Create a native ad loader with the ad unit id.
-        nativeAdLoader = new MaxNativeAdLoader(adUnitId);
+        nativeAdLoader = new MaxNativeAdLoader(adUnitId, activity);
         nativeAdLoader.setExtraParameter("content_url", "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
         this.nativeAdLoader.setPlacement("Users_" + getPositionNativesMaxAd(positionNativeInArray));
         this.nativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
@@ -650,7 +650,7 @@ public class UsersFragment extends Fragment {
                         //Scroll to down above the first item
                         buttonTop.setVisibility(View.INVISIBLE);
                         if (pictureLoader != null && !objectsCopy.isEmpty()) {
-                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, 200, 288, firstVisibleItem, "DOWN");
+                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, 200, firstVisibleItem, "DOWN");
                         }
                     }
                     if (firstVisibleItem < tmpFirstItemVisible && firstVisibleItem > 0) {
@@ -662,7 +662,7 @@ public class UsersFragment extends Fragment {
                         buttonTop.setVisibility(View.VISIBLE);
 
                         if (pictureLoader != null && !objectsCopy.isEmpty()) {
-                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, 200, 288, firstVisibleItem, "UP");
+                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, 200, firstVisibleItem, "UP");
                         }
                     }
                     tmpFirstItemVisible = firstVisibleItem;

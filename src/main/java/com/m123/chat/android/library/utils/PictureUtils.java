@@ -110,7 +110,7 @@ public class PictureUtils {
         if (pictureLoader != null && object instanceof User) {
             String profilePictureUrl = ((User)object).getExternalProfilePictureUrl();
             if (!TextUtils.isEmpty(profilePictureUrl)) {
-                pictureLoader.setImageInCache(profilePictureUrl.concat("&w=" + sizePx + "&h=" + sizePx), sizePx);
+                pictureLoader.setImageInCache(profilePictureUrl.concat("&w=" + sizePx + "&h=" + sizePx), sizePx, sizePx);
             }
         }
     }
@@ -128,7 +128,7 @@ public class PictureUtils {
 
                 imageView.setTag(pictureUrl);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                pictureLoader.displayImage(pictureUrl, imageView, heightPx, -1);
+                pictureLoader.displayImage(pictureUrl, imageView, widthPx, heightPx, -1);
             }
         }
     }

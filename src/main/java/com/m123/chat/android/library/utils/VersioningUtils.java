@@ -18,7 +18,7 @@ import androidx.core.text.HtmlCompat;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Configuration;
-import com.m123.chat.android.library.bean.Versioning;
+import com.m123.chat.android.library.bean.versionning.Versioning;
 import com.m123.chat.android.library.business.Manager;
 import com.safedk.android.utils.Logger;
 

@@ -348,7 +348,7 @@ public class ViewUtils {
      * @param listViews views to update
      * @param activate enabled state to apply
      */
-    public static void setEnabled(ArrayList<View> listViews, boolean activate) {
+    public static void setEnabled(ArrayList<? extends View> listViews, boolean activate) {
 
         if (listViews != null && !listViews.isEmpty()) {
             for (View view : listViews) {

@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.activity.a;
+import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Country;
 import com.m123.chat.android.library.bean.Department;
@@ -238,7 +238,7 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
 
         final List<TextView> textViewList = Arrays.asList(BAL_text_title, BAL_text_birthdate, BAL_text_country, BAL_text_department, BAL_text_error);
         ViewUtils.updateTypeFace(new ArrayList<>(textViewList));
-        a.a(ChatApplication.getInstance(), R.string.validate, 0, BAL_button);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, BAL_button);
     }
 
     /**

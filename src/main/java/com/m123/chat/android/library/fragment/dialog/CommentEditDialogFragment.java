@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.activity.ViewTextHelper;
+import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
@@ -167,7 +167,7 @@ public class CommentEditDialogFragment extends DialogFragment {
 
         List<TextView> arrayList = Arrays.asList(Comment_text_title, Comment_text_comment, Comment_tip_unauthorized, Comment_edit, Comment_button, Comment_text_error);
         ViewUtils.updateTypeFace(new ArrayList<>(arrayList));
-        ViewTextHelper.setText(ChatApplication.getInstance(), R.string.validate, 0, Comment_button);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, Comment_button);
     }
 
     private void onClickListener() {

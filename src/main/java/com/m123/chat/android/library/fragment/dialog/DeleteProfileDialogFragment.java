@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.activity.a;
+import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.business.Manager;
 import com.m123.chat.android.library.utils.ViewUtils;
@@ -100,7 +100,7 @@ public class DeleteProfileDialogFragment extends DialogFragment {
 
         buttonOk.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.buttonDeleteProfile), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        a.a(ChatApplication.getInstance(), R.string.textViewDeleteProfile, 0, textTitle);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.textViewDeleteProfile, 0, textTitle);
         progressBarWait = view.findViewById(R.id.progressBarWait);
 
         final List<TextView> textViewList = Arrays.asList(textTitle, buttonOk);

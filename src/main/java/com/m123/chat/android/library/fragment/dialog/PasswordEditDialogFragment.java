@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.m123.chat.android.library.R;
-import com.m123.chat.android.library.activity.ActivityHelper;
+import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -114,7 +114,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
                 Password_text_error, Password_button);
         ViewUtils.updateTypeFace(new ArrayList<>(textViews));
 
-        ActivityHelper.setLocalizedText(ChatApplication.getInstance(), R.string.validate, 0, Password_button);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, Password_button);
     }
 
     /**

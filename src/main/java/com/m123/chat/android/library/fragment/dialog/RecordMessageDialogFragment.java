@@ -26,7 +26,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.activity.a;
+import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
@@ -215,7 +215,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
         this.R_text_play = (TextView) root.findViewById(R.id.R_text_play);
         this.R_button_send = (TextView) root.findViewById(R.id.R_button_send);
         this.R_progressbar = (ProgressBar) root.findViewById(R.id.R_progressbar);
-        a.a(ChatApplication.getInstance(), R.string.send, 0, this.R_button_send);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.send, 0, this.R_button_send);
 
         this.R_text_timer.setText(this.timeConversion(RECORD_MAX_DURATION));
         // Starts one above the 15 seconds shown because the countdown's onTick decrements before

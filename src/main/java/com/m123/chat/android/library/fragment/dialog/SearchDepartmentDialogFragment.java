@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.m123.chat.android.library.R;
-import com.m123.chat.android.library.activity.a;
+import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Country;
 import com.m123.chat.android.library.bean.Department;
@@ -64,8 +64,8 @@ public class SearchDepartmentDialogFragment extends DialogFragment {
         linearLayoutContent = view.findViewById(R.id.linearLayoutDepartmentContent);
         final TextView textViewTitle = view.findViewById(R.id.textViewSearchDepartmentTitle);
         buttonOk = view.findViewById(R.id.buttonOk);
-        a.a(ChatApplication.getInstance(), R.string.textViewSearchDepartmentTitle, 0, textViewTitle);
-        com.m123.chat.android.library.activity.a.a(ChatApplication.getInstance(), R.string.validate, 0, buttonOk);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.textViewSearchDepartmentTitle, 0, textViewTitle);
+        com.m123.chat.android.library.activity.HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, buttonOk);
 
         progressBarWait = view.findViewById(R.id.progressBarWait);
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.activity.a;
+import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.DatingInformations;
 import com.m123.chat.android.library.bean.User;
@@ -103,7 +103,7 @@ public class ShapeEditDialogFragment extends DialogFragment {
         final ArrayList<TextView> views = new ArrayList<>(textViews);
         ViewUtils.updateTypeFace(views);
 
-        com.m123.chat.android.library.activity.a.a(ChatApplication.getInstance(), R.string.validate, 0, SA_button);
+        com.m123.chat.android.library.activity.HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, SA_button);
     }
 
     private void initHandler() {

@@ -1,7 +1,7 @@
 package com.m123.chat.android.library.http.fortumo;
 
 import com.m123.chat.android.library.bean.MobilePaymentConfiguration;
-import com.m123.chat.android.library.http.core.Request;
+import com.m123.chat.android.library.http.core.ChatRequest;
 import com.m123.chat.android.library.http.saxHandler.SaxGetFortumoConfigurationHandler;
 import com.m123.chat.android.library.http.saxHandler.SaxHandler;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import org.xml.sax.XMLReader;
 
-public class GetFortumoConfiguration extends Request {
+public class GetFortumoConfiguration extends ChatRequest {
 	
 	private static final String HTTP_FUNCTION = "fortumo/configuration";
 	

@@ -1,12 +1,12 @@
 package com.m123.chat.android.library.http.profile;
 
-import com.m123.chat.android.library.http.core.Request;
+import com.m123.chat.android.library.http.core.ChatRequest;
 import com.m123.chat.android.library.http.saxHandler.SaxEmptyHandler;
 import com.m123.chat.android.library.http.saxHandler.SaxHandler;
 
 import org.xml.sax.XMLReader;
 
-public class SendEmailActivation extends Request {
+public class SendEmailActivation extends ChatRequest {
 
 	private static final String HTTP_FUNCTION = "profile/emailactivation/send";
 

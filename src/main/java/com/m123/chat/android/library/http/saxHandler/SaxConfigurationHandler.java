@@ -3,7 +3,7 @@ package com.m123.chat.android.library.http.saxHandler;
 import android.text.TextUtils;
 
 import com.m123.chat.android.library.bean.Configuration;
-import com.m123.chat.android.library.bean.Versioning;
+import com.m123.chat.android.library.bean.versionning.Versioning;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -7,9 +7,10 @@ import com.m123.chat.android.library.bean.Country;
 import com.m123.chat.android.library.bean.DatingInformations;
 import com.m123.chat.android.library.bean.Department;
 import com.m123.chat.android.library.bean.Message;
+import com.m123.chat.android.library.bean.MobilePaymentConfiguration;
 import com.m123.chat.android.library.bean.ReasonReportAbuse;
 import com.m123.chat.android.library.bean.User;
-import com.m123.chat.android.library.bean.Versioning;
+import com.m123.chat.android.library.bean.versionning.Versioning;
 import com.m123.chat.android.library.bean.rtdn.LastRTDNProductState;
 
 import java.net.URLDecoder;
@@ -500,6 +501,28 @@ public class SaxHandler extends DefaultHandler
         if (sName.equalsIgnoreCase(TAG_RESULTS_TYPE))
         {
             lastRTDNProductState.setState(getInt(buffer));
+        }
+    }
+
+    // MOBILE PAYMENT CONFIGURATION (FORTUMO) ****************************************************
+
+    private static final String TAG_MOBILE_PAYMENT_PRODUCT_NAME = "productName";
+    private static final String TAG_MOBILE_PAYMENT_PRICE = "price";
+    private static final String TAG_MOBILE_PAYMENT_CURRENCY = "currency";
+
+    public void setMobileConfigurationAttributes(MobilePaymentConfiguration configuration, String sName)
+    {
+        if (sName.equalsIgnoreCase(TAG_MOBILE_PAYMENT_PRODUCT_NAME))
+        {
+            configuration.setProductName(getString(buffer));
+        }
+        else if (sName.equalsIgnoreCase(TAG_MOBILE_PAYMENT_PRICE))
+        {
+            configuration.setPrice(getString(buffer));
+        }
+        else if (sName.equalsIgnoreCase(TAG_MOBILE_PAYMENT_CURRENCY))
+        {
+            configuration.setCurrency(getString(buffer));
         }
     }
 

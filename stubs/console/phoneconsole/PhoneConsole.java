@@ -1,0 +1,1175 @@
+package phoneconsole;
+
+/*
+ * The phone console: stands in for the phone the app runs on. Under Robolectric it launches the
+ * manifest's launcher activity with the app's real Application, reads a user's commands from standard
+ * input and prints the visible screen as plain text after each one. It does only what a user (or
+ * another app on the phone: account picker, gallery, camera, microphone) would do.
+ * Not a test: JUnitCore runs its one method under Robolectric, from main.
+ */
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.AbsSpinner;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.slider.RangeSlider;
+import com.google.android.material.slider.Slider;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = PhoneHardware.Microphone.class)
+public class PhoneConsole {
+    static final String APP_PACKAGE = "com.m123.chat.android.library";
+    static final String HELP = "commands: tap <id|text> | hold <id|text> | type <id> <text> | set <id> <value> [value]"
+            + " | menu <title|id> | drawer <text> | back"
+            + " | allow | deny | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
+            + " | launch | screen | quit";
+
+    public static void main(String[] args) throws Exception {
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        }
+        Object server = null;
+        try {
+            server = Class.forName("chatserver.ChatServer").getMethod("start").invoke(null);
+            System.out.println("chat server stand-in started");
+        } catch (ClassNotFoundException e) {
+            System.out.println("(no chatserver.ChatServer on the class path: no server started)");
+        }
+        int code = 0;
+        for (Failure f : new JUnitCore().run(PhoneConsole.class).getFailures()) {
+            System.out.println("phone stopped: " + f.getTrace());
+            code = 1;
+        }
+        if (server != null) {
+            try {
+                server.getClass().getMethod("stop").invoke(server);
+            } catch (NoSuchMethodException ignored) {
+                // the server lives until the process ends
+            }
+        }
+        System.exit(code);
+    }
+
+    private Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, String> state = new IdentityHashMap<>(); // resumed, paused or stopped
+    private final List<Object[]> pending = new ArrayList<>(); // {activity, IntentForResult, label}
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final List<String> notes = new ArrayList<>();
+    private final Set<Thread> baseline = new HashSet<>();
+    private int toasts;
+
+    @Test
+    public void phone() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        for (String feature : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_ANY,
+                PackageManager.FEATURE_MICROPHONE}) {
+            shadowOf(pm).setSystemFeature(feature, true);
+        }
+        Robolectric.setupContentProvider(PhoneHardware.PictureStore.class, MediaStore.AUTHORITY);
+        // The phone's media player plays whatever it is given as a two-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        baseline.addAll(Thread.getAllStackTraces().keySet());
+        boolean echo = System.console() == null;
+        System.out.println(HELP);
+        run("launch");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        while (true) {
+            System.out.print("> ");
+            System.out.flush();
+            String line = in.readLine();
+            if (line == null || line.trim().equals("quit")) {
+                break;
+            }
+            if (echo) {
+                System.out.println(line);
+            }
+            if (!line.isBlank()) {
+                run(line.trim());
+            }
+        }
+    }
+
+    private void run(String line) {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1].trim() : "";
+        String said = null;
+        long waitMs = 6000;
+        boolean untilQuiet = true;
+        try {
+            if (top() == null && !List.of("launch", "wait", "screen", "record").contains(w[0])) {
+                w[0] = "closed";
+                said = "the app is closed: launch opens it";
+            }
+            switch (w[0]) {
+                case "closed": break;
+                case "launch": said = launch(); break;
+                case "tap": said = tap(arg); break;
+                case "type": said = type(arg); break;
+                case "hold": said = hold(arg); break;
+                case "set": said = set(arg); break;
+                case "menu": said = menu(arg); break;
+                case "drawer": said = drawer(arg); break;
+                case "back": said = back(); break;
+                case "allow": case "deny": said = permission(w[0].equals("allow")); break;
+                case "wait": waitMs = arg.isEmpty() ? 2000 : Long.parseLong(arg); untilQuiet = false; break;
+                case "account": said = account(arg); break;
+                case "pick": said = pick(arg); break;
+                case "record": said = record(arg); break;
+                case "scroll": said = scroll(arg); break;
+                case "screen": break;
+                default: said = HELP;
+            }
+        } catch (Throwable t) {
+            said = "crash: " + describe(t);
+        }
+        settle(waitMs, untilQuiet);
+        if (said != null) {
+            System.out.println("  (" + said + ")");
+        }
+        System.out.print(screen());
+    }
+
+    // ---- time passes: main looper, background threads, started activities ----
+
+    private void settle(long maxMs, boolean untilQuiet) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long start = System.currentTimeMillis();
+        long lastBusy = start;
+        while (true) {
+            boolean busy = !main.isIdle();
+            try {
+                main.idle();
+                for (View w : windows()) {
+                    frame(w);
+                }
+                busy |= follow();
+            } catch (Throwable t) {
+                System.out.println("  (crash: " + describe(t) + ")");
+            }
+            long now = System.currentTimeMillis();
+            if (busy || backgroundBusy()) {
+                lastBusy = now;
+            }
+            if (now - start >= maxMs || untilQuiet && now - lastBusy >= 400 && !dueSoon(main)) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            main.idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The part of drawing a frame that moves things: scrolls and drawer slides run in computeScroll. */
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                frame(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    private boolean dueSoon(ShadowLooper main) {
+        Duration next = main.getNextScheduledTaskTime();
+        return next.toMillis() > 0 && next.toMillis() - SystemClock.uptimeMillis() < 1000;
+    }
+
+    private boolean backgroundBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread() && !baseline.contains(t) && t.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Starts what the app asked for, finishes what it finished. True when anything changed. */
+    private boolean follow() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode >= 0 && !isPermissionRequest(forResult.intent)) {
+                pending.add(new Object[] {top(), forResult, outsideLabel(forResult.intent)});
+            }
+            changed = true;
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
+            if (isPending(intent) || isPermissionRequest(intent)) {
+                continue; // answered with account/pick/back, or allow/deny
+            }
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            ComponentName c = intent.getComponent();
+            String cls = c != null && APP_PACKAGE.equals(packageOf(c)) ? c.getClassName()
+                    : ri != null && ri.activityInfo != null && APP_PACKAGE.equals(ri.activityInfo.packageName)
+                    ? ri.activityInfo.name : null;
+            if (cls == null) {
+                notes.add("the app opened outside it: " + intent.toUri(0));
+            } else {
+                start(cls, intent);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> ac = stack.get(i);
+            if (ac.get().isFinishing() || ac.get().isDestroyed()) {
+                stack.remove(i);
+                end(ac);
+                changed = true;
+            }
+        }
+        Activity top = top();
+        if (top != null && !"resumed".equals(state.get(top))) {
+            ActivityController<? extends Activity> ac = stack.get(stack.size() - 1);
+            (state.get(top).equals("stopped") ? ac.restart() : ac).resume();
+            state.put(top, "resumed");
+            changed = true;
+        }
+        return changed;
+    }
+
+    private String packageOf(ComponentName c) {
+        return c.getClassName().startsWith(APP_PACKAGE + ".") ? APP_PACKAGE : c.getPackageName();
+    }
+
+    private static boolean isPermissionRequest(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
+    }
+
+    private boolean isPending(Intent intent) {
+        for (Object[] p : pending) {
+            if (((ShadowActivity.IntentForResult) p[1]).intent == intent) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(String cls, Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(cls);
+        } catch (ClassNotFoundException e) {
+            notes.add("no such activity: " + cls);
+            return;
+        }
+        int flags = intent.getFlags();
+        int launchMode = ActivityInfo.LAUNCH_MULTIPLE;
+        try {
+            launchMode = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException ignored) {
+            // not in the manifest: started as a standard activity
+        }
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                end(stack.remove(stack.size() - 1));
+            }
+        }
+        int existing = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get().getClass() == type) {
+                existing = i;
+            }
+        }
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK;
+        if (existing >= 0 && (clearTop || singleTop && existing == stack.size() - 1)) {
+            while (stack.size() > existing + 1) {
+                end(stack.remove(stack.size() - 1));
+            }
+            if (singleTop) {
+                ActivityController<? extends Activity> ac = stack.get(existing);
+                if (state.get(ac.get()).equals("resumed")) {
+                    ac.pause();
+                    state.put(ac.get(), "paused");
+                }
+                ac.newIntent(intent);
+                return; // follow() resumes it
+            }
+            end(stack.remove(existing));
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && state.get(below.get()).equals("resumed")) {
+            below.pause();
+            state.put(below.get(), "paused");
+        }
+        ActivityController<? extends Activity> ac = Robolectric.buildActivity(type, intent);
+        stack.add(ac);
+        state.put(ac.get(), "created");
+        try {
+            ac.setup();
+        } catch (RuntimeException e) {
+            stack.remove(ac);
+            state.remove(ac.get());
+            throw e;
+        }
+        state.put(ac.get(), "resumed");
+        if (below != null && state.get(below.get()).equals("paused")) {
+            below.stop();
+            state.put(below.get(), "stopped");
+        }
+    }
+
+    private void end(ActivityController<? extends Activity> ac) {
+        Activity a = ac.get();
+        String was = state.remove(a);
+        if (a.isDestroyed() || was == null) {
+            return;
+        }
+        if (was.equals("resumed")) {
+            ac.pause();
+        }
+        if (!was.equals("stopped")) {
+            ac.stop();
+        }
+        ac.destroy();
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    // ---- user commands ----
+
+    private String launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(APP_PACKAGE);
+        ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
+        if (ri == null) {
+            return "the manifest has no MAIN/LAUNCHER activity for " + APP_PACKAGE;
+        }
+        main.setClassName(APP_PACKAGE, ri.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(ri.activityInfo.name, main);
+        return "launched " + ri.activityInfo.name;
+    }
+
+    private String tap(String what) {
+        View v = find(what, false);
+        if (v == null) {
+            return "nothing on screen called \"" + what + "\"";
+        }
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (!x.isEnabled()) {
+                return idName(x) + " is disabled: nothing happens";
+            }
+            if (x.getParent() instanceof AdapterView && !(x.getParent() instanceof AbsSpinner)) {
+                AdapterView<?> list = (AdapterView<?>) x.getParent();
+                int pos = list.getPositionForView(x);
+                list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                return "tapped row " + pos + " of " + idName(list);
+            }
+            if (x.isClickable() || x.hasOnClickListeners()) {
+                x.performClick();
+                return "tapped " + label(x);
+            }
+        }
+        v.performClick();
+        return "tapped " + label(v) + " (not clickable)";
+    }
+
+    /** A long press. */
+    private String hold(String what) {
+        View v = find(what, false);
+        if (v == null) {
+            return "nothing on screen called \"" + what + "\"";
+        }
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.isLongClickable() || x.getParent() instanceof AdapterView && !(x.getParent() instanceof AbsSpinner)) {
+                x.performLongClick();
+                return "held " + label(x);
+            }
+        }
+        return label(v) + " does nothing on a long press";
+    }
+
+    /** Moves a slider or seek bar, spins a date picker, or chooses a spinner entry (by its text). */
+    private String set(String arg) {
+        String[] p = arg.split("\\s+", 2);
+        View v = find(p[0], true);
+        String value = p.length > 1 ? p[1].trim() : "";
+        if (v == null || value.isEmpty()) {
+            return v == null ? "nothing on screen called " + p[0] : "usage: set <id> <value> [value]";
+        }
+        if (!v.isEnabled()) {
+            return idName(v) + " is disabled: nothing happens";
+        }
+        if (v instanceof DatePicker) {
+            String[] d = value.split("-");
+            ((DatePicker) v).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+        } else if (v instanceof RatingBar) {
+            ((RatingBar) v).setRating(Float.parseFloat(value));
+        } else if (v instanceof SeekBar) {
+            ((SeekBar) v).setProgress(Integer.parseInt(value));
+        } else if (v instanceof RangeSlider) {
+            List<Float> values = new ArrayList<>();
+            for (String x : value.split("\\s+")) {
+                values.add(Float.parseFloat(x));
+            }
+            ((RangeSlider) v).setValues(values);
+        } else if (v instanceof Slider) {
+            ((Slider) v).setValue(Float.parseFloat(value));
+        } else if (v instanceof AbsSpinner) {
+            AbsSpinner sp = (AbsSpinner) v;
+            int found = -1;
+            for (int i = 0; i < sp.getCount() && found < 0; i++) {
+                View row = sp.getAdapter().getView(i, null, sp);
+                found = flatten(row).equalsIgnoreCase(value) || String.valueOf(sp.getItemAtPosition(i)).equalsIgnoreCase(value) ? i : -1;
+            }
+            if (found < 0) {
+                return idName(v) + " has no entry " + value;
+            }
+            sp.setSelection(found);
+        } else {
+            return idName(v) + " is not a slider, seek bar, date picker or spinner";
+        }
+        return "set " + idName(v) + " to " + value;
+    }
+
+    private String type(String arg) {
+        String[] p = arg.split("\\s+", 2);
+        View v = find(p[0], true);
+        EditText field = v instanceof EditText ? (EditText) v : v instanceof ViewGroup ? firstEditText((ViewGroup) v) : null;
+        if (field == null) {
+            return "no text field called " + p[0];
+        }
+        field.requestFocus();
+        field.setText(p.length > 1 ? p[1] : "");
+        field.setSelection(field.length());
+        return "typed into " + idName(field);
+    }
+
+    private EditText firstEditText(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            EditText e = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? firstEditText((ViewGroup) c) : null;
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private String menu(String what) {
+        Activity a = top();
+        Menu menu = optionsMenu(a);
+        for (MenuItem item : items(menu)) {
+            if (what.equalsIgnoreCase(String.valueOf(item.getTitle())) || what.equals(entry(item.getItemId()))) {
+                if (!item.isVisible() || !item.isEnabled()) {
+                    return "menu item " + what + " is not available";
+                }
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return "chose menu " + item.getTitle();
+            }
+        }
+        return "no menu item " + what;
+    }
+
+    private String drawer(String what) {
+        DrawerLayout dl = findType(top().getWindow().getDecorView(), DrawerLayout.class);
+        ListView list = dl == null ? null : drawerList(dl);
+        if (list == null) {
+            return "no drawer with a list on this screen";
+        }
+        View drawer = list;
+        while (drawer.getParent() != dl) {
+            drawer = (View) drawer.getParent();
+        }
+        dl.openDrawer(drawer, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (flatten(row).toLowerCase(Locale.ROOT).contains(what.toLowerCase(Locale.ROOT))) {
+                View shown = i >= list.getFirstVisiblePosition() && i <= list.getLastVisiblePosition()
+                        ? list.getChildAt(i - list.getFirstVisiblePosition()) : row;
+                list.performItemClick(shown, i, list.getItemIdAtPosition(i));
+                return "chose drawer item " + flatten(row);
+            }
+        }
+        return "no drawer item " + what;
+    }
+
+    private String back() {
+        Object[] p = lastPending();
+        if (p != null) {
+            return answer(p, Activity.RESULT_CANCELED, null, "left " + ((String) p[2]).split(" ->")[0]);
+        }
+        if (pendingPermission() != null) {
+            return permission(false);
+        }
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            return "the app is closed";
+        }
+        View topWindow = windows.get(windows.size() - 1);
+        Dialog d = dialogOf(topWindow);
+        DrawerLayout dl = findType(topWindow, DrawerLayout.class);
+        for (int i = 0; dl != null && i < dl.getChildCount(); i++) {
+            if (isDrawer(dl.getChildAt(i)) && dl.isDrawerOpen(dl.getChildAt(i))) {
+                dl.closeDrawers();
+                return "closed the drawer";
+            }
+        }
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0);
+            if (d != null) {
+                d.dispatchKeyEvent(key);
+            } else if (topWindow == top().getWindow().getDecorView()) {
+                top().dispatchKeyEvent(key);
+            } else {
+                topWindow.dispatchKeyEvent(key);
+            }
+        }
+        return "pressed back";
+    }
+
+    private String permission(boolean allow) {
+        ShadowActivity.PermissionsRequest req = pendingPermission();
+        if (req == null) {
+            return "no permission request is open";
+        }
+        answered.add(req);
+        int[] results = new int[req.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(req.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(req.requestedPermissions);
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        return (allow ? "allowed " : "denied ") + String.join(", ", req.requestedPermissions);
+    }
+
+    private ShadowActivity.PermissionsRequest pendingPermission() {
+        Activity a = top();
+        ShadowActivity.PermissionsRequest req = a == null ? null : shadowOf(a).getLastRequestedPermission();
+        return req == null || answered.contains(req) ? null : req;
+    }
+
+    /** As Google's account picker: the chosen account comes back in the result the sign-in library reads. */
+    private String account(String arg) throws Exception {
+        int at = arg.lastIndexOf(' ');
+        if (at < 0 || !arg.substring(at + 1).contains("@")) {
+            return "usage: account <name> <email>";
+        }
+        String name = arg.substring(0, at).trim();
+        String email = arg.substring(at + 1);
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            Object[] p = pending.get(i);
+            String label = (String) p[2];
+            if (label.startsWith("Facebook")) {
+                return "Facebook login needs Facebook's servers (the app asks Graph /me after the login):"
+                        + " the phone cannot answer it; `back` cancels it";
+            }
+            if (label.startsWith("Google")) {
+                Class<?> acc = Class.forName("com.google.android.gms.auth.api.signin.GoogleSignInAccount");
+                String json = new org.json.JSONObject().put("id", Integer.toString(Math.abs(email.hashCode())))
+                        .put("email", email).put("displayName", name).put("givenName", name)
+                        .put("expirationTime", Long.toString(System.currentTimeMillis() / 1000 + 3600))
+                        .put("obfuscatedIdentifier", email)
+                        .put("grantedScopes", new org.json.JSONArray().put("email").put("profile").put("openid")).toString();
+                Object account = null;
+                for (Method m : acc.getMethods()) {
+                    if (m.getReturnType() == acc && m.getParameterCount() == 1 && m.getParameterTypes()[0] == String.class) {
+                        account = m.invoke(null, json);
+                    }
+                }
+                Object ok = Class.forName("com.google.android.gms.common.api.Status").getField("RESULT_SUCCESS").get(null);
+                Intent data = new Intent().putExtra("googleSignInAccount", (Parcelable) account)
+                        .putExtra("googleSignInStatus", (Parcelable) ok);
+                return answer(p, Activity.RESULT_OK, data, "signed in to Google as " + name + " <" + email + ">");
+            }
+        }
+        return "no sign-in is waiting for an account";
+    }
+
+    /** As the gallery or the camera: the picture the user names. */
+    private String pick(String path) throws Exception {
+        File file = new File(path);
+        if (!file.isFile() || BitmapFactory.decodeFile(file.getPath()) == null) {
+            return "not a picture file: " + file.getAbsolutePath();
+        }
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            Object[] p = pending.get(i);
+            Intent request = ((ShadowActivity.IntentForResult) p[1]).intent;
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+                Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (out == null) {
+                    return answer(p, Activity.RESULT_OK, new Intent().putExtra("data",
+                            BitmapFactory.decodeFile(file.getPath())), "took a picture");
+                }
+                if (MediaStore.AUTHORITY.equals(out.getAuthority())) {
+                    Files.copy(file.toPath(), PhoneHardware.PictureStore.file(ContentUris.parseId(out)).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                } else if ("file".equals(out.getScheme())) {
+                    Files.copy(file.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
+                        Files.copy(file.toPath(), os);
+                    }
+                }
+                return answer(p, Activity.RESULT_OK, null, "took a picture into " + out);
+            }
+            if (((String) p[2]).startsWith("gallery")) {
+                Uri uri = PhoneHardware.PictureStore.add(file);
+                return answer(p, Activity.RESULT_OK, new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                        "picked " + file.getName() + " as " + uri);
+            }
+        }
+        return "no picture picker is open";
+    }
+
+    private String record(String path) throws Exception {
+        String target = PhoneHardware.Microphone.lastPath;
+        if (target == null) {
+            return "the app has given the microphone no file yet";
+        }
+        File from = path.isEmpty() ? null : new File(path);
+        if (from != null && !from.isFile()) {
+            return "no such file: " + from.getAbsolutePath();
+        }
+        return "microphone wrote " + PhoneHardware.Microphone.record(target, from) + " bytes to " + target;
+    }
+
+    private String scroll(String arg) {
+        String[] p = arg.split("\\s+");
+        View v = find(p[0], true);
+        if (v == null) {
+            return "nothing on screen called " + p[0];
+        }
+        int dy = (p.length > 1 && p[1].equals("up") ? -1 : 1) * Math.max(v.getHeight() * 4 / 5, 100);
+        if (v instanceof ListView) {
+            ((ListView) v).scrollListBy(dy);
+        } else {
+            v.scrollBy(0, dy);
+        }
+        return "scrolled " + idName(v);
+    }
+
+    private String answer(Object[] p, int resultCode, Intent data, String said) {
+        pending.remove(p);
+        shadowOf((Activity) p[0]).receiveResult(((ShadowActivity.IntentForResult) p[1]).intent, resultCode, data);
+        return said;
+    }
+
+    private Object[] lastPending() {
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            if (((Activity) pending.get(i)[0]).isDestroyed()) {
+                pending.remove(i);
+            }
+        }
+        return pending.isEmpty() ? null : pending.get(pending.size() - 1);
+    }
+
+    private static String outsideLabel(Intent i) {
+        String s = i.getAction() + " " + i.getType() + " " + i.getComponent() + " " + i.getPackage();
+        if (s.contains("GOOGLE_SIGN_IN") || s.contains("SignInHubActivity") || s.contains("com.google.android.gms")) {
+            return "Google sign-in -> account <name> <email> | back";
+        }
+        if (s.contains("com.facebook")) {
+            return "Facebook login -> back";
+        }
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())) {
+            return "camera -> pick <file> | back";
+        }
+        if (s.contains("image/") || Intent.ACTION_GET_CONTENT.equals(i.getAction()) || Intent.ACTION_PICK.equals(i.getAction())
+                || Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction()) || s.contains("PICK_IMAGES")) {
+            return "gallery -> pick <file> | back";
+        }
+        return "outside app " + i.toUri(0) + " -> back";
+    }
+
+    // ---- what is on screen ----
+
+    /** Root views of the windows on screen for the top activity, bottom first. */
+    private List<View> windows() {
+        List<View> out = new ArrayList<>();
+        Activity a = top();
+        if (a == null) {
+            return out;
+        }
+        out.add(a.getWindow().getDecorView());
+        try {
+            Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field f = wmg.getClass().getDeclaredField("mViews");
+            f.setAccessible(true);
+            for (Object o : new ArrayList<>((List<?>) f.get(wmg))) {
+                View r = (View) o;
+                if (r != a.getWindow().getDecorView() && r.getVisibility() == View.VISIBLE && r.isAttachedToWindow()
+                        && activityOf(r.getContext()) == a) {
+                    out.add(r);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) {
+                return (Activity) c;
+            }
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    private Dialog dialogOf(View root) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().peekDecorView() == root) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** A view on screen by id name, then text, then content description, then part of a text; dialogs first. */
+    private View find(String what, boolean byIdOnly) {
+        List<View> windows = windows();
+        Collections.reverse(windows);
+        for (View w : windows) {
+            for (int pass = 0; pass < (byIdOnly ? 1 : 4); pass++) {
+                View v = match(w, what, pass);
+                if (v != null) {
+                    return v;
+                }
+            }
+            if (dialogOf(w) != null) {
+                return null; // a dialog covers the screen behind it
+            }
+        }
+        return null;
+    }
+
+    private View match(View v, String what, int pass) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+        String desc = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+        if (pass == 0 && (what.equals(idName(v)) || ("android:" + what).equals(idName(v))) || pass == 1 && text.equalsIgnoreCase(what)
+                || pass == 2 && desc.equalsIgnoreCase(what)
+                || pass == 3 && text.toLowerCase(Locale.ROOT).contains(what.toLowerCase(Locale.ROOT))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                View m = onScreen(g, c) ? match(c, what, pass) : null;
+                if (m != null) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Off to the side (closed drawers, other pages of a pager) is not on screen. */
+    private static boolean onScreen(ViewGroup parent, View child) {
+        int w = parent.getWidth();
+        return w == 0 || child.getRight() > parent.getScrollX() && child.getLeft() < parent.getScrollX() + w;
+    }
+
+    private String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity a = top();
+        if (a == null) {
+            return "=== home screen: the app is closed (launch opens it)\n";
+        }
+        CharSequence title = a.getTitle();
+        if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null) {
+            title = ((AppCompatActivity) a).getSupportActionBar().getTitle();
+        }
+        out.append("=== ").append(a.getClass().getSimpleName()).append(title == null ? "" : "  \"" + title + "\"").append('\n');
+        Map<View, Fragment> fragmentViews = new IdentityHashMap<>();
+        if (a instanceof FragmentActivity) {
+            String f = fragments(((FragmentActivity) a).getSupportFragmentManager().getFragments(), fragmentViews);
+            if (!f.isEmpty()) {
+                out.append("fragments: ").append(f).append('\n');
+            }
+        }
+        for (View w : windows()) {
+            Dialog d = dialogOf(w);
+            if (w != a.getWindow().getDecorView()) {
+                String owner = "";
+                for (Map.Entry<View, Fragment> e : fragmentViews.entrySet()) {
+                    if (e.getValue() instanceof DialogFragment && ((DialogFragment) e.getValue()).getDialog() == d) {
+                        owner = " of " + e.getValue().getClass().getSimpleName();
+                    }
+                }
+                out.append("--- ").append(d != null ? "dialog " + d.getClass().getSimpleName() + owner : "popup").append('\n');
+            }
+            dump(w, 1, out, fragmentViews);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            Toast t = ShadowToast.getLatestToast();
+            String text = ShadowToast.getTextOfLatestToast();
+            out.append("toast: \"").append(text != null ? text : t.getView() != null ? flatten(t.getView()) : "").append("\"\n");
+        }
+        List<String> items = new ArrayList<>();
+        for (MenuItem item : items(optionsMenu(a))) {
+            items.add(item.getTitle() + (item.isVisible() ? "" : " (hidden)") + (item.isEnabled() ? "" : " (disabled)"));
+        }
+        if (!items.isEmpty()) {
+            out.append("menu: ").append(String.join(" | ", items)).append('\n');
+        }
+        DrawerLayout dl = findType(a.getWindow().getDecorView(), DrawerLayout.class);
+        ListView list = dl == null ? null : drawerList(dl);
+        if (list != null && list.getAdapter() != null) {
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                rows.add(flatten(list.getAdapter().getView(i, null, list)));
+            }
+            out.append("drawer: ").append(String.join(" | ", rows)).append('\n');
+        }
+        ShadowActivity.PermissionsRequest req = pendingPermission();
+        if (req != null) {
+            out.append("asks permission: ").append(String.join(", ", req.requestedPermissions)).append(" -> allow | deny\n");
+        }
+        lastPending();
+        for (Object[] p : pending) {
+            out.append("waiting for: ").append(p[2]).append('\n');
+        }
+        for (String n : notes) {
+            out.append("note: ").append(n).append('\n');
+        }
+        notes.clear();
+        return out.toString();
+    }
+
+    /** Shown fragments as "A @container > [B, C]"; notes where each one's views and dialogs are. */
+    private String fragments(List<Fragment> list, Map<View, Fragment> views) {
+        List<String> out = new ArrayList<>();
+        for (Fragment f : list) {
+            if (!f.isAdded() || f.isHidden()) {
+                continue;
+            }
+            if (f.getView() != null) {
+                views.put(f.getView(), f);
+            }
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                views.put(((DialogFragment) f).getDialog().getWindow().getDecorView(), f);
+            } else if (f.getView() == null) {
+                continue; // headless fragments show nothing
+            }
+            String inner = fragments(f.getChildFragmentManager().getFragments(), views);
+            out.add(f.getClass().getSimpleName() + (f.getId() != 0 ? " @" + idName(f.getId()) : "")
+                    + (inner.isEmpty() ? "" : " > [" + inner + "]"));
+        }
+        return String.join(", ", out);
+    }
+
+    private void dump(View v, int depth, StringBuilder out, Map<View, Fragment> fragmentViews) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String pad = "  ".repeat(depth);
+        Fragment f = fragmentViews.get(v);
+        if (f != null && !(f instanceof DialogFragment)) {
+            out.append(pad).append('[').append(f.getClass().getSimpleName()).append("]\n");
+            depth++;
+            pad += "  ";
+        }
+        String id = idName(v);
+        boolean pager = v instanceof RecyclerView && v.getParent() instanceof ViewPager2;
+        if (v instanceof AdapterView && !(v instanceof AbsSpinner) || v instanceof RecyclerView && !pager) {
+            ViewGroup list = (ViewGroup) v;
+            Adapter ad = v instanceof AdapterView ? ((AdapterView<?>) v).getAdapter() : null;
+            RecyclerView.Adapter<?> rad = v instanceof RecyclerView ? ((RecyclerView) v).getAdapter() : null;
+            int count = ad != null ? ad.getCount() : rad != null ? rad.getItemCount() : 0;
+            out.append(pad).append(id).append(" list, ").append(count).append(" items").append(flags(v)).append('\n');
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (row.getVisibility() == View.VISIBLE) {
+                    out.append(pad).append("  - ").append(flatten(row)).append('\n');
+                }
+            }
+            return;
+        }
+        if (v instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) v);
+            String page = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                    : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+            out.append(pad).append(id).append(" web page ").append(web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : "")
+                    .append(page == null ? "" : " \"" + abbreviate(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()) + "\"")
+                    .append('\n');
+            return;
+        }
+        if (v instanceof DatePicker) {
+            DatePicker d = (DatePicker) v;
+            out.append(pad).append(id).append(String.format(Locale.ROOT, " date %04d-%02d-%02d", d.getYear(), d.getMonth() + 1,
+                    d.getDayOfMonth())).append(flags(v)).append('\n');
+            return;
+        }
+        if (v instanceof AbsSpinner) {
+            View sel = ((AbsSpinner) v).getSelectedView();
+            out.append(pad).append(id).append(" choice: ").append(sel == null ? "-" : flatten(sel)).append(flags(v)).append('\n');
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (onScreen(g, g.getChildAt(i))) {
+                    dump(g.getChildAt(i), depth, out, fragmentViews);
+                }
+            }
+            return;
+        }
+        String what = leaf(v);
+        if (what != null && (v.getId() != View.NO_ID || !what.isEmpty())) {
+            out.append(pad).append(id).append(' ').append(what).append(flags(v)).append('\n');
+        }
+    }
+
+    /** How a single view reads: text, hint, check box, picture, progress. Null when it shows nothing to tell. */
+    private static String leaf(View v) {
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String s = t.getText().toString().trim().replace('\n', ' ');
+            String kind = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ")
+                    : v instanceof EditText ? "field " : v instanceof android.widget.Button ? "button " : "";
+            if (s.isEmpty() && t.getHint() != null) {
+                return kind + "(hint: " + t.getHint() + ")";
+            }
+            return kind + (s.isEmpty() ? "" : "\"" + s + "\"");
+        }
+        if (v instanceof ImageView) {
+            return "[image" + (v.getContentDescription() != null ? ": " + v.getContentDescription() : "") + "]";
+        }
+        if (v instanceof RangeSlider) {
+            return "slider " + ((RangeSlider) v).getValues();
+        }
+        if (v instanceof Slider) {
+            return "slider " + ((Slider) v).getValue();
+        }
+        if (v instanceof RatingBar) {
+            return "rating " + ((RatingBar) v).getRating();
+        }
+        if (v instanceof ProgressBar) {
+            ProgressBar p = (ProgressBar) v;
+            return p.isIndeterminate() ? "[busy]" : "[progress " + p.getProgress() + "/" + p.getMax() + "]";
+        }
+        boolean plain = v.getClass() == View.class || v instanceof android.widget.Space;
+        return v.getId() != View.NO_ID && (!plain || v.isClickable()) ? v.getClass().getSimpleName() : null;
+    }
+
+    private static String abbreviate(String s) {
+        return s.length() > 300 ? s.substring(0, 300) + "..." : s;
+    }
+
+    private static String flags(View v) {
+        return v.isEnabled() ? "" : " (disabled)";
+    }
+
+    /** A list row or drawer item on one line. */
+    private String flatten(View v) {
+        List<String> parts = new ArrayList<>();
+        flatten(v, parts);
+        return String.join(" | ", parts);
+    }
+
+    private void flatten(View v, List<String> parts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                flatten(((ViewGroup) v).getChildAt(i), parts);
+            }
+        } else if (v instanceof TextView || v instanceof ProgressBar) {
+            String s = leaf(v);
+            if (s != null && !s.isEmpty()) {
+                parts.add(s.replace("\"", ""));
+            }
+        } else if (v instanceof ImageView && v.getId() != View.NO_ID) {
+            parts.add("[" + idName(v) + "]");
+        }
+    }
+
+    private ListView drawerList(DrawerLayout dl) {
+        for (int i = 0; i < dl.getChildCount(); i++) {
+            View c = dl.getChildAt(i);
+            if (isDrawer(c)) {
+                ListView l = c instanceof ListView ? (ListView) c : findType(c, ListView.class);
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isDrawer(View c) {
+        int g = Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) c.getLayoutParams()).gravity, c.getLayoutDirection());
+        return (g & (Gravity.LEFT | Gravity.RIGHT)) != 0;
+    }
+
+    private static <T> T findType(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = findType(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private final Set<Menu> ownMenus = Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** The menu the activity made for its action bar, else one made as the phone's menu key would. */
+    private Menu optionsMenu(Activity a) {
+        Menu menu = shadowOf(a).getOptionsMenu();
+        if (menu == null || ownMenus.contains(menu)) {
+            menu = new MenuBuilder(a);
+            if (a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) {
+                a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            } else {
+                menu.clear();
+            }
+            ownMenus.add(menu);
+        }
+        return menu;
+    }
+
+    private static List<MenuItem> items(Menu menu) {
+        List<MenuItem> out = new ArrayList<>();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            out.add(menu.getItem(i));
+        }
+        return out;
+    }
+
+    private String idName(View v) {
+        return v.getId() == View.NO_ID ? "-" : idName(v.getId());
+    }
+
+    private String idName(int id) {
+        String e = entry(id);
+        return e != null ? e : "#" + Integer.toHexString(id);
+    }
+
+    private String entry(int id) {
+        if (id == 0 || id == View.NO_ID) {
+            return null;
+        }
+        try {
+            String pkg = app.getResources().getResourcePackageName(id);
+            return (pkg.equals("android") ? "android:" : "") + app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private String label(View v) {
+        String s = leaf(v);
+        return v.getId() != View.NO_ID ? idName(v) : s != null && !s.isEmpty() ? s : v.getClass().getSimpleName();
+    }
+
+    private static String describe(Throwable t) {
+        Throwable root = t;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        StringBuilder s = new StringBuilder(root.toString());
+        for (StackTraceElement e : root.getStackTrace()) {
+            if (e.getClassName().startsWith(APP_PACKAGE)) {
+                s.append(" at ").append(e);
+                break;
+            }
+        }
+        return s.toString();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the User Messaging Platform's ConsentForm (com.google.android.ump, not served by
+// any registry): only its dismissal callback is used.
+package com.google.android.ump;
+
+public interface ConsentForm {
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}
