@@ -114,6 +114,8 @@ public class PhoneConsole {
             System.out.println("chat server stand-in started");
         } catch (ClassNotFoundException e) {
             System.out.println("(no chatserver.ChatServer on the class path: no server started)");
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            System.out.println("(chat server stand-in not started: " + e.getCause().getMessage() + ")");
         }
         int code = 0;
         for (Failure f : new JUnitCore().run(PhoneConsole.class).getFailures()) {
@@ -148,6 +150,11 @@ public class PhoneConsole {
             shadowOf(pm).setSystemFeature(feature, true);
         }
         Robolectric.setupContentProvider(PhoneHardware.PictureStore.class, MediaStore.AUTHORITY);
+        // Android starts the app's content providers with its process; Robolectric does not.
+        android.content.pm.ProviderInfo[] providers = pm.getPackageInfo(APP_PACKAGE, PackageManager.GET_PROVIDERS).providers;
+        for (android.content.pm.ProviderInfo provider : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+        }
         // The phone's media player plays whatever it is given as a two-second clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         baseline.addAll(Thread.getAllStackTraces().keySet());
@@ -1019,7 +1026,7 @@ public class PhoneConsole {
             if (s.isEmpty() && t.getHint() != null) {
                 return kind + "(hint: " + t.getHint() + ")";
             }
-            return kind + (s.isEmpty() ? "" : "\"" + s + "\"");
+            return (kind + (s.isEmpty() ? "" : "\"" + s + "\"")).trim();
         }
         if (v instanceof ImageView) {
             return "[image" + (v.getContentDescription() != null ? ": " + v.getContentDescription() : "") + "]";
@@ -1158,7 +1165,11 @@ public class PhoneConsole {
         return v.getId() != View.NO_ID ? idName(v) : s != null && !s.isEmpty() ? s : v.getClass().getSimpleName();
     }
 
+    /** The crash in one line (cause and the app's own frame); -Dphone.trace=true also prints the whole trace to stderr. */
     private static String describe(Throwable t) {
+        if (Boolean.getBoolean("phone.trace")) {
+            t.printStackTrace();
+        }
         Throwable root = t;
         while (root.getCause() != null && root.getCause() != root) {
             root = root.getCause();

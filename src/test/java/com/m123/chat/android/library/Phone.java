@@ -1,0 +1,146 @@
+package com.m123.chat.android.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import chatserver.ChatServer;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Test helper that plays the phone's part around the app under Robolectric: the chat server
+ * stand-in (fresh seed data), the manifest's content providers (which Robolectric does not start),
+ * launching the manifest's launcher, following the activities the app starts, and letting the
+ * app's background threads and main looper run.
+ */
+public final class Phone {
+
+    private static final long TIMEOUT_MS = 15000;
+
+    public static ChatServer server;
+
+    private static final Set<Object> ANSWERED = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    private Phone() {
+    }
+
+    /** The server stand-in with its seed data, and the app's content providers started. */
+    public static void boot() {
+        server = ChatServer.start();
+        server.reset();
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS);
+            if (info.providers != null) {
+                for (ProviderInfo provider : info.providers) {
+                    Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity with the given intent data (or none). */
+    public static Activity launch(android.net.Uri data) {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        launcher.setData(data);
+        try {
+            Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, launcher).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper and waits for the app's threads until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the app run for a while (threads that report nothing visible). */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor("time", () -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Waits until the app starts an activity of the given class (answering the permission
+     * requests it makes on the way with a grant), then starts it as Android would.
+     */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            ShadowActivity.PermissionsRequest request = shadowOf(from).getLastRequestedPermission();
+            if (request != null && ANSWERED.add(request)) {
+                shadowOf(app()).grantPermissions(request.requestedPermissions);
+                from.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            }
+            Intent intent = shadowOf(app()).getNextStartedActivity();
+            while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
+                intent = shadowOf(app()).getNextStartedActivity();
+            }
+            started[0] = intent;
+            return intent != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    public static <T extends View> T view(Activity activity, int id) {
+        T view = activity.findViewById(id);
+        Assert.assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) view(activity, id)).setText(text);
+    }
+
+    public static void tap(Activity activity, int id) {
+        Assert.assertTrue(view(activity, id).performClick());
+    }
+
+    /** The fragment shown in the container, once it is there. */
+    public static <T extends Fragment> T shown(FragmentActivity activity, int containerId, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(containerId)));
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(containerId));
+    }
+}
