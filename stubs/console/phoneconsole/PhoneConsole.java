@@ -108,6 +108,9 @@ public class PhoneConsole {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
+        // The server's port is fixed by the app's setting: wait while a test run on this machine holds it.
+        java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "chat-server-port.lock"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         Object server = null;
         try {
             server = Class.forName("chatserver.ChatServer").getMethod("start").invoke(null);

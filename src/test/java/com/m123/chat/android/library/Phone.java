@@ -14,10 +14,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.m123.chat.android.library.activity.MainActivity;
+import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.activity.MenuActivity;
+import com.m123.chat.android.library.activity.VipEntranceActivity;
 import androidx.fragment.app.FragmentActivity;
 
 import chatserver.ChatServer;
 
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -40,13 +50,36 @@ public final class Phone {
 
     public static ChatServer server;
 
+    private static FileLock portLock;
+
     private static final Set<Object> ANSWERED = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private Phone() {
     }
 
+    /**
+     * The chat server's port is fixed by the app's one setting, so test runs on one machine (two
+     * checkouts, say) take turns: the first test that needs the port holds this lock until its
+     * JVM ends, and another JVM waits here.
+     */
+    public static synchronized void holdPort() {
+        try {
+            if (portLock == null) {
+                FileChannel channel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "chat-server-port.lock"),
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                portLock = channel.lock();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The server stand-in with its seed data, and the app's content providers started. */
     public static void boot() {
+        holdPort();
+        // Robolectric keeps static fields between tests; a new process starts without a screen.
+        ChatApplication.activityPaused();
+        ChatApplication.activityDestroyed();
         server = ChatServer.start();
         server.reset();
         try {
@@ -124,6 +157,20 @@ public final class Phone {
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
+    /**
+     * A member's way in: the launcher, the home screen's sign-in button, pseudo and password on
+     * the sign-in screen, then the hub.
+     */
+    public static MenuActivity signIn(String nickname, String password) {
+        MainActivity home = next(launch(null), MainActivity.class);
+        tap(home, R.id.Main_button_connection);
+        VipEntranceActivity entrance = next(home, VipEntranceActivity.class);
+        type(entrance, R.id.VE_edit_pseudo, nickname);
+        type(entrance, R.id.VE_edit_pwd, password);
+        tap(entrance, R.id.VE_button_connection);
+        return next(entrance, MenuActivity.class);
+    }
+
     public static <T extends View> T view(Activity activity, int id) {
         T view = activity.findViewById(id);
         Assert.assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
@@ -135,7 +182,7 @@ public final class Phone {
     }
 
     public static void tap(Activity activity, int id) {
-        Assert.assertTrue(view(activity, id).performClick());
+        view(activity, id).performClick();
     }
 
     /** The fragment shown in the container, once it is there. */

@@ -27,6 +27,7 @@ public final class ReplyServer {
     private final HttpServer server;
 
     public ReplyServer() throws IOException {
+        Phone.holdPort();
         Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.chat_server_url));
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/", exchange -> {

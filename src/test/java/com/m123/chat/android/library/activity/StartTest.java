@@ -1,0 +1,148 @@
+package com.m123.chat.android.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.m123.chat.android.library.Phone;
+import com.m123.chat.android.library.R;
+import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.fragment.UsersFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs from the program's start: launcher, home screen, sign-in, account creation, visitors,
+ * the hub's connected list, log out and deep links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void boot() {
+        Phone.boot();
+    }
+
+    private static RecyclerView connectedList(MenuActivity hub) {
+        Phone.shown(hub, R.id.content_frame, UsersFragment.class);
+        RecyclerView list = Phone.view(hub, R.id.recyclerViewUsers);
+        Phone.waitFor("connected members", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** The account form filled as a new member would, up to the create button. */
+    private static CreateAccountActivity accountForm(String pseudo) {
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_createAccount);
+        CreateAccountActivity form = Phone.next(home, CreateAccountActivity.class);
+        Phone.tap(form, R.id.CA_edit_birthDate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 5, 10);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitFor("countries", () -> form.<android.widget.Spinner>findViewById(R.id.CA_spinner_country).getCount() > 0);
+        for (int id : new int[] {R.id.CA_checkbox_woman, R.id.CA_checkbox_mansearch, R.id.CA_checkbox_chat_datingsearch,
+                R.id.CA_checkbox_cgu, R.id.CA_checkbox_privacypolicy}) {
+            Phone.tap(form, id);
+        }
+        Phone.type(form, R.id.CA_edit_email, pseudo.toLowerCase() + "@mail.test");
+        Phone.type(form, R.id.CA_edit_pseudo, pseudo);
+        Phone.type(form, R.id.CA_edit_pwd, "secret12");
+        Phone.type(form, R.id.CA_edit_pwd_2, "secret12");
+        return form;
+    }
+
+    @Test
+    public void newMemberCreatesAnAccountAndSeesTheConnectedMembers() {
+        CreateAccountActivity form = accountForm("Nadia");
+        Phone.tap(form, R.id.CA_button_create);
+
+        MenuActivity hub = Phone.next(form, MenuActivity.class);
+        assertTrue(connectedList(hub).getAdapter().getItemCount() >= 4);
+        assertEquals("Nadia", ChatApplication.getInstance().getManager().getUser().getNickname());
+    }
+
+    @Test
+    public void takenNicknameIsRefusedOnTheForm() {
+        CreateAccountActivity form = accountForm("Julie");
+        Phone.tap(form, R.id.CA_button_create);
+
+        TextView error = Phone.view(form, R.id.CA_text_error);
+        Phone.waitFor("error", () -> error.getText().length() > 0);
+        assertEquals(form.getString(R.string.loginAlreadyUsed), error.getText().toString());
+    }
+
+    @Test
+    public void memberSignsInThenTheSavedLoginSignsInAtLaunch() {
+        MenuActivity hub = Phone.signIn("Julie", "julie123");
+        connectedList(hub);
+
+        MenuActivity again = Phone.next(Phone.launch(null), MenuActivity.class);
+        connectedList(again);
+        assertEquals("Julie", ChatApplication.getInstance().getManager().getUser().getNickname());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnTheSignInScreenWithItsMessage() {
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_connection);
+        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
+        Phone.type(entrance, R.id.VE_edit_pseudo, "Julie");
+        Phone.type(entrance, R.id.VE_edit_pwd, "wrong123");
+        Phone.tap(entrance, R.id.VE_button_connection);
+
+        TextView error = Phone.view(entrance, R.id.VE_text_error1);
+        Phone.waitFor("error", () -> error.getText().length() > 0);
+        assertTrue(shadowOf(Phone.app()).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void blockedDeviceIsRefusedAtSignIn() {
+        Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ANDROID_ID, "banned-device-0001");
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_createAccount);
+
+        Phone.waitFor("forbidden access dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(R.id.textTitle);
+        assertEquals(home.getString(R.string.forbiddenMobileIdTitle), title.getText().toString());
+    }
+
+    @Test
+    public void visitorEntersWithFreeAccess() {
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_freeAccess);
+        FreeAccessActivity form = Phone.next(home, FreeAccessActivity.class);
+        Phone.tap(form, R.id.FA_edit_birthdate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 1, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.waitFor("countries", () -> form.<android.widget.Spinner>findViewById(R.id.FA_spinner_country).getCount() > 0);
+        for (int id : new int[] {R.id.FA_checkBox_genderMan, R.id.FA_checkbox_cgu, R.id.FA_checkbox_privacyPolicy}) {
+            Phone.tap(form, id);
+        }
+        Phone.tap(form, R.id.FA_button_access);
+
+        MenuActivity hub = Phone.next(form, MenuActivity.class);
+        connectedList(hub);
+        assertTrue(!ChatApplication.getInstance().getManager().isVIPUser());
+    }
+
+    @Test
+    public void connectionDeepLinkOpensTheSignInScreen() {
+        Phone.next(Phone.launch(Uri.parse("https://webchat.example/?sc=cnt")), VipEntranceActivity.class);
+    }
+}
