@@ -11,11 +11,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.m123.chat.android.library.activity.MainActivity;
+import com.m123.chat.android.library.adapter.DrawerItem;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.VipEntranceActivity;
@@ -37,6 +39,7 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helper that plays the phone's part around the app under Robolectric: the chat server
@@ -169,6 +172,24 @@ public final class Phone {
         type(entrance, R.id.VE_edit_pwd, password);
         tap(entrance, R.id.VE_button_connection);
         return next(entrance, MenuActivity.class);
+    }
+
+    /** Picks the hub's drawer entry with that label, as a tap on its row does. */
+    public static void drawer(MenuActivity hub, int labelId) {
+        ListView rows = view(hub, R.id.Menu_list_drawer);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((DrawerItem) rows.getItemAtPosition(i)).getLabel().equals(hub.getString(labelId))) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        Assert.fail("no drawer entry " + hub.getString(labelId));
+    }
+
+    /** Taps the button of the dialog on screen. */
+    public static void answerDialog(int which) {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
     public static <T extends View> T view(Activity activity, int id) {

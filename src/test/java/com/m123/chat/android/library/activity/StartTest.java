@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.m123.chat.android.library.Phone;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.fragment.SettingsFragment;
 import com.m123.chat.android.library.fragment.UsersFragment;
 
 import org.junit.Before;
@@ -88,6 +89,12 @@ public class StartTest {
     public void memberSignsInThenTheSavedLoginSignsInAtLaunch() {
         MenuActivity hub = Phone.signIn("Julie", "julie123");
         connectedList(hub);
+        // The men, as Julie's profile looks for men; the configuration lets offline members show.
+        java.util.Set<String> shown = new java.util.TreeSet<>();
+        for (com.m123.chat.android.library.bean.User user : ChatApplication.getInstance().getManager().getProfilesByCriteria()) {
+            shown.add(user.getNickname());
+        }
+        assertEquals("[Lucas, Marc, Thomas]", shown.toString());
 
         MenuActivity again = Phone.next(Phone.launch(null), MenuActivity.class);
         connectedList(again);
@@ -139,6 +146,37 @@ public class StartTest {
         MenuActivity hub = Phone.next(form, MenuActivity.class);
         connectedList(hub);
         assertTrue(!ChatApplication.getInstance().getManager().isVIPUser());
+    }
+
+    @Test
+    public void memberLogsOutThenSignsInAgainFromTheHomeScreen() {
+        MenuActivity hub = Phone.signIn("Julie", "julie123");
+        Phone.drawer(hub, R.string.settingsFragmentTitle);
+        Phone.shown(hub, R.id.content_frame, SettingsFragment.class);
+        Phone.tap(hub, R.id.Settings_text_logout);
+        Phone.answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        MainActivity home = Phone.next(hub, MainActivity.class);
+        // The server no longer takes the old session.
+        assertTrue(ChatApplication.getInstance().getManager().getNewMessagesCounter() instanceof com.m123.chat.android.library.utils.result.Error);
+        Phone.tap(home, R.id.Main_button_connection);
+        connectedList(Phone.next(home, MenuActivity.class));
+    }
+
+    @Test
+    public void lostNicknameIsMailedAfterTheCaptcha() {
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_connection);
+        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
+        Phone.tap(entrance, R.id.VE_button_lostIds);
+        Phone.waitFor("lost identifiers dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.VE_edit_email) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.VE_edit_email)).setText("julie@mail.test");
+        Phone.answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        Phone.waitFor("mail", () -> !Phone.server.state().mails.isEmpty());
+        assertEquals("to julie@mail.test: your nickname is Julie", Phone.server.state().mails.get(0));
     }
 
     @Test
