@@ -180,6 +180,18 @@ public class StartTest {
     }
 
     @Test
+    public void notificationLinkSignsTheMemberInOnTheScreenItNames() {
+        Phone.signIn("Julie", "julie123");
+        String guid = java.util.UUID.nameUUIDFromBytes(ChatApplication.getInstance().getManager().getUser()
+                .getPersistentId().getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+        ChatApplication.activityDestroyed();
+
+        MenuActivity hub = Phone.next(Phone.launch(Uri.parse("https://webchat.example/?ug=" + guid + "&sc=nm&nn=daily")), MenuActivity.class);
+        Phone.shown(hub, R.id.content_frame, com.m123.chat.android.library.fragment.MessageFragment.class);
+        assertEquals("daily", ChatApplication.getInstance().getOpenNotifName());
+    }
+
+    @Test
     public void connectionDeepLinkOpensTheSignInScreen() {
         Phone.next(Phone.launch(Uri.parse("https://webchat.example/?sc=cnt")), VipEntranceActivity.class);
     }
