@@ -138,6 +138,15 @@ public final class Phone {
         waitFor("time", () -> System.currentTimeMillis() > end);
     }
 
+    /** Grants the permission request the activity made, once, as the user would. */
+    public static void grantAsked(Activity from) {
+        ShadowActivity.PermissionsRequest request = shadowOf(from).getLastRequestedPermission();
+        if (request != null && ANSWERED.add(request)) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+            from.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
+    }
+
     /**
      * Waits until the app starts an activity of the given class (answering the permission
      * requests it makes on the way with a grant), then starts it as Android would.
@@ -145,11 +154,7 @@ public final class Phone {
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         final Intent[] started = new Intent[1];
         waitFor(type.getSimpleName(), () -> {
-            ShadowActivity.PermissionsRequest request = shadowOf(from).getLastRequestedPermission();
-            if (request != null && ANSWERED.add(request)) {
-                shadowOf(app()).grantPermissions(request.requestedPermissions);
-                from.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-            }
+            grantAsked(from);
             Intent intent = shadowOf(app()).getNextStartedActivity();
             while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
                 intent = shadowOf(app()).getNextStartedActivity();

@@ -192,6 +192,21 @@ public class StartTest {
     }
 
     @Test
+    public void olderInstalledVersionIsOfferedTheUpdateFirst() throws Exception {
+        shadowOf(Phone.app().getPackageManager()).getInternalMutablePackageInfo(Phone.app().getPackageName()).versionName = "20.5";
+        android.app.Activity launcher = Phone.launch(null);
+
+        Phone.waitFor("update dialog", () -> {
+            Phone.grantAsked(launcher);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.buttonNotNow) != null;
+        });
+        android.view.View notNow = ShadowDialog.getLatestDialog().findViewById(R.id.buttonNotNow);
+        assertEquals(android.view.View.VISIBLE, notNow.getVisibility());
+        notNow.performClick();
+        Phone.next(launcher, MainActivity.class);
+    }
+
+    @Test
     public void connectionDeepLinkOpensTheSignInScreen() {
         Phone.next(Phone.launch(Uri.parse("https://webchat.example/?sc=cnt")), VipEntranceActivity.class);
     }
