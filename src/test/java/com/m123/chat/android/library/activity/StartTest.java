@@ -116,6 +116,24 @@ public class StartTest {
     }
 
     @Test
+    public void emptyFieldsAreCheckedBeforeAnyCall() {
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_connection);
+        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
+        com.google.android.material.textfield.TextInputLayout pseudo = Phone.view(entrance, R.id.VE_input_pseudo);
+        com.google.android.material.textfield.TextInputLayout password = Phone.view(entrance, R.id.VE_input_pwd);
+
+        Phone.tap(entrance, R.id.VE_button_connection);
+        assertEquals(entrance.getString(R.string.loginEmpty), String.valueOf(pseudo.getError()));
+
+        Phone.type(entrance, R.id.VE_edit_pseudo, "Julie");
+        Phone.tap(entrance, R.id.VE_button_connection);
+        assertEquals(entrance.getString(R.string.passwordEmpty), String.valueOf(password.getError()));
+        Phone.idle(300);
+        assertTrue(ChatApplication.getInstance().getManager().getUser() == null);
+    }
+
+    @Test
     public void blockedDeviceIsRefusedAtSignIn() {
         Settings.Secure.putString(Phone.app().getContentResolver(), Settings.Secure.ANDROID_ID, "banned-device-0001");
         MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
