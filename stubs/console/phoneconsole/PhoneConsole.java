@@ -547,16 +547,17 @@ public class PhoneConsole {
     private String menu(String what) {
         Activity a = top();
         Menu menu = optionsMenu(a);
+        boolean seen = false;
         for (MenuItem item : items(menu)) {
             if (what.equalsIgnoreCase(String.valueOf(item.getTitle())) || what.equals(entry(item.getItemId()))) {
-                if (!item.isVisible() || !item.isEnabled()) {
-                    return "menu item " + what + " is not available";
+                seen = true;
+                if (item.isVisible() && item.isEnabled()) {
+                    a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                    return "chose menu " + item.getTitle();
                 }
-                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                return "chose menu " + item.getTitle();
             }
         }
-        return "no menu item " + what;
+        return seen ? "menu item " + what + " is not available" : "no menu item " + what;
     }
 
     private String drawer(String what) {
@@ -640,7 +641,7 @@ public class PhoneConsole {
         return req == null || answered.contains(req) ? null : req;
     }
 
-    /** As Google's account picker: the chosen account comes back in the result the sign-in library reads. */
+    /** As Google's account picker or the Facebook app: the chosen account comes back in the result the sign-in library reads. */
     private String account(String arg) throws Exception {
         int at = arg.lastIndexOf(' ');
         if (at < 0 || !arg.substring(at + 1).contains("@")) {
@@ -652,8 +653,10 @@ public class PhoneConsole {
             Object[] p = pending.get(i);
             String label = (String) p[2];
             if (label.startsWith("Facebook")) {
-                return "Facebook login needs Facebook's servers (the app asks Graph /me after the login):"
-                        + " the phone cannot answer it; `back` cancels it";
+                // as the Facebook app: a token, with the account it is for (the Facebook stand-in answers /me from it)
+                Intent data = new Intent().putExtra("access_token", java.util.UUID.randomUUID().toString())
+                        .putExtra("user_id", Integer.toString(Math.abs(email.hashCode()))).putExtra("name", name).putExtra("email", email);
+                return answer(p, Activity.RESULT_OK, data, "signed in to Facebook as " + name + " <" + email + ">");
             }
             if (label.startsWith("Google")) {
                 Class<?> acc = Class.forName("com.google.android.gms.auth.api.signin.GoogleSignInAccount");
@@ -761,7 +764,7 @@ public class PhoneConsole {
             return "Google sign-in -> account <name> <email> | back";
         }
         if (s.contains("com.facebook")) {
-            return "Facebook login -> back";
+            return "Facebook login -> account <name> <email> | back";
         }
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())) {
             return "camera -> pick <file> | back";
@@ -1079,6 +1082,8 @@ public class PhoneConsole {
             if (s != null && !s.isEmpty()) {
                 parts.add(s.replace("\"", ""));
             }
+        } else if (v instanceof ImageView && v.getContentDescription() != null) {
+            parts.add("[" + v.getContentDescription() + "]");
         } else if (v instanceof ImageView && v.getId() != View.NO_ID) {
             parts.add("[" + idName(v) + "]");
         }
@@ -1138,6 +1143,10 @@ public class PhoneConsole {
         List<MenuItem> out = new ArrayList<>();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             out.add(menu.getItem(i));
+            // A sub-menu's items open from a visible parent item.
+            if (menu.getItem(i).hasSubMenu() && menu.getItem(i).isVisible()) {
+                out.addAll(items(menu.getItem(i).getSubMenu()));
+            }
         }
         return out;
     }

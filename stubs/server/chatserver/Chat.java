@@ -44,7 +44,7 @@ public final class Chat {
             AGE = 2001, BIRTHDATE = 2002, LOGIN_TAKEN = 2003, EMAIL_INVALID = 2004, EMAIL_TAKEN = 2005,
             PASSWORD_INVALID = 2007, SEX_INVALID = 2008, LOGIN_INVALID = 2011, PASSWORD_MISMATCH = 2013,
             BIRTHDATE_2 = 2014, AGE_2 = 2015, EMAIL_UNKNOWN = 2016, COMMENT_INVALID = 2017, UNKNOWN = 2033,
-            LOGIN_DELETING = 2035, DELETED = 2095, PICTURE_EXISTS = 142, MAX_MEDIA = 4004;
+            LOGIN_DELETING = 2035, DELETED = 2095, NOT_ACTIVATED = 2098, PICTURE_EXISTS = 142, MAX_MEDIA = 4004;
 
     /** Nickname and password rules as the app's Constants.ACCOUNT_*_REGEXP; a plain mail address rule. */
     static final String PSEUDO_RE = "^([a-zA-Z0-9]){3,15}$", PASSWORD_RE = "^\\w{6,25}$",
@@ -74,6 +74,10 @@ public final class Chat {
         final Map<Integer, Long> buddies = new LinkedHashMap<>();
         final Set<Integer> blocked = new LinkedHashSet<>();
         final Map<String, String> purchases = new LinkedHashMap<>();
+        /** The last real-time notification type of each bought product (4 purchased, 5 on hold...). */
+        final Map<String, Integer> rtdn = new LinkedHashMap<>();
+        /** Profile state bits (profile/get/state): 264 or 512 while the account is not activated. */
+        int state;
     }
 
     /** A picture or sound: status 0 profile, 1 private album, 2 public album, 3 sent in a dialog. */
@@ -151,6 +155,37 @@ public final class Chat {
 
     /** What the server keeps but never answers back: ad-revenue lines, mails it would send, abuse reports. */
     public final List<String> adTracking = new ArrayList<>(), mails = new ArrayList<>(), reports = new ArrayList<>();
+
+    /** The purchase token a member's app gave for the product (rtdn/user/set), or null. */
+    public synchronized String purchaseToken(String nick, String sku) {
+        return byNick(nick).purchases.get(sku);
+    }
+
+    /** A member's push channel (npds/registeruser), or null. */
+    public synchronized String npds(String nick) {
+        return byNick(nick).npds;
+    }
+
+    /** A member's position "latitude;longitude" as its phone gave it (live/update...), or null. */
+    public synchronized String gpsPosition(String nick) {
+        Acc a = byNick(nick);
+        return a.gps ? a.lat + ";" + a.lon : null;
+    }
+
+    /** Changes a value of the configuration (configuration/get), as the operator would. */
+    public synchronized void configure(String key, String value) {
+        conf.put(key, value);
+    }
+
+    /** Google Play's real-time notification about a member's product (type 5 on hold, 13 expired...). */
+    public synchronized void rtdn(String nick, String sku, int type) {
+        byNick(nick).rtdn.put(sku, type);
+    }
+
+    /** Sets a member's profile state bits, as the operator would (264 or 512: not activated). */
+    public synchronized void profileState(String nick, int state) {
+        byNick(nick).state = state;
+    }
 
     Chat(Path seed, String base, long ttl) {
         this.base = base;
@@ -268,9 +303,9 @@ public final class Chat {
             }
             case "sendnickname", "profile/resetpwd" -> lostIdentifiers(fn, r);
             case "activationremindercount", "profile/get/state" -> {
-                me(r);
-                // every member is activated here: no reminder count, no "not activated" bit
-                x.val(fn.endsWith("state") ? "state" : "count", 0);
+                Acc me = me(r);
+                // no reminder count here; the state bits are 0 unless the operator set them
+                x.val(fn.endsWith("state") ? "state" : "count", fn.endsWith("state") ? me.state : 0);
             }
             case "profile/get" -> profile(r, x);
             case "profile/update", "visitor/live/update" -> update(r);
@@ -433,9 +468,8 @@ public final class Chat {
                     throw new Fail(UNKNOWN);
                 }
                 for (String sku : r.all("storeProductName")) {
-                    if (a.purchases.containsKey(sku)) {
-                        // 4: the last notification for this product was a purchase
-                        x.open("results").val("storeProductName", sku).val("type", 4).close("results");
+                    if (a.rtdn.containsKey(sku)) {
+                        x.open("results").val("storeProductName", sku).val("type", a.rtdn.get(sku)).close("results");
                     }
                 }
             }
@@ -445,6 +479,8 @@ public final class Chat {
                     throw new Fail(FAILURE);
                 }
                 me.purchases.put(r.get("subscriptionProductId"), r.get("purchaseToken"));
+                // the store confirms the token: its notification is a purchase (4)
+                me.rtdn.put(r.get("subscriptionProductId"), 4);
             }
             case "npds/registeruser" -> me(r).npds = r.get("npdsChannelId");
             case "npds/deleteuser" -> me(r).npds = null;
@@ -781,6 +817,9 @@ public final class Chat {
         }
         if (to.blocked.contains(me.id)) {
             throw new Fail(SENDER_INHIBITED);
+        }
+        if ((me.state & 264) == 264 || (me.state & 512) == 512) {
+            throw new Fail(NOT_ACTIVATED);
         }
         Msg m = new Msg();
         m.id = nextMsg++;

@@ -129,11 +129,12 @@ public final class ChatServer {
             Req r = new Req();
             r.form(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
-            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase(Locale.ROOT);
+            String header = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), type = header.toLowerCase(Locale.ROOT);
             if (type.startsWith("application/x-www-form-urlencoded")) {
                 r.form(new String(body, StandardCharsets.UTF_8));
             } else if (type.startsWith("multipart/")) {
-                r.multipart(body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
+                // the boundary is case-sensitive
+                r.multipart(body, header.replaceAll("(?i).*boundary=\"?([^\";]+).*", "$1"));
             } else if (body.length > 0) {
                 r.file = body;
             }

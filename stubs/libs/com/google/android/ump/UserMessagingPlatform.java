@@ -1,5 +1,6 @@
 // Stand-in for Google's User Messaging Platform (com.google.android.ump, not served by any
-// registry) on a device with no consent form to show: no form is ever required or shown.
+// registry) on a device with no consent form to show: the consent form counts as dismissed at once,
+// and the privacy options form, where required, as closed with the choices left as they were.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -21,9 +22,14 @@ public class UserMessagingPlatform {
         listener.onConsentFormDismissed(null);
     }
 
-    /** There is no privacy options form to show: the listener gets an error saying so. */
+    /** Where not required, there is no privacy options form to show: the listener gets an error saying so. */
     public static void showPrivacyOptionsForm(Activity activity,
             ConsentForm.OnConsentFormDismissedListener listener) {
+        if (getConsentInformation(activity).getPrivacyOptionsRequirementStatus()
+                == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+            listener.onConsentFormDismissed(null);
+            return;
+        }
         listener.onConsentFormDismissed(
                 new FormError(FormError.INVALID_OPERATION, "No privacy options form is required."));
     }

@@ -55,6 +55,7 @@ import com.m123.chat.android.library.bean.Configuration;
 import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.billing.BillingSkuDetails;
+import com.m123.chat.android.library.billing.BillingUtils;
 import com.m123.chat.android.library.business.Manager;
 import com.m123.chat.android.library.business.thread.ActivationAccountCheckThread;
 import com.m123.chat.android.library.business.thread.ITOrRThread;
@@ -117,6 +118,9 @@ public class MenuActivity extends AppCompatActivity {
     private static final int SCREEN_SWIPE = 6;
     private static final int SCREEN_ADVANTAGES = 7;
     private static final int SCREEN_SETTINGS = 8;
+    private static final int SCREEN_LAST_WOMEN = 9;
+    private static final int SCREEN_LAST_MEN = 10;
+    private static final int SCREEN_FOLLOWERS = 11;
 
     /**
      * Profile state from profile/get/state. ChatFrag reads it to stop a non-activated account.
@@ -364,6 +368,9 @@ public class MenuActivity extends AppCompatActivity {
             case SCREEN_NEAR_ME -> CustomMapFragment.newInstance(new ArrayList<>(), true, true);
             case SCREEN_CONTACTS -> ContactTabBarFragment.newInstance();
             case SCREEN_SWIPE -> ProfilePictureSwipeFragment.newInstance();
+            case SCREEN_LAST_WOMEN -> UsersFragment.newInstance(Constants.LAST_REGISTERED_WOMEN_RESULT);
+            case SCREEN_LAST_MEN -> UsersFragment.newInstance(Constants.LAST_REGISTERED_MEN_RESULT);
+            case SCREEN_FOLLOWERS -> UsersFragment.newInstance(Constants.NEW_FOLLOWERS_RESULT);
             case SCREEN_ADVANTAGES -> AdvantagesFragment.newInstance();
             case SCREEN_SETTINGS -> SettingsFragment.newInstance();
             default -> UsersFragment.newInstance(Constants.USERS_RESULT);
@@ -708,9 +715,17 @@ public class MenuActivity extends AppCompatActivity {
 
     public boolean isRatingDialogReady() {
         RatingDialog ratingDialog = new RatingDialog(this, firebaseAnalytics);
+        // DefaultDialog shows only the buttons that have a text: rate, later, never
+        ratingDialog.setDialogTitle(getString(R.string.rating_title));
+        ratingDialog.setPositiveButtonText(getString(R.string.ok));
+        ratingDialog.setNegativeButtonText(getString(R.string.rating_later));
+        ratingDialog.setNeutralButtonText(getString(R.string.rating_never));
         ratingDialog.setNegativeRatingListener(rating -> {
             RatingFeedbackDialog ratingFeedbackDialog = new RatingFeedbackDialog(MenuActivity.this, manager, null);
             ratingFeedbackDialog.setStars(rating);
+            ratingFeedbackDialog.setDialogTitle(getString(R.string.rating_feedback_title));
+            ratingFeedbackDialog.setPositiveButtonText(getString(R.string.sendMailFeedBack));
+            ratingFeedbackDialog.setNegativeButtonText(getString(R.string.cancel));
             ratingFeedbackDialog.display();
         });
         // The dialog decides itself whether this call is one that shows it
@@ -830,6 +845,8 @@ public class MenuActivity extends AppCompatActivity {
     public void disconnectToChat() {
         stopThreads();
         stopService(new Intent(this, FloatingWidgetService.class));
+        // The subscriptions were this member's: the next one gets its own from the server
+        manager.setBillingSkusDetails(BillingUtils.getSubscriptionBillingSkusDetails());
         new Thread(() -> {
             manager.destroy();
             Message msg = new Message();
@@ -990,6 +1007,9 @@ public class MenuActivity extends AppCompatActivity {
                 addDrawerItem(SCREEN_NEAR_ME, R.string.nearMeFragmentTitle, R.drawable.map_cluster_marker);
                 addDrawerItem(SCREEN_CONTACTS, R.string.contactFragementTitle, R.drawable.dating_both);
                 addDrawerItem(SCREEN_SWIPE, R.string.menu_drawer_swipe, R.drawable.avatar_w);
+                addDrawerItem(SCREEN_LAST_WOMEN, R.string.usersFragmentTitleLrw, R.drawable.dating_woman);
+                addDrawerItem(SCREEN_LAST_MEN, R.string.usersFragmentTitleLrm, R.drawable.dating_man);
+                addDrawerItem(SCREEN_FOLLOWERS, R.string.usersFragmentTitleNewFol, R.drawable.dating_both);
                 if (manager.isAdvantageAvailableOnApp()) {
                     addDrawerItem(SCREEN_ADVANTAGES, R.string.menu_drawer_advantages, R.drawable.pack_premium_promo);
                 }

@@ -166,4 +166,15 @@ public class Message implements Parcelable {
     public int getType() {
         return type;
     }
+
+    /** The same message when the server numbered both alike; an unnumbered one is only itself. */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof Message && id != null && id.equals(((Message) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : System.identityHashCode(this);
+    }
 }

@@ -252,6 +252,9 @@ public class PasswordEditDialogFragment extends DialogFragment {
 
         if(manager.updateSettingsAccount(-1, null, null, null, Password_edit_new_pwd.getText().toString(), null, null, null) != 0) {
             error = getString(R.string.httpFailure);
+        } else {
+            // The saved login (auto-login, reconnection, this form's check) goes on with the new password
+            appPreferences.setStringPrefs("PREFERENCES_PASSWORD", Password_edit_new_pwd.getText().toString());
         }
 
         // Message
