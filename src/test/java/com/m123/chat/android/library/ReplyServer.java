@@ -28,6 +28,11 @@ public final class ReplyServer {
 
     public ReplyServer() throws IOException {
         Phone.holdPort();
+        // An earlier test of this JVM may have left the server stand-in on the port.
+        if (Phone.server != null) {
+            Phone.server.stop();
+            Phone.server = null;
+        }
         Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.chat_server_url));
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/", exchange -> {
