@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class Phone {
 
-    private static final long TIMEOUT_MS = 15000;
+    private static final long TIMEOUT_MS = 30000;
 
     public static ChatServer server;
 

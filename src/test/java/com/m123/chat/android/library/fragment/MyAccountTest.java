@@ -210,7 +210,7 @@ public class MyAccountTest {
         Phone.tap(hub, R.id.FA_text_customercare_contact);
         DialogFragment hotline = dialog(hub, "fragment_about");
         assertEquals("julie@mail.test", hotlineForm(hotline, null));
-        Phone.waitFor("mail stored", () -> mails().contains("hotline from TchatchePass"));
+        Phone.waitFor("mail stored", () -> mails().contains("hotline from " + com.m123.chat.android.library.Constants.VIP_PART));
         assertTrue(mails(), mails().contains("My pictures do not show up"));
     }
 

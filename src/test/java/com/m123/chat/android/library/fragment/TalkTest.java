@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w411dp-h891dp", shadows = TalkTest.Microphone.class)
 public class TalkTest {
 
-    private static final String JULIE = "TchatchePass1001";
+    private static final String JULIE = com.m123.chat.android.library.Constants.VIP_PART + "1001";
 
     @Before
     public void boot() {
@@ -188,7 +188,7 @@ public class TalkTest {
     @Test
     public void conversationInProgressIsListedThenDeleted() {
         String julie = session("Julie", "julie123");
-        send(julie, "TchatchePass1002", "Bonjour Thomas", null);
+        send(julie, com.m123.chat.android.library.Constants.VIP_PART + "1002", "Bonjour Thomas", null);
         send(session("Thomas", "thomas123"), JULIE, "Bonjour Julie", null);
         MenuActivity hub = Phone.signIn("Julie", "julie123");
         Phone.waitFor("badge", () -> "1".equals(badge(hub, 3)));
