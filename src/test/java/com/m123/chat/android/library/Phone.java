@@ -11,11 +11,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.m123.chat.android.library.activity.FreeAccessActivity;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.adapter.DrawerItem;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -177,6 +181,22 @@ public final class Phone {
         type(entrance, R.id.VE_edit_pwd, password);
         tap(entrance, R.id.VE_button_connection);
         return next(entrance, MenuActivity.class);
+    }
+
+    /** A visitor's way in from the home screen: free access with a man's birthdate and the terms. */
+    public static MenuActivity visitor(MainActivity home) {
+        tap(home, R.id.Main_button_freeAccess);
+        FreeAccessActivity form = next(home, FreeAccessActivity.class);
+        tap(form, R.id.FA_edit_birthdate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 1, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("countries", () -> form.<Spinner>findViewById(R.id.FA_spinner_country).getCount() > 0);
+        for (int id : new int[] {R.id.FA_checkBox_genderMan, R.id.FA_checkbox_cgu, R.id.FA_checkbox_privacyPolicy}) {
+            tap(form, id);
+        }
+        tap(form, R.id.FA_button_access);
+        return next(form, MenuActivity.class);
     }
 
     /** Picks the hub's drawer entry with that label, as a tap on its row does. */

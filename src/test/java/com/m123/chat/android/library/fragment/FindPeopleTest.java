@@ -275,21 +275,8 @@ public class FindPeopleTest {
 
     // ------------------------------------------------------------------------------- helpers
 
-    /** A visitor's way in: free access with a man's birthdate and the first country. */
     private static MenuActivity visitor() {
-        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
-        Phone.tap(home, R.id.Main_button_freeAccess);
-        FreeAccessActivity form = Phone.next(home, FreeAccessActivity.class);
-        Phone.tap(form, R.id.FA_edit_birthdate);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 1, 2);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.waitFor("countries", () -> form.<Spinner>findViewById(R.id.FA_spinner_country).getCount() > 0);
-        for (int id : new int[] {R.id.FA_checkBox_genderMan, R.id.FA_checkbox_cgu, R.id.FA_checkbox_privacyPolicy}) {
-            Phone.tap(form, id);
-        }
-        Phone.tap(form, R.id.FA_button_access);
-        return Phone.next(form, MenuActivity.class);
+        return Phone.visitor(Phone.next(Phone.launch(null), MainActivity.class));
     }
 
     private static User me() {
