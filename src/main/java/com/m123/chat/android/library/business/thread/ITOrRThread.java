@@ -40,6 +40,9 @@ public class ITOrRThread extends Thread {
 			if (!pause) {
 				sleep(timer);
 				refresh();
+			} else {
+				// Paused: look again in a second rather than spin
+				sleep(0);
 			}
 		}
 
