@@ -348,10 +348,10 @@ public class AdvantagesTest {
         return Phone.next(form, MenuActivity.class);
     }
 
-    /** Thomas, on his own phone, writes to Julie (TchatchePass1001). */
+    /** Thomas, on his own phone, writes to Julie (member 1001). */
     private static void thomasWritesToJulie() throws Exception {
         String login = read("login?login=Thomas&password=thomas123");
-        read("dialog/messages/send?recipientPersistentId=TchatchePass1001&text=Hello&sessionIdentifier="
+        read("dialog/messages/send?recipientPersistentId=" + com.m123.chat.android.library.Constants.VIP_PART + "1001&text=Hello&sessionIdentifier="
                 + login.replaceAll("(?s).*<sessionIdentifier>(\\w+)<.*", "$1"));
     }
 
