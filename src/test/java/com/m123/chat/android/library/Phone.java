@@ -87,6 +87,9 @@ public final class Phone {
         // Robolectric keeps static fields between tests; a new process starts without a screen.
         ChatApplication.activityPaused();
         ChatApplication.activityDestroyed();
+        // ...nor the timed polls an earlier test's screens left running.
+        io.reactivex.schedulers.Schedulers.shutdown();
+        io.reactivex.schedulers.Schedulers.start();
         server = ChatServer.start();
         server.reset();
         try {
