@@ -25,6 +25,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -200,6 +201,7 @@ public class MenuActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, UsersFragment.newInstance(Constants.USERS_RESULT)).commitNow();
             handleIntent(getIntent());
+            showNotificationActivationAlert();
         }
     }
 
@@ -458,6 +460,18 @@ public class MenuActivity extends AppCompatActivity {
             }
         };
         registerReceiver(floatingWidgetReceiver, new IntentFilter("android.intent.action.FloatingWidget"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /**
+     * With the app's notifications off, the hub offers their settings once per session, and never
+     * again once the user ticked "don't show".
+     */
+    private void showNotificationActivationAlert() {
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()
+                && !ChatApplication.getInstance().isAlertNotificationAlreadyDisplayed()
+                && !appPreferences.getBooleanPrefs(AppPreferences.KEY_PREFS_NOTIFS_NOT_SHOW)) {
+            Dialogs.notificationActivationAlert(this, appPreferences);
+        }
     }
 
     public void showDialogWidgetPermission() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
@@ -68,15 +70,33 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class AdvantagesTest {
 
+    private final List<Activity> opened = new ArrayList<>();
+
     @Before
     public void boot() {
         Phone.boot();
+        Phone.app().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
     }
 
-    /** No approved purchase outlives its test. */
+    /** The app is closed when the test ends: no approved purchase, screen or poller outlives it. */
     @After
-    public void disarm() {
+    public void close() {
         BillingClient.approveNextPurchaseForTest(null);
+        for (Activity activity : opened) {
+            if (!activity.isDestroyed()) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            }
+        }
+    }
+
+    private final class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
     }
 
     /** The advantages list from the drawer, its rows laid out; row 0 is the premium pack. */
@@ -177,8 +197,19 @@ public class AdvantagesTest {
 
     @Test
     public void pushRegistersItsTokenAndItsNotificationOpensTheConversation() throws Exception {
+        // Notifications off: no token goes to the server, and the hub offers the settings
+        NotificationManager notifications = Phone.app().getSystemService(NotificationManager.class);
+        shadowOf(notifications).setNotificationsEnabled(false);
         MenuActivity hub = Phone.signIn("Julie", "julie123");
         FirebaseMessagingService fcm = Robolectric.setupService(FirebaseMessagingService.class);
+        fcm.onNewToken("fcm-token-0");
+        Phone.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent[] settings = new Intent[1];
+        Phone.waitFor("notification settings", () -> (settings[0] = shadowOf(Phone.app()).getNextStartedActivity()) != null);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings[0].getAction());
+        assertNull(Phone.server.state().npds("Julie"));
+
+        shadowOf(notifications).setNotificationsEnabled(true);
         fcm.onNewToken("fcm-token-1");
         Phone.waitFor("token on the server", () -> "fcm-token-1".equals(Phone.server.state().npds("Julie")));
 
@@ -190,7 +221,7 @@ public class AdvantagesTest {
         data.putString("Body", "New message");
         data.putString("Link", "https://webchat.example/?sc=pro&tg=1002&nn=newmsg");
         fcm.onMessageReceived(new RemoteMessage(data));
-        Notification shown = shadowOf(Phone.app().getSystemService(NotificationManager.class)).getNotification(1);
+        Notification shown = shadowOf(notifications).getNotification(1);
         assertEquals("Thomas", shown.extras.getString(Notification.EXTRA_TITLE));
 
         shown.contentIntent.send();
