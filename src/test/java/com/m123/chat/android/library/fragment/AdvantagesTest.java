@@ -363,20 +363,8 @@ public class AdvantagesTest {
                 ? d.<TextView>findViewById(R.id.textTitle).getText().toString() : null;
     }
 
-    /** Free access from the home screen. */
     private static MenuActivity visitor(MainActivity home) {
-        Phone.tap(home, R.id.Main_button_freeAccess);
-        FreeAccessActivity form = Phone.next(home, FreeAccessActivity.class);
-        Phone.tap(form, R.id.FA_edit_birthdate);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 1, 2);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.waitFor("countries", () -> form.<Spinner>findViewById(R.id.FA_spinner_country).getCount() > 0);
-        for (int id : new int[] {R.id.FA_checkBox_genderMan, R.id.FA_checkbox_cgu, R.id.FA_checkbox_privacyPolicy}) {
-            Phone.tap(form, id);
-        }
-        Phone.tap(form, R.id.FA_button_access);
-        return Phone.next(form, MenuActivity.class);
+        return Phone.visitor(home);
     }
 
     /** Thomas, on his own phone, writes to Julie (member 1001). */
