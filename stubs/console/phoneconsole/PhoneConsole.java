@@ -60,6 +60,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
+import com.m123.chat.android.library.adapter.DrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -573,12 +574,12 @@ public class PhoneConsole {
         dl.openDrawer(drawer, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (flatten(row).toLowerCase(Locale.ROOT).contains(what.toLowerCase(Locale.ROOT))) {
+            String row = drawerRow(list, i);
+            if (row.toLowerCase(Locale.ROOT).contains(what.toLowerCase(Locale.ROOT))) {
                 View shown = i >= list.getFirstVisiblePosition() && i <= list.getLastVisiblePosition()
-                        ? list.getChildAt(i - list.getFirstVisiblePosition()) : row;
+                        ? list.getChildAt(i - list.getFirstVisiblePosition()) : list.getAdapter().getView(i, null, list);
                 list.performItemClick(shown, i, list.getItemIdAtPosition(i));
-                return "chose drawer item " + flatten(row);
+                return "chose drawer item " + row;
             }
         }
         return "no drawer item " + what;
@@ -919,7 +920,7 @@ public class PhoneConsole {
         if (list != null && list.getAdapter() != null) {
             List<String> rows = new ArrayList<>();
             for (int i = 0; i < list.getCount(); i++) {
-                rows.add(flatten(list.getAdapter().getView(i, null, list)));
+                rows.add(drawerRow(list, i));
             }
             out.append("drawer: ").append(String.join(" | ", rows)).append('\n');
         }
@@ -1087,6 +1088,12 @@ public class PhoneConsole {
         } else if (v instanceof ImageView && v.getId() != View.NO_ID) {
             parts.add("[" + idName(v) + "]");
         }
+    }
+
+    /** A drawer row shows its item's icon (and a badge): the icon reads as the adapter item's label. */
+    private String drawerRow(ListView list, int i) {
+        String label = ((DrawerItem) list.getItemAtPosition(i)).getLabel();
+        return flatten(list.getAdapter().getView(i, null, list)).replace("[imageViewIcon]", "[" + label + "]");
     }
 
     private ListView drawerList(DrawerLayout dl) {

@@ -9,6 +9,4 @@ public interface MaxError {
     int getMediatedNetworkErrorCode();
 
     String getMediatedNetworkErrorMessage();
-
-    MaxAdWaterfallInfo getWaterfall();
 }

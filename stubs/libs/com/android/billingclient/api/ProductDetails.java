@@ -43,15 +43,8 @@ public final class ProductDetails {
 
     /** One period at one price; the stand-in's offers have none. */
     public static final class PricingPhase {
-        private final long priceAmountMicros;
-        private final String formattedPrice, priceCurrencyCode, billingPeriod;
-
-        PricingPhase(long priceAmountMicros, String formattedPrice, String priceCurrencyCode, String billingPeriod) {
-            this.priceAmountMicros = priceAmountMicros;
-            this.formattedPrice = formattedPrice;
-            this.priceCurrencyCode = priceCurrencyCode;
-            this.billingPeriod = billingPeriod;
-        }
+        private long priceAmountMicros;
+        private String formattedPrice, priceCurrencyCode, billingPeriod;
 
         public long getPriceAmountMicros() {
             return priceAmountMicros;

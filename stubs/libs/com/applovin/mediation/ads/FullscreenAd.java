@@ -7,35 +7,25 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdRevenueListener;
 
 abstract class FullscreenAd {
 
-    private final String adUnitId;
-    private final MaxAdFormat format;
     private MaxAdRevenueListener revenueListener;
     private MaxAd loadedAd;
     private boolean destroyed;
-
-    FullscreenAd(String adUnitId, MaxAdFormat format) {
-        this.adUnitId = adUnitId;
-        this.format = format;
-    }
 
     public void setRevenueListener(MaxAdRevenueListener revenueListener) {
         this.revenueListener = revenueListener;
     }
 
     public void loadAd() {
-        final long start = SystemClock.uptimeMillis();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!destroyed) {
-                loadedAd = new MaxAd(adUnitId, format, null, SystemClock.uptimeMillis() - start);
+                loadedAd = new MaxAd();
             }
         });
     }

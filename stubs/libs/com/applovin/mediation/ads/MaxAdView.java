@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,14 +16,8 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdViewAdListener;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MaxAdView extends FrameLayout {
 
-    private final String adUnitId;
-    private final MaxAdFormat format;
-    private final Map<String, String> extraParameters = new HashMap<>();
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private boolean autoRefresh = true;
@@ -36,8 +29,6 @@ public class MaxAdView extends FrameLayout {
 
     public MaxAdView(String adUnitId, MaxAdFormat format, Context context) {
         super(context);
-        this.adUnitId = adUnitId;
-        this.format = format;
     }
 
     /** The placeholder every stand-in ad shows: the word "Ad", dark on light grey. */
@@ -50,8 +41,8 @@ public class MaxAdView extends FrameLayout {
         return view;
     }
 
+    /** The placeholder ad is the same for any parameter. */
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public void setListener(MaxAdViewAdListener listener) {
@@ -64,12 +55,11 @@ public class MaxAdView extends FrameLayout {
 
     /** Shows the placeholder ad on the main looper, unless the view is destroyed by then. */
     public void loadAd() {
-        final long start = SystemClock.uptimeMillis();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (destroyed) {
                 return;
             }
-            MaxAd ad = new MaxAd(adUnitId, format, null, SystemClock.uptimeMillis() - start);
+            MaxAd ad = new MaxAd();
             removeAllViews();
             addView(placeholder(getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             if (listener != null) {

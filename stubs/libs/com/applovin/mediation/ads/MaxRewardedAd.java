@@ -4,8 +4,6 @@ package com.applovin.mediation.ads;
 
 import android.app.Activity;
 
-import com.applovin.mediation.MaxAdFormat;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +14,6 @@ public class MaxRewardedAd extends FullscreenAd {
     private final String adUnitId;
 
     private MaxRewardedAd(String adUnitId) {
-        super(adUnitId, MaxAdFormat.REWARDED);
         this.adUnitId = adUnitId;
     }
 

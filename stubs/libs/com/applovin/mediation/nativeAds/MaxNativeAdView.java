@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class MaxNativeAdView extends FrameLayout {
@@ -25,20 +24,6 @@ public class MaxNativeAdView extends FrameLayout {
         bodyView = find(binder.bodyTextViewId);
         advertiserView = find(binder.advertiserTextViewId);
         callToActionView = find(binder.callToActionButtonId);
-    }
-
-    /** The loader's own view when the app gives none: a title above a body. */
-    MaxNativeAdView(Context context) {
-        super(context);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        titleView = new TextView(context);
-        bodyView = new TextView(context);
-        layout.addView(titleView);
-        layout.addView(bodyView);
-        addView(layout);
-        advertiserView = null;
-        callToActionView = null;
     }
 
     private View find(int id) {

@@ -79,7 +79,6 @@ public class DrawerAdapter extends BaseAdapter {
                         ChatApplication.getInstance().getResources(), drawerItem
                                 .getIconResID(),
                         ChatApplication.getInstance().getTheme()));
-        holder.imageViewIcon.setContentDescription(drawerItem.getLabel());
 
         // Reset on every bind so a recycled row never keeps another row's background.
         holder.linearlayout_drawer_item

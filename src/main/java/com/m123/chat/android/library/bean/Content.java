@@ -91,10 +91,4 @@ public class Content implements Parcelable {
     public void setDatabaseId(int databaseId) {
         this.databaseId = databaseId;
     }
-
-    @Override
-    public String toString() {
-        return "Content[base=" + base + ", id=" + id + ", type=" + type + ", externalUrl=" + externalUrl
-                + ", databaseId=" + databaseId + "]";
-    }
 }

@@ -517,7 +517,7 @@ public class MessageFragment extends Fragment {
          return;
       }
 
-      nativeAdLoader = new MaxNativeAdLoader(maxNativeAdId, activity);
+      nativeAdLoader = new MaxNativeAdLoader(maxNativeAdId);
       // The store page URL built from the package name is passed to the ad SDK as page context.
       nativeAdLoader.setExtraParameter("content_url",
                                        "https://play.google.com/store/apps/details?id=" + ChatApplication.getContext()

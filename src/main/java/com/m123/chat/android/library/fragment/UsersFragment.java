@@ -490,7 +490,7 @@ public class UsersFragment extends Fragment {
         setNativeLoadingInProgress(positionNativeInArray, true);
 
         // Create a native ad loader with the ad unit id.
-        nativeAdLoader = new MaxNativeAdLoader(adUnitId, activity);
+        nativeAdLoader = new MaxNativeAdLoader(adUnitId);
         nativeAdLoader.setExtraParameter("content_url", "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
         this.nativeAdLoader.setPlacement("Users_" + getPositionNativesMaxAd(positionNativeInArray));
         this.nativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
