@@ -478,7 +478,7 @@ public class MenuActivity extends AppCompatActivity {
         // Offered once per session, and never again once the user ticked "don't show"
         if ((autoShowPositionsToRemove == null || !autoShowPositionsToRemove.contains(Constants.TIPS_WIDGET_NEWMESSAGES))
                 && !Settings.canDrawOverlays(this)
-                && !appPreferences.getBooleanPrefs("PREFERENCES_WIDGET_NEWMESSAGES_NOT_SHOW")) {
+                && !appPreferences.getBooleanPrefs(AppPreferences.KEY_PREFS_WIDGET_NEWMESSAGES_NOT_SHOW)) {
             autoShowPositionsToRemove = Dialogs.widgetNewMessagesAlert(this, appPreferences, autoShowPositionsToRemove);
         }
     }

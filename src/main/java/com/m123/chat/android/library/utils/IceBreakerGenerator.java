@@ -1,23 +1,26 @@
 package com.m123.chat.android.library.utils;
 
+import android.content.res.Resources;
 import android.text.TextUtils;
+
+import com.m123.chat.android.library.R;
+import com.m123.chat.android.library.application.ChatApplication;
 
 import java.util.Random;
 
 /**
  * Builds a friendly opening line in which the sender introduces themself, e.g.
  * "Hey! I'm Max, 32, from Paris, France. Would you like to chat?". Greeting and closing vary;
- * missing values are left out.
+ * missing values are left out. Greetings and closings are the string arrays icebreaker_greetings
+ * and icebreaker_closings.
  */
 public class IceBreakerGenerator {
 
-    private static final String[] GREETINGS = {"Hi", "Hello", "Hey", "Hi there"};
-    private static final String[] CLOSINGS = {"Nice to meet you!", "How are you today?",
-            "Would you like to chat?", "What brings you here?", "How is your day going?"};
     private static final Random RANDOM = new Random();
 
     public static String generateMessage(String nickname, Integer age, String country, String department) {
-        StringBuilder message = new StringBuilder(pick(GREETINGS)).append('!');
+        Resources resources = ChatApplication.getInstance().getResources();
+        StringBuilder message = new StringBuilder(pick(resources.getStringArray(R.array.icebreaker_greetings))).append('!');
 
         StringBuilder about = new StringBuilder();
         if (!TextUtils.isEmpty(nickname)) {
@@ -38,7 +41,7 @@ public class IceBreakerGenerator {
         if (about.length() > 0 || !TextUtils.isEmpty(place)) {
             message.append('.');
         }
-        return message.append(' ').append(pick(CLOSINGS)).toString();
+        return message.append(' ').append(pick(resources.getStringArray(R.array.icebreaker_closings))).toString();
     }
 
     private static String pick(String[] choices) {
