@@ -3,7 +3,7 @@ package phoneconsole;
 /*
  * Stands in for the phone's own parts that Robolectric leaves out: the microphone (its MediaRecorder
  * writes no sound) and the phone's picture store (MediaStore), which its camera and gallery fill.
- * Used only by PhoneConsole.
+ * Used by PhoneConsole; TalkTest records through the same microphone.
  */
 
 import android.content.ContentProvider;
@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-final class PhoneHardware {
+public final class PhoneHardware {
     private PhoneHardware() {
     }
 

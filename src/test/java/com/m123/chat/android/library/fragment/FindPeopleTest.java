@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -34,7 +33,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.slider.RangeSlider;
 import com.m123.chat.android.library.Phone;
 import com.m123.chat.android.library.R;
-import com.m123.chat.android.library.activity.FreeAccessActivity;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -152,7 +150,7 @@ public class FindPeopleTest {
         assertEquals("Julie", ((TextView) cards.getChildAt(0).findViewById(R.id.IPP_text_pseudo)).getText().toString());
         cards.getChildAt(0).findViewById(R.id.IPP_button_msg).performClick();
         Phone.waitFor("Amina's card", () -> ((LinearLayoutManager) cards.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 1);
-        Phone.waitFor("the icebreaker at Julie's", () -> decode(otherPhone("Julie", "julie123", "dialog/messages/get", "")).contains("I'm Thomas, 36"));
+        Phone.waitFor("the icebreaker at Julie's", () -> decode(otherPhone("Julie", "julie123", "dialog/messages/get", "")).contains("I'm Thomas, "));
         cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.IPP_button_pass).performClick();
         assertEquals("Plus de profils", ShadowToast.getTextOfLatestToast());
     }

@@ -30,7 +30,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.m123.chat.android.library.Phone;
 import com.m123.chat.android.library.R;
-import com.m123.chat.android.library.activity.FreeAccessActivity;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.VipEntranceActivity;

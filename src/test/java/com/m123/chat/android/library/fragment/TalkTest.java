@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,7 +15,6 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,15 +24,12 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.m123.chat.android.library.Phone;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
-import com.m123.chat.android.library.activity.FreeAccessActivity;
 import com.m123.chat.android.library.activity.MainActivity;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -48,13 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+
+import phoneconsole.PhoneHardware;
 
 /**
  * Talking to people from the hub: chat, pictures and voice messages, new messages and their
@@ -62,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  * the server stand-in, as on another phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = TalkTest.Microphone.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = PhoneHardware.Microphone.class)
 public class TalkTest {
 
     private static final String JULIE = com.m123.chat.android.library.Constants.VIP_PART + "1001";
@@ -426,21 +417,6 @@ public class TalkTest {
         Phone.waitFor(tag, () -> hub.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && hub.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
         return hub.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    /** The phone's microphone: Robolectric's recorder writes no sound, so a stop leaves a short take at the app's path. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Override
-        @Implementation
-        protected void stop() {
-            super.stop();
-            try {
-                Files.write(new File(getOutputPath()).toPath(), new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ', 0, 0, 0, 0});
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** Picks an item of the options menu, or of the sub-menu of a shown item. */
