@@ -77,6 +77,7 @@ import com.m123.chat.android.library.utils.AdsTrackingUtils;
 import com.m123.chat.android.library.utils.AdvertisingUtils;
 import com.m123.chat.android.library.utils.AnalyticsUtils;
 import com.m123.chat.android.library.utils.AndroidUtils;
+import com.m123.chat.android.library.utils.NotificationUtils;
 import com.m123.chat.android.library.utils.PermissionUtils;
 import com.m123.chat.android.library.utils.ViewUtils;
 import com.m123.chat.android.library.view.alertDialog.DefaultDialog;
@@ -201,6 +202,8 @@ public class MenuActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, UsersFragment.newInstance(Constants.USERS_RESULT)).commitNow();
             handleIntent(getIntent());
+            // The launcher's token went out before the sign-in, when the server takes none: now it is the member's
+            NotificationUtils.manageNotifications();
             showNotificationActivationAlert();
         }
     }
