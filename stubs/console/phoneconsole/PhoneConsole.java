@@ -4,7 +4,8 @@ package phoneconsole;
  * The phone console: stands in for the phone the app runs on. Under Robolectric it launches the
  * manifest's launcher activity with the app's real Application, reads a user's commands from standard
  * input and prints the visible screen as plain text after each one. It does only what a user (or
- * another app on the phone: account picker, gallery, camera, microphone) would do.
+ * another app on the phone: account picker, gallery, camera, microphone; or the phone itself: links,
+ * home button, location, notification shade, services; or Google's push service) would do.
  * Not a test: JUnitCore runs its one method under Robolectric, from main.
  */
 
@@ -13,6 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -22,18 +26,25 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
@@ -69,11 +80,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -88,6 +101,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -102,7 +116,8 @@ public class PhoneConsole {
     static final String HELP = "commands: tap <id|text> | hold <id|text> | type <id> <text> | set <id> <value> [value]"
             + " | menu <title|id> | drawer <text> | back"
             + " | allow | deny | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
-            + " | launch | screen | quit";
+            + " | launch | screen | quit"
+            + " | link <uri> | token <value> | push <key=value> ... | tap notification <n> | gps <latitude> <longitude> | home";
 
     public static void main(String[] args) throws Exception {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
@@ -143,6 +158,10 @@ public class PhoneConsole {
     private final List<String> notes = new ArrayList<>();
     private final Set<Thread> baseline = new HashSet<>();
     private int toasts;
+    /** The phone's own screen over the app ("home screen", overlay settings), or null when the app is in front. */
+    private String outside;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void phone() throws Exception {
@@ -188,9 +207,10 @@ public class PhoneConsole {
         long waitMs = 6000;
         boolean untilQuiet = true;
         try {
-            if (top() == null && !List.of("launch", "wait", "screen", "record").contains(w[0])) {
+            if ((top() == null || outside != null) && !List.of("launch", "wait", "screen", "record", "link", "token", "push", "gps",
+                    "tap", "home", "back", "allow", "deny").contains(w[0])) {
                 w[0] = "closed";
-                said = "the app is closed: launch opens it";
+                said = top() == null ? "the app is closed: launch opens it" : "the phone shows its " + outside;
             }
             switch (w[0]) {
                 case "closed": break;
@@ -208,6 +228,10 @@ public class PhoneConsole {
                 case "pick": said = pick(arg); break;
                 case "record": said = record(arg); break;
                 case "scroll": said = scroll(arg); break;
+                case "link": said = link(arg); break;
+                case "token": case "push": said = fcm(w[0], arg); break;
+                case "gps": said = gps(arg); break;
+                case "home": said = leave("home screen"); break;
                 case "screen": break;
                 default: said = HELP;
             }
@@ -294,6 +318,10 @@ public class PhoneConsole {
             if (isPending(intent) || isPermissionRequest(intent)) {
                 continue; // answered with account/pick/back, or allow/deny
             }
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+                leave("settings: display over other apps -> allow | deny");
+                continue;
+            }
             ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
             ComponentName c = intent.getComponent();
             String cls = c != null && APP_PACKAGE.equals(packageOf(c)) ? c.getClassName()
@@ -302,7 +330,33 @@ public class PhoneConsole {
             if (cls == null) {
                 notes.add("the app opened outside it: " + intent.toUri(0));
             } else {
+                outside = null; // the app comes to the front
                 start(cls, intent);
+            }
+        }
+        // The services the app starts and stops run as Android runs them.
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            Intent started = intent;
+            String cls = started.getComponent().getClassName();
+            try {
+                services.computeIfAbsent(cls, c -> Robolectric.buildService(service(c), started).create())
+                        .withIntent(intent).startCommand(0, ++startId);
+            } catch (RuntimeException e) {
+                notes.add("no such service: " + cls);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> sc = services.remove(intent.getComponent().getClassName());
+            if (sc != null) {
+                sc.destroy();
+                changed = true;
+            }
+        }
+        for (String cls : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+                changed = true;
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -314,13 +368,21 @@ public class PhoneConsole {
             }
         }
         Activity top = top();
-        if (top != null && !"resumed".equals(state.get(top))) {
+        if (top != null && outside == null && !"resumed".equals(state.get(top))) {
             ActivityController<? extends Activity> ac = stack.get(stack.size() - 1);
             (state.get(top).equals("stopped") ? ac.restart() : ac).resume();
             state.put(top, "resumed");
             changed = true;
         }
         return changed;
+    }
+
+    private static Class<? extends Service> service(String cls) {
+        try {
+            return Class.forName(cls).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(cls, e);
+        }
     }
 
     private String packageOf(ComponentName c) {
@@ -428,6 +490,10 @@ public class PhoneConsole {
     // ---- user commands ----
 
     private String launch() {
+        if (outside != null && top() != null) {
+            outside = null; // the app's task comes back to the front
+            return "brought the app back";
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(APP_PACKAGE);
         ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
         if (ri == null) {
@@ -438,7 +504,10 @@ public class PhoneConsole {
         return "launched " + ri.activityInfo.name;
     }
 
-    private String tap(String what) {
+    private String tap(String what) throws Exception {
+        if (what.matches("notification \\d+")) {
+            return tapNotification(Integer.parseInt(what.substring(13)));
+        }
         View v = find(what, false);
         if (v == null) {
             return "nothing on screen called \"" + what + "\"";
@@ -458,8 +527,12 @@ public class PhoneConsole {
                 return "tapped " + label(x);
             }
         }
-        v.performClick();
-        return "tapped " + label(v) + " (not clickable)";
+        // a finger's touch: what listens to touches gets it
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return "touched " + label(v);
     }
 
     /** A long press. */
@@ -585,6 +658,13 @@ public class PhoneConsole {
     }
 
     private String back() {
+        if (outside != null && top() != null) {
+            if (outside.equals("home screen")) {
+                return "the home screen has nothing to go back to";
+            }
+            outside = null;
+            return "left the settings";
+        }
         Object[] p = lastPending();
         if (p != null) {
             return answer(p, Activity.RESULT_CANCELED, null, "left " + ((String) p[2]).split(" ->")[0]);
@@ -619,6 +699,11 @@ public class PhoneConsole {
     }
 
     private String permission(boolean allow) {
+        if (outside != null && outside.startsWith("settings: display over other apps")) {
+            ShadowSettings.setCanDrawOverlays(allow);
+            outside = null; // the user goes back to the app
+            return (allow ? "allowed" : "denied") + " display over other apps";
+        }
         ShadowActivity.PermissionsRequest req = pendingPermission();
         if (req == null) {
             return "no permission request is open";
@@ -743,6 +828,103 @@ public class PhoneConsole {
         return "scrolled " + idName(v);
     }
 
+    /** The home button, or a phone screen that covers the app: the app's activity is paused and stopped. */
+    private String leave(String where) {
+        ActivityController<? extends Activity> ac = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (ac != null && state.get(ac.get()).equals("resumed")) {
+            ac.pause();
+        }
+        if (ac != null && !state.get(ac.get()).equals("stopped")) {
+            ac.stop();
+            state.put(ac.get(), "stopped");
+        }
+        outside = where;
+        return "the phone shows its " + where;
+    }
+
+    /** A link opened on the phone: the VIEW intent goes to the app whose manifest filters take it. */
+    private String link(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(view, 0)) {
+            if (APP_PACKAGE.equals(ri.activityInfo.packageName)) {
+                outside = null;
+                start(ri.activityInfo.name, view);
+                return "opened " + uri + " with " + ri.activityInfo.name;
+            }
+        }
+        return "the app takes no link " + uri;
+    }
+
+    /** As Firebase Cloud Messaging: a new registration token, or a data message, to the manifest's messaging service. */
+    private String fcm(String what, String arg) throws Exception {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(APP_PACKAGE), 0);
+        if (found.isEmpty() || arg.isEmpty()) {
+            return found.isEmpty() ? "the manifest has no messaging service" : "usage: token <value> | push <key=value> ...";
+        }
+        ServiceController<? extends Service> sc = Robolectric.buildService(service(found.get(0).serviceInfo.name)).create();
+        com.google.firebase.messaging.FirebaseMessagingService fcm = (com.google.firebase.messaging.FirebaseMessagingService) sc.get();
+        Bundle data = new Bundle();
+        data.putString("from", "fcm");
+        data.putString("google.message_id", "0:" + SystemClock.uptimeMillis());
+        for (String pair : arg.split("\\s+(?=[^\\s=]+=)")) {
+            data.putString(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+        }
+        // FCM calls the service on its own worker thread
+        Thread worker = new Thread(() -> {
+            if (what.equals("token")) {
+                fcm.onNewToken(arg);
+            } else {
+                fcm.onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+            }
+        }, "fcm");
+        worker.start();
+        worker.join();
+        sc.destroy();
+        return what.equals("token") ? "FCM gave the phone the token " + arg : "FCM delivered " + data.keySet().size() + " pairs";
+    }
+
+    /** As the notification shade: sends the content intent of the nth notification, and clears an auto-cancel one. */
+    private String tapNotification(int n) throws Exception {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        StatusBarNotification[] shown = nm.getActiveNotifications();
+        if (n < 1 || n > shown.length) {
+            return "no notification " + n;
+        }
+        Notification notification = shown[n - 1].getNotification();
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(shown[n - 1].getTag(), shown[n - 1].getId());
+        }
+        if (notification.contentIntent == null) {
+            return "notification " + n + " opens nothing";
+        }
+        notification.contentIntent.send();
+        shadowOf(app).getNextStartedActivityForResult(); // a plain start, that Robolectric also files under the request code
+        return "tapped notification " + n;
+    }
+
+    /** The phone's GPS and network providers get this fix. */
+    private String gps(String arg) {
+        String[] p = arg.split("\\s+");
+        if (p.length != 2) {
+            return "usage: gps <latitude> <longitude>";
+        }
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(Double.parseDouble(p[0]));
+            fix.setLongitude(Double.parseDouble(p[1]));
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            if (!lm.isProviderEnabled(provider)) {
+                shadowOf(lm).setProviderEnabled(provider, true);
+            }
+            shadowOf(lm).simulateLocation(fix);
+        }
+        return "the phone is at " + p[0] + ", " + p[1];
+    }
+
     private String answer(Object[] p, int resultCode, Intent data, String said) {
         pending.remove(p);
         shadowOf((Activity) p[0]).receiveResult(((ShadowActivity.IntentForResult) p[1]).intent, resultCode, data);
@@ -781,19 +963,19 @@ public class PhoneConsole {
     /** Root views of the windows on screen for the top activity, bottom first. */
     private List<View> windows() {
         List<View> out = new ArrayList<>();
-        Activity a = top();
-        if (a == null) {
-            return out;
+        Activity a = outside == null ? top() : null;
+        if (a != null) {
+            out.add(a.getWindow().getDecorView());
         }
-        out.add(a.getWindow().getDecorView());
         try {
             Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
             Field f = wmg.getClass().getDeclaredField("mViews");
             f.setAccessible(true);
             for (Object o : new ArrayList<>((List<?>) f.get(wmg))) {
                 View r = (View) o;
-                if (r != a.getWindow().getDecorView() && r.getVisibility() == View.VISIBLE && r.isAttachedToWindow()
-                        && activityOf(r.getContext()) == a) {
+                // a service's windows (overlays) show over any screen
+                if ((a == null || r != a.getWindow().getDecorView()) && r.getVisibility() == View.VISIBLE && r.isAttachedToWindow()
+                        && (a != null && activityOf(r.getContext()) == a || overlay(r))) {
                     out.add(r);
                 }
             }
@@ -801,6 +983,11 @@ public class PhoneConsole {
             throw new IllegalStateException(e);
         }
         return out;
+    }
+
+    private static boolean overlay(View root) {
+        return root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 
     private static Activity activityOf(Context c) {
@@ -872,32 +1059,33 @@ public class PhoneConsole {
 
     private String screen() {
         StringBuilder out = new StringBuilder();
-        Activity a = top();
-        if (a == null) {
-            return "=== home screen: the app is closed (launch opens it)\n";
-        }
-        CharSequence title = a.getTitle();
-        if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null) {
-            title = ((AppCompatActivity) a).getSupportActionBar().getTitle();
-        }
-        out.append("=== ").append(a.getClass().getSimpleName()).append(title == null ? "" : "  \"" + title + "\"").append('\n');
+        Activity a = outside == null ? top() : null;
         Map<View, Fragment> fragmentViews = new IdentityHashMap<>();
-        if (a instanceof FragmentActivity) {
-            String f = fragments(((FragmentActivity) a).getSupportFragmentManager().getFragments(), fragmentViews);
-            if (!f.isEmpty()) {
-                out.append("fragments: ").append(f).append('\n');
+        if (a == null) {
+            out.append(top() == null ? "=== home screen: the app is closed (launch opens it)\n" : "=== the phone's " + outside + "\n");
+        } else {
+            CharSequence title = a.getTitle();
+            if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null) {
+                title = ((AppCompatActivity) a).getSupportActionBar().getTitle();
+            }
+            out.append("=== ").append(a.getClass().getSimpleName()).append(title == null ? "" : "  \"" + title + "\"").append('\n');
+            if (a instanceof FragmentActivity) {
+                String f = fragments(((FragmentActivity) a).getSupportFragmentManager().getFragments(), fragmentViews);
+                if (!f.isEmpty()) {
+                    out.append("fragments: ").append(f).append('\n');
+                }
             }
         }
         for (View w : windows()) {
             Dialog d = dialogOf(w);
-            if (w != a.getWindow().getDecorView()) {
+            if (a == null || w != a.getWindow().getDecorView()) {
                 String owner = "";
                 for (Map.Entry<View, Fragment> e : fragmentViews.entrySet()) {
                     if (e.getValue() instanceof DialogFragment && ((DialogFragment) e.getValue()).getDialog() == d) {
                         owner = " of " + e.getValue().getClass().getSimpleName();
                     }
                 }
-                out.append("--- ").append(d != null ? "dialog " + d.getClass().getSimpleName() + owner : "popup").append('\n');
+                out.append("--- ").append(d != null ? "dialog " + d.getClass().getSimpleName() + owner : overlay(w) ? "overlay" : "popup").append('\n');
             }
             dump(w, 1, out, fragmentViews);
         }
@@ -907,14 +1095,19 @@ public class PhoneConsole {
             String text = ShadowToast.getTextOfLatestToast();
             out.append("toast: \"").append(text != null ? text : t.getView() != null ? flatten(t.getView()) : "").append("\"\n");
         }
+        int shade = 0;
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            out.append("notification ").append(++shade).append(": ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" - ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         List<String> items = new ArrayList<>();
-        for (MenuItem item : items(optionsMenu(a))) {
+        for (MenuItem item : items(a == null ? null : optionsMenu(a))) {
             items.add(item.getTitle() + (item.isVisible() ? "" : " (hidden)") + (item.isEnabled() ? "" : " (disabled)"));
         }
         if (!items.isEmpty()) {
             out.append("menu: ").append(String.join(" | ", items)).append('\n');
         }
-        DrawerLayout dl = findType(a.getWindow().getDecorView(), DrawerLayout.class);
+        DrawerLayout dl = a == null ? null : findType(a.getWindow().getDecorView(), DrawerLayout.class);
         ListView list = dl == null ? null : drawerList(dl);
         if (list != null && list.getAdapter() != null) {
             List<String> rows = new ArrayList<>();
