@@ -104,12 +104,15 @@ public class PhoneConsole {
             + " | allow | deny | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
             + " | launch | screen | quit";
 
+    private static java.nio.channels.FileLock portLock;
+
     public static void main(String[] args) throws Exception {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
         // The server's port is fixed by the app's setting: wait while a test run on this machine holds it.
-        java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "chat-server-port.lock"),
+        // Kept in a field: a collected channel closes and lets the lock go.
+        portLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "chat-server-port.lock"),
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         Object server = null;
         try {
