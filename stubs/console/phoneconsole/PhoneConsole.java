@@ -18,6 +18,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -156,6 +157,18 @@ public class PhoneConsole {
             shadowOf(pm).setSystemFeature(feature, true);
         }
         Robolectric.setupContentProvider(PhoneHardware.PictureStore.class, MediaStore.AUTHORITY);
+        // The phone's browser opens web links, its store app market: links.
+        for (String[] other : new String[][] {{"phone.browser", "http", "https"}, {"phone.store", "market"}}) {
+            ComponentName c = new ComponentName(other[0], other[0] + ".Main");
+            shadowOf(pm).addActivityIfNotPresent(c);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            for (int i = 1; i < other.length; i++) {
+                filter.addDataScheme(other[i]);
+            }
+            shadowOf(pm).addIntentFilterForActivity(c, filter);
+        }
         // Android starts the app's content providers with its process; Robolectric does not.
         android.content.pm.ProviderInfo[] providers = pm.getPackageInfo(APP_PACKAGE, PackageManager.GET_PROVIDERS).providers;
         for (android.content.pm.ProviderInfo provider : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
@@ -302,8 +315,11 @@ public class PhoneConsole {
             String cls = c != null && APP_PACKAGE.equals(packageOf(c)) ? c.getClassName()
                     : ri != null && ri.activityInfo != null && APP_PACKAGE.equals(ri.activityInfo.packageName)
                     ? ri.activityInfo.name : null;
+            String other = ri != null && ri.activityInfo != null && ri.activityInfo.packageName.startsWith("phone.")
+                    ? ri.activityInfo.packageName.substring(6) : null;
             if (cls == null) {
-                notes.add("the app opened outside it: " + intent.toUri(0));
+                notes.add(other != null ? "the phone's " + other + " opened " + intent.getDataString()
+                        : "the app opened outside it: " + intent.toUri(0));
             } else {
                 start(cls, intent);
             }
