@@ -61,6 +61,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
+import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -102,7 +103,7 @@ public class PhoneConsole {
     static final String APP_PACKAGE = "com.m123.chat.android.library";
     static final String HELP = "commands: tap <id|text> | hold <id|text> | type <id> <text> | set <id> <value> [value]"
             + " | menu <title|id> | drawer <text> | back"
-            + " | allow | deny | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
+            + " | allow | deny | region <country> | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
             + " | launch | screen | quit";
 
     private static java.nio.channels.FileLock portLock;
@@ -224,6 +225,7 @@ public class PhoneConsole {
                 case "pick": said = pick(arg); break;
                 case "record": said = record(arg); break;
                 case "scroll": said = scroll(arg); break;
+                case "region": said = region(arg); break;
                 case "screen": break;
                 default: said = HELP;
             }
@@ -640,7 +642,8 @@ public class PhoneConsole {
     private String permission(boolean allow) {
         ShadowActivity.PermissionsRequest req = pendingPermission();
         if (req == null) {
-            return "no permission request is open";
+            return UserMessagingPlatform.answerPrivacyOptionsForm(allow) ? (allow ? "consented" : "refused")
+                    + " in the privacy options form" : "no permission request is open";
         }
         answered.add(req);
         int[] results = new int[req.requestedPermissions.length];
@@ -760,6 +763,14 @@ public class PhoneConsole {
             v.scrollBy(0, dy);
         }
         return "scrolled " + idName(v);
+    }
+
+    /** The phone's region (Settings > Languages & region); its language stays as it was. */
+    private String region(String country) {
+        Locale locale = new Locale(Locale.getDefault().getLanguage(), country.toUpperCase(Locale.ROOT));
+        Locale.setDefault(locale);
+        RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + "-r" + locale.getCountry());
+        return "the phone's region is " + locale.getDisplayCountry(Locale.ENGLISH);
     }
 
     private String answer(Object[] p, int resultCode, Intent data, String said) {
@@ -945,6 +956,9 @@ public class PhoneConsole {
         ShadowActivity.PermissionsRequest req = pendingPermission();
         if (req != null) {
             out.append("asks permission: ").append(String.join(", ", req.requestedPermissions)).append(" -> allow | deny\n");
+        }
+        if (UserMessagingPlatform.isPrivacyOptionsFormShown()) {
+            out.append("privacy options form: consent to personalised ads? -> allow | deny\n");
         }
         lastPending();
         for (Object[] p : pending) {

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.ump.UserMessagingPlatform;
 import com.m123.chat.android.library.Phone;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.FreeAccessActivity;
@@ -173,8 +174,12 @@ public class MyAccountTest {
         assertTrue(Phone.<CompoundButton>view(again, R.id.Settings_switch_vibrator).isChecked());
         assertFalse(Phone.<CompoundButton>view(again, R.id.Settings_switch_optin).isChecked());
         Phone.tap(again, R.id.Settings_text_privacy);
+        assertTrue(UserMessagingPlatform.answerPrivacyOptionsForm(false));
         assertEquals(again.getString(R.string.alertCMPRefusedTitle),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textTitle)).getText().toString());
+        Phone.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(UserMessagingPlatform.answerPrivacyOptionsForm(true));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
         shadowOf(Phone.app().getPackageManager()).addActivityIfNotPresent(browser);
