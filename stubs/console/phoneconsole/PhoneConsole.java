@@ -72,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -99,6 +100,7 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = PhoneHardware.Microphone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the pictures the user picks
 public class PhoneConsole {
     static final String APP_PACKAGE = "com.m123.chat.android.library";
     static final String HELP = "commands: tap <id|text> | hold <id|text> | type <id> <text> | set <id> <value> [value]"

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,7 @@ import javax.imageio.ImageIO;
  * delete my profile, the hotline, the rating dialog; and the members-only gates.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAccountTest {
 
     @Before
@@ -287,6 +289,8 @@ public class MyAccountTest {
         Phone.tap(hub, R.id.MP_image_picture_public);
         DialogFragment first = upload(hub, R.id.MP_button_picture_public_new, 0xFF884422);
         Phone.waitFor("uploaded", () -> !first.isAdded());
+        DialogFragment second = upload(hub, R.id.MP_button_picture_public_new, 0xFF224488);
+        Phone.waitFor("another picture uploaded", () -> !second.isAdded());
         upload(hub, R.id.MP_button_picture_public_new, 0xFF884422);
         Phone.waitFor("refused", () -> ShadowToast.getLatestToast() != null && hub.getString(R.string.uploadPictureAlreadyExist)
                 .equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTextView)).getText().toString()));
