@@ -180,6 +180,7 @@ public class MyAccountTest {
         assertEquals(again.getString(R.string.alertCMPRefusedTitle),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textTitle)).getText().toString());
         Phone.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Phone.waitFor("the form again", UserMessagingPlatform::isPrivacyOptionsFormShown);
         assertTrue(UserMessagingPlatform.answerPrivacyOptionsForm(true));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
