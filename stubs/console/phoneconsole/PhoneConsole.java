@@ -22,6 +22,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -72,6 +73,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 import com.m123.chat.android.library.adapter.DrawerItem;
+import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -83,6 +85,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,20 +115,24 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = PhoneHardware.Microphone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the pictures the user picks
 public class PhoneConsole {
     static final String APP_PACKAGE = "com.m123.chat.android.library";
     static final String HELP = "commands: tap <id|text> | hold <id|text> | type <id> <text> | set <id> <value> [value]"
             + " | menu <title|id> | drawer <text> | back"
-            + " | allow | deny | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
+            + " | allow | deny | region <country> | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
             + " | launch | screen | quit"
             + " | link <uri> | token <value> | push <key=value> ... | tap notification <n> | gps <latitude> <longitude> | home";
+
+    private static java.nio.channels.FileLock portLock;
 
     public static void main(String[] args) throws Exception {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
         // The server's port is fixed by the app's setting: wait while a test run on this machine holds it.
-        java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "chat-server-port.lock"),
+        // Kept in a field: a collected channel closes and lets the lock go.
+        portLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "chat-server-port.lock"),
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         Object server = null;
         try {
@@ -173,6 +180,18 @@ public class PhoneConsole {
             shadowOf(pm).setSystemFeature(feature, true);
         }
         Robolectric.setupContentProvider(PhoneHardware.PictureStore.class, MediaStore.AUTHORITY);
+        // The phone's browser opens web links, its store app market: links.
+        for (String[] other : new String[][] {{"phone.browser", "http", "https"}, {"phone.store", "market"}}) {
+            ComponentName c = new ComponentName(other[0], other[0] + ".Main");
+            shadowOf(pm).addActivityIfNotPresent(c);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            for (int i = 1; i < other.length; i++) {
+                filter.addDataScheme(other[i]);
+            }
+            shadowOf(pm).addIntentFilterForActivity(c, filter);
+        }
         // Android starts the app's content providers with its process; Robolectric does not.
         android.content.pm.ProviderInfo[] providers = pm.getPackageInfo(APP_PACKAGE, PackageManager.GET_PROVIDERS).providers;
         for (android.content.pm.ProviderInfo provider : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
@@ -233,6 +252,7 @@ public class PhoneConsole {
                 case "token": case "push": said = fcm(w[0], arg); break;
                 case "gps": said = gps(arg); break;
                 case "home": said = leave("home screen"); break;
+                case "region": said = region(arg); break;
                 case "screen": break;
                 default: said = HELP;
             }
@@ -328,8 +348,11 @@ public class PhoneConsole {
             String cls = c != null && APP_PACKAGE.equals(packageOf(c)) ? c.getClassName()
                     : ri != null && ri.activityInfo != null && APP_PACKAGE.equals(ri.activityInfo.packageName)
                     ? ri.activityInfo.name : null;
+            String other = ri != null && ri.activityInfo != null && ri.activityInfo.packageName.startsWith("phone.")
+                    ? ri.activityInfo.packageName.substring(6) : null;
             if (cls == null) {
-                notes.add("the app opened outside it: " + intent.toUri(0));
+                notes.add(other != null ? "the phone's " + other + " opened " + intent.getDataString()
+                        : "the app opened outside it: " + intent.toUri(0));
             } else {
                 outside = null; // the app comes to the front
                 start(cls, intent);
@@ -707,7 +730,8 @@ public class PhoneConsole {
         }
         ShadowActivity.PermissionsRequest req = pendingPermission();
         if (req == null) {
-            return "no permission request is open";
+            return UserMessagingPlatform.answerPrivacyOptionsForm(allow) ? (allow ? "consented" : "refused")
+                    + " in the privacy options form" : "no permission request is open";
         }
         answered.add(req);
         int[] results = new int[req.requestedPermissions.length];
@@ -926,6 +950,14 @@ public class PhoneConsole {
         return "the phone is at " + p[0] + ", " + p[1];
     }
 
+    /** The phone's region (Settings > Languages & region); its language stays as it was. */
+    private String region(String country) {
+        Locale locale = new Locale(Locale.getDefault().getLanguage(), country.toUpperCase(Locale.ROOT));
+        Locale.setDefault(locale);
+        RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + "-r" + locale.getCountry());
+        return "the phone's region is " + locale.getDisplayCountry(Locale.ENGLISH);
+    }
+
     private String answer(Object[] p, int resultCode, Intent data, String said) {
         pending.remove(p);
         shadowOf((Activity) p[0]).receiveResult(((ShadowActivity.IntentForResult) p[1]).intent, resultCode, data);
@@ -1120,6 +1152,9 @@ public class PhoneConsole {
         ShadowActivity.PermissionsRequest req = pendingPermission();
         if (req != null) {
             out.append("asks permission: ").append(String.join(", ", req.requestedPermissions)).append(" -> allow | deny\n");
+        }
+        if (UserMessagingPlatform.isPrivacyOptionsFormShown()) {
+            out.append("privacy options form: consent to personalised ads? -> allow | deny\n");
         }
         lastPending();
         for (Object[] p : pending) {

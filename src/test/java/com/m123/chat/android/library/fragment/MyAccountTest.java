@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.ump.UserMessagingPlatform;
 import com.m123.chat.android.library.Phone;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MainActivity;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +62,7 @@ import javax.imageio.ImageIO;
  * delete my profile, the hotline, the rating dialog; and the members-only gates.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAccountTest {
 
     @Before
@@ -172,8 +175,13 @@ public class MyAccountTest {
         assertTrue(Phone.<CompoundButton>view(again, R.id.Settings_switch_vibrator).isChecked());
         assertFalse(Phone.<CompoundButton>view(again, R.id.Settings_switch_optin).isChecked());
         Phone.tap(again, R.id.Settings_text_privacy);
+        assertTrue(UserMessagingPlatform.answerPrivacyOptionsForm(false));
         assertEquals(again.getString(R.string.alertCMPRefusedTitle),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textTitle)).getText().toString());
+        Phone.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Phone.waitFor("the form again", UserMessagingPlatform::isPrivacyOptionsFormShown);
+        assertTrue(UserMessagingPlatform.answerPrivacyOptionsForm(true));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
         shadowOf(Phone.app().getPackageManager()).addActivityIfNotPresent(browser);
@@ -281,6 +289,8 @@ public class MyAccountTest {
         Phone.tap(hub, R.id.MP_image_picture_public);
         DialogFragment first = upload(hub, R.id.MP_button_picture_public_new, 0xFF884422);
         Phone.waitFor("uploaded", () -> !first.isAdded());
+        DialogFragment second = upload(hub, R.id.MP_button_picture_public_new, 0xFF224488);
+        Phone.waitFor("another picture uploaded", () -> !second.isAdded());
         upload(hub, R.id.MP_button_picture_public_new, 0xFF884422);
         Phone.waitFor("refused", () -> ShadowToast.getLatestToast() != null && hub.getString(R.string.uploadPictureAlreadyExist)
                 .equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTextView)).getText().toString()));
