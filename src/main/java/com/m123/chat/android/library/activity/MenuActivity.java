@@ -854,10 +854,13 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs out of the chat server, then goes back to the home screen.
+     * Logs out of the chat server, then goes back to the home screen. The saved login stays for
+     * the sign-in form, but nobody is signed in again automatically.
      */
     public void disconnectToChat() {
         stopThreads();
+        appPreferences.clearPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN);
+        appPreferences.clearPrefs(AppPreferences.KEY_PREFS_FREE_ACCESS_LASTLOGIN);
         stopService(new Intent(this, FloatingWidgetService.class));
         // The subscriptions were this member's: the next one gets its own from the server
         manager.setBillingSkusDetails(BillingUtils.getSubscriptionBillingSkusDetails());

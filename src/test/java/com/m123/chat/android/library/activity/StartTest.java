@@ -154,7 +154,7 @@ public class StartTest {
     }
 
     @Test
-    public void memberLogsOutThenSignsInAgainFromTheHomeScreen() {
+    public void memberLogsOutThenAnotherSignsInFromTheHomeScreen() {
         MenuActivity hub = Phone.signIn("Julie", "julie123");
         Phone.drawer(hub, R.string.settingsFragmentTitle);
         Phone.shown(hub, R.id.content_frame, SettingsFragment.class);
@@ -165,7 +165,13 @@ public class StartTest {
         // The server no longer takes the old session.
         assertTrue(ChatApplication.getInstance().getManager().getNewMessagesCounter() instanceof com.m123.chat.android.library.utils.result.Error);
         Phone.tap(home, R.id.Main_button_connection);
-        connectedList(Phone.next(home, MenuActivity.class));
+        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
+        assertEquals("Julie", Phone.<TextView>view(entrance, R.id.VE_edit_pseudo).getText().toString());
+        Phone.type(entrance, R.id.VE_edit_pseudo, "Thomas");
+        Phone.type(entrance, R.id.VE_edit_pwd, "thomas123");
+        Phone.tap(entrance, R.id.VE_button_connection);
+        connectedList(Phone.next(entrance, MenuActivity.class));
+        assertEquals("Thomas", ChatApplication.getInstance().getManager().getUser().getNickname());
     }
 
     @Test
