@@ -606,7 +606,7 @@ public final class Chat {
         }
         Acc a = find(b -> !b.visitor && !b.deleted && b.mail.equalsIgnoreCase(mail));
         if (a == null) {
-            throw new Fail(EMAIL_UNKNOWN);
+            throw new Fail(EMAIL_INVALID); // the app tells only 2004 apart: no mail goes out
         }
         mails.add(fn.equals("sendnickname") ? "to " + mail + ": your nickname is " + a.nick
                 : "to " + mail + ": reset the password of " + a.nick);

@@ -738,7 +738,7 @@ public class MenuActivity extends AppCompatActivity {
             RatingFeedbackDialog ratingFeedbackDialog = new RatingFeedbackDialog(MenuActivity.this, manager, null);
             ratingFeedbackDialog.setStars(rating);
             ratingFeedbackDialog.setDialogTitle(getString(R.string.rating_feedback_title));
-            ratingFeedbackDialog.setPositiveButtonText(getString(R.string.sendMailFeedBack));
+            ratingFeedbackDialog.setPositiveButtonText(getString(R.string.send));
             ratingFeedbackDialog.setNegativeButtonText(getString(R.string.cancel));
             ratingFeedbackDialog.display();
         });
