@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -228,6 +229,21 @@ public class MenuActivity extends AppCompatActivity {
         };
         drawerLayout.addDrawerListener(drawerToggle);
         getOnBackPressedDispatcher().addCallback(this, drawerBackCallback);
+        // Back to the screen below gives it back its title
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+            }
+
+            @Override
+            public void onBackStackChangeCommitted(@NonNull Fragment fragment, boolean pop) {
+                Fragment below = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                Spanned title = pop && fragment != below ? ViewUtils.getTitle(fragment, below) : null;
+                if (title != null) {
+                    setTitle(title);
+                }
+            }
+        });
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -382,6 +398,7 @@ public class MenuActivity extends AppCompatActivity {
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
                 .replace(R.id.content_frame, fragment, screen == SCREEN_SEARCH ? FRAG_TAG_SEARCH : null).commitAllowingStateLoss();
+        setTitle(ViewUtils.getBoldAndUpperCaseScreenTitle(drawerItems.get(position).getLabel()));
     }
 
     private void addDrawerItem(int screen, int labelId, int iconId) {

@@ -163,6 +163,7 @@ public class ViewUtils {
                             break;
                     }
                     break;
+                case "WebViewFragment" : // a web page opens only over a profile
                 case "CustomMapFragment" :
 
                     switch (nextScreen) {
