@@ -232,8 +232,9 @@ public class UsersFragment extends Fragment {
      * @return the type of message to init screen's default
      */
     private int determineGridViewMessage(boolean first, List<User> users) {
-        // -1 is not a message type, so updateView treats an empty result as end of loading.
-        if (users == null || users.isEmpty()) {
+        // -1 is not a message type, so updateView treats an empty next page as end of loading;
+        // an empty first load shows the "No user" text, as an empty search does.
+        if (!first && (users == null || users.isEmpty())) {
             return -1;
         } else {
             if (first) {
@@ -1156,13 +1157,19 @@ public class UsersFragment extends Fragment {
                     case TYPE_LATEST_REGISTERED_MEN:
                     case TYPE_LATEST_REGISTERED_WOMEN:
                         // Load latest users registered
-                        usersExecutors = new ArrayList<>(manager.getLastRegisteredProfiles((resultType == TYPE_LATEST_REGISTERED_WOMEN ? 1 : 0)));
+                        ArrayList<User> lastRegistered = manager.getLastRegisteredProfiles((resultType == TYPE_LATEST_REGISTERED_WOMEN ? 1 : 0));
+                        if (lastRegistered != null) {
+                            usersExecutors = new ArrayList<>(lastRegistered);
+                        }
                         allItemsRetrieveByWS = true;
                         whatToDoWhenFinished = determineGridViewMessage(resetPage, usersExecutors);
                         break;
                     case TYPE_NEW_FOLLOWERS:
                         // Load new followers
-                        usersExecutors = new ArrayList<>(manager.getWomanFollowers());
+                        ArrayList<User> followers = manager.getWomanFollowers();
+                        if (followers != null) {
+                            usersExecutors = new ArrayList<>(followers);
+                        }
                         allItemsRetrieveByWS = true;
                         whatToDoWhenFinished = determineGridViewMessage(resetPage, usersExecutors);
                         break;
