@@ -230,7 +230,6 @@ public class ProfilePictureSwipeFragment extends Fragment {
                             if (manager.getProfilesByCriteria() != null && !manager.getProfilesByCriteria().isEmpty()) {
                                 users = (ArrayList<User>) manager.getProfilesByCriteria().clone();
                             }
-                            manager.reconnectUser(getActivity(), pictureLoader);
                             break;
                         default:
                             errorMessage = getString(R.string.httpFailure);
