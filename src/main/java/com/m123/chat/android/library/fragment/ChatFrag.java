@@ -311,8 +311,8 @@ public class ChatFrag extends Fragment {
             return;
         }
 
-        // The adapter is built once, from selectedDialog. The messages argument only decides
-        // whether to scroll and where. Later calls just refresh the existing adapter.
+        // The adapter is built once per view, from selectedDialog. The messages argument only
+        // decides whether to scroll and where. Later calls just refresh the existing adapter.
         if (chatMessagesAdapter == null) {
             chatMessagesAdapter = new ChatMessagesAdapter(activity, selectedDialog, manager, pictureLoader);
             listChat.setAdapter(chatMessagesAdapter);
@@ -1700,6 +1700,10 @@ public class ChatFrag extends Fragment {
         progressBar = null;
         listChat = null;
         dotsView = null;
+        // What was loaded into the old views goes with them: the next view loads it again
+        chatMessagesAdapter = null;
+        externalUrlPictures.clear();
+        hasLoadedInitialData = false;
 
         super.onDestroyView();
     }
@@ -1746,9 +1750,10 @@ public class ChatFrag extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The flag lives on the instance. If the view is recreated on the same instance, the
-        // description and data are not loaded again. The description runs before the fetch so the
-        // avatar is already at the front of the picture list when the album URLs are appended.
+        // The flag lives on the instance and onDestroyView clears it, so a view recreated on the
+        // same instance (back from the advantages screen) is loaded again. The description runs
+        // before the fetch so the avatar is already at the front of the picture list when the
+        // album URLs are appended.
         if (!hasLoadedInitialData) {
 
             // Set the short or long description

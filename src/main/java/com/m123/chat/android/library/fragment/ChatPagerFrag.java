@@ -105,6 +105,14 @@ public class ChatPagerFrag extends Fragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A rebuilt view gets back its pages without getItem: they are mapped here as well
+            Object page = super.instantiateItem(container, position);
+            pageReferenceMap.put(position, (Fragment) page);
+            return page;
+        }
+
+        @Override
         public int getItemPosition(Object object) {
             // Returning POSITION_NONE makes every notifyDataSetChanged drop and rebuild all live
             // pages instead of keeping them.
