@@ -155,8 +155,8 @@ public class AdvantagesFragment extends Fragment {
         textCGU.setOnClickListener(v -> {
             final String urlCGU = getString(R.string.cgu_link);
             if (!TextUtils.isEmpty(urlCGU)) {
-                // The link string carries an {app_name} placeholder that is filled here. An empty
-                // link opens nothing.
+                // An {app_name} placeholder in the link is filled here. An empty link opens
+                // nothing.
                 ViewUtils.goToUrl(urlCGU.replace("{app_name}", getString(R.string.app_name)), getActivity());
             }
         });
