@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -231,6 +232,21 @@ public class MenuActivity extends AppCompatActivity {
         };
         drawerLayout.addDrawerListener(drawerToggle);
         getOnBackPressedDispatcher().addCallback(this, drawerBackCallback);
+        // Back to the screen below gives it back its title
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+            }
+
+            @Override
+            public void onBackStackChangeCommitted(@NonNull Fragment fragment, boolean pop) {
+                Fragment below = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                Spanned title = pop && fragment != below ? ViewUtils.getTitle(fragment, below) : null;
+                if (title != null) {
+                    setTitle(title);
+                }
+            }
+        });
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -385,6 +401,7 @@ public class MenuActivity extends AppCompatActivity {
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
                 .replace(R.id.content_frame, fragment, screen == SCREEN_SEARCH ? FRAG_TAG_SEARCH : null).commitAllowingStateLoss();
+        setTitle(ViewUtils.getBoldAndUpperCaseScreenTitle(drawerItems.get(position).getLabel()));
     }
 
     private void addDrawerItem(int screen, int labelId, int iconId) {
@@ -741,7 +758,7 @@ public class MenuActivity extends AppCompatActivity {
             RatingFeedbackDialog ratingFeedbackDialog = new RatingFeedbackDialog(MenuActivity.this, manager, null);
             ratingFeedbackDialog.setStars(rating);
             ratingFeedbackDialog.setDialogTitle(getString(R.string.rating_feedback_title));
-            ratingFeedbackDialog.setPositiveButtonText(getString(R.string.sendMailFeedBack));
+            ratingFeedbackDialog.setPositiveButtonText(getString(R.string.send));
             ratingFeedbackDialog.setNegativeButtonText(getString(R.string.cancel));
             ratingFeedbackDialog.display();
         });
@@ -857,10 +874,13 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs out of the chat server, then goes back to the home screen.
+     * Logs out of the chat server, then goes back to the home screen. The saved login stays for
+     * the sign-in form, but nobody is signed in again automatically.
      */
     public void disconnectToChat() {
         stopThreads();
+        appPreferences.clearPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN);
+        appPreferences.clearPrefs(AppPreferences.KEY_PREFS_FREE_ACCESS_LASTLOGIN);
         stopService(new Intent(this, FloatingWidgetService.class));
         // The subscriptions were this member's: the next one gets its own from the server
         manager.setBillingSkusDetails(BillingUtils.getSubscriptionBillingSkusDetails());
