@@ -78,6 +78,8 @@ public final class Chat {
         final Map<String, Integer> rtdn = new LinkedHashMap<>();
         /** Profile state bits (profile/get/state): 264 or 512 while the account is not activated. */
         int state;
+        /** Activation reminders sent so far (activationremindercount); 4 or -4 keeps the app signed out. */
+        int reminders;
     }
 
     /** A picture or sound: status 0 profile, 1 private album, 2 public album, 3 sent in a dialog. */
@@ -143,7 +145,9 @@ public final class Chat {
     private int maxMedia = 12;
     private final Map<String, String> conf = new LinkedHashMap<>();
     private final List<String> dns = new ArrayList<>(), bannedMobileIds = new ArrayList<>(),
-            blockedMailDomains = new ArrayList<>();
+            blockedMailDomains = new ArrayList<>(), blockedAddresses = new ArrayList<>();
+    /** The other app that isallowedtoconnect sends every caller to (name, URL), or null. */
+    private String[] redirect;
     /** countries: iso3, French label, English label; depts: iso3, id, label, lat, lon; reasons: id, fr, en. */
     private final List<String[]> countries = new ArrayList<>(), depts = new ArrayList<>(), reasons = new ArrayList<>();
     private final List<Acc> accs = new ArrayList<>();
@@ -182,6 +186,11 @@ public final class Chat {
         byNick(nick).rtdn.put(sku, type);
     }
 
+    /** Sends every caller to another app (isallowedtoconnect), as the operator would. */
+    public synchronized void redirect(String name, String url) {
+        redirect = new String[] {name, url};
+    }
+
     /** Sets a member's profile state bits, as the operator would (264 or 512: not activated). */
     public synchronized void profileState(String nick, int state) {
         byNick(nick).state = state;
@@ -208,6 +217,9 @@ public final class Chat {
                     case "maxMedia" -> maxMedia = Integer.parseInt(f[1]);
                     case "dns" -> dns.add(f[1]);
                     case "bannedMobileId" -> bannedMobileIds.add(f[1]);
+                    case "blockedAddress" -> blockedAddresses.add(f[1]);
+                    case "redirect" -> redirect = new String[] {f[1], f[2]};
+                    case "reminders" -> byNick(f[1]).reminders = Integer.parseInt(f[2]);
                     case "blockedMailDomain" -> blockedMailDomains.add(f[1].toLowerCase(Locale.ROOT));
                     case "country" -> countries.add(Arrays.copyOfRange(f, 1, 4));
                     case "dept" -> depts.add(Arrays.copyOfRange(f, 1, 6));
@@ -264,8 +276,13 @@ public final class Chat {
     boolean call(String fn, Req r, Xml x) throws Fail {
         switch (fn) {
             case "configuration/get" -> configuration(x);
-            case "isallowedtoconnect" -> x.val("allowed", true);
-            case "isipaddressblocked" -> x.val("blocked", false);
+            case "isallowedtoconnect" -> {
+                x.val("allowed", redirect == null);
+                if (redirect != null) {
+                    x.val("name", redirect[0]).val("url", redirect[1]);
+                }
+            }
+            case "isipaddressblocked" -> x.val("blocked", blockedAddresses.contains(r.address));
             case "isbannedmobileid" -> x.val("banned", bannedMobileIds.contains(r.get("mobileId")));
             case "localization" -> localization(r, x);
             case "country/list" -> {
@@ -304,8 +321,7 @@ public final class Chat {
             case "sendnickname", "profile/resetpwd" -> lostIdentifiers(fn, r);
             case "activationremindercount", "profile/get/state" -> {
                 Acc me = me(r);
-                // no reminder count here; the state bits are 0 unless the operator set them
-                x.val(fn.endsWith("state") ? "state" : "count", fn.endsWith("state") ? me.state : 0);
+                x.val(fn.endsWith("state") ? "state" : "count", fn.endsWith("state") ? me.state : me.reminders);
             }
             case "profile/get" -> profile(r, x);
             case "profile/update", "visitor/live/update" -> update(r);

@@ -127,6 +127,7 @@ public final class ChatServer {
             String fn = ex.getRequestURI().getPath().substring(basePath.length()).replaceAll("^/+|/+$", "")
                     .toLowerCase(Locale.ROOT);
             Req r = new Req();
+            r.address = ex.getRemoteAddress().getAddress().getHostAddress();
             r.form(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             String header = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), type = header.toLowerCase(Locale.ROOT);
@@ -196,11 +197,11 @@ public final class ChatServer {
         }
     }
 
-    /** A request's arguments (names case-insensitive, repeatable) and its uploaded file, if any. */
+    /** A request's arguments (names case-insensitive, repeatable), its uploaded file, if any, and the caller's IP address. */
     public static final class Req {
         final Map<String, List<String>> args = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         byte[] file;
-        String fileType;
+        String fileType, address;
 
         String get(String k) {
             List<String> l = args.get(k);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -144,6 +145,37 @@ public class StartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView title = dialog.findViewById(R.id.textTitle);
         assertEquals(home.getString(R.string.forbiddenMobileIdTitle), title.getText().toString());
+    }
+
+    @Test
+    public void movedChatSendsTheUserToTheOtherApp() {
+        Phone.server.state().redirect("Other chat", "https://other.example/");
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_createAccount);
+
+        Phone.waitFor("redirect dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.notAllowedToChatRedirectTitle), String.valueOf(shadowOf(dialog).getTitle()));
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("Other chat"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle(100);
+        assertEquals("https://other.example/", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void memberNotActivatedIsSignedOutWithItsMessage() {
+        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
+        Phone.tap(home, R.id.Main_button_connection);
+        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
+        Phone.type(entrance, R.id.VE_edit_pseudo, "Sophie");
+        Phone.type(entrance, R.id.VE_edit_pwd, "sophie123");
+        Phone.tap(entrance, R.id.VE_button_connection);
+
+        TextView error = Phone.view(entrance, R.id.VE_text_error1);
+        Phone.waitFor("error", () -> error.getText().length() > 0);
+        assertEquals(entrance.getString(R.string.activationAccountNotActivated), error.getText().toString());
+        assertTrue(shadowOf(Phone.app()).getNextStartedActivity() == null);
     }
 
     @Test

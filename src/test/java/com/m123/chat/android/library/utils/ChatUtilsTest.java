@@ -81,15 +81,4 @@ public class ChatUtilsTest {
         server.replies.remove("isBannedMobileId");
         assertEquals(155, check("Julie"));
     }
-
-    @Test
-    public void locationNotAllowedGivesTheRedirect() {
-        server.replies.put("isallowedtoconnect", "<response><allowed>false</allowed><name>Other%20chat</name>"
-                + "<url>https%3A%2F%2Fother.example%2F</url></response>");
-
-        android.os.Message message = ChatUtils.checkChatAccessAuthorized(activity, "Julie");
-
-        assertEquals(156, message.arg1);
-        assertEquals("Other chat,https://other.example/", message.obj);
-    }
 }
