@@ -32,6 +32,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -47,6 +48,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -79,6 +81,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -106,7 +109,7 @@ public class PhoneConsole {
     static final String HELP = "commands: tap <id|text> | hold <id|text> | type <id> <text> | set <id> <value> [value]"
             + " | menu <title|id> | drawer <text> | back"
             + " | allow | deny | region <country> | wait [ms] | account <name> <email> | pick <file> | record [file] | scroll <id> [up]"
-            + " | launch | screen | quit";
+            + " | swipe <id> left|right | launch | screen | quit";
 
     private static java.nio.channels.FileLock portLock;
 
@@ -228,6 +231,7 @@ public class PhoneConsole {
                 case "record": said = record(arg); break;
                 case "scroll": said = scroll(arg); break;
                 case "region": said = region(arg); break;
+                case "swipe": said = swipe(arg); break;
                 case "screen": break;
                 default: said = HELP;
             }
@@ -475,6 +479,16 @@ public class PhoneConsole {
                 int pos = list.getPositionForView(x);
                 list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
                 return "tapped row " + pos + " of " + idName(list);
+            }
+            if (x.getParent() instanceof TabHost) {
+                // Robolectric's TabHost keeps the tab labels in itself, with no TabWidget listener: select as that listener does
+                TabHost host = (TabHost) x.getParent();
+                for (TabHost.TabSpec spec : ReflectionHelpers.<List<TabHost.TabSpec>>getField(shadowOf(host), "tabSpecs")) {
+                    if (shadowOf(spec).getIndicatorAsView() == x) {
+                        host.setCurrentTabByTag(spec.getTag());
+                        return "tapped tab " + flatten(x);
+                    }
+                }
             }
             if (x.isClickable() || x.hasOnClickListeners()) {
                 x.performClick();
@@ -765,6 +779,27 @@ public class PhoneConsole {
             v.scrollBy(0, dy);
         }
         return "scrolled " + idName(v);
+    }
+
+    /** A finger dragged across the view from one side to the other: left brings in what is to its right. */
+    private String swipe(String arg) {
+        String[] p = arg.split("\\s+");
+        View v = find(p[0], true);
+        if (v == null || p.length < 2 || !p[1].matches("left|right")) {
+            return v == null ? "nothing on screen called " + p[0] : "usage: swipe <id> left|right";
+        }
+        // From its very edge, as a finger turns a pager's page even over pictures that have their own pager.
+        float from = p[1].equals("left") ? v.getWidth() - 1 : 1;
+        float to = v.getWidth() - from;
+        float y = v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + i * 10L, action, from + (to - from) * Math.min(i, 10) / 10, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        return "swiped " + idName(v) + " " + p[1];
     }
 
     /** The phone's region (Settings > Languages & region); its language stays as it was. */
