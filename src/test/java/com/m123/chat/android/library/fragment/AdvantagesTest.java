@@ -175,7 +175,9 @@ public class AdvantagesTest {
         // Signed out and in again, the subscription comes back from the server (rtdn/user/get)
         MainActivity home = logOut(hub);
         Phone.tap(home, R.id.Main_button_connection);
-        MenuActivity again = Phone.next(home, MenuActivity.class);
+        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
+        Phone.tap(entrance, R.id.VE_button_connection);
+        MenuActivity again = Phone.next(entrance, MenuActivity.class);
         assertEquals(subscribed, price(advantages(again), 0));
         assertTrue(!adShown(again));
     }

@@ -153,9 +153,7 @@ public class MyAccountTest {
         passwords(form, "julie123", "newpass1", "newpass1");
         Phone.waitFor("password changed", () -> !form.isAdded());
 
-        MainActivity home = logOut(hub);
-        Phone.tap(home, R.id.Main_button_connection);
-        Phone.next(home, MenuActivity.class);
+        Phone.next(entrance(logOut(hub), "Julie", "newpass1"), MenuActivity.class);
         assertEquals("Julie", ChatApplication.getInstance().getManager().getUser().getNickname());
     }
 
