@@ -39,8 +39,8 @@ import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -341,7 +341,7 @@ public class PhoneConsole {
             String cls = started.getComponent().getClassName();
             try {
                 services.computeIfAbsent(cls, c -> Robolectric.buildService(service(c), started).create())
-                        .withIntent(intent).startCommand(0, ++startId);
+                        .withIntent(started).startCommand(0, ++startId);
             } catch (RuntimeException e) {
                 notes.add("no such service: " + cls);
             }
@@ -490,9 +490,10 @@ public class PhoneConsole {
     // ---- user commands ----
 
     private String launch() {
-        if (outside != null && top() != null) {
-            outside = null; // the app's task comes back to the front
-            return "brought the app back";
+        boolean away = outside != null && top() != null;
+        outside = null;
+        if (away) {
+            return "brought the app back"; // its task comes back to the front
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(APP_PACKAGE);
         ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
