@@ -177,13 +177,17 @@ public final class Phone {
      * the sign-in screen, then the hub.
      */
     public static MenuActivity signIn(String nickname, String password) {
-        MainActivity home = next(launch(null), MainActivity.class);
+        return next(entrance(next(launch(null), MainActivity.class), nickname, password), MenuActivity.class);
+    }
+
+    /** The home screen's sign-in button, then nickname and password sent. */
+    public static VipEntranceActivity entrance(MainActivity home, String nickname, String password) {
         tap(home, R.id.Main_button_connection);
         VipEntranceActivity entrance = next(home, VipEntranceActivity.class);
         type(entrance, R.id.VE_edit_pseudo, nickname);
         type(entrance, R.id.VE_edit_pwd, password);
         tap(entrance, R.id.VE_button_connection);
-        return next(entrance, MenuActivity.class);
+        return entrance;
     }
 
     /** A visitor's way in from the home screen: free access with a man's birthdate and the terms. */

@@ -104,12 +104,7 @@ public class StartTest {
 
     @Test
     public void wrongPasswordStaysOnTheSignInScreenWithItsMessage() {
-        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
-        Phone.tap(home, R.id.Main_button_connection);
-        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
-        Phone.type(entrance, R.id.VE_edit_pseudo, "Julie");
-        Phone.type(entrance, R.id.VE_edit_pwd, "wrong123");
-        Phone.tap(entrance, R.id.VE_button_connection);
+        VipEntranceActivity entrance = Phone.entrance(Phone.next(Phone.launch(null), MainActivity.class), "Julie", "wrong123");
 
         TextView error = Phone.view(entrance, R.id.VE_text_error1);
         Phone.waitFor("error", () -> error.getText().length() > 0);
@@ -165,12 +160,7 @@ public class StartTest {
 
     @Test
     public void memberNotActivatedIsSignedOutWithItsMessage() {
-        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
-        Phone.tap(home, R.id.Main_button_connection);
-        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
-        Phone.type(entrance, R.id.VE_edit_pseudo, "Sophie");
-        Phone.type(entrance, R.id.VE_edit_pwd, "sophie123");
-        Phone.tap(entrance, R.id.VE_button_connection);
+        VipEntranceActivity entrance = Phone.entrance(Phone.next(Phone.launch(null), MainActivity.class), "Sophie", "sophie123");
 
         TextView error = Phone.view(entrance, R.id.VE_text_error1);
         Phone.waitFor("error", () -> error.getText().length() > 0);

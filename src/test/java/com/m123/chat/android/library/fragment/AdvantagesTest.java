@@ -277,12 +277,7 @@ public class AdvantagesTest {
     @Test
     public void subscriptionOnHoldAsksToFixThePaymentAndGivesNoAdvantage() {
         Phone.server.state().rtdn("Julie", sku(R.string.PP_SUBSCRIPTION_ID), 5);
-        MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
-        Phone.tap(home, R.id.Main_button_connection);
-        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
-        Phone.type(entrance, R.id.VE_edit_pseudo, "Julie");
-        Phone.type(entrance, R.id.VE_edit_pwd, "julie123");
-        Phone.tap(entrance, R.id.VE_button_connection);
+        VipEntranceActivity entrance = Phone.entrance(Phone.next(Phone.launch(null), MainActivity.class), "Julie", "julie123");
         Phone.waitFor("on-hold dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(entrance.getString(R.string.subscriptionOnHoldTitle),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());

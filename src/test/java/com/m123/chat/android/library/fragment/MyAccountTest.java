@@ -155,7 +155,7 @@ public class MyAccountTest {
         passwords(form, "julie123", "newpass1", "newpass1");
         Phone.waitFor("password changed", () -> !form.isAdded());
 
-        Phone.next(entrance(logOut(hub), "Julie", "newpass1"), MenuActivity.class);
+        Phone.next(Phone.entrance(logOut(hub), "Julie", "newpass1"), MenuActivity.class);
         assertEquals("Julie", ChatApplication.getInstance().getManager().getUser().getNickname());
     }
 
@@ -200,7 +200,7 @@ public class MyAccountTest {
         shadowOf(hub).clickMenuItem(R.id.menu_account_delete);
         dialog(hub, "fragment_delete_profile").requireView().findViewById(R.id.buttonOk).performClick();
 
-        VipEntranceActivity entrance = entrance(Phone.next(hub, MainActivity.class), "Julie", "julie123");
+        VipEntranceActivity entrance = Phone.entrance(Phone.next(hub, MainActivity.class), "Julie", "julie123");
         TextView error = Phone.view(entrance, R.id.VE_text_error1);
         Phone.waitFor("refused", () -> error.getText().length() > 0);
         assertEquals(entrance.getString(R.string.profileDeleted), error.getText().toString());
@@ -222,7 +222,7 @@ public class MyAccountTest {
     @Test
     public void signInScreenWritesToTheHotlineAnonymously() {
         MainActivity home = Phone.next(Phone.launch(null), MainActivity.class);
-        VipEntranceActivity entrance = entrance(home, "Julie", "wrong123");
+        VipEntranceActivity entrance = Phone.entrance(home, "Julie", "wrong123");
         TextView error = Phone.view(entrance, R.id.VE_text_error1);
         Phone.waitFor("refused", () -> error.getText().length() > 0);
         error.performClick();
@@ -405,16 +405,6 @@ public class MyAccountTest {
         Phone.tap(hub, R.id.Settings_text_logout);
         Phone.answerDialog(DialogInterface.BUTTON_POSITIVE);
         return Phone.next(hub, MainActivity.class);
-    }
-
-    /** The home screen's sign-in button, then nickname and password sent. */
-    private static VipEntranceActivity entrance(MainActivity home, String nickname, String password) {
-        Phone.tap(home, R.id.Main_button_connection);
-        VipEntranceActivity entrance = Phone.next(home, VipEntranceActivity.class);
-        Phone.type(entrance, R.id.VE_edit_pseudo, nickname);
-        Phone.type(entrance, R.id.VE_edit_pwd, password);
-        Phone.tap(entrance, R.id.VE_button_connection);
-        return entrance;
     }
 
     private static void passwords(DialogFragment form, String current, String password, String again) {
