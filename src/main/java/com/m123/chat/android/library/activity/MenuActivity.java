@@ -31,6 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ViewModelProvider;
@@ -93,7 +94,9 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import timber.log.Timber;
 
@@ -142,6 +145,8 @@ public class MenuActivity extends AppCompatActivity {
     private DrawerAdapter drawerAdapter;
     private final ArrayList<DrawerItem> drawerItems = new ArrayList<>();
     private final ArrayList<Integer> drawerScreens = new ArrayList<>();
+    // Titles under the screens that goToScreen opened, given back when they close
+    private final Map<Fragment, CharSequence> titlesBelow = new HashMap<>();
     private TextView buttonMessage;
     private Menu menu;
 
@@ -242,8 +247,9 @@ public class MenuActivity extends AppCompatActivity {
             public void onBackStackChangeCommitted(@NonNull Fragment fragment, boolean pop) {
                 Fragment below = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 Spanned title = pop && fragment != below ? ViewUtils.getTitle(fragment, below) : null;
-                if (title != null) {
-                    setTitle(title);
+                CharSequence titleBelow = pop && fragment != below ? titlesBelow.remove(fragment) : null;
+                if (title != null || titleBelow != null) {
+                    setTitle(title != null ? title : titleBelow);
                 }
             }
         });
@@ -363,6 +369,20 @@ public class MenuActivity extends AppCompatActivity {
             default -> null;
         };
         if (fragment != null) {
+            titlesBelow.put(fragment, getTitle());
+            if (!(fragment instanceof UsersFragment)) {
+                // The drawer's title for the screen, set as it resumes, after the screens below it (lists set their own)
+                Spanned title = ViewUtils.getBoldAndUpperCaseScreenTitle(getString(switch (screen) {
+                    case Constants.DL_PARAM_GO_TO_SCREEN_ADVANTAGES -> R.string.menu_drawer_advantages;
+                    case Constants.DL_PARAM_GO_TO_SCREEN_NEW_MESSAGES -> R.string.newMessagesFragmentTitle;
+                    default -> R.string.settingsFragmentTitle;
+                }));
+                fragment.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                    if (event == Lifecycle.Event.ON_RESUME) {
+                        setTitle(title);
+                    }
+                });
+            }
             showFragment(fragment);
         }
     }
@@ -881,6 +901,16 @@ public class MenuActivity extends AppCompatActivity {
         stopThreads();
         appPreferences.clearPrefs(AppPreferences.KEY_PREFS_AUTOLOGIN);
         appPreferences.clearPrefs(AppPreferences.KEY_PREFS_FREE_ACCESS_LASTLOGIN);
+        // The next member searches from his own defaults (UsersFragment.loadDefaultCriteria)
+        for (String key : new String[]{AppPreferences.KEY_PREFS_CRITERIA_TYPE, AppPreferences.KEY_PREFS_CRITERIA_SERVICE_TYPE,
+                AppPreferences.KEY_PREFS_CRITERIA_SEX, AppPreferences.KEY_PREFS_CRITERIA_DATING_GENDER, AppPreferences.KEY_PREFS_CRITERIA_MINAGE,
+                AppPreferences.KEY_PREFS_CRITERIA_MAXAGE, AppPreferences.KEY_PREFS_CRITERIA_BYDISTANCE, AppPreferences.KEY_PREFS_CRITERIA_MINDISTANCE,
+                AppPreferences.KEY_PREFS_CRITERIA_MAXDISTANCE, AppPreferences.KEY_PREFS_CRITERIA_BYCOUNTRYANDDPT, AppPreferences.KEY_PREFS_CRITERIA_COUNTRY_ISO3,
+                AppPreferences.KEY_PREFS_CRITERIA_COUNTRY_LABEL, AppPreferences.KEY_PREFS_CRITERIA_DEPARTMENT_IDENTIFIER, AppPreferences.KEY_PREFS_CRITERIA_DEPARTMENT_LABEL,
+                AppPreferences.KEY_PREFS_CRITERIA_WITH_PROFILE_PICTURE, AppPreferences.KEY_PREFS_CRITERIA_ONLY_ONLINE, AppPreferences.KEY_PREFS_CRITERIA_ONLY_WITH_ALBUMS,
+                AppPreferences.KEY_PREFS_CRITERIA_ONLY_VIP, AppPreferences.KEY_PREFS_CRITERIA_KEYWORD, AppPreferences.KEY_PREFS_CRITERIA_NICKNAME}) {
+            appPreferences.clearPrefs(key);
+        }
         stopService(new Intent(this, FloatingWidgetService.class));
         // The subscriptions were this member's: the next one gets its own from the server
         manager.setBillingSkusDetails(BillingUtils.getSubscriptionBillingSkusDetails());

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.m123.chat.android.library.Phone;
 import com.m123.chat.android.library.R;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs from the program's start: launcher, home screen, sign-in, account creation, visitors,
@@ -192,8 +198,11 @@ public class StartTest {
         Phone.type(entrance, R.id.VE_edit_pseudo, "Thomas");
         Phone.type(entrance, R.id.VE_edit_pwd, "thomas123");
         Phone.tap(entrance, R.id.VE_button_connection);
-        connectedList(Phone.next(entrance, MenuActivity.class));
+        RecyclerView list = connectedList(Phone.next(entrance, MenuActivity.class));
         assertEquals("Thomas", ChatApplication.getInstance().getManager().getUser().getNickname());
+        // Thomas's own search (women), not the one Julie left
+        Phone.waitFor("rows", () -> list.getChildCount() > 0);
+        assertEquals("Julie", list.getChildAt(0).<TextView>findViewById(R.id.User_text_login).getText().toString());
     }
 
     @Test
@@ -222,6 +231,27 @@ public class StartTest {
         MenuActivity hub = Phone.next(Phone.launch(Uri.parse("https://webchat.example/?ug=" + guid + "&sc=nm&nn=daily")), MenuActivity.class);
         Phone.shown(hub, R.id.content_frame, com.m123.chat.android.library.fragment.MessageFragment.class);
         assertEquals("daily", ChatApplication.getInstance().getOpenNotifName());
+    }
+
+    @Test
+    public void linksWhileTheAppRunsOpenTheirScreensInTheRunningHub() {
+        MenuActivity hub = Phone.signIn("Thomas", "thomas123");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (String[] link : new String[][] {{"adv", "ADVANTAGES"}, {"nm", "NEW MESSAGES"}}) {
+            Phone.launch(Uri.parse("https://webchat.example/?sc=" + link[0]));
+            Intent started = shadowOf(Phone.app()).getNextStartedActivity();
+            // Its launch mode makes Android hand the start to the running hub, paused meanwhile
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, hub.getPackageManager().resolveActivity(started, 0).activityInfo.launchMode);
+            instrumentation.callActivityOnPause(hub);
+            instrumentation.callActivityOnNewIntent(hub, started);
+            ReflectionHelpers.callInstanceMethod(Activity.class, hub, "performResume",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "link"));
+            Phone.waitFor(link[1], () -> link[1].equals(hub.getTitle().toString()));
+        }
+        Phone.shown(hub, R.id.content_frame, com.m123.chat.android.library.fragment.MessageFragment.class);
+        hub.getOnBackPressedDispatcher().onBackPressed();
+        Phone.shown(hub, R.id.content_frame, com.m123.chat.android.library.fragment.AdvantagesFragment.class);
+        assertEquals("ADVANTAGES", hub.getTitle().toString());
     }
 
     @Test
