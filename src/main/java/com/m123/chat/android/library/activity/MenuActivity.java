@@ -246,10 +246,12 @@ public class MenuActivity extends AppCompatActivity {
             @Override
             public void onBackStackChangeCommitted(@NonNull Fragment fragment, boolean pop) {
                 Fragment below = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                Spanned title = pop && fragment != below ? ViewUtils.getTitle(fragment, below) : null;
-                CharSequence titleBelow = pop && fragment != below ? titlesBelow.remove(fragment) : null;
-                if (title != null || titleBelow != null) {
-                    setTitle(title != null ? title : titleBelow);
+                if (pop && fragment != below) {
+                    CharSequence title = ViewUtils.getTitle(fragment, below);
+                    CharSequence titleBelow = titlesBelow.remove(fragment);
+                    if (title != null || titleBelow != null) {
+                        setTitle(title != null ? title : titleBelow);
+                    }
                 }
             }
         });
