@@ -260,7 +260,7 @@ public class MenuActivity extends AppCompatActivity {
         }
 
         listDrawer.setOnItemClickListener((parent, view, position, id) -> goToDrawerScreen(position));
-        buttonMessage.setOnClickListener(v -> showFragment(MessageFragment.newInstance()));
+        buttonMessage.setOnClickListener(v -> goToScreen(Constants.DL_PARAM_GO_TO_SCREEN_NEW_MESSAGES, null));
         ViewUtils.updateTypeFace(new ArrayList<>(Collections.singletonList(buttonMessage)));
     }
 
