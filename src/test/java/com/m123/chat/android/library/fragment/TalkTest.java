@@ -151,7 +151,7 @@ public class TalkTest {
         send(session("Thomas", "thomas123"), JULIE, "Salut de Thomas", null);
         MenuActivity hub = Phone.signIn("Julie", "julie123");
         Phone.waitFor("badge", () -> "1".equals(badge(hub, 2)));
-        Phone.view(hub, R.id.Menu_button_message).performClick();
+        Phone.tap(hub, R.id.Menu_button_message);
         MessageFragment inbox = Phone.shown(hub, R.id.content_frame, MessageFragment.class);
         Phone.waitFor("title", () -> "NEW MESSAGES".equals(hub.getTitle().toString()));
         ViewGroup rows = inbox.getView().findViewById(R.id.Message_recycler_message);
