@@ -104,6 +104,16 @@ public final class LongBitSet implements Cloneable {
         }
     }
 
+    @Override
+    public final int hashCode() {
+        // Zero words add nothing, so sets that differ only in array length hash the same.
+        long h = 1234;
+        for (int i = this.words.length - 1; i >= 0; i--) {
+            h ^= this.words[i] * (i + 1);
+        }
+        return (int) ((h >> 32) ^ h);
+    }
+
     public final boolean get(int bit) {
         int wordIndex = bit >> 6;
         // Bits past the array are unset; get never grows the array.
