@@ -305,7 +305,7 @@ public class IntentForwardingActivity extends ComponentActivity
      */
     private void handleSignIn(CallResult callResult, Throwable throwable, boolean allowAutoLogin) {
         if (throwable != null || callResult.isAbort()) {
-            if (callResult.isAbort())
+            if (callResult != null && callResult.isAbort())
                 goToMainActivity();
         } else if (callResult.is(CURRENT_ACCOUNT_USED_ANOTHER_CITY_ERROR)) {
             goToMainActivity();
@@ -466,7 +466,8 @@ public class IntentForwardingActivity extends ComponentActivity
 
     private void goToMainActivity() {
         Intent intent = new Intent(ChatApplication.getContext(), MainActivity.class);
-        goToActivity(intent);
+        // handleSignIn calls this on the io thread; the progress bar and dialog need the UI thread.
+        runOnUiThread(() -> goToActivity(intent));
     }
 
     @Override
