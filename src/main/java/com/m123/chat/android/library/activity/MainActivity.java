@@ -475,6 +475,11 @@ public class MainActivity extends SignInActivity {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 JSONObject json = response.getJSONObject();
+                                if (json == null) {
+                                    ArrayList<View> uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
+                                    ViewUtils.setEnabled(uiElements, true);
+                                    return;
+                                }
                                 if (json != null) {
                                     String email = null, firstName = null, gender = null;
                                     try {
@@ -581,8 +586,9 @@ public class MainActivity extends SignInActivity {
                     @Override
                     public SingleSource<CallResult> apply(CallResult callResult) {
                         if (callResult.isSuccess()) {
-                            // userIdentifiers is reassigned only when the provider returned a
-                            // non-empty email.
+                            // userIdentifiers is looked up only when the provider returned a
+                            // non-empty email, and is cleared otherwise.
+                            userIdentifiers = null;
                             if(email != null && !email.isEmpty()) {
                                 userIdentifiers = manager.getProfileIdentifiers(email);
                             }
@@ -594,7 +600,7 @@ public class MainActivity extends SignInActivity {
                             }
                         }
                         // A failed configuration call yields an abort result, which the subscriber
-                        // treats as "stop" and sends no message for.
+                        // treats as "stop" after unlocking the main display.
                         return Single.just(CallResult.abort());
                     }
                 })
@@ -613,6 +619,7 @@ public class MainActivity extends SignInActivity {
                                 if (throwable == null) {
                                     if (callResult.isAbort()) {
                                         //Stop the process
+                                        sendUnlockMessage();
                                         return;
                                     }
                                     // 4001 is the local marker set in the flatMap above for "no
@@ -627,11 +634,21 @@ public class MainActivity extends SignInActivity {
                                         checkChatAccessAuthorized(103, userIdentifiers, null);
                                     } else {
                                         updateErrorMessage(callResult.getResponseCode());
+                                        sendUnlockMessage();
                                     }
+                                } else {
+                                    updateErrorMessage(1);
+                                    sendUnlockMessage();
                                 }
                             }
                         }
                 );
+    }
+
+    private void sendUnlockMessage() {
+        Message message = new Message();
+        message.arg1 = 251;
+        sendMessage(message);
     }
 
     private void checkChatAccessAuthorized(int handlerMessageType) {
