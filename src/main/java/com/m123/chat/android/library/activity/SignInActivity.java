@@ -33,8 +33,8 @@ public abstract class SignInActivity extends FragmentActivity {
     //-------------------------------- Attributs --------------------------------
     protected static Manager manager;
     /**
-     * Static, so each onCreate replaces it and later messages go to the most recently created
-     * instance. It holds the activity only weakly.
+     * Static, so each onCreate replaces it and onResume rebinds it, and later messages go to the
+     * most recently created or resumed instance. It holds the activity only weakly.
      */
     protected static SafeHandler handler;
     protected FirebaseAnalytics firebaseAnalytics;
@@ -141,6 +141,14 @@ public abstract class SignInActivity extends FragmentActivity {
         appPreferences = new AppPreferences(ChatApplication.getContext());
         firebaseAnalytics = FirebaseAnalytics.getInstance(ChatApplication.getContext());
         handler = new SafeHandler(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (handler == null || handler.weakRef.get() != this) {
+            handler = new SafeHandler(this);
+        }
     }
     //-------------------------------- Fin LifeCycle --------------------------------
 
