@@ -465,11 +465,13 @@ public class VipEntranceActivity extends FragmentActivity {
 
         VE_edit_pseudo.addTextChangedListener(new MyTextWatcher(VE_edit_pseudo));
         VE_edit_pwd.addTextChangedListener(new MyTextWatcher(VE_edit_pwd));
-        // The input type depends on focus. Focused uses the visible-password variation; unfocused
+        // The input type depends on focus. Focused keeps the current visibility; unfocused
         // uses masked text.
         VE_edit_pwd.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                VE_edit_pwd.setInputType(hasFocus ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                if (!hasFocus) {
+                    VE_edit_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                }
             }
         });
 
