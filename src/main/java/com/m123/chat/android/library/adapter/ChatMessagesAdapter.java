@@ -261,6 +261,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
             if (stringResId > 0) {
                 String messageText = resources.getString(stringResId);
                 textView.setText(TextUtils.isEmpty(messageText) ? message.getText() : messageText);
+            } else {
+                textView.setText(message.getText());
             }
         } catch (Exception e) {
             textView.setText(message.getText());
