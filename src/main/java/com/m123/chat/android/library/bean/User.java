@@ -80,8 +80,12 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
             volatileId = null;
 
         sex = p.readInt();
+        if (sex == -1)
+            sex = null;
 
         age = p.readInt();
+        if (age == -1)
+            age = null;
 
         department = p.readString();
 
@@ -192,9 +196,9 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
         else
             source.writeLong(volatileId);
 
-        source.writeInt(sex);
+        source.writeInt(sex == null ? -1 : sex);
 
-        source.writeInt(age);
+        source.writeInt(age == null ? -1 : age);
 
         source.writeString(department);
 
@@ -298,6 +302,11 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
         // Two users are equal when their persistent ids are equal; the other user's id must not be
         // null.
         return object instanceof User && ((User) object).getPersistentId().equals(persistentId);
+    }
+
+    @Override
+    public int hashCode() {
+        return persistentId == null ? 0 : persistentId.hashCode();
     }
 
     /**
