@@ -516,7 +516,7 @@ public class Manager {
 
     public int deleteProfile() {
         final ChatRequest request = new DeleteProfile(this.configurationId, this.sessionIdentifier);
-        request.asynchronousSend();
+        request.synchronousSend();
         return request.getErrorCode();
     }
 
