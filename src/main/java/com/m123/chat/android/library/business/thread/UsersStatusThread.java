@@ -55,7 +55,7 @@ public class UsersStatusThread extends Thread {
                         if (!running) break;
                         String userPersistentId = e.nextElement();
                         Dialog dialog = dialogs.get(userPersistentId);
-                        if (dialog != null) {
+                        if (dialog != null && dialog.getOtherUser() != null) {
                             String mobmatchId = dialog.getOtherUser().getPersistentId();
                             // Dialogs whose other user has no persistent id are skipped but still
                             // cost the one-second pause.
