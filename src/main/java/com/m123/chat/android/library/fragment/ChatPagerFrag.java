@@ -87,8 +87,8 @@ public class ChatPagerFrag extends Fragment {
         public Fragment getItem(int position) {
             // The mode is derived from visibleUser, the user on the visible page, and not from the
             // dialog at the position being built.
-            displayMode = getDisplayMode();
-            ChatFrag chatFrag = ChatFrag.newInstance(dialogs.get(position), position, visiblePositionInDialogs, displayMode, displayProfileMode);
+            String pageDisplayMode = getDisplayMode();
+            ChatFrag chatFrag = ChatFrag.newInstance(dialogs.get(position), position, visiblePositionInDialogs, pageDisplayMode, displayProfileMode);
             if (getActivity() != null) {
                 ((MenuActivity) getActivity()).displayITorRewardedAd();
             }
@@ -302,24 +302,27 @@ public class ChatPagerFrag extends Fragment {
 
 // PRIVATE FUNCTIONS
     private void blockUser(){
-        // Views change on the main thread first. The server call runs on a worker thread, and the
-        // result comes back through the handler as HANDLER_MSG_CHANGE_BLOCKED_STATE.
+        // Views change once the server call succeeds. The server call runs on a worker thread, and
+        // the result comes back through the handler as HANDLER_MSG_CHANGE_BLOCKED_STATE.
         ViewUtils.activeProgressBar(CP_progressBar, true);
-        ChatFrag chatFrag = (ChatFrag) pagerAdapter.getFragment(visiblePositionInDialogs);
-        if (chatFrag != null && chatFrag.isAdded()){
-            chatFrag.changeViewsAfterBlocking();
-        }
+        final User blockedUser = visibleUser;
+        final int blockedPosition = visiblePositionInDialogs;
         buddyBlockedActionInProgress = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    manager.addContact(1, visibleUser);
+                    manager.addContact(1, blockedUser);
                     Message message = new Message();
                     message.what = HANDLER_MSG_CHANGE_BLOCKED_STATE;
+                    message.arg2 = blockedPosition;
+                    message.obj = blockedUser;
                     sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.what = HANDLER_MSG_CHANGE_BLOCKED_STATE;
+                    sendMessage(message);
                 }
 
             }
@@ -393,11 +396,11 @@ public class ChatPagerFrag extends Fragment {
                 ChatFrag chatFrag = (ChatFrag) pagerAdapter.getFragment(position);
                 if (chatFrag != null){
                     chatFrag.refreshUserAndMessage(visiblePositionInDialogs);
-                    displayMode = getDisplayMode();
+                    String pageDisplayMode = getDisplayMode();
                     if (getActivity() != null) {
-                        AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), (displayMode.equalsIgnoreCase("CHAT") ? "Chat" : "Profile"), "ChatPagerFragment");
+                        AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(), (pageDisplayMode.equalsIgnoreCase("CHAT") ? "Chat" : "Profile"), "ChatPagerFragment");
                     }
-                    chatFrag.displayMode(displayMode);
+                    chatFrag.displayMode(pageDisplayMode);
                     chatFrag.displayProfileDescriptionMode(displayProfileMode);
                 }
                 // Every selection counts, including ones made in code after the listener is
@@ -465,10 +468,21 @@ public class ChatPagerFrag extends Fragment {
                 buddyBlockedActionInProgress = false;
                 reloadMenuOptions();
 
+                User blockedUser = (User) message.obj;
+                if (blockedUser == null) {
+                    break;
+                }
+                if (pagerAdapter != null) {
+                    ChatFrag blockedChatFrag = (ChatFrag) pagerAdapter.getFragment(message.arg2);
+                    if (blockedChatFrag != null && blockedChatFrag.isAdded()) {
+                        blockedChatFrag.changeViewsAfterBlocking();
+                    }
+                }
+
                 int idStr;
 
                 // A sex value of 1 picks the woman text, and any other value picks the man text.
-                if (visibleUser.getSex() == 1){
+                if (blockedUser.getSex() == 1){
                     idStr = R.string.blockActionWoman;
                 }
                 else {
@@ -478,7 +492,7 @@ public class ChatPagerFrag extends Fragment {
 
                 Intent buddyActionIntent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
                 buddyActionIntent.putExtra("BUDDY_ACTION", 2);
-                buddyActionIntent.putExtra("USER_PERSISTENT_ID", dialogs.get(visiblePositionInDialogs).getOtherUser().getPersistentId());
+                buddyActionIntent.putExtra("USER_PERSISTENT_ID", blockedUser.getPersistentId());
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(buddyActionIntent);
                 }
@@ -633,7 +647,10 @@ public class ChatPagerFrag extends Fragment {
 
         @Override
         public void handleMessage(Message message) {
-            weakReference.get().updateView(message);
+            ChatPagerFrag frag = weakReference.get();
+            if (frag != null) {
+                frag.updateView(message);
+            }
         }
 
     }
