@@ -247,8 +247,8 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 
     /**
      * Fetches contacts on a background thread and reports back through the handler with
-     * MSG_TYPE_END_LOADING. listContact is written here and read on the main thread once that
-     * message arrives.
+     * MSG_TYPE_END_LOADING. The loaded list travels in that message and is assigned to
+     * listContact on the main thread.
      */
     private void loadContact() {
         ViewUtils.activeProgressBar(progressBarWait, true);
@@ -256,12 +256,13 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
+                ArrayList<User> listNewContact = null;
                 try {
                     ArrayList<User> listTempContact = manager.getContacts(typeContact);
                     // A null or empty result keeps no new list. A list from an earlier load is
                     // emptied, and if none was ever loaded listContact stays null.
                     if (listTempContact != null && !listTempContact.isEmpty()) {
-                        listContact = new ArrayList<>();
+                        listNewContact = new ArrayList<>();
 
                         for (User user : listTempContact) {
                             if (user != null && user.getNickname() != null) {
@@ -271,18 +272,18 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
                                 if(user.getConnected()) {
                                     // The list holds clones, so the deletion flags set on them
                                     // stay out of the objects the manager returned.
-                                    listContact.add(0, (User) user.clone());
+                                    listNewContact.add(0, (User) user.clone());
                                 }else{
-                                    listContact.add((User) user.clone());
+                                    listNewContact.add((User) user.clone());
                                 }
                             }
 
                         }
 
                         // Preload all profile pictures into the cache
-                        PictureUtils.preLoadProfilePicture(pictureLoader, listContact, 200, 288);
-                    }else if(listContact!=null && !listContact.isEmpty()){
-                        listContact.clear();
+                        PictureUtils.preLoadProfilePicture(pictureLoader, listNewContact, 200, 288);
+                    }else{
+                        listNewContact = new ArrayList<>();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -291,6 +292,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
                 // This is sent even when the fetch throws, so the progress bar is always stopped.
                 Message msg = new Message();
                 msg.arg1 = MSG_TYPE_END_LOADING;
+                msg.obj = listNewContact;
                 sendMessage(msg);
             }
         }).start();
@@ -489,6 +491,9 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
      * also enters the second branch.
      */
     private void updateView(Message msg){
+        if (listViewContact == null) {
+            return;
+        }
         if(msg.what>0 && msg.what==999011){
             if(listContact!=null && !listContact.isEmpty()) {
                 User userToDelete = (User) msg.obj;
@@ -526,6 +531,15 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
         }
 
         if(msg.arg1==MSG_TYPE_END_LOADING){
+            if (msg.obj instanceof ArrayList) {
+                @SuppressWarnings("unchecked")
+                ArrayList<User> listLoaded = (ArrayList<User>) msg.obj;
+                if (!listLoaded.isEmpty()) {
+                    listContact = listLoaded;
+                } else if (listContact != null) {
+                    listContact.clear();
+                }
+            }
             ViewUtils.activeProgressBar(progressBarWait, false);
             if (listContact!=null && !listContact.isEmpty()) {
                 // The ad frame is shown only when there are no contacts to list.
