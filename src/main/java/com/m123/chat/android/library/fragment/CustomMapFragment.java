@@ -59,6 +59,8 @@ import com.m123.chat.android.library.view.PictureLoader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Fragment for map profil in chat
@@ -99,6 +101,7 @@ public class CustomMapFragment extends SupportMapFragment {
     private boolean fromMenu;
     private Boolean isInfoWindowClickable;
     private CriteriaUser criteriaUser = null;
+    private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * view
@@ -257,6 +260,7 @@ public class CustomMapFragment extends SupportMapFragment {
     @Override
     public void onDestroy() {
         weakRefHandler = null;
+        loadExecutor.shutdown();
         if (listMarkerUser != null) {
             listMarkerUser.clear();
             listMarkerUser = null;
@@ -368,7 +372,7 @@ public class CustomMapFragment extends SupportMapFragment {
 
                 case MSG_TYPE_LOAD_USER:
                     //valid condition before use context
-                    if (isAdded()) {
+                    if (isAdded() && msg.obj == listUser) {
                         //init marker map
                         addMarker();
                         //disabled loading
@@ -680,6 +684,7 @@ public class CustomMapFragment extends SupportMapFragment {
      */
     private void loadMan() {
         startLoading();
+        final ArrayList<User> users = listUser;
         //launch a new thread
         Thread threadCheckError = new Thread(new Runnable() {
             @Override
@@ -696,7 +701,7 @@ public class CustomMapFragment extends SupportMapFragment {
                         case 0:
                             // The result is cloned so that this list holds its own copy of the
                             // profiles returned by the manager.
-                            listUser.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
+                            users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                             break;
 
                         case 1001:
@@ -724,6 +729,7 @@ public class CustomMapFragment extends SupportMapFragment {
                         Message msg = new Message();
                         //add flag
                         msg.arg1 = MSG_TYPE_LOAD_USER;
+                        msg.obj = users;
                         //update view
                         sendMessage(msg);
                     }
@@ -739,7 +745,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 }
             }
         });
-        threadCheckError.start();
+        loadExecutor.execute(threadCheckError);
     }
 
     /**
@@ -748,6 +754,7 @@ public class CustomMapFragment extends SupportMapFragment {
      */
     private void loadWoman() {
         startLoading();
+        final ArrayList<User> users = listUser;
         //launch a new thread
         Thread threadCheckError = new Thread(new Runnable() {
             @Override
@@ -762,7 +769,7 @@ public class CustomMapFragment extends SupportMapFragment {
                     codeWS = manager.getProfiles(0, criteriaUser);
                     switch (codeWS) {
                         case 0:
-                            listUser.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
+                            users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                             break;
 
                         case 1001:
@@ -787,6 +794,7 @@ public class CustomMapFragment extends SupportMapFragment {
                         Message msg = new Message();
                         //add flag
                         msg.arg1 = MSG_TYPE_LOAD_USER;
+                        msg.obj = users;
                         //update view
                         sendMessage(msg);
                     }
@@ -800,7 +808,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 }
             }
         });
-        threadCheckError.start();
+        loadExecutor.execute(threadCheckError);
     }
 
     /**
@@ -809,6 +817,7 @@ public class CustomMapFragment extends SupportMapFragment {
      */
     private void loadBoth() {
         startLoading();
+        final ArrayList<User> users = listUser;
         //launch a new thread
         Thread threadCheckError = new Thread(new Runnable() {
             @Override
@@ -825,7 +834,7 @@ public class CustomMapFragment extends SupportMapFragment {
                     codeWS = manager.getProfiles(0, criteriaUser);
                     switch (codeWS) {
                         case 0:
-                            listUser.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
+                            users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                             break;
 
                         case 1001:
@@ -855,7 +864,7 @@ public class CustomMapFragment extends SupportMapFragment {
                         codeWS = manager.getProfiles(0, criteriaUser);
                         switch (codeWS) {
                             case 0:
-                                listUser.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
+                                users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                                 break;
 
                             case 1001:
@@ -879,6 +888,7 @@ public class CustomMapFragment extends SupportMapFragment {
                             Message msg = new Message();
                             //add flag
                             msg.arg1 = MSG_TYPE_LOAD_USER;
+                            msg.obj = users;
                             //update view
                             sendMessage(msg);
                         }
@@ -893,7 +903,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 }
             }
         });
-        threadCheckError.start();
+        loadExecutor.execute(threadCheckError);
     }
 
     /**
@@ -1046,7 +1056,7 @@ public class CustomMapFragment extends SupportMapFragment {
                     googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                         @Override
                         public void onMapLoaded() {
-                            CameraUpdate cu = gpsActivated && manager.getUser().getLatitude() != null && manager.getUser().getLongitude() != null ? CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(manager.getUser().getLatitude()), Double.parseDouble(manager.getUser().getLongitude())), 5.0f) : CameraUpdateFactory.newLatLngBounds(bounds, 5);
+                            CameraUpdate cu = gpsActivated && manager.getUser() != null && !TextUtils.isEmpty(manager.getUser().getLatitude()) && !TextUtils.isEmpty(manager.getUser().getLongitude()) ? CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(manager.getUser().getLatitude()), Double.parseDouble(manager.getUser().getLongitude())), 5.0f) : CameraUpdateFactory.newLatLngBounds(bounds, 5);
 
                             googleMap.animateCamera(cu, new GoogleMap.CancelableCallback() {
                                 @Override
