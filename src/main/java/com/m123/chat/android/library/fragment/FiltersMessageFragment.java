@@ -201,6 +201,7 @@ public class FiltersMessageFragment extends Fragment {
             this.textViewFiltersMessageCountryBadge.setVisibility(0);
             this.textViewFiltersMessageCountryBadge.setText(Integer.toString(st.countTokens()));
             String listCountriesIso3 = null;
+            this.countriesFiltered = null;
             while (st.hasMoreTokens()) {
                 if (this.countriesFiltered == null) {
                     this.countriesFiltered = new ArrayList<>();
@@ -341,7 +342,9 @@ public class FiltersMessageFragment extends Fragment {
                     countriesIso3 = countriesIso3.concat(country.getIsoApha3Code());
                 }
             }
-            this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3", countriesIso3);
+            if ((this.countries != null && this.countries.size() > 0) || !TextUtils.isEmpty(countriesIso3)) {
+                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3", countriesIso3);
+            }
             // Values are saved as selected, and loadFilters clamps them on reload.
             this.appPreferences.setIntPrefs("PREFERENCES_FILTER_MSG_MINAGE", this.seekBarFiltersMessageAge.getSelectedMinValue().intValue());
             this.appPreferences.setIntPrefs("PREFERENCES_FILTER_MSG_MAXAGE", this.seekBarFiltersMessageAge.getSelectedMaxValue().intValue());
