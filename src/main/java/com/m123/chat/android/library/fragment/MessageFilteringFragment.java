@@ -288,6 +288,7 @@ public class MessageFilteringFragment extends Fragment {
             }
             final ArrayList<String> labels = new ArrayList<>();
             String[] prefCountriesList = prefCountries.split(",");
+            countriesSelected.clear();
             for (String countryIso : prefCountriesList) {
                 final Country country = hashmapCountries.get(countryIso);
                 if (country != null) {
