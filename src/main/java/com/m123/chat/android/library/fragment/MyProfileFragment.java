@@ -811,7 +811,7 @@ public class MyProfileFragment extends Fragment {
     private void loadUserData() {
 
         //Affichage de la photo et du avatar si la photo est null
-        if (selectedUser != null) {
+        if (selectedUser != null && MP_imagebutton_trash != null) {
 
             // The trash button is visible only when there is a profile picture to delete. Without
             // a picture, the avatar is shown instead.
