@@ -57,6 +57,7 @@ public class OutgoingCallFragment extends Fragment {
 	
 	private PictureLoader pictureProfileLoader;
 	private boolean isReceiverRegistered = false;
+	private boolean isCallInvited = false;
 	private ReceiverCall receiverCall;
 		
 	private Handler handler;
@@ -107,7 +108,10 @@ public class OutgoingCallFragment extends Fragment {
 		}
         
         onClickListener();
-        inviteCall();
+        if (savedInstanceState == null && !isCallInvited) {
+        	isCallInvited = true;
+        	inviteCall();
+        }
         registerReceiver(); // Listens for call in progress and call ended broadcasts
                 
 		return view;
@@ -119,6 +123,9 @@ public class OutgoingCallFragment extends Fragment {
 		// The receiver is released only when the fragment is destroyed, not when its view is, so
 		// call broadcasts keep arriving until then.
 		unregisterReceiver();
+		if(handler != null){
+			handler.removeCallbacks(runnable);
+		}
 	}
 
 	@Override
@@ -137,7 +144,8 @@ public class OutgoingCallFragment extends Fragment {
 		
 		IntentFilter filter = new IntentFilter("com.m123.chat.android.library.CallInProgress");
 		IntentFilter filterEnded = new IntentFilter("com.m123.chat.android.library.CallEnded");
-		receiverCall = new ReceiverCall();
+		if(receiverCall == null)
+			receiverCall = new ReceiverCall();
 		
 		// The flag stops a second registration when the view is created again. One receiver
 		// instance serves both actions.
