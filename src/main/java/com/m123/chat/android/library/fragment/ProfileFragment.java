@@ -310,6 +310,8 @@ public class ProfileFragment extends Fragment {
         // Add click event
         onClickEvent();
 
+        loadUserData();
+
         return rootView;
     }
 
