@@ -50,10 +50,10 @@ public class ProfilePictureSwipeFragment extends Fragment {
 
 
     /**
-     * Static, so the list is shared by every instance. It is written by the loader thread and read
-     * on the main thread, and onDestroy of any instance clears it.
+     * Held by each instance. It is written by the loader thread and read on the main thread, and
+     * onDestroy of this instance clears it.
      */
-    private static ArrayList<User> users;
+    private ArrayList<User> users;
 
     ConstraintLayout PU_constraint;
 
@@ -69,6 +69,13 @@ public class ProfilePictureSwipeFragment extends Fragment {
 
 
     private void firstLoadGridView() {
+
+        if (PU_recyclerView == null) {
+            return;
+        }
+        if (users == null) {
+            users = new ArrayList<>();
+        }
 
         // An empty result hides the list and switches the background colour.
         PU_recyclerView.setVisibility(users.isEmpty() ? View.GONE : View.VISIBLE);
@@ -316,7 +323,7 @@ public class ProfilePictureSwipeFragment extends Fragment {
     public void onDestroy() {
         // Messages sent after this point are dropped by sendMessage.
         weakRefHandler = null;
-        // Clearing the static list also empties it for any other instance still showing it.
+        // Clearing the list releases only this instance's profiles.
         if (users != null) {
             users.clear();
             users = null;
