@@ -445,11 +445,12 @@ public class ResultFragment extends Fragment {
 				FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
 
 				// Empties the back stack synchronously before replacing the content with a new
-				// search. A failing pop is ignored, and the loop retries while entries remain.
+				// search. A failing pop ends the loop.
 				while (supportFragmentManager.getBackStackEntryCount() > 0) {
 					try {
 						supportFragmentManager.popBackStackImmediate();
 					} catch (Exception ignored) {
+						break;
 					}
 				}
 
@@ -626,11 +627,13 @@ public class ResultFragment extends Fragment {
 
 						}
 						break;
-						// A reconnect sets no error, so a load or reload message is still posted,
-						// using listResult as the previous call left it.
+						// A reconnect sets no error, so a load or reload message is still posted.
+						// A load uses listResult as the previous call left it; a reload appends nothing.
 						case 1001:
 						case 3001: {
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
+							if (isAddingItem)
+								listResult = null;
 						}
 						break;
 						// getString needs an attached fragment. If the fragment is detached, the
@@ -823,9 +826,9 @@ public class ResultFragment extends Fragment {
 						nativesMaxAd.add(ad);
 					}
 
-					// The ad view replaces the placeholder only if that slot still exists in the
-					// current list.
-					if (objects != null && positionObjects < objects.size()) {
+					// The ad view replaces the placeholder only if that slot still holds a
+					// placeholder in the current list.
+					if (objects != null && positionObjects < objects.size() && objects.get(positionObjects) == null) {
 						objects.set(positionObjects, nativeAdView);
 						recyclerViewResult.invalidate();
 						recyclerViewResult.removeAllViews();
@@ -857,14 +860,14 @@ public class ResultFragment extends Fragment {
 					setNativeLoadingInProgress(positionObjects, false);
 
 					// Reset Object on failed Loading (handle ad loading failed)
-					for (int i = 0; i < objects.size(); i++) {
-						if (objects.get(i) == null) {
-							objects.remove(i);
-							Timber.d("requestAdNative onAdFailedToLoad: remove o position %d", i);
-						}
+					if (objects != null && positionObjects < objects.size() && objects.get(positionObjects) == null) {
+						objects.remove(positionObjects);
+						Timber.d("requestAdNative onAdFailedToLoad: remove o position %d", positionObjects);
 					}
 					recyclerViewResult.invalidate();
 					recyclerViewResult.removeAllViews();
+					if (userAdapter != null)
+						userAdapter.notifyDataSetChanged();
 
 					MaxAdWaterfallInfo waterfallInfo = error.getWaterfall();
 					if (waterfallInfo != null) {
@@ -1083,6 +1086,7 @@ public class ResultFragment extends Fragment {
 							try {
 								supportFragmentManager.popBackStackImmediate();
 							} catch (Exception ignored) {
+								break;
 							}
 						}
 
