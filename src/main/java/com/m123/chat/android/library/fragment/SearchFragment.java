@@ -125,6 +125,8 @@ public class SearchFragment extends Fragment {
 
     private boolean gpsActivated = false;
 
+    private boolean countriesLoading = false;
+
     private RangeSlider.OnChangeListener ageChangeListener;
 
     private RangeSlider.OnChangeListener distanceChangeListener;
@@ -268,7 +270,7 @@ public class SearchFragment extends Fragment {
 
         // Retries the country load when an earlier attempt failed or returned nothing;
         // loadSearchForm runs again once it succeeds.
-        if (countries == null || countries.isEmpty()) {
+        if (!countriesLoading && (countries == null || countries.isEmpty())) {
             loadCountries();
         }
     }
@@ -405,6 +407,7 @@ public class SearchFragment extends Fragment {
         // Validate stays disabled while the list loads, so the form cannot be saved before the
         // saved criteria are restored. Both the success and the failure path re-enable it.
         buttonValidate.setEnabled(false);
+        countriesLoading = true;
         // Start progressBar
         ViewUtils.activeProgressBar(progressBar, true);
         executor.execute(() -> {
@@ -413,10 +416,11 @@ public class SearchFragment extends Fragment {
                 manager.getCountries();
                 countries = manager.getCountryList();
                 // The work can finish after the fragment is detached or its view destroyed, when
-                // the view fields are null, hence the isAdded check. The activity captured before
-                // starting is used because getActivity() may return null by then.
+                // the view fields are null, hence the isAdded and view checks. The activity captured
+                // before starting is used because getActivity() may return null by then.
                 activity.runOnUiThread(() -> {
-                    if (isAdded()) {
+                    countriesLoading = false;
+                    if (isAdded() && getView() != null) {
                         buttonValidate.setEnabled(true);
                         // Stop progressBar
                         ViewUtils.activeProgressBar(progressBar, false);
@@ -426,7 +430,8 @@ public class SearchFragment extends Fragment {
             } catch (Exception exception) {
                 exception.printStackTrace();
                 activity.runOnUiThread(() -> {
-                    if (isAdded()) {
+                    countriesLoading = false;
+                    if (isAdded() && getView() != null) {
                         buttonValidate.setEnabled(true);
                         // Stop progressBar
                         ViewUtils.activeProgressBar(progressBar, false);
@@ -456,7 +461,7 @@ public class SearchFragment extends Fragment {
                     departments = manager.getDepartmentList();
                 }
                 activity.runOnUiThread(() -> {
-                    if (isAdded()) {
+                    if (isAdded() && getView() != null) {
                         buttonValidate.setEnabled(true);
                         // Stop progressBar
                         ViewUtils.activeProgressBar(progressBar, false);
@@ -476,7 +481,7 @@ public class SearchFragment extends Fragment {
             } catch (Exception exception) {
                 exception.printStackTrace();
                 activity.runOnUiThread(() -> {
-                    if (isAdded()) {
+                    if (isAdded() && getView() != null) {
                         buttonValidate.setEnabled(true);
                         // Stop progressBar
                         ViewUtils.activeProgressBar(progressBar, false);
@@ -721,6 +726,7 @@ public class SearchFragment extends Fragment {
                 // either array.
                 String[] identifiers = departmentIdentifier.split(",");
                 int minLength = Math.min(labels.length, identifiers.length);
+                departmentsSelected.clear();
                 for (int i = 0; i < minLength; i++) {
                     departmentsSelected.add(new Department(identifiers[i], labels[i]));
                 }
