@@ -798,10 +798,12 @@ public class UserListFragment extends Fragment {
             }
         }
 
-        // An empty page clears objects even when appending. Otherwise reload starts a fresh list
-        // and append adds the page at the end.
+        // An empty page clears objects on reload and leaves them as they are when appending.
+        // Otherwise reload starts a fresh list and append adds the page at the end.
         if (listUser.size() == 0) {
-            objects = new ArrayList<Object>();
+            if (objects == null || reload) {
+                objects = new ArrayList<Object>();
+            }
         } else {
             if (objects == null || reload) {
                 objects = new ArrayList<>();
@@ -886,7 +888,7 @@ public class UserListFragment extends Fragment {
                         nativeAdLoader.destroy(getNativeMaxAd(positionObjects));
                     }
                     int indexOfArray = getPositionNativesMaxAd(positionObjects);
-                    if (indexOfArray < nativesMaxAd.size()) {
+                    if (indexOfArray >= 0 && indexOfArray < nativesMaxAd.size()) {
                         nativesMaxAd.set(getPositionNativesMaxAd(positionObjects), ad);
                     } else {
                         nativesMaxAd.add(ad);
@@ -933,14 +935,20 @@ public class UserListFragment extends Fragment {
                             + ", " + error.getMediatedNetworkErrorMessage();
                     Timber.e(errorMessage);
                     setNativeLoadingInProgress(positionObjects, false);
-                    // Clean natives null value
-                    for (int i = 0; i < objects.size(); i++) {
-                        if (objects.get(i) == null) {
-                            objects.remove(i);
+                    // Clean natives null value once no other native slot is still loading
+                    if (!firstNativeLoadingInProgress && !secondNativeLoadingInProgress
+                            && !thirdNativeLoadingInProgress) {
+                        for (int i = objects.size() - 1; i >= 0; i--) {
+                            if (objects.get(i) == null) {
+                                objects.remove(i);
+                            }
                         }
                     }
                     recyclerViewUsers.invalidate();
                     recyclerViewUsers.removeAllViews();
+                    if (userAdapter != null) {
+                        userAdapter.notifyDataSetChanged();
+                    }
                     final MaxAdWaterfallInfo waterfallInfo = error.getWaterfall();
                     if (waterfallInfo != null) {
                         // Waterfall Name and Test Name: these identify the waterfall
