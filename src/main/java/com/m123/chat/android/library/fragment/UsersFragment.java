@@ -436,7 +436,7 @@ public class UsersFragment extends Fragment {
                                     // transaction on restore.
                                     fragmentTransaction.hide(UsersFragment.this).add(R.id.content_frame, pagerDialogFragment).addToBackStack(null).commit();
                                 } catch (IllegalStateException e) {
-                                    fragmentTransaction.add(R.id.content_frame, pagerDialogFragment).addToBackStack(null).commitAllowingStateLoss();
+                                    fragmentManager.beginTransaction().add(R.id.content_frame, pagerDialogFragment).addToBackStack(null).commitAllowingStateLoss();
 
                                 }
                             }
@@ -536,6 +536,9 @@ public class UsersFragment extends Fragment {
                             ", " + error.getMediatedNetworkErrorCode() + ", " + error.getMediatedNetworkErrorMessage());
 
                     setNativeLoadingInProgress(positionNativeInArray, false);
+                    if (!isAdded() || objects == null || recyclerViewUsers == null) {
+                        return;
+                    }
                     // Null placeholders are taken out of the list after a failed load.
                     for (int indexObject = 0; indexObject < objects.size(); indexObject++) {
                         Object objectCurrent = objects.get(indexObject);
