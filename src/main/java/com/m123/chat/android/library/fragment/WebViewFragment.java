@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +112,13 @@ public class WebViewFragment extends Fragment{
                 return false;
             }else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(fragment, intent);
+                if (fragment.isAdded()) {
+                    try {
+                        safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(fragment, intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link; it is dropped.
+                    }
+                }
                 return true;
             }
         }
