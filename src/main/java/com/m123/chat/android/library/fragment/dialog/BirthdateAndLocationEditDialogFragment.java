@@ -477,7 +477,7 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
      * Update View (from some background threads, using handler)
      */
     private void updateView(final Message msg) {
-        if (msg != null) {
+        if (msg != null && BAL_button != null) {
             //stop waitind stuff
             BAL_button.setEnabled(true);
             ViewUtils.activeProgressBar(BAL_progressbar, false);
@@ -602,7 +602,9 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            final BirthdateAndLocationEditDialogFragment fragment = weakReference.get();
+            if (fragment != null)
+                fragment.updateView(msg);
         }
 
         private void setTarget(BirthdateAndLocationEditDialogFragment i_hf) {
