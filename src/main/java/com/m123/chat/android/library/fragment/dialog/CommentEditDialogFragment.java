@@ -238,16 +238,22 @@ public class CommentEditDialogFragment extends DialogFragment {
                     case 3001:
                         manager.reconnectUser(getActivity(), pictureLoader);
                         break;
-                    // Any other code also takes the toast path, which shows a positive alert and
-                    // dismisses the dialog.
+                    // Any other code takes the error path, which shows the error text and keeps
+                    // the dialog open.
                     default:
-                        message = getString(R.string.httpFailure);
+                        errorComment = getString(R.string.httpFailure);
                         break;
                 }
                 if (!TextUtils.isEmpty(message)) {
                     Message msg = new Message();
                     msg.arg1 = MSG_TYPE_TOAST;
                     msg.obj = message;
+                    sendMessage(msg);
+                }
+                if (!TextUtils.isEmpty(errorComment)) {
+                    Message msg = new Message();
+                    msg.arg1 = MSG_TYPE_ERROR;
+                    msg.obj = errorComment;
                     sendMessage(msg);
                 }
             } catch (Exception e) {
