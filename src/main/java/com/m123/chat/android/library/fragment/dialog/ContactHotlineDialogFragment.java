@@ -346,7 +346,9 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			ContactHotlineDialogFragment contactHotlineDialogFragment = weakReference.get();
-			contactHotlineDialogFragment.updateView(msg);
+			if (null != contactHotlineDialogFragment && null != contactHotlineDialogFragment.btnContactHotlineSend) {
+				contactHotlineDialogFragment.updateView(msg);
+			}
 		}
 	}
 
@@ -412,6 +414,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 						final Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
+								boolean sent = false;
 								try {
 									// Runs on the background thread. The device fields are filled
 									// only while an activity is attached; otherwise they keep
@@ -429,6 +432,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 											sdkVersion,
 											mobileModel,
 											mobileConnectionType);
+									sent = true;
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -438,6 +442,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 								// button and progress bar always return to their idle state.
 								Message message = new Message();
 								message.arg1 = MSG_TYPE_END;
+								message.arg2 = sent ? 1 : 0;
 								sendMessage(message);
 
 								// The cast assumes the host is a MenuActivity; any exception from
@@ -622,15 +627,17 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 				btnContactHotlineSend.setEnabled(true);
 				//Remove the progress bar
 				ViewUtils.activeProgressBar(progressBarWait,false);
-				//Inform user the mail is successfully sended
-				ViewUtils.customPositiveAlert(getActivity(),ChatApplication.getInstance().getString(R.string.contactHotlineSended));
+				if (msg.arg2 == 1) {
+					//Inform user the mail is successfully sended
+					ViewUtils.customPositiveAlert(getActivity(),ChatApplication.getInstance().getString(R.string.contactHotlineSended));
 
-				try {
-					// Exceptions from dismiss, for example when the state has already been saved,
-					// are ignored.
-					dismiss();
-				}catch (Exception e){
-					//No exception for user
+					try {
+						// Exceptions from dismiss, for example when the state has already been saved,
+						// are ignored.
+						dismiss();
+					}catch (Exception e){
+						//No exception for user
+					}
 				}
 
 			}
