@@ -112,6 +112,12 @@ public class ContentUpdateDialogFragment extends DialogFragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.arg1 = MSG_TYPE_TOAST_ERROR;
+					msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+					if (getHandler() != null) {
+						getHandler().sendMessage(msg);
+					}
 				}
 			}
 		}).start();
@@ -176,6 +182,12 @@ public class ContentUpdateDialogFragment extends DialogFragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.arg1 = MSG_TYPE_TOAST_ERROR;
+					msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+					if (getHandler() != null) {
+						getHandler().sendMessage(msg);
+					}
 				}
 			}
 		}).start();
