@@ -189,13 +189,14 @@ public class DatingEditDialogFragment extends DialogFragment {
                         }
                     }
 
-                    // Sent for every result, so the button is re-enabled and the dialog closes
-                    // whether or not res was 0.
+                    // Sent for every result, so the button is re-enabled. The dialog closes only
+                    // when res was 0.
                     final Message message = new Message();
-                    message.arg1 = MSG_TYPE_DATA_UPDATED;
+                    message.arg1 = res == 0 ? MSG_TYPE_DATA_UPDATED : 0;
                     sendMessage(message);
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    sendMessage(new Message());
                 }
             }
         });
