@@ -81,13 +81,18 @@ public class DeleteProfileDialogFragment extends DialogFragment {
                         ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent("settings_account_delete", null);
                     }
 
-                    // Sent for every result, so the broadcast and dismiss happen even when
-                    // deleteProfile returns non-zero.
+                    // Sent for every result. The result travels in arg2, so the broadcast and
+                    // dismiss happen only when deleteProfile returns 0.
                     final Message message = new Message();
                     message.arg1 = MSG_TYPE_DELETE_PROFILE;
+                    message.arg2 = result;
                     sendMessage(message);
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    final Message message = new Message();
+                    message.arg1 = MSG_TYPE_DELETE_PROFILE;
+                    message.arg2 = -1;
+                    sendMessage(message);
                 }
             }
         });
@@ -134,8 +139,14 @@ public class DeleteProfileDialogFragment extends DialogFragment {
 
     private void updateView(Message msg) {
         if (msg != null && msg.arg1 == MSG_TYPE_DELETE_PROFILE) {
+            if (buttonOk == null || progressBarWait == null) {
+                return;
+            }
             buttonOk.setEnabled(true);
             ViewUtils.activeProgressBar(progressBarWait, false);
+            if (msg.arg2 != 0) {
+                return;
+            }
 
             // Receivers must register this exact action string to be notified.
             final Intent intent = new Intent("com.m123.chat.android.library.DeleteProfileEvent");
