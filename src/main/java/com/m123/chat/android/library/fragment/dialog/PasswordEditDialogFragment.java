@@ -57,6 +57,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
     private AppPreferences appPreferences;
     private Manager manager;
     private String  errorText;
+    private String  pendingPassword;
 
     /***********************************************************************************************
      * HANDLER
@@ -136,7 +137,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     resetDisplayError();
-                    Password_edit_current_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    Password_edit_current_pwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Password_image_current_pwd_visibility_off.setVisibility(View.GONE);
                     Password_image_current_pwd_visibility_on.setVisibility(View.VISIBLE);
                 } else {
@@ -152,7 +153,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     resetDisplayError();
-                    Password_edit_new_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    Password_edit_new_pwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Password_image_new_pwd_visibility_off.setVisibility(View.GONE);
                     Password_image_new_pwd_visibility_on.setVisibility(View.VISIBLE);
                 } else {
@@ -169,7 +170,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     resetDisplayError();
-                    Password_edit_new2_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    Password_edit_new2_pwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Password_image_new2_pwd_visibility_off.setVisibility(View.GONE);
                     Password_image_new2_pwd_visibility_on.setVisibility(View.VISIBLE);
                 } else {
@@ -205,6 +206,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
             if (validateUserData()) {
                 Password_button.setEnabled(false);
                 ViewUtils.activeProgressBar(Password_progressbar, true);
+                pendingPassword = Password_edit_new_pwd.getText().toString();
 
                 if(getActivity() != null) {
                     ((MenuActivity)getActivity()).incrCounterAction();
@@ -250,11 +252,13 @@ public class PasswordEditDialogFragment extends DialogFragment {
     private void updateUserAccount() {
         String error = "";
 
-        if(manager.updateSettingsAccount(-1, null, null, null, Password_edit_new_pwd.getText().toString(), null, null, null) != 0) {
+        String newPassword = pendingPassword;
+
+        if(manager.updateSettingsAccount(-1, null, null, null, newPassword, null, null, null) != 0) {
             error = getString(R.string.httpFailure);
         } else {
             // The saved login (auto-login, reconnection, this form's check) goes on with the new password
-            appPreferences.setStringPrefs("PREFERENCES_PASSWORD", Password_edit_new_pwd.getText().toString());
+            appPreferences.setStringPrefs("PREFERENCES_PASSWORD", newPassword);
         }
 
         // Message
