@@ -394,16 +394,16 @@ public class RecordMessageDialogFragment extends DialogFragment {
         if (this.countDownTimer != null) {
             this.countDownTimer.cancel();
         }
-        // stop throws IllegalStateException if the recorder was never started. The exception is
-        // logged here.
+        // stop throws IllegalStateException if the recorder was never started, or a
+        // RuntimeException if no audio was captured. The exception is logged here.
         if (this.mediaRecorder != null) {
             try {
                 this.mediaRecorder.stop();
-                this.mediaRecorder.release();
-                this.mediaRecorder = null;
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+            this.mediaRecorder.release();
+            this.mediaRecorder = null;
         }
     }
 
