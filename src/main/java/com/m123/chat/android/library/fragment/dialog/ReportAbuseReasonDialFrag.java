@@ -41,6 +41,7 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
 
     private static final int HANDLER_MSG_END = 2;
     private static final int HANDLER_MSG_REASONS_LOADED = 1;
+    private static final int HANDLER_MSG_SEND_FAILED = 3;
 
     private ProgressBar RAR_progressbar;
     private ListView RAR_list_reason;
@@ -204,6 +205,10 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
                     sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+
+                    Message msgFailed = new Message();
+                    msgFailed.what = HANDLER_MSG_SEND_FAILED;
+                    sendMessage(msgFailed);
                 }
             }
         }).start();
@@ -228,6 +233,10 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
                         RAR_list_reason.setAdapter(adapter);
                         RAR_list_reason.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     }
+                    break;
+                case HANDLER_MSG_SEND_FAILED:
+                    // Stop the spinner so the user can pick a reason again.
+                    ViewUtils.activeProgressBar(RAR_progressbar, false);
                     break;
                 case HANDLER_MSG_END:
                     ViewUtils.activeProgressBar(RAR_progressbar, false);
