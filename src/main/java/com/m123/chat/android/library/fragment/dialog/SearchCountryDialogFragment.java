@@ -75,7 +75,7 @@ public class SearchCountryDialogFragment extends DialogFragment{
             @Override
             public void handleMessage(Message msg) {
                 // Messages here are told apart by arg1, not by what.
-                if (msg.arg1 == MSG_TYPE_END_LOAD_COUNTRIES) {
+                if (msg.arg1 == MSG_TYPE_END_LOAD_COUNTRIES && buttonOk != null) {
                     buttonOk.setEnabled(true);
                     ViewUtils.activeProgressBar(progressBarWait, false);
                     updateView();
@@ -156,6 +156,7 @@ public class SearchCountryDialogFragment extends DialogFragment{
      */
     private void updateView(){
         List<String> countryList = new ArrayList<>();
+        if(countries != null)
         for(Country c : countries){
             countryList.add(c.getLabel());
         }
