@@ -270,12 +270,14 @@ public class ShapeEditDialogFragment extends DialogFragment {
                     manager.reconnectUser(getActivity(), null);
                 }
 
-                // Sent for every result code that returns without an exception.
+                // Sent for every result code that returns without an exception. Only result 0
+                // counts as updated.
                 Message msg = new Message();
-                msg.arg1 = MSG_TYPE_DATA_UPDATED;
+                msg.arg1 = result == 0 ? MSG_TYPE_DATA_UPDATED : 0;
 
                 sendMessage(msg);
             } catch (Exception e) {
+                sendMessage(new Message());
             }
         }).start();
     }
