@@ -110,15 +110,18 @@ public class VoiceMessageDialogFragment extends DialogFragment {
             }
         }
         if(content != null && content.getExternalUrl() != null){
-            // MediaPlayer.create returns null when the player cannot be created. In that case
-            // there is no playback and no progress loop.
-            mediaPlayer = MediaPlayer.create(
-                    getActivity(),
-                    Uri.parse(content.getExternalUrl())
-            );
+            // The player is prepared asynchronously. If the source cannot be set there is no
+            // playback and no progress loop.
+            mediaPlayer = new MediaPlayer();
+            try {
+                mediaPlayer.setDataSource(getActivity(), Uri.parse(content.getExternalUrl()));
+            } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             seekbarProgressPlay.setClickable(false);
             if(mediaPlayer != null){
-                mediaPlayer.start();
+                buttonPlay.setEnabled(false);
                 // Completion releases the player and closes the dialog, so replay needs a new
                 // dialog.
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -128,23 +131,34 @@ public class VoiceMessageDialogFragment extends DialogFragment {
                         dismiss();
                     }
                 });
-                seekbarProgressPlay.setProgress(0);
-                durationTime =  mediaPlayer.getDuration();
-                seekbarProgressPlay.setMax(
-                        (int) mediaPlayer.getDuration()
-                );
-                seekBarHandler = new Handler(Looper.getMainLooper());
-                // A runnable kept from an earlier load only has its pause flag cleared and is not
-                // recreated.
-                if(runnableUpdateSeekBarProgress != null){
-                    runnableUpdateSeekBarProgress.setPause(false);
-                }else{
-                    runnableUpdateSeekBarProgress = new RunnableUpdateSeekBarProgress();
-                }
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        if(mp != mediaPlayer || seekbarProgressPlay == null){
+                            return;
+                        }
+                        buttonPlay.setEnabled(true);
+                        mediaPlayer.start();
+                        seekbarProgressPlay.setProgress(0);
+                        durationTime =  mediaPlayer.getDuration();
+                        seekbarProgressPlay.setMax(
+                                (int) mediaPlayer.getDuration()
+                        );
+                        seekBarHandler = new Handler(Looper.getMainLooper());
+                        // A runnable kept from an earlier load only has its pause flag cleared and is not
+                        // recreated.
+                        if(runnableUpdateSeekBarProgress != null){
+                            runnableUpdateSeekBarProgress.setPause(false);
+                        }else{
+                            runnableUpdateSeekBarProgress = new RunnableUpdateSeekBarProgress();
+                        }
 
-                if(seekBarHandler != null){
-                    seekBarHandler.postDelayed(runnableUpdateSeekBarProgress, 100);
-                }
+                        if(seekBarHandler != null){
+                            seekBarHandler.postDelayed(runnableUpdateSeekBarProgress, 100);
+                        }
+                    }
+                });
+                mediaPlayer.prepareAsync();
             }
         }
     }
