@@ -5,8 +5,10 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -42,7 +44,7 @@ public abstract class EtoileDieseRequest implements Runnable {
 
 	public void run() {
 		String strArguments = getStrArguments();
-		String args = "u=" + this.userName + "&p=" + this.password + "&cptsip=" + this.cptSip + strArguments;
+		String args = "u=" + encodeValue(this.userName) + "&p=" + encodeValue(this.password) + "&cptsip=" + encodeValue(this.cptSip) + strArguments;
 		run(this.httpMiminumRequestUri + this.function + "?" + args);
 	}
 
@@ -85,6 +87,14 @@ public abstract class EtoileDieseRequest implements Runnable {
 			errorCode = "KO";
 		}
 
+	}
+
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	private void processHttpResponse(String httpResponse) {
