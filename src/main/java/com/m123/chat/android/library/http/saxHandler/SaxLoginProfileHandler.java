@@ -75,7 +75,7 @@ public class SaxLoginProfileHandler extends SaxHandler
 			nbNewFollowers = getInt(buffer);
 		}
 
-        if(user != null) setUserAttributes(user, sName);
+        if(user != null && buddyUser == null && blackUser == null) setUserAttributes(user, sName);
         
         if(buddyUser != null) setUserAttributes(buddyUser, sName);
         
@@ -92,8 +92,8 @@ public class SaxLoginProfileHandler extends SaxHandler
         else if (sName.equalsIgnoreCase(TAG_CONTENTS))
         {
             // Contents are added to User
-            if(user != null)        user.setContent(content);
-            // Every user still open receives the same Content reference.
+            if(user != null && buddyUser == null && blackUser == null) user.setContent(content);
+            // An open buddy or blacklisted user receives this Content instead of the main user.
             if(buddyUser != null) buddyUser.setContent(content);
             if(blackUser != null) blackUser.setContent(content);
             content = null;
