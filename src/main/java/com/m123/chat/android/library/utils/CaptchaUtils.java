@@ -64,6 +64,10 @@ public class CaptchaUtils {
                                     "(" +
                                     e.getStatusCode() +
                                     ")");
+                            Message msg = new Message();
+                            msg.arg1 = message;
+                            msg.obj = false;
+                            handler.sendMessage(msg);
                         }
                     })
                     .addOnOpenListener(new OnOpenListener() {
