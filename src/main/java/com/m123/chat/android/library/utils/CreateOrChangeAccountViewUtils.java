@@ -13,10 +13,10 @@ public class CreateOrChangeAccountViewUtils {
         visibleImageView.setVisibility(visible ? View.VISIBLE : View.GONE);
         hiddenImageView.setVisibility(visible ? View.GONE : View.VISIBLE);
 
-        // 0x00000090: visible password variation
+        // 0x00000091: text class with visible password variation
         // 0x00000081: text class with password variation
 
-        passwordEditText.setInputType(visible ? 0x00000090 : 0x00000081);
+        passwordEditText.setInputType(visible ? 0x00000091 : 0x00000081);
 
         // move the cursor to the end of the text
         if (!visible) {
