@@ -747,7 +747,7 @@ public class UserUtils
         final String onlineAge = ChatApplication.getInstance().getResources().getString(R.string.year, onlineUser.getAge());
 
         // Put the first letter in uppercase
-        final String onlinePseudoUpperCase = HtmlCompat.fromHtml("<b>" + onlineUser.getNickname().substring(0, 1).toUpperCase().concat(onlineUser.getNickname().substring(1).toLowerCase()) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY) + ", ";
+        final String onlinePseudoUpperCase = getPseudoToDisplay(onlineUser.getNickname()) + ", ";
 
         // Set the "Pseudo, Age year(s)" value in the view
         textViewPseudo.setText(onlinePseudoUpperCase + onlineAge);
