@@ -90,10 +90,9 @@ public class VersioningUtils {
     }
 
     /**
-     * Returns true only when both version names parse as numbers and the installed one is lower. A
-     * missing package name, a blank version, or any parse failure (for example a name with two
-     * dots such as "1.2.3") ends in the catch or the guard and reports not legacy, so the user is
-     * let through.
+     * Returns true only when both version names parse and the installed one is lower, compared
+     * part by part. A missing package name, a blank version, or any parse failure ends in the
+     * catch or the guard and reports not legacy, so the user is let through.
      */
     private boolean isLegacyVersion(){
         PackageManager manager = ChatApplication.getInstance().getPackageManager();
@@ -107,17 +106,27 @@ public class VersioningUtils {
                 Log.d(TAG, "versioningName: " + versioningName);
                 Log.d(TAG, "Double.parseDouble(versioningName): " + Double.parseDouble(versioningName));
                 Log.d(TAG, "Double.parseDouble(versioningName) * 100: " + Double.parseDouble(versioningName) * 100);
-                // Versions are compared as decimals scaled by 100 and truncated. "1.5" gives 150,
-                // which is above "1.25" at 125.
-                int referentialVersion = (int)(Double.parseDouble(versioningName) * 100);
-                int currentVersion =(int)(Double.parseDouble(info.versionName) * 100);
-                Log.d(TAG, "N version store / N version conf: " + currentVersion + " / " + referentialVersion);
-                if (currentVersion < referentialVersion) {
+                // Versions are compared part by part as integers, so "1.10" is above "1.9".
+                Log.d(TAG, "N version store / N version conf: " + info.versionName + " / " + versioningName);
+                if (compareVersions(info.versionName, versioningName) < 0) {
                     return true;
                 }
             }
         } catch (Exception e) {  }
         return false;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int va = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int vb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (va != vb) {
+                return Integer.compare(va, vb);
+            }
+        }
+        return 0;
     }
 
     /**
