@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Stack;
@@ -94,12 +95,14 @@ public class PictureLoader {
 
       //decode image size
       o.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+      try (FileInputStream fis = new FileInputStream(f)) {
+        BitmapFactory.decodeStream(fis, null, o);
+      }
 
       int width_tmp = o.outWidth;
       int height_tmp = o.outHeight;
       int scale = 1;
-      // Example: a 1000x800 file for 200x200 goes to 500x400 (scale 2), then 250x200 (scale 3),
+      // Example: a 1000x800 file for 200x200 goes to 500x400 (scale 2), then 250x200 (scale 4),
       // then stops because 125 < 200. Unknown dimensions (-1) keep scale at 1.
       while (true) {
         if (width_tmp / 2 < xSizePx || height_tmp / 2 < ySizePx) {
@@ -107,13 +110,15 @@ public class PictureLoader {
         }
         width_tmp /= 2;
         height_tmp /= 2;
-        scale++;
+        scale *= 2;
       }
 
       BitmapFactory.Options o2 = new BitmapFactory.Options();
       o2.inSampleSize = scale;
-      return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-    } catch (FileNotFoundException e) {
+      try (FileInputStream fis = new FileInputStream(f)) {
+        return BitmapFactory.decodeStream(fis, null, o2);
+      }
+    } catch (IOException e) {
       return null;
     }
   }
@@ -386,7 +391,7 @@ public class PictureLoader {
         if (f.exists()) {  //from local cache
           BitmapFactory.Options o = new BitmapFactory.Options();
           o.inSampleSize = 4;
-          b = BitmapFactory.decodeFile(f.getPath());
+          b = BitmapFactory.decodeFile(f.getPath(), o);
         } else {  //from Web
           Request.Builder builder = new Request.Builder();
           builder.url(url);
@@ -465,8 +470,8 @@ public class PictureLoader {
           if (!isRunning) {
             return;
           }
-          // Waits only when empty. A wake-up that still finds the stack empty, as after shutdown,
-          // ends the thread.
+          // Waits only when empty. A wake-up that still finds the stack empty loops back, and the
+          // thread ends there after shutdown.
           if (queue != null && queue.picturesToDownload != null && queue.picturesToDownload
               .isEmpty()) {
             synchronized (queue.picturesToDownload) {
@@ -477,7 +482,7 @@ public class PictureLoader {
           // Stop the thread or get the P first picture
           if (queue == null || queue.picturesToDownload == null || queue.picturesToDownload
               .isEmpty()) {
-            return;
+            continue;
           }
           synchronized (queue.picturesToDownload) {
 
