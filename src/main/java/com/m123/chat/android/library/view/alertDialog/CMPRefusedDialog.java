@@ -32,6 +32,9 @@ public class CMPRefusedDialog extends DefaultDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.alertdialog, null);
         // false makes back and outside touches ignored; only the buttons close this dialog.
         super.build(view, false);
+        if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
+            return;
+        }
 
         // This must stay after build(), because the dialog buttons exist only once the dialog has
         // been created and shown.
