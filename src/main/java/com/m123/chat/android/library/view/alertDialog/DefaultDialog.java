@@ -167,14 +167,14 @@ public abstract class DefaultDialog implements DialogInterface.OnClickListener{
             // check further down reads the field.
             TextView dialogTitle = v.findViewById(R.id.textTitle);
             if (dialogTitle != null){
-                dialogTitle.setText(HtmlCompat.fromHtml(this.title, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                dialogTitle.setText(this.title == null ? null : HtmlCompat.fromHtml(this.title, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 // INVISIBLE rather than GONE, so an empty title still keeps its space in the
                 // layout.
                 dialogTitle.setVisibility(TextUtils.isEmpty(this.title) ? View.INVISIBLE : View.VISIBLE);
             }
             TextView dialogText = v.findViewById(R.id.textText);
             if (dialogText != null){
-                dialogText.setText(HtmlCompat.fromHtml(this.text, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                dialogText.setText(this.text == null ? null : HtmlCompat.fromHtml(this.text, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 dialogText.setVisibility(TextUtils.isEmpty(this.text) ? View.INVISIBLE : View.VISIBLE);
             }
             alert.setView(v);
@@ -186,7 +186,7 @@ public abstract class DefaultDialog implements DialogInterface.OnClickListener{
             }
             // Without a custom view only the text is shown; the title field is not used on this
             // path.
-            alert.setMessage(HtmlCompat.fromHtml(this.text, HtmlCompat.FROM_HTML_MODE_LEGACY));
+            alert.setMessage(this.text == null ? null : HtmlCompat.fromHtml(this.text, HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
 
         if(!TextUtils.isEmpty(dialogTitle)){
