@@ -114,23 +114,27 @@ public class ForbiddenAccessDialog extends DefaultDialog {
                 }
 
                 if (isEmailValid(editTextEmail, activity)) {
-                    ViewUtils.customPositiveAlert(activity, activity.getString(R.string.descriptionValidate));
                     // When offline, nothing is sent and the flag stays unset, so the user can try
                     // again later.
                     if (ConnectivityUtils.isConnectedAndAvailable()) {
+                        ViewUtils.customPositiveAlert(activity, activity.getString(R.string.descriptionValidate));
                         // The button is disabled while the send runs so repeated taps cannot queue
                         // duplicate appeals. It is re-enabled on the UI thread afterwards.
                         buttonAppeal.setEnabled(false);
                         executor.execute(() -> {
+                            boolean sent = false;
                             try {
                                 sendAppeal(editTextEmail, activity);
+                                sent = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // The flag is set even if sendAppeal threw, because the exception is
-                            // caught before this point.
+                            // The flag is set only when sendAppeal completed, so a failed send
+                            // can be tried again.
+                            final boolean appealSent = sent;
                             activity.runOnUiThread(() -> {
-                                appPreferences.setBooleanPrefs("PREFS_APPEAL_MOBILEID", true);
+                                if (appealSent)
+                                    appPreferences.setBooleanPrefs("PREFS_APPEAL_MOBILEID", true);
                                 buttonAppeal.setEnabled(true);
                             });
                         });
