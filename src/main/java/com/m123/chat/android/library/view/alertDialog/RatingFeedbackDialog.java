@@ -92,6 +92,7 @@ public class RatingFeedbackDialog extends DefaultDialog {
 				ViewUtils.activeProgressBar(progressBar, true);
 				new Thread(new Runnable() {
 					public void run() {
+						boolean sent = false;
 						try {
 							// Get application version
 							String applicationVersion = null;
@@ -128,6 +129,7 @@ public class RatingFeedbackDialog extends DefaultDialog {
 									MobileUtils.getModelInformations(),
 									//Network class
 									MobileUtils.getNetworkClass());
+							sent = true;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -136,6 +138,7 @@ public class RatingFeedbackDialog extends DefaultDialog {
 						Message message = new Message();
 						// The message code travels in arg1, not in what.
 						message.arg1 = MSG_RATING_FEEDBACK_SENT;
+						message.arg2 = sent ? 1 : 0;
 						weakRefHandler.sendMessage(message);
 					}
 				}).start();
@@ -154,7 +157,8 @@ public class RatingFeedbackDialog extends DefaultDialog {
 		if(message != null) {
 			if(message.arg1 == MSG_RATING_FEEDBACK_SENT) {
 				ViewUtils.activeProgressBar(progressBar, false);
-				ViewUtils.alert(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_sent));
+				if (message.arg2 == 1)
+					ViewUtils.alert(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_sent));
 			}
 		}
 	}
