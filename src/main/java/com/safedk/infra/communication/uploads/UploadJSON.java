@@ -59,6 +59,8 @@ class UploadJSON extends BaseRunnable {
 
         if (uploadErrorCode == 200) {
             InfraLogger.getInstance().logDebug("JSON file uploaded successfully");
+        } else if (uploadErrorCode != 401 && (uploadErrorCode < 200 || uploadErrorCode >= 300)) {
+            throw new RuntimeException(errorMsg("Server responded with status " + uploadErrorCode));
         }
     }
 
