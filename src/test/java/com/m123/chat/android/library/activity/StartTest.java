@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.InputType;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,6 +116,14 @@ public class StartTest {
         TextView error = Phone.view(entrance, R.id.VE_text_error1);
         Phone.waitFor("error", () -> error.getText().length() > 0);
         assertTrue(shadowOf(Phone.app()).getNextStartedActivity() == null);
+
+        // The password stays hidden when its field takes the focus; the eye shows it as text
+        TextView password = Phone.view(entrance, R.id.VE_edit_pwd);
+        password.requestFocus();
+        assertTrue(password.hasFocus());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+        Phone.tap(entrance, R.id.VE_image_visibility_off);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
     }
 
     @Test
