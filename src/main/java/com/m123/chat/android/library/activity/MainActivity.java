@@ -322,9 +322,7 @@ public class MainActivity extends SignInActivity {
 
                                         // The buttons are unlocked after every configuration call,
                                         // including the one that already opened account creation.
-                                        Message message = new Message();
-                                        message.arg1 = 251;
-                                        sendMessage(message);
+                                        sendUnlockMessage();
                                     }
                                 });
                     }
@@ -475,11 +473,6 @@ public class MainActivity extends SignInActivity {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 JSONObject json = response.getJSONObject();
-                                if (json == null) {
-                                    ArrayList<View> uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
-                                    ViewUtils.setEnabled(uiElements, true);
-                                    return;
-                                }
                                 if (json != null) {
                                     String email = null, firstName = null, gender = null;
                                     try {
@@ -509,6 +502,9 @@ public class MainActivity extends SignInActivity {
                                         ViewUtils.setEnabled(uiElements, true);
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    ArrayList<View> uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
+                                    ViewUtils.setEnabled(uiElements, true);
                                 }
                             }
                         }
@@ -844,9 +840,7 @@ public class MainActivity extends SignInActivity {
                                     // 251 is sent whatever the outcome, to unlock the buttons; on
                                     // success, the 106 from the access-check thread arrives
                                     // separately.
-                                    Message message = new Message();
-                                    message.arg1 = 251;
-                                    sendMessage(message);
+                                    sendUnlockMessage();
 
                                 }
                             });
