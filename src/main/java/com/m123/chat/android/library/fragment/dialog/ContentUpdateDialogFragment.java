@@ -112,17 +112,24 @@ public class ContentUpdateDialogFragment extends DialogFragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message msg = new Message();
-					msg.arg1 = MSG_TYPE_TOAST_ERROR;
-					msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
-					if (getHandler() != null) {
-						getHandler().sendMessage(msg);
-					}
+					sendHttpFailure();
 				}
 			}
 		}).start();
 	}
 	
+	/**
+	 * Reports a failed server call as the http failure text, which also gives the views back.
+	 */
+	private void sendHttpFailure() {
+		Message msg = new Message();
+		msg.arg1 = MSG_TYPE_TOAST_ERROR;
+		msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+		if (getHandler() != null) {
+			getHandler().sendMessage(msg);
+		}
+	}
+
 	private Handler getHandler() {
 		return weakRefHandler;
 	}
@@ -182,12 +189,7 @@ public class ContentUpdateDialogFragment extends DialogFragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message msg = new Message();
-					msg.arg1 = MSG_TYPE_TOAST_ERROR;
-					msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
-					if (getHandler() != null) {
-						getHandler().sendMessage(msg);
-					}
+					sendHttpFailure();
 				}
 			}
 		}).start();
