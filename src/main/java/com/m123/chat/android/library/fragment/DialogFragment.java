@@ -627,9 +627,9 @@ public class DialogFragment extends Fragment {
 
                 // Update the adapter
                 if (getActivity() != null && isAdded() && dialogAdapter == null) {
-                    // This adapter has no item click listener, since there are no conversations to
-                    // open.
-                    dialogAdapter = new MessageAdapter(objects, getActivity(), manager, pictureLoader, 2);
+                    // Later loads only notify this adapter, so it takes the item click listener for
+                    // the conversations that arrive.
+                    dialogAdapter = new MessageAdapter(objects, getActivity(), manager, pictureLoader, customItemClickListener, 2);
                     if (Dialog_recycler_message != null) {
                         Dialog_recycler_message.setVisibility(View.VISIBLE);
                         Dialog_recycler_message.setAdapter(dialogAdapter);
