@@ -185,11 +185,12 @@ public class DialogFragment extends Fragment {
                             updateView(msg);
                         }
                     }
-                } else {  // no action: reload the dialogs
-                    // Reloads only when this fragment is the one found in content_frame. While a
-                    // chat pager has been added on top, it is not the current fragment.
-                    if (isCurrentFragment()) {
-                        reloadMessages();
+                    else {  // new messages: reload the dialogs
+                        // Reloads only when this fragment is the one found in content_frame. While
+                        // a chat pager has been added on top, it is not the current fragment.
+                        if (isCurrentFragment()) {
+                            reloadMessages();
+                        }
                     }
                 }
             }

@@ -181,11 +181,14 @@ public class TalkTest {
     public void conversationInProgressIsListedThenDeleted() {
         String julie = session("Julie", "julie123");
         send(julie, com.m123.chat.android.library.Constants.VIP_PART + "1002", "Bonjour Thomas", null);
-        send(session("Thomas", "thomas123"), JULIE, "Bonjour Julie", null);
         MenuActivity hub = Phone.signIn("Julie", "julie123");
-        Phone.waitFor("badge", () -> "1".equals(badge(hub, 3)));
         Phone.drawer(hub, R.string.dialogsFragmentTitle);
         DialogFragment conversations = Phone.shown(hub, R.id.content_frame, DialogFragment.class);
+        Phone.waitFor("none yet", () -> conversations.getView().findViewById(R.id.Dialog_text_noMessage).isShown());
+
+        // his reply comes while the empty list is shown
+        send(session("Thomas", "thomas123"), JULIE, "Bonjour Julie", null);
+        Phone.waitFor("badge", () -> "1".equals(badge(hub, 3)));
         ViewGroup rows = conversations.getView().findViewById(R.id.Dialog_recycler_message);
         Phone.waitFor("Thomas", () -> shows(rows, "Thomas"));
 
