@@ -1796,7 +1796,7 @@ public class Manager {
             }
         }
         final ChatRequest sendMessage = new SendMessage(
-                this.configurationId, handler, this.sessionIdentifier, user.getVolatileId().longValue(), null,
+                this.configurationId, handler, this.sessionIdentifier, user.getVolatileId() != null ? user.getVolatileId() : 0L, user.getPersistentId(),
                 message, lastMessageId, null, this.user.getNickname(), (short) 0, this.user.getPersistentId()
         );
         sendMessage.asynchronousSend();
