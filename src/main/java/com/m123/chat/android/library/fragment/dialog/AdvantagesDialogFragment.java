@@ -66,7 +66,8 @@ public class AdvantagesDialogFragment extends DialogFragment {
     @Override
     public void handleMessage(Message msg) {
       AdvantagesDialogFragment advDialog = weakReference.get();
-      advDialog.updateView(msg);
+      if (advDialog != null)
+        advDialog.updateView(msg);
     }
   }
 
