@@ -154,13 +154,13 @@ public class AdvantagesDialogFragment extends DialogFragment {
 
   private void updateView(Message msg) {
     if (msg == null) return;
-    // arg1 == 100 marks a finished purchase. obj carries the Purchase or null. The dialog is
-    // dismissed even when no activity is attached.
+    // arg1 == 100 marks a finished purchase. obj carries the Purchase or null. A dialog that is
+    // no longer attached to an activity has no fragment manager to dismiss it.
     if (msg.arg1 == 100) {
       if (getActivity() != null) {
         ((MenuActivity) getActivity()).updateAdvantagePurchased(msg.obj != null ? (Purchase) msg.obj : null, fromCMPDataWall);
+        dismiss();
       }
-      dismiss();
     }
   }
 
