@@ -196,12 +196,10 @@ public class ContactAdapter extends ArrayAdapter<User> {
         } else {
             resultView = convertView;
 
-            // A recycled row is rebound only when its user and that user's nickname are non-null.
-            // Otherwise it keeps the content it showed for its previous position.
+            // A recycled row is rebound whenever its user is non-null, as a fresh row is, even
+            // when the user has no nickname.
             if (destinataire != null) {
-                if (destinataire.getNickname() != null) {
-                    updateView((ViewHolder) resultView.getTag(), position);
-                }
+                updateView((ViewHolder) resultView.getTag(), position);
             }
 
         }
