@@ -8,6 +8,7 @@ import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.view.PictureLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -15,18 +16,14 @@ import java.util.List;
 public class PictureUtils {
 
     /**
-     * Copies in 1 KB chunks until the end of the stream. A read or write error stops the copy
-     * silently and leaves partial output. Neither stream is closed here.
+     * Copies in 1 KB chunks until the end of the stream. A read or write error stops the copy and
+     * is thrown to the caller. Neither stream is closed here.
      */
-    public static void CopyStream(InputStream inputStream, OutputStream outputStream) {
-        try {
-            int bytesRead;
-            byte[] buffer = new byte[1024];
-            while ((bytesRead=inputStream.read(buffer, 0, buffer.length)) != -1){
-                outputStream.write(buffer, 0, bytesRead);
-            }
-        } catch (Exception exception) {
-            // Failed
+    public static void CopyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
+        int bytesRead;
+        byte[] buffer = new byte[1024];
+        while ((bytesRead=inputStream.read(buffer, 0, buffer.length)) != -1){
+            outputStream.write(buffer, 0, bytesRead);
         }
     }
 
