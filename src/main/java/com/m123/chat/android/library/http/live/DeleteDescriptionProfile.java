@@ -12,10 +12,8 @@ public class DeleteDescriptionProfile extends LoggedRequest {
 
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-	public DeleteDescriptionProfile(String userName, String password) {
-		// The parent receives the function first, then the password, then the user name. Keep this
-		// order.
-		super(HTTP_FUNCTION, password, userName);
+	public DeleteDescriptionProfile(String serverUrl, String sessionIdentifier) {
+		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
 	}
 
 	public void beforeParsing(XMLReader xmlReader) {
