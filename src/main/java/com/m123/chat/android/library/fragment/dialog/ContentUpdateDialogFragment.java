@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -65,8 +66,8 @@ public class ContentUpdateDialogFragment extends DialogFragment {
 					
 					// 0 is success. 4003 gets the moderation message and any other non-zero code
 					// gets the generic failure text.
-					if (returnCode != 0) {
-						if (returnCode == 4003) {
+					if (returnCode != Constants.HTTP_RESPONSE_CODE_OK) {
+						if (returnCode == Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_MODERATION) {
 							message = getString(R.string.uploadPictureAlreadyModeration);
 						} else {
 							message = getString(R.string.httpFailure);
@@ -149,8 +150,8 @@ public class ContentUpdateDialogFragment extends DialogFragment {
 		
 		// Status 2 is the only case where the move row is shown, and then it offers the move to
 		// the private album.
-		CU_text_move_picture.setText((contentStatus == 2) ? ChatApplication.getInstance().getString(R.string.textViewMoveContentInPrivateAlbum) : ChatApplication.getInstance().getString(R.string.textViewMoveContentInPublicAlbum));
-		CU_relative_move_picture.setVisibility((contentStatus == 2) ? View.VISIBLE : View.GONE);
+		CU_text_move_picture.setText((contentStatus == Constants.ALBUM_TYPE_PUBLIC) ? ChatApplication.getInstance().getString(R.string.textViewMoveContentInPrivateAlbum) : ChatApplication.getInstance().getString(R.string.textViewMoveContentInPublicAlbum));
+		CU_relative_move_picture.setVisibility((contentStatus == Constants.ALBUM_TYPE_PUBLIC) ? View.VISIBLE : View.GONE);
 		
 		final List<TextView> tvList = new ArrayList<TextView>(Arrays.asList(CU_text_title, CU_text_profile_picture, CU_text_move_picture, CU_text_delete_picture));
 		ViewUtils.updateTypeFace(tvList);
@@ -172,15 +173,15 @@ public class ContentUpdateDialogFragment extends DialogFragment {
 	private void moveContentInOtherAlbum() {
 		setVisibilityAndEnableView(true);
 		
-		// Shadows the field with the target album status: 1 becomes 2, any other value becomes 1.
+		// The target album status: 1 becomes 2, any other value becomes 1.
 		// For a field of 2 the call asks for 1.
-		int contentStatus = (this.contentStatus == 1) ? 2 : 1;
+		int targetContentStatus = (contentStatus == Constants.ALBUM_TYPE_PRIVATE) ? Constants.ALBUM_TYPE_PUBLIC : Constants.ALBUM_TYPE_PRIVATE;
 		
 		new Thread(new Runnable()
 		{
 			public void run() {
 				try {
-					manager.moveContentAlbum(content, contentStatus);
+					manager.moveContentAlbum(content, targetContentStatus);
 					
 					Message msg = new Message();
 					msg.arg1 = MSG_TYPE_MOVE_CONTENT_IN_OTHER_ALBUM;
