@@ -32,6 +32,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -325,21 +326,21 @@ public class ContentEditDialogFragment extends DialogFragment {
                     // Only 0 counts as success. The listed codes map to specific error texts, and
                     // every other code falls to the generic failure text.
                     switch (resultResponse) {
-                        case 0:{
+                        case Constants.HTTP_RESPONSE_CODE_OK:{
                             if (getActivity() != null) {
                                 ((MenuActivity)getActivity()).incrCounterAction();
                             }
                             break;
                         }
-                        case 142: {
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_EXIST: {
                             error = getString(R.string.uploadPictureAlreadyExist);
                             break;
                         }
-                        case 4004: {
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_MAX_MEDIA: {
                             error = getString(R.string.uploadPictureMaxMedia);
                             break;
                         }
-                        case 4003: {
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_MODERATION: {
                             error = getString(R.string.uploadPictureAlreadyModeration);
                             break;
                         }
