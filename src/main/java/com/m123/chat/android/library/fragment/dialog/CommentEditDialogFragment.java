@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.HtmlTextHelper;
@@ -229,13 +230,13 @@ public class CommentEditDialogFragment extends DialogFragment {
                 int responseCode = manager.deleteDescription();
                 String message = "";
                 switch (responseCode) {
-                    case 0:
+                    case Constants.HTTP_RESPONSE_CODE_OK:
                         // getString throws if the fragment has been detached by now. The catch
                         // below absorbs that.
                         message = getString(R.string.descriptionValidate);
                         break;
-                    case 1001:
-                    case 3001:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                         manager.reconnectUser(getActivity(), pictureLoader);
                         break;
                     // Any other code takes the error path, which shows the error text and keeps
@@ -273,7 +274,7 @@ public class CommentEditDialogFragment extends DialogFragment {
                 int responseCode = manager.updateDescriptionProfile(Comment_edit.getText().toString());
                 String message = "";
                 switch (responseCode) {
-                    case 0:
+                    case Constants.HTTP_RESPONSE_CODE_OK:
                         if (manager.isVIPUser(manager.getUser())) {
                             message = getString(R.string.descriptionValidateVIP);
                             // The cast assumes the host activity is a MenuActivity.
@@ -284,13 +285,13 @@ public class CommentEditDialogFragment extends DialogFragment {
                             message = getString(R.string.descriptionValidate);
                         }
                         break;
-                    case 2017:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_COMMENT_INVALID:
                         // errorComment is written here on the worker thread and read in updateView
                         // on the main thread.
                         errorComment =  getString(R.string.commentInvalid);
                         break;
-                    case 1001:
-                    case 3001:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                         manager.reconnectUser(getActivity(), pictureLoader);
                         break;
                     default:
