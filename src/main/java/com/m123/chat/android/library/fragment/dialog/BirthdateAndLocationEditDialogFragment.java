@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.HtmlTextHelper;
@@ -445,18 +446,18 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
         // 2015 minors not allowed, and any other code a network failure.
         final int SET_UPDATE_StatusCode = manager.updateSettingsAccount(-1, account.getBirthDate(), country, department, null, countryLabel, departmentLabel, null);
         switch (SET_UPDATE_StatusCode) {
-            case 0:
+            case Constants.HTTP_RESPONSE_CODE_OK:
                 status = "";
                 //firebase
                 if (getActivity() != null) {
                     AnalyticsUtils.updateUserAccountProperty(((MenuActivity) getActivity()).getFirebaseAnalytics(), manager.getUser(), "user_department");
                 }
                 break;
-            case 2014:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                 status = getString(R.string.birthdateInvalid);
                 break;
-            case 2001:
-            case 2015:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                 status = getString(R.string.minorsNotAllowed);
                 break;
             default:
