@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.HtmlTextHelper;
@@ -77,7 +78,7 @@ public class DeleteProfileDialogFragment extends DialogFragment {
 
                     // Logged only on result 0 and only while attached. The activity is cast to
                     // MenuActivity.
-                    if(result == 0 && getActivity() != null){
+                    if(result == Constants.HTTP_RESPONSE_CODE_OK && getActivity() != null){
                         ((MenuActivity) getActivity()).getFirebaseAnalytics().logEvent("settings_account_delete", null);
                     }
 
@@ -144,7 +145,7 @@ public class DeleteProfileDialogFragment extends DialogFragment {
             }
             buttonOk.setEnabled(true);
             ViewUtils.activeProgressBar(progressBarWait, false);
-            if (msg.arg2 != 0) {
+            if (msg.arg2 != Constants.HTTP_RESPONSE_CODE_OK) {
                 return;
             }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.HtmlTextHelper;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -254,7 +255,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
 
         String newPassword = pendingPassword;
 
-        if(manager.updateSettingsAccount(-1, null, null, null, newPassword, null, null, null) != 0) {
+        if(manager.updateSettingsAccount(-1, null, null, null, newPassword, null, null, null) != Constants.HTTP_RESPONSE_CODE_OK) {
             error = getString(R.string.httpFailure);
         } else {
             // The saved login (auto-login, reconnection, this form's check) goes on with the new password
