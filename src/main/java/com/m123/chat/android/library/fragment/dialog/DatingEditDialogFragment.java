@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -60,20 +61,20 @@ public class DatingEditDialogFragment extends DialogFragment {
                 && selectedUser.getServiceType() > 0) {
             final int serviceType = selectedUser.getServiceType();
 
-            if(serviceType == 1 || serviceType == 3) {
+            if(serviceType == Constants.SERVICE_TYPE_CHAT || serviceType == Constants.SERVICE_TYPE_ALL) {
                 dating_checkbox_dating_friend.setChecked(true);
             }
             // Dating type is read only for service types 2 and 3. For type 1, fun and serious stay
             // unchecked.
-            if(serviceType == 2 || serviceType == 3) {
+            if(serviceType == Constants.SERVICE_TYPE_DATING || serviceType == Constants.SERVICE_TYPE_ALL) {
                 if(selectedUser.getDatingInformations() != null
                         &&  selectedUser.getDatingInformations().getType() != null) {
 
-                    if(Objects.equals(selectedUser.getDatingInformations().getType(), Integer.valueOf(2))) {
+                    if(Objects.equals(selectedUser.getDatingInformations().getType(), Integer.valueOf(Constants.DATING_INFORMATIONS_TYPE_SERIOUS))) {
                         dating_checkbox_dating_serious.setChecked(true);
-                    } else if(Objects.equals(selectedUser.getDatingInformations().getType(), Integer.valueOf(1))) {
+                    } else if(Objects.equals(selectedUser.getDatingInformations().getType(), Integer.valueOf(Constants.DATING_INFORMATIONS_TYPE_FUN))) {
                         dating_checkbox_dating_fun.setChecked(true);
-                    } else if(Objects.equals(selectedUser.getDatingInformations().getType(), Integer.valueOf(3))) {
+                    } else if(Objects.equals(selectedUser.getDatingInformations().getType(), Integer.valueOf(Constants.DATING_INFORMATIONS_TYPE_ALL))) {
                         dating_checkbox_dating_fun.setChecked(true);
                         dating_checkbox_dating_serious.setChecked(true);
                     }
@@ -84,11 +85,11 @@ public class DatingEditDialogFragment extends DialogFragment {
             if(selectedUser.getDatingInformations() != null
                     &&  selectedUser.getDatingInformations().getSex() != null) {
                 final int userSex = selectedUser.getDatingInformations().getSex();
-                if(userSex == 1) {
+                if(userSex == Constants.DATING_INFORMATIONS_SEX_MAN) {
                     dating_checkbox_gender_m.setChecked(true);
-                } else if(userSex == 2) {
+                } else if(userSex == Constants.DATING_INFORMATIONS_SEX_WOMAN) {
                     dating_checkbox_gender_w.setChecked(true);
-                } else if(userSex == 3) {
+                } else if(userSex == Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN) {
                     dating_checkbox_gender_w.setChecked(true);
                     dating_checkbox_gender_m.setChecked(true);
                 }
@@ -175,7 +176,7 @@ public class DatingEditDialogFragment extends DialogFragment {
                     // Analytics and the action counter run only on result 0 and only while
                     // attached. The activity is cast to MenuActivity, and the catch below takes a
                     // ClassCastException.
-                    if(res == 0) {
+                    if(res == Constants.HTTP_RESPONSE_CODE_OK) {
                         if(getActivity() != null) {
                             AnalyticsUtils.updateUserAccountProperty(((MenuActivity)getActivity()).getFirebaseAnalytics(), manager.getUser(), "user_dating_gender");
                             AnalyticsUtils.updateUserAccountProperty(((MenuActivity)getActivity()).getFirebaseAnalytics(), manager.getUser(), "user_dating_type");
@@ -184,7 +185,7 @@ public class DatingEditDialogFragment extends DialogFragment {
                     } else {
                         // Codes 1001 and 3001 trigger a reconnect. getActivity() may be null at
                         // this point.
-                        if(res == 1001 || res == 3001) {
+                        if(res == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || res == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
                             manager.reconnectUser(getActivity(), null);
                         }
                     }
@@ -192,7 +193,7 @@ public class DatingEditDialogFragment extends DialogFragment {
                     // Sent for every result, so the button is re-enabled. The dialog closes only
                     // when res was 0.
                     final Message message = new Message();
-                    message.arg1 = res == 0 ? MSG_TYPE_DATA_UPDATED : 0;
+                    message.arg1 = res == Constants.HTTP_RESPONSE_CODE_OK ? MSG_TYPE_DATA_UPDATED : 0;
                     sendMessage(message);
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -210,7 +211,7 @@ public class DatingEditDialogFragment extends DialogFragment {
     private void updateUserAccount() {
         int serviceType;
         int datingType = 0;
-        int datingSex = 1;
+        int datingSex = Constants.DATING_INFORMATIONS_SEX_MAN;
         // Stays disabled until the handler receives the reply, so the request cannot be sent
         // twice.
         dating_button.setEnabled(false);
@@ -219,37 +220,37 @@ public class DatingEditDialogFragment extends DialogFragment {
         // In men-only apps, datingSex always stays 1.
         if(!manager.isAppOnlyForMan()) {
             if (dating_checkbox_gender_w.isChecked() && !dating_checkbox_gender_m.isChecked()) {
-                datingSex = 2;
+                datingSex = Constants.DATING_INFORMATIONS_SEX_WOMAN;
             } else if (dating_checkbox_gender_w.isChecked() && dating_checkbox_gender_m.isChecked()) {
-                datingSex = 3;
+                datingSex = Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN;
             } else if (!dating_checkbox_gender_w.isChecked() && dating_checkbox_gender_m.isChecked()) {
-                datingSex = 1;
+                datingSex = Constants.DATING_INFORMATIONS_SEX_MAN;
             } else if (!dating_checkbox_gender_w.isChecked() && !dating_checkbox_gender_m.isChecked()) {
-                datingSex = 3;
+                datingSex = Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN;
             }
         }
 
 
         if (dating_checkbox_dating_friend.isChecked() && (dating_checkbox_dating_fun.isChecked() || dating_checkbox_dating_serious.isChecked())) {
-            serviceType = 3;
+            serviceType = Constants.SERVICE_TYPE_ALL;
         } else if (dating_checkbox_dating_fun.isChecked() || dating_checkbox_dating_serious.isChecked()) {
-            serviceType = 2;
+            serviceType = Constants.SERVICE_TYPE_DATING;
         } else if (dating_checkbox_dating_friend.isChecked()) {
-            serviceType = 1;
+            serviceType = Constants.SERVICE_TYPE_CHAT;
         } else {
             // With no dating box checked, 0 is sent, and datingType stays 0.
             serviceType = 0;
         }
 
-        if(serviceType == 2
-                || serviceType == 3) {
+        if(serviceType == Constants.SERVICE_TYPE_DATING
+                || serviceType == Constants.SERVICE_TYPE_ALL) {
             if(dating_checkbox_dating_fun.isChecked() || dating_checkbox_dating_serious.isChecked()) {
                 if(dating_checkbox_dating_fun.isChecked() && dating_checkbox_dating_serious.isChecked()) {
-                    datingType = 3;
+                    datingType = Constants.DATING_INFORMATIONS_TYPE_ALL;
                 } else if(dating_checkbox_dating_fun.isChecked()) {
-                    datingType = 1;
+                    datingType = Constants.DATING_INFORMATIONS_TYPE_FUN;
                 } else {
-                    datingType = 2;
+                    datingType = Constants.DATING_INFORMATIONS_TYPE_SERIOUS;
                 }
             }
         }
