@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.HtmlTextHelper;
@@ -67,7 +68,7 @@ public class ShapeEditDialogFragment extends DialogFragment {
             if (selectedUser.getHeight() != null  && selectedUser.getHeight() > 0) {
                 // Integer division rounds odd heights down, so 181 gives progress 20, which maps
                 // back to 180.
-                final int sizeProgress = ((selectedUser.getHeight() - 140) / SEEKBAR_HEIGHT_STEP);
+                final int sizeProgress = ((selectedUser.getHeight() - Constants.ACCOUNT_HEIGHT_MIN) / SEEKBAR_HEIGHT_STEP);
                 // setProgress fires the listener set earlier, which fills seekBarHeightValue. The
                 // text set next then shows the stored height, e.g. 181 rather than 180.
                 SA_seekbar_size.setProgress(sizeProgress);
@@ -77,7 +78,7 @@ public class ShapeEditDialogFragment extends DialogFragment {
 
             if (selectedUser.getWeight() != null  && selectedUser.getWeight() > 0) {
                 // For example, 75 kg gives progress 35.
-                final int weightProgress = ((selectedUser.getWeight() - 40) / SEEKBAR_WEIGHT_STEP);
+                final int weightProgress = ((selectedUser.getWeight() - Constants.ACCOUNT_WEIGHT_MIN) / SEEKBAR_WEIGHT_STEP);
                 SA_seekbar_weight.setProgress(weightProgress);
                 final String realWeight = getString(R.string.editPersonalDataWeightKg, selectedUser.getWeight());
                 SA_text_weight_val.setText(realWeight);
@@ -208,7 +209,7 @@ public class ShapeEditDialogFragment extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Augementation d'un facteur 1
-                seekBarWeightValue = (progress * SEEKBAR_WEIGHT_STEP) + 40;
+                seekBarWeightValue = (progress * SEEKBAR_WEIGHT_STEP) + Constants.ACCOUNT_WEIGHT_MIN;
                 SA_text_weight_val.setText(getString(R.string.editPersonalDataWeightKg, seekBarWeightValue));
             }
 
@@ -232,7 +233,7 @@ public class ShapeEditDialogFragment extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Augementation d'un facteur 2
-                seekBarHeightValue = (progress * SEEKBAR_HEIGHT_STEP) + 140;
+                seekBarHeightValue = (progress * SEEKBAR_HEIGHT_STEP) + Constants.ACCOUNT_HEIGHT_MIN;
                 SA_text_size_val.setText(ChatApplication.getInstance().getString(R.string.editPersonalDataHeightM, seekBarHeightValue));
             }
 
@@ -266,14 +267,14 @@ public class ShapeEditDialogFragment extends DialogFragment {
 
                 // For these two result codes the user is reconnected before the view update is
                 // posted.
-                if (result == 1001 || result == 3001) {
+                if (result == Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID || result == Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED) {
                     manager.reconnectUser(getActivity(), null);
                 }
 
                 // Sent for every result code that returns without an exception. Only result 0
                 // counts as updated.
                 Message msg = new Message();
-                msg.arg1 = result == 0 ? MSG_TYPE_DATA_UPDATED : 0;
+                msg.arg1 = result == Constants.HTTP_RESPONSE_CODE_OK ? MSG_TYPE_DATA_UPDATED : 0;
 
                 sendMessage(msg);
             } catch (Exception e) {
