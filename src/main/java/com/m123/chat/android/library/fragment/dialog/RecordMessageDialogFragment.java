@@ -24,6 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.activity.HtmlTextHelper;
@@ -247,8 +248,8 @@ public class RecordMessageDialogFragment extends DialogFragment {
         // Picture
         if (this.selectedUser.getContent() != null) {
             UserUtils.updateProfilePictureImageView(this.selectedUser,
-                    200,
-                    288,
+                    Constants.USERS_PICTURE_XSIZEDP,
+                    Constants.USERS_PICTURE_YSIZEDP,
                     this.pictureLoader,
                     this.R_image_picture);
         } else {
@@ -428,9 +429,9 @@ public class RecordMessageDialogFragment extends DialogFragment {
     }
 
     private void showTimer() {
-        // These 15000 ms must stay in step with RECORD_MAX_DURATION, which caps the recorder
+        // The countdown runs for RECORD_MAX_DURATION, which also caps the recorder
         // itself. When the countdown ends it stops the recording through stopRecord.
-        this.countDownTimer = new CountDownTimer(15000, 1000) {
+        this.countDownTimer = new CountDownTimer(RECORD_MAX_DURATION, 1000) {
             @Override
             public void onTick(long leftTimeInMilliseconds) {
                 second--;
@@ -445,11 +446,11 @@ public class RecordMessageDialogFragment extends DialogFragment {
     }
 
     private void startRecord() {
-        // Without the microphone permission, this only requests it with request code 3 and
-        // returns. The user has to tap record again.
+        // Without the microphone permission, this only requests it with
+        // RECORD_AUDIO_PERMISSION_REQUEST and returns. The user has to tap record again.
         if (!PermissionUtils.isSelfPermissionGranted(getActivity(), Manifest.permission.RECORD_AUDIO)) {
             PermissionUtils.requestRecordAudioPermission(getActivity(),
-                    3,
+                    PermissionUtils.RECORD_AUDIO_PERMISSION_REQUEST,
                     false,
                     false);
             return;
@@ -562,9 +563,9 @@ public class RecordMessageDialogFragment extends DialogFragment {
             public void run() {
                 // A return value of 0 is treated as success. Any other value shows the httpFailure
                 // message.
-                int success = manager.uploadSound(recorderFile.getName(), recorderFile);
+                int resultCode = manager.uploadSound(recorderFile.getName(), recorderFile);
                 Message msg = new Message();
-                if (success == 0) {
+                if (resultCode == Constants.HTTP_RESPONSE_CODE_OK) {
                     msg.arg1 = MSG_TYPE_SOUND_UPLOADED;
                 } else {
                     msg.arg1 = MSG_TYPE_TOAST_ERROR;
