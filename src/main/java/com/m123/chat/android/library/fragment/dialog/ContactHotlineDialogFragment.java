@@ -22,6 +22,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -543,7 +544,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
 				isValid = false;
 				textViewError = textViewContactHotlineMessage;
 				editTextError = edittextContactHotlineMessage;
-            } else if (message.length() < 15) {
+            } else if (message.length() < Constants.HOTLINE_MAIL_MESSAGE_CARACTER_MAX) {
                 ViewUtils.customNegativeAlert(getActivity(), ChatApplication.getInstance().getString(R.string.contactHotlineMessageInvalid));
                 textViewError = textViewContactHotlineMessage;
                 editTextError = edittextContactHotlineMessage;
