@@ -201,9 +201,9 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
     /**
      * Update View (from some background threads, using handler)
      */
-    private void updateView(final Message i_msg) {
-        if (i_msg != null) {
-            if (i_msg.arg1 == MSG_LOAD_DATA_CONTENTS) {
+    private void updateView(final Message msg) {
+        if (msg != null) {
+            if (msg.arg1 == MSG_LOAD_DATA_CONTENTS) {
                 ViewUtils.activeProgressBar(albumContent_progressbar,false);
                 displayContents();
             }
@@ -219,11 +219,11 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
     public static class WeakRefHandler extends Handler {
         private WeakReference<AlbumContentSelectDialogFragment> weakReference;
 
-        private WeakRefHandler(AlbumContentSelectDialogFragment i_hf) {
+        private WeakRefHandler(AlbumContentSelectDialogFragment fragment) {
             // Bound to the main looper, so updateView runs on the UI thread even though messages
             // come from a worker thread.
             super(Looper.getMainLooper());
-            weakReference = new WeakReference<>(i_hf);
+            weakReference = new WeakReference<>(fragment);
         }
 
         @Override
@@ -231,9 +231,9 @@ public class AlbumContentSelectDialogFragment extends DialogFragment {
             weakReference.get().updateView(msg);
         }
 
-        private void setTarget(AlbumContentSelectDialogFragment i_hf) {
+        private void setTarget(AlbumContentSelectDialogFragment fragment) {
             weakReference.clear();
-            weakReference = new WeakReference<>(i_hf);
+            weakReference = new WeakReference<>(fragment);
         }
     }
 
