@@ -276,20 +276,20 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
      */
     private void loadSpinnerCountry() {
         //get default value
-        final ArrayList<String> strings = new ArrayList<>();
+        final ArrayList<String> countryLabels = new ArrayList<>();
         // Only the country matching the user's code is added, so the spinner holds at most that
         // one entry. With several matches the last one becomes selectedCountry.
         if (manager.getCountryList() != null && !manager.getCountryList().isEmpty()) {
             for (Country country : manager.getCountryList()) {
                 if (country.getIsoApha3Code().equals(selectedUser.getCountry())) {
-                    strings.add(country.getLabel());
+                    countryLabels.add(country.getLabel());
                     selectedCountry = country;
                 }
             }
         }
         //populate spinner
         if (getActivity() != null) {
-            final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, strings);
+            final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, countryLabels);
             BAL_spinner_country.setAdapter(dataAdapter);
             // Departments load only after the country step, because the request needs
             // selectedCountry's code. If nothing matched, the call throws inside the worker's try
@@ -316,10 +316,10 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
             BAL_spinner_department.setAdapter(dataAdapter);
             //default value
             int position = -1;
-            final String pays = selectedUser.getDepartment();
+            final String userDepartment = selectedUser.getDepartment();
             for (int i = 0; i < manager.getDepartmentList().size(); i++) {
                 final Department n = manager.getDepartmentList().get(i);
-                if (n.getIdentifier().equalsIgnoreCase(pays)) {
+                if (n.getIdentifier().equalsIgnoreCase(userDepartment)) {
                     position = i;
                     selectedDepartment = n;
                 }
@@ -404,7 +404,7 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
      */
     private void showDatePickerDialog() {
         if (getActivity() != null) {
-            final DatePickerDialog dialogFragment = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
                 @Override
                 public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
@@ -416,7 +416,7 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
                     changeBirthDate();
                 }
             }, birthDateYear, birthDateMonth - 1, birthDateDay);
-            dialogFragment.show();
+            datePickerDialog.show();
         }
     }
 
@@ -444,8 +444,8 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
 
         // The status code picks the message: 0 is success, 2014 an invalid birth date, 2001 and
         // 2015 minors not allowed, and any other code a network failure.
-        final int SET_UPDATE_StatusCode = manager.updateSettingsAccount(-1, account.getBirthDate(), country, department, null, countryLabel, departmentLabel, null);
-        switch (SET_UPDATE_StatusCode) {
+        final int statusCode = manager.updateSettingsAccount(-1, account.getBirthDate(), country, department, null, countryLabel, departmentLabel, null);
+        switch (statusCode) {
             case Constants.HTTP_RESPONSE_CODE_OK:
                 status = "";
                 //firebase
@@ -594,11 +594,11 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
     public static class WeakRefHandler extends Handler {
         private WeakReference<BirthdateAndLocationEditDialogFragment> weakReference;
 
-        private WeakRefHandler(BirthdateAndLocationEditDialogFragment i_hf) {
+        private WeakRefHandler(BirthdateAndLocationEditDialogFragment fragment) {
             // Bound to the main looper, so updateView always runs on the UI thread whichever
             // thread sends.
             super(Looper.getMainLooper());
-            weakReference = new WeakReference<>(i_hf);
+            weakReference = new WeakReference<>(fragment);
         }
 
         @Override
@@ -608,9 +608,9 @@ public class BirthdateAndLocationEditDialogFragment extends DialogFragment {
                 fragment.updateView(msg);
         }
 
-        private void setTarget(BirthdateAndLocationEditDialogFragment i_hf) {
+        private void setTarget(BirthdateAndLocationEditDialogFragment fragment) {
             weakReference.clear();
-            weakReference = new WeakReference<>(i_hf);
+            weakReference = new WeakReference<>(fragment);
         }
     }
 
