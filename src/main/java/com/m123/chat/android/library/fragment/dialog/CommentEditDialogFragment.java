@@ -166,8 +166,8 @@ public class CommentEditDialogFragment extends DialogFragment {
         Spanned spannedHtml = HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.settings_profile_edit_tip_unauthorized), HtmlCompat.FROM_HTML_MODE_LEGACY);
         Comment_tip_unauthorized.setText(spannedHtml);
 
-        List<TextView> arrayList = Arrays.asList(Comment_text_title, Comment_text_comment, Comment_tip_unauthorized, Comment_edit, Comment_button, Comment_text_error);
-        ViewUtils.updateTypeFace(new ArrayList<>(arrayList));
+        List<TextView> textViewList = Arrays.asList(Comment_text_title, Comment_text_comment, Comment_tip_unauthorized, Comment_edit, Comment_button, Comment_text_error);
+        ViewUtils.updateTypeFace(new ArrayList<>(textViewList));
         HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, Comment_button);
     }
 

@@ -89,16 +89,16 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
 
         CustomDialog dialog = new CustomDialog(getActivity());
 
-        int indexString = R.string.RAActionAlertText;
+        int alertTextResId = R.string.RAActionAlertText;
         dialog.setDialogTitle(ChatApplication.getInstance().getString(R.string.RAActionAlertTitle));
 
         // The VIP wording is used only when both the current user and the reported user are VIP.
         if(manager.isVIPUser() && manager.isVIPUser(selectedUser))
-            indexString = R.string.RAActionAlertText_vip;
+            alertTextResId = R.string.RAActionAlertText_vip;
 
         // The {pseudo} placeholder becomes the display nickname wrapped in double quotes, e.g. Bob
         // gives "Bob".
-        dialog.setText(ChatApplication.getInstance().getString(indexString).replace("{pseudo}", "\"" + UserUtils.getPseudoToDisplay(selectedUser.getNickname()) + "\""));
+        dialog.setText(ChatApplication.getInstance().getString(alertTextResId).replace("{pseudo}", "\"" + UserUtils.getPseudoToDisplay(selectedUser.getNickname()) + "\""));
         dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.ok));
         dialog.setNegativeButtonText(ChatApplication.getInstance().getString(R.string.cancel));
 

@@ -62,9 +62,9 @@ public class SearchCountryDialogFragment extends DialogFragment{
         progressBarWait = v.findViewById(R.id.progressBarWait);
 
         List<TextView> textViewList = Arrays.asList(textViewSearchCountryTitle, buttonOk);
-        ArrayList<TextView> al = new ArrayList<>(textViewList);
-        ViewUtils.updateTypeFace(al);
-        al.clear();
+        ArrayList<TextView> textViewArrayList = new ArrayList<>(textViewList);
+        ViewUtils.updateTypeFace(textViewArrayList);
+        textViewArrayList.clear();
     }
 
     /**
