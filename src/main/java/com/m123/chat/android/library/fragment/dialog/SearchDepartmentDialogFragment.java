@@ -65,7 +65,7 @@ public class SearchDepartmentDialogFragment extends DialogFragment {
         final TextView textViewTitle = view.findViewById(R.id.textViewSearchDepartmentTitle);
         buttonOk = view.findViewById(R.id.buttonOk);
         HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.textViewSearchDepartmentTitle, 0, textViewTitle);
-        com.m123.chat.android.library.activity.HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, buttonOk);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, buttonOk);
 
         progressBarWait = view.findViewById(R.id.progressBarWait);
 
@@ -196,11 +196,11 @@ public class SearchDepartmentDialogFragment extends DialogFragment {
                 String dptSelectedList = null;
                 if (departementsSelected != null && !departementsSelected.isEmpty()) {
                     final StringBuilder builder = new StringBuilder();
-                    for(String dptLibelle : departementsSelected) {
+                    for(String dptIdentifier : departementsSelected) {
                         if (builder.length() > 0) {
                             builder.append(",");
                         }
-                        builder.append(dptLibelle);
+                        builder.append(dptIdentifier);
                     }
                     dptSelectedList = builder.toString();
                 }
