@@ -101,24 +101,24 @@ public class ContentEditDialogFragment extends DialogFragment {
 
     //region AsyncTask
     public static class WeakRefHandler extends Handler {
-        private WeakReference<com.m123.chat.android.library.fragment.dialog.ContentEditDialogFragment> weakReference;
+        private WeakReference<ContentEditDialogFragment> weakReference;
         /**
          * Re-points the handler at this fragment when the view is created again, so messages keep
          * reaching a live instance.
          */
-        private void setTarget(com.m123.chat.android.library.fragment.dialog.ContentEditDialogFragment contentEditDialogFragment) {
+        private void setTarget(ContentEditDialogFragment contentEditDialogFragment) {
             weakReference.clear();
             weakReference = new WeakReference<>(contentEditDialogFragment);
         }
 
-        private WeakRefHandler(com.m123.chat.android.library.fragment.dialog.ContentEditDialogFragment contentEditDialogFragment) {
+        private WeakRefHandler(ContentEditDialogFragment contentEditDialogFragment) {
             super(Looper.getMainLooper());
             weakReference = new WeakReference<>(contentEditDialogFragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            com.m123.chat.android.library.fragment.dialog.ContentEditDialogFragment contentEditDialogFragment = weakReference.get();
+            ContentEditDialogFragment contentEditDialogFragment = weakReference.get();
             contentEditDialogFragment.updateView(msg);
         }
     }
@@ -265,7 +265,7 @@ public class ContentEditDialogFragment extends DialogFragment {
                 case MSG_TYPE_TOAST_ERROR: {
                     String error = (String) msg.obj;
                     if (!TextUtils.isEmpty(error)) {
-                        ViewUtils.customNegativeAlert(getActivity(), error.toString());
+                        ViewUtils.customNegativeAlert(getActivity(), error);
                     }
                     break;
                 }
@@ -364,8 +364,7 @@ public class ContentEditDialogFragment extends DialogFragment {
                 }
             }
         };
-        Thread t = new Thread(r);
-        t.start();
+        new Thread(r).start();
     }
 
     /**
