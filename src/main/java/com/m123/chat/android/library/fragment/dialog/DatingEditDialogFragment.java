@@ -164,7 +164,7 @@ public class DatingEditDialogFragment extends DialogFragment {
     }
 
     private void updateDataOnServer(final int serviceType, final int datingType, final int datingSex) {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     // A null weight or height is sent as 0, because the call takes ints and this
@@ -200,8 +200,7 @@ public class DatingEditDialogFragment extends DialogFragment {
                     sendMessage(new Message());
                 }
             }
-        });
-        t.start();
+        }).start();
     }
 
     /**

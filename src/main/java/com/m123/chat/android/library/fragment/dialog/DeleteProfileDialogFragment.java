@@ -71,7 +71,7 @@ public class DeleteProfileDialogFragment extends DialogFragment {
         buttonOk.setEnabled(false);
         ViewUtils.activeProgressBar(progressBarWait, true);
 
-        final Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     final int result = manager.deleteProfile();
@@ -96,8 +96,7 @@ public class DeleteProfileDialogFragment extends DialogFragment {
                     sendMessage(message);
                 }
             }
-        });
-        thread.start();
+        }).start();
     }
 
     private void initComponents(View view) {

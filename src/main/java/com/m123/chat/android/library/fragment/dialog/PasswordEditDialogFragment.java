@@ -86,8 +86,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
      * Create a new instance of DialogFragment
      */
     public static PasswordEditDialogFragment newInstance() {
-        PasswordEditDialogFragment dialog = new PasswordEditDialogFragment();
-        return dialog;
+        return new PasswordEditDialogFragment();
     }
 
     /**
@@ -213,15 +212,14 @@ public class PasswordEditDialogFragment extends DialogFragment {
                     ((MenuActivity)getActivity()).incrCounterAction();
                 }
 
-                Thread thread = new Thread(() -> {
+                new Thread(() -> {
                     try {
                         updateUserAccount();
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                });
-                thread.start();
+                }).start();
 
             } else {
                 updateDisplayError();
