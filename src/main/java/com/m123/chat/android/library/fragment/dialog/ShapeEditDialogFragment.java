@@ -104,7 +104,7 @@ public class ShapeEditDialogFragment extends DialogFragment {
         final ArrayList<TextView> views = new ArrayList<>(textViews);
         ViewUtils.updateTypeFace(views);
 
-        com.m123.chat.android.library.activity.HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, SA_button);
+        HtmlTextHelper.setHtmlText(ChatApplication.getInstance(), R.string.validate, 0, SA_button);
     }
 
     private void initHandler() {
@@ -124,8 +124,7 @@ public class ShapeEditDialogFragment extends DialogFragment {
     }
 
     public static ShapeEditDialogFragment newInstance() {
-        final ShapeEditDialogFragment fragment = new ShapeEditDialogFragment();
-        return fragment;
+        return new ShapeEditDialogFragment();
     }
 
 
@@ -336,9 +335,9 @@ public class ShapeEditDialogFragment extends DialogFragment {
             weakReference.get().updateView(msg);
         }
 
-        private WeakRefHandler(ShapeEditDialogFragment activity) {
+        private WeakRefHandler(ShapeEditDialogFragment fragment) {
             super(Looper.getMainLooper());
-            weakReference = new WeakReference<>(activity);
+            weakReference = new WeakReference<>(fragment);
         }
     }
 }
