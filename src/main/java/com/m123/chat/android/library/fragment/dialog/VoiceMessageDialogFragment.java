@@ -142,7 +142,7 @@ public class VoiceMessageDialogFragment extends DialogFragment {
                         seekbarProgressPlay.setProgress(0);
                         durationTime =  mediaPlayer.getDuration();
                         seekbarProgressPlay.setMax(
-                                (int) mediaPlayer.getDuration()
+                                mediaPlayer.getDuration()
                         );
                         seekBarHandler = new Handler(Looper.getMainLooper());
                         // A runnable kept from an earlier load only has its pause flag cleared and is not
@@ -247,7 +247,7 @@ public class VoiceMessageDialogFragment extends DialogFragment {
             // Only the first content is used. A message with no contents leaves content null and
             // nothing plays.
             if (message != null && message.getContents() != null && !message.getContents().isEmpty()) {
-                this.content = (Content) message.getContents().get(0);
+                this.content = message.getContents().get(0);
             }
         }
     }
@@ -263,15 +263,15 @@ public class VoiceMessageDialogFragment extends DialogFragment {
         }catch (NullPointerException npe){
         }
         // Reference to the layout
-        final View mView = inflater.inflate(R.layout.dialog_fragment_voice_message, container);
+        final View rootView = inflater.inflate(R.layout.dialog_fragment_voice_message, container);
         // Initialize components in the layout
-        initComponents(mView);
+        initComponents(rootView);
         // Load all necessary datas
         loadContentInformations();
         // Click listener for the play/pause button
         onClickListener();
         AnalyticsUtils.trackVoiceMessageListenedEvent(firebaseAnalytics);
-        return mView;
+        return rootView;
     }
 
     @Override
