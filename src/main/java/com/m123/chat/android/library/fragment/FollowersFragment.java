@@ -21,6 +21,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ContactAdapter;
@@ -246,7 +247,7 @@ public class FollowersFragment extends Fragment {
                 try {
                     // This runs on a worker thread and replaces the field. The UI only reads it
                     // once the end-loading message is handled on the main thread.
-                    followers = manager.getContacts(2);
+                    followers = manager.getContacts(Constants.TYPE_CONTACT_FOLLOWER);
 
                     List<User> subListOfNewFollowers = new ArrayList<>();
                     // By default every follower goes into the "other" list, which is what happens
@@ -264,8 +265,8 @@ public class FollowersFragment extends Fragment {
                             // These are views of the list returned by the manager. New followers
                             // are stored as clones, while the other followers keep the same
                             // objects.
-                            subListOfNewFollowers = (List<User>)followers.subList(0, nbNewFollowers);
-                            subListOfLastFollowers = (List<User>)followers.subList(nbNewFollowers, followers.size());
+                            subListOfNewFollowers = followers.subList(0, nbNewFollowers);
+                            subListOfLastFollowers = followers.subList(nbNewFollowers, followers.size());
                         }
 
                         //init the list
