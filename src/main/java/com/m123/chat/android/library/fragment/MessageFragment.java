@@ -38,6 +38,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdListener;
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.CreateAccountActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -181,7 +182,7 @@ public class MessageFragment extends Fragment {
 
    private void initMessageAdapter(Activity activity,
                                    CustomItemClickListener customItemClickListener) {
-      messageAdapter = new MessageAdapter(objects, activity, manager, pictureLoader, customItemClickListener, 1);
+      messageAdapter = new MessageAdapter(objects, activity, manager, pictureLoader, customItemClickListener, MessageAdapter.MESSAGE_VIEW);
 
       recyclerMessage.setAdapter(messageAdapter);
       recyclerMessage.setLayoutManager(new LinearLayoutManager(activity));
@@ -226,7 +227,7 @@ public class MessageFragment extends Fragment {
 
       if (objects != null && !objects.isEmpty()) {
          int nbItems = objects.size();
-         int nbItemsFixed = Math.min(nbItems, 3);
+         int nbItemsFixed = Math.min(nbItems, Constants.NATIVE_POSITION_NEWMESSAGES);
          // The native ad goes in at index min(size, 3), after the third dialog, or at the end of a
          // shorter list. With 5 dialogs it lands at index 3; with 2 it is appended at index 2. For
          // longer lists, the Dialog check stops a second ad being inserted when the slot already
@@ -260,7 +261,7 @@ public class MessageFragment extends Fragment {
          }
       } else {
          if (AdvertisingUtils.isAdViewVisible()) {
-            boolean isLoadFromGoogleAdmob = AdvertisingUtils.addImageAndTeaserAd(2, manager, "MESSAGES", imageMREC, textMREC);
+            boolean isLoadFromGoogleAdmob = AdvertisingUtils.addImageAndTeaserAd(AdvertisingUtils.AD_MREC, manager, "MESSAGES", imageMREC, textMREC);
 
             FragmentActivity activity = getActivity();
             if (!isLoadFromGoogleAdmob && activity instanceof MenuActivity) {
@@ -792,7 +793,7 @@ public class MessageFragment extends Fragment {
 
    private void updateView(Message message) {
       // 999009: result of a dialog deletion
-      if (message == null || message.what != 999009) {
+      if (message == null || message.what != Constants.NOTIFICATION_DIALOG_DELETED) {
          return;
       }
       // For code 999009, obj must be the deleted Dialog. Rows are then removed by matching its
@@ -1112,7 +1113,7 @@ public class MessageFragment extends Fragment {
                return;
             }
             Message message = new Message();
-            message.what = 999009;
+            message.what = Constants.NOTIFICATION_DIALOG_DELETED;
             message.obj = dialog;
             updateView(message);
          } else if (isCurrentFragment()) {
