@@ -858,8 +858,8 @@ public class MessageFragment extends Fragment {
       // returns early because recyclerMessage is null.
       messageRefreshAllowed.observe(this, new Observer<Boolean>() {
          @Override
-         public void onChanged(Boolean erasable) {
-            if (Boolean.TRUE.equals(erasable)) {
+         public void onChanged(Boolean refreshAllowed) {
+            if (Boolean.TRUE.equals(refreshAllowed)) {
                reloadMessages();
             }
          }
@@ -1028,11 +1028,11 @@ public class MessageFragment extends Fragment {
        */
       private WeakReference<MessageFragment> weakReference;
 
-      private WeakRefHandler(MessageFragment acceptRejectActivity) {
+      private WeakRefHandler(MessageFragment messageFragment) {
          // Bound to the main looper, so updateView and its view and LiveData updates run on the UI
          // thread whichever thread posts the deletion results.
          super(Looper.getMainLooper());
-         this.weakReference = new WeakReference<>(acceptRejectActivity);
+         this.weakReference = new WeakReference<>(messageFragment);
       }
 
       /**
