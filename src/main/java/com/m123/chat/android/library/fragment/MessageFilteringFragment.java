@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.slider.RangeSlider;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -264,13 +265,13 @@ public class MessageFilteringFragment extends Fragment {
         try {
             // A missing or non-numeric value becomes -2. Only 0 (men) and 1 (women) select a
             // single button. Any other value, including -1 and -2, selects both.
-            genderCriteria = !TextUtils.isEmpty(prefStrGender) ? Integer.parseInt(prefStrGender) : -2;
+            genderCriteria = !TextUtils.isEmpty(prefStrGender) ? Integer.parseInt(prefStrGender) : Constants.USER_SEX_UNDEFINED;
         } catch (NumberFormatException e) {
-            genderCriteria = -2;
+            genderCriteria = Constants.USER_SEX_UNDEFINED;
         }
-        if (genderCriteria == 0) {
+        if (genderCriteria == Constants.USER_SEX_MAN) {
             buttonGenderMen.setSelected(true);
-        } else if (genderCriteria == 1) {
+        } else if (genderCriteria == Constants.USER_SEX_WOMAN) {
             buttonGenderWomen.setSelected(true);
         } else {
             buttonGenderMen.setSelected(true);
@@ -309,11 +310,11 @@ public class MessageFilteringFragment extends Fragment {
         final int ageMinSaved = appPreferences.getIntPrefs("PREFERENCES_FILTER_MSG_MINAGE");
         // A stored value of 0 or less counts as unset and falls back to 18 or 99. Both ends are
         // then clamped to 18..99, e.g. saved 15 and 120 give 18-99.
-        int ageMin = ageMinSaved > 0 ? ageMinSaved : 18;
+        int ageMin = ageMinSaved > 0 ? ageMinSaved : Constants.SEARCH_MIN_AGE;
         final int ageMaxSaved = appPreferences.getIntPrefs("PREFERENCES_FILTER_MSG_MAXAGE");
-        int ageMax = ageMaxSaved > 0 ? ageMaxSaved : 99;
-        ageMin = Math.max(ageMin, 18);
-        ageMax = Math.min(ageMax, 99);
+        int ageMax = ageMaxSaved > 0 ? ageMaxSaved : Constants.SEARCH_MAX_AGE;
+        ageMin = Math.max(ageMin, Constants.SEARCH_MIN_AGE);
+        ageMax = Math.min(ageMax, Constants.SEARCH_MAX_AGE);
         rangeSliderAge.setValues((float) ageMin, (float) ageMax);
         textAgeValue.setText(ageMin + "-" + ageMax + " " + getString(R.string.searchAgeSuffix));
 
@@ -397,17 +398,17 @@ public class MessageFilteringFragment extends Fragment {
         // Gender
         if (manager.isAppOnlyForMan()) {
             // When the app is for men only, the gender buttons are hidden and 0 is always stored.
-            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(0));
-            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(0));
+            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_MAN));
+            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_MAN));
         } else if (buttonGenderWomen.isSelected() && buttonGenderMen.isSelected()) { // Both
             // Stored gender codes are -1 for both, 0 for men, 1 for women and -2 for neither.
-            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(-1));
+            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_BOTH));
         } else if (buttonGenderMen.isSelected()) {
-            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(0));
+            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_MAN));
         } else if (buttonGenderWomen.isSelected()) {
-            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(1));
+            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_WOMAN));
         } else {
-            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(-2));
+            appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_UNDEFINED));
         }
 
         // Age
