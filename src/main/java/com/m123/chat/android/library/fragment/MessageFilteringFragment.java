@@ -123,8 +123,8 @@ public class MessageFilteringFragment extends Fragment {
                     }
                 }
                 List<String> countryLabels = new ArrayList<>();
-                for (Country countryLabel : countriesSelected) {
-                    countryLabels.add(countryLabel.getLabel());
+                for (Country country : countriesSelected) {
+                    countryLabels.add(country.getLabel());
                 }
                 textCountry.setText(TextUtils.join(", ", countryLabels));
             }
@@ -360,7 +360,7 @@ public class MessageFilteringFragment extends Fragment {
                     return;
                 }
                 final MessageFragment fragment = MessageFragment.newInstance();
-                final FragmentTransaction fm = getActivity().getSupportFragmentManager()
+                final FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
                         .replace(R.id.content_frame, fragment)
@@ -369,9 +369,9 @@ public class MessageFilteringFragment extends Fragment {
                 // fallback still navigates, but the transaction can be lost if that state is
                 // restored.
                 try {
-                    fm.commit();
+                    transaction.commit();
                 } catch (IllegalStateException e) {
-                    fm.commitAllowingStateLoss();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });
