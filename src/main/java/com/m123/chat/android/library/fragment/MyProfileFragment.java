@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.CreateAccountActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -358,8 +359,8 @@ public class MyProfileFragment extends Fragment {
         // Album 2 is public and album 1 is private. The lists are read again from selectedUser on
         // every call, which replaces the fields. When a list is null or empty, the grid keeps
         // whatever adapter it had before.
-        publicPictures = selectedUser.getContentsAlbums(2, 0);
-        privatePictures = selectedUser.getContentsAlbums(1, 0);
+        publicPictures = selectedUser.getContentsAlbums(Constants.ALBUM_TYPE_PUBLIC, Constants.CONTENT_TYPE_PICTURE);
+        privatePictures = selectedUser.getContentsAlbums(Constants.ALBUM_TYPE_PRIVATE, Constants.CONTENT_TYPE_PICTURE);
         if (publicPictures != null && !publicPictures.isEmpty()) {
             AlbumContentAdapter adapterPublic = new AlbumContentAdapter(publicPictures, getActivity(), pictureLoader);
             MP_grid_picture_public.setAdapter(adapterPublic);
@@ -375,7 +376,7 @@ public class MyProfileFragment extends Fragment {
                         try {
                             // position indexes the publicPictures field as it is at click time,
                             // not at the time the adapter was built.
-                            ContentUpdateDialogFragment contentUpdateDialogFragment = ContentUpdateDialogFragment.newInstance(publicPictures.get(position), 2);
+                            ContentUpdateDialogFragment contentUpdateDialogFragment = ContentUpdateDialogFragment.newInstance(publicPictures.get(position), Constants.ALBUM_TYPE_PUBLIC);
                             contentUpdateDialogFragment.show(fm, "fragment_contentalbum");
                         } catch (Exception ignored) {
                         }
@@ -393,7 +394,7 @@ public class MyProfileFragment extends Fragment {
                     if (getActivity() != null) {
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         try {
-                            ContentUpdateDialogFragment contentUpdateDialogFragment = ContentUpdateDialogFragment.newInstance(privatePictures.get(position), 1);
+                            ContentUpdateDialogFragment contentUpdateDialogFragment = ContentUpdateDialogFragment.newInstance(privatePictures.get(position), Constants.ALBUM_TYPE_PRIVATE);
                             contentUpdateDialogFragment.show(fm, "fragment_contentalbum");
                         } catch (Exception ignored) {
                         }
@@ -574,14 +575,14 @@ public class MyProfileFragment extends Fragment {
             public void onClick(View view) {
                 // Upload targets are 2 for the public album, 1 for the private album and 0 for the
                 // profile picture.
-                userUploadAuthorizedCheck(2);
+                userUploadAuthorizedCheck(Constants.ALBUM_TYPE_PUBLIC);
             }
         });
 
         MP_button_picture_private_new.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                userUploadAuthorizedCheck(1);
+                userUploadAuthorizedCheck(Constants.ALBUM_TYPE_PRIVATE);
             }
         });
 
@@ -816,7 +817,7 @@ public class MyProfileFragment extends Fragment {
             // The trash button is visible only when there is a profile picture to delete. Without
             // a picture, the avatar is shown instead.
             if (selectedUser.getContent() != null) {
-                UserUtils.updateProfilePictureImageView(selectedUser, 200, 288, pictureLoader, MP_image_picture);
+                UserUtils.updateProfilePictureImageView(selectedUser, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, MP_image_picture);
                 MP_imagebutton_trash.setVisibility(View.VISIBLE);
             } else {
                 UserUtils.updateProfileWithAvatarImageView(selectedUser, MP_image_picture);
@@ -1024,7 +1025,7 @@ public class MyProfileFragment extends Fragment {
         // Album type 2 selects the public list. Any other value selects the private list. Only the
         // first item with an equal id is removed, and items are compared with getId().equals, so
         // the ids in the list must be non-null.
-        ArrayList<Content> contents = albumType == 2 ? publicPictures : privatePictures;
+        ArrayList<Content> contents = albumType == Constants.ALBUM_TYPE_PUBLIC ? publicPictures : privatePictures;
         if (contents != null && !contents.isEmpty()) {
             for (int i = 0; i < contents.size(); i++) {
                 Content locContent = contents.get(i);
@@ -1038,7 +1039,7 @@ public class MyProfileFragment extends Fragment {
 
     private void addPicture(Content content, int albumType) {
         // Album type 2 selects the public list. Any other value selects the private list.
-        ArrayList<Content> contents = albumType == 2 ? publicPictures : privatePictures;
+        ArrayList<Content> contents = albumType == Constants.ALBUM_TYPE_PUBLIC ? publicPictures : privatePictures;
         if (contents == null) {
             contents = new ArrayList<>();
         }
@@ -1083,11 +1084,11 @@ public class MyProfileFragment extends Fragment {
                         // other value is treated as the profile picture.
                         switch (albumType) {
 
-                            case 2:
+                            case Constants.ALBUM_TYPE_PUBLIC:
                                 message.arg1 = MSG_TYPE_USER_UPLOAD_PUBLIC_ALBUM_AUTHORIZED;
                                 break;
 
-                            case 1:
+                            case Constants.ALBUM_TYPE_PRIVATE:
                                 message.arg1 = MSG_TYPE_USER_UPLOAD_PRIVATE_ALBUM_AUTHORIZED;
                                 break;
 
@@ -1196,12 +1197,12 @@ public class MyProfileFragment extends Fragment {
                                 albumType = bundle.getInt("BUNDLE_DATA_ALBUM_CONTENT_STATUS");
                             }
                             if (content != null) {
-                                if (albumType == 2) {
-                                    removePicture(content, 2);
-                                    addPicture(content, 1);
+                                if (albumType == Constants.ALBUM_TYPE_PUBLIC) {
+                                    removePicture(content, Constants.ALBUM_TYPE_PUBLIC);
+                                    addPicture(content, Constants.ALBUM_TYPE_PRIVATE);
                                 } else {
-                                    removePicture(content, 1);
-                                    addPicture(content, 2);
+                                    removePicture(content, Constants.ALBUM_TYPE_PRIVATE);
+                                    addPicture(content, Constants.ALBUM_TYPE_PUBLIC);
                                 }
                                 displayUserPictures();
                             }
