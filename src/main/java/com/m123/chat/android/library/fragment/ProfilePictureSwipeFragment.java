@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ProfilePictureSwipeAdapter;
@@ -225,11 +226,11 @@ public class ProfilePictureSwipeFragment extends Fragment {
                     switch (ret) {
                         // These codes trigger a reconnect. errorMessage stays empty, so they still
                         // end in MSG_TYPE_LOAD_PAGER with the list unchanged.
-                        case 1001:
-                        case 3001:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                             manager.reconnectUser(getActivity(), pictureLoader);
                             break;
-                        case 0:
+                        case Constants.HTTP_RESPONSE_CODE_OK:
                             // On success the list is replaced, left empty when there are no
                             // results, or else set to a shallow clone of the manager's results, so
                             // later changes to the manager's list do not affect it.
