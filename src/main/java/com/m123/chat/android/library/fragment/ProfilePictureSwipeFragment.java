@@ -95,10 +95,10 @@ public class ProfilePictureSwipeFragment extends Fragment {
                              User userSelected = users.get(position);
                              User currentUser = manager.getUser();
                              String message = IceBreakerGenerator.generateMessage(currentUser.getNickname(), currentUser.getAge(), currentUser.getCountry(), currentUser.getDepartment());
-                             SendMessageHandler sendMsgHdldr = new SendMessageHandler(manager);
+                             SendMessageHandler sendMessageHandler = new SendMessageHandler(manager);
                              // After sending, the icebreaker advances to the next profile exactly
                              // as a pass does.
-                             manager.sendMessage(sendMsgHdldr, message, userSelected);
+                             manager.sendMessage(sendMessageHandler, message, userSelected);
                              onPassClicked(position);
                          }
 
@@ -222,8 +222,8 @@ public class ProfilePictureSwipeFragment extends Fragment {
                 Message message = new Message();
                 try {
                     String errorMessage = "";
-                    int ret = manager.getProfiles(0, criteriaUser);
-                    switch (ret) {
+                    int resultCode = manager.getProfiles(0, criteriaUser);
+                    switch (resultCode) {
                         // These codes trigger a reconnect. errorMessage stays empty, so they still
                         // end in MSG_TYPE_LOAD_PAGER with the list unchanged.
                         case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
@@ -401,9 +401,9 @@ public class ProfilePictureSwipeFragment extends Fragment {
 
         @Override
         public void handleMessage(Message message) {
-            ProfilePictureSwipeFragment activity = weakReference.get();
-            if (activity != null) {
-                activity.updateView(message);
+            ProfilePictureSwipeFragment fragment = weakReference.get();
+            if (fragment != null) {
+                fragment.updateView(message);
             }
         }
     }
