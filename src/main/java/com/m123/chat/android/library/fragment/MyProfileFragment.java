@@ -866,7 +866,7 @@ public class MyProfileFragment extends Fragment {
                 case MSG_TYPE_TOAST_ERROR:
                     String errorText = (String) msg.obj;
                     if (!TextUtils.isEmpty(errorText)) {
-                        ViewUtils.customNegativeAlert(getActivity(), errorText.toString());
+                        ViewUtils.customNegativeAlert(getActivity(), errorText);
                     }
                     break;
 

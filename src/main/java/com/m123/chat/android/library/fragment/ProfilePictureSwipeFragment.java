@@ -283,7 +283,7 @@ public class ProfilePictureSwipeFragment extends Fragment {
             case MSG_TYPE_TOAST:
                 String errorMessage = (String) message.obj;
                 if (!TextUtils.isEmpty(errorMessage)) {
-                    ViewUtils.customNegativeAlert(getActivity(), errorMessage.toString());
+                    ViewUtils.customNegativeAlert(getActivity(), errorMessage);
                 }
                 setLoadingInProgress(false);
                 break;
