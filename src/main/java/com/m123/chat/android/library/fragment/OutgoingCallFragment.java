@@ -226,9 +226,9 @@ public class OutgoingCallFragment extends Fragment {
 		if (selectedUser.getContent() != null) {
 			// 90 dp in pixels is the target size for both images. The avatar fallback sets only
 			// the round photo and leaves the background image as laid out.
-			int profilePicture = PixelUtil.dpToPx(90);                 
-			UserUtils.updateProfilePictureImageView(selectedUser, profilePicture, pictureProfileLoader, imageViewPhoto);
-			UserUtils.updateProfilePictureImageView(selectedUser, profilePicture, pictureProfileLoader, backgroundProfileImageView);
+			int pictureSize = PixelUtil.dpToPx(90);                 
+			UserUtils.updateProfilePictureImageView(selectedUser, pictureSize, pictureProfileLoader, imageViewPhoto);
+			UserUtils.updateProfilePictureImageView(selectedUser, pictureSize, pictureProfileLoader, backgroundProfileImageView);
 		}
 		else {
 			UserUtils.updateProfileWithAvatarImageView(selectedUser, imageViewPhoto);
