@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -273,7 +274,7 @@ public class AnalyticsUtils {
                         break;
                     case FIREBASE_USER_PROPERTY_GENDER:
                         // sex 0 is male
-                        userValue = u.getSex() == 0 ? FIREBASE_USER_VALUE_GENDER_MALE : FIREBASE_USER_VALUE_GENDER_FEMALE;
+                        userValue = u.getSex() == Constants.USER_SEX_MAN ? FIREBASE_USER_VALUE_GENDER_MALE : FIREBASE_USER_VALUE_GENDER_FEMALE;
                         break;
                     case FIREBASE_USER_PROPERTY_COUNTRY:
                         if (!TextUtils.isEmpty(u.getCountry())) {
@@ -302,22 +303,22 @@ public class AnalyticsUtils {
                         // gives "female_female". Values outside 1 to 3 send nothing.
                         if (datingInformations != null && datingInformations.getSex() != null) {
                             switch (datingInformations.getSex()) {
-                                case 1: // looking for male
-                                    if (u.getSex() == 0) {
+                                case Constants.DATING_INFORMATIONS_SEX_MAN: // looking for male
+                                    if (u.getSex() == Constants.USER_SEX_MAN) {
                                         userValue = FIREBASE_USER_VALUE_DATING_GENDER_MALE_MALE;
                                     } else {
                                         userValue = FIREBASE_USER_VALUE_DATING_GENDER_FEMALE_MALE;
                                     }
                                     break;
-                                case 2: // looking for female
-                                    if (u.getSex() == 0) {
+                                case Constants.DATING_INFORMATIONS_SEX_WOMAN: // looking for female
+                                    if (u.getSex() == Constants.USER_SEX_MAN) {
                                         userValue = FIREBASE_USER_VALUE_DATING_GENDER_MALE_FEMALE;
                                     } else {
                                         userValue = FIREBASE_USER_VALUE_DATING_GENDER_FEMALE_FEMALE;
                                     }
                                     break;
-                                case 3: // looking for both
-                                    if (u.getSex() == 0) {
+                                case Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN: // looking for both
+                                    if (u.getSex() == Constants.USER_SEX_MAN) {
                                         userValue = FIREBASE_USER_VALUE_DATING_GENDER_MALE_BOTH;
                                     } else {
                                         userValue = FIREBASE_USER_VALUE_DATING_GENDER_FEMALE_BOTH;
@@ -332,38 +333,38 @@ public class AnalyticsUtils {
                         // service 2 with type 3 gives "serious_fun" and service 3 with type 3
                         // gives "all". Any other service or type value leaves no value.
                         switch (u.getServiceType()) {
-                            case 1:
+                            case Constants.SERVICE_TYPE_CHAT:
                                 userValue = FIREBASE_USER_VALUE_DATING_TYPE_CHAT;
                                 break;
-                            case 2:
+                            case Constants.SERVICE_TYPE_DATING:
                                 // Relationship is in {@link DatingInformations#getType()}
                                 DatingInformations datingInformationsService2 = u.getDatingInformations();
                                 if (datingInformationsService2 != null) {
                                     switch (datingInformationsService2.getType()) {
-                                        case 1:
+                                        case Constants.DATING_INFORMATIONS_TYPE_FUN:
                                             userValue = FIREBASE_USER_VALUE_DATING_TYPE_FUN;
                                             break;
-                                        case 2:
+                                        case Constants.DATING_INFORMATIONS_TYPE_SERIOUS:
                                             userValue = FIREBASE_USER_VALUE_DATING_TYPE_SERIOUS;
                                             break;
-                                        case 3:
+                                        case Constants.DATING_INFORMATIONS_TYPE_ALL:
                                             userValue = FIREBASE_USER_VALUE_DATING_TYPE_SERIOUS_FUN;
                                             break;
                                     }
                                 }
                                 break;
-                            case 3:
+                            case Constants.SERVICE_TYPE_ALL:
                                 // Relationship is in {@link DatingInformations#getType()}
                                 DatingInformations datingInformationsService3 = u.getDatingInformations();
                                 if (datingInformationsService3 != null) {
                                     switch (datingInformationsService3.getType()) {
-                                        case 1:
+                                        case Constants.DATING_INFORMATIONS_TYPE_FUN:
                                             userValue = FIREBASE_USER_VALUE_DATING_TYPE_CHAT_FUN;
                                             break;
-                                        case 2:
+                                        case Constants.DATING_INFORMATIONS_TYPE_SERIOUS:
                                             userValue = FIREBASE_USER_VALUE_DATING_TYPE_CHAT_SERIOUS;
                                             break;
-                                        case 3:
+                                        case Constants.DATING_INFORMATIONS_TYPE_ALL:
                                             userValue = FIREBASE_USER_VALUE_DATING_TYPE_ALL;
                                             break;
                                     }
@@ -509,13 +510,13 @@ public class AnalyticsUtils {
         // Search gender has its own encoding: -1 both, 0 male, 1 female, anything else undefined.
         // This is not the 1/2/3 scale of DatingInformations.getSex() used for the user property.
         switch (sex) {
-            case -1:
+            case Constants.USER_SEX_BOTH:
                 sexCriterion = FIREBASE_EVENT_SEARCH_PARAM_BY_GENDER_VALUE_BOTH;
                 break;
-            case 0:
+            case Constants.USER_SEX_MAN:
                 sexCriterion = FIREBASE_EVENT_SEARCH_PARAM_BY_GENDER_VALUE_MALE;
                 break;
-            case 1:
+            case Constants.USER_SEX_WOMAN:
                 sexCriterion = FIREBASE_EVENT_SEARCH_PARAM_BY_GENDER_VALUE_FEMALE;
                 break;
             default:
@@ -541,31 +542,31 @@ public class AnalyticsUtils {
         // fun, serious or serious_fun. Service 3 gives chat_fun, chat_serious or all. Any other
         // pair leaves datingType null.
         switch (pref.getIntPrefs("PREFERENCES_SERVICE_TYPE")) {
-            case 1:
+            case Constants.SERVICE_TYPE_CHAT:
                 datingType = FIREBASE_EVENT_SEARCH_PARAM_BY_DATING_VALUE_CHAT;
                 break;
-            case 2:
+            case Constants.SERVICE_TYPE_DATING:
                 switch (pref.getIntPrefs("PREFERENCES_CRITERIA_TYPE")) {
-                    case 1:
+                    case Constants.DATING_INFORMATIONS_TYPE_FUN:
                         datingType = FIREBASE_EVENT_SEARCH_PARAM_BY_DATING_VALUE_FUN;
                         break;
-                    case 2:
+                    case Constants.DATING_INFORMATIONS_TYPE_SERIOUS:
                         datingType = FIREBASE_EVENT_SEARCH_PARAM_BY_DATING_VALUE_SERIOUS;
                         break;
-                    case 3:
+                    case Constants.DATING_INFORMATIONS_TYPE_ALL:
                         datingType = FIREBASE_EVENT_SEARCH_PARAM_BY_DATING_VALUE_SERIOUS_FUN;
                         break;
                 }
                 break;
-            case 3:
+            case Constants.SERVICE_TYPE_ALL:
                 switch (pref.getIntPrefs("PREFERENCES_CRITERIA_TYPE")) {
-                    case 1:
+                    case Constants.DATING_INFORMATIONS_TYPE_FUN:
                         datingType = FIREBASE_EVENT_SEARCH_PARAM_BY_DATING_VALUE_CHAT_FUN;
                         break;
-                    case 2:
+                    case Constants.DATING_INFORMATIONS_TYPE_SERIOUS:
                         datingType = FIREBASE_EVENT_SEARCH_PARAM_BY_DATING_VALUE_CHAT_SERIOUS;
                         break;
-                    case 3:
+                    case Constants.DATING_INFORMATIONS_TYPE_ALL:
                         datingType = FIREBASE_EVENT_SEARCH_PARAM_BY_DATING_VALUE_ALL;
                         break;
                 }
