@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.text.HtmlCompat;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.DatingInformations;
@@ -61,7 +62,7 @@ public class UserUtils
      * @return
      *      0 if man
      *      1 if woman
-     *      -1 if couple
+     *      -1 if both
      *      -2 if gender not found
      */
     public static int convertDatingGenderToGender(@NonNull final User user)
@@ -73,19 +74,19 @@ public class UserUtils
             // online dating sex
             final int onlineDatingSex = user.getDatingInformations().getSex();
 
-            if (onlineDatingSex == 1)
+            if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_MAN)
             {
-                return 0;
-            } else if (onlineDatingSex == 2)
+                return Constants.USER_SEX_MAN;
+            } else if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_WOMAN)
             {
-                return 1;
-            } else if (onlineDatingSex == 3)
+                return Constants.USER_SEX_WOMAN;
+            } else if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN)
             {
-                return -1;
+                return Constants.USER_SEX_BOTH;
             }
         }
 
-        return -2;
+        return Constants.USER_SEX_UNDEFINED;
     }
 
     /**
@@ -100,7 +101,7 @@ public class UserUtils
         int resId = R.drawable.avatar_m;
 
         // Avatar for woman?
-        if ((user != null) && (user.getSex() != 0))
+        if ((user != null) && (user.getSex() != Constants.USER_SEX_MAN))
         {
             // Any non-zero sex selects the woman avatar. The resource id is returned as a decimal
             // string.
@@ -407,13 +408,13 @@ public class UserUtils
             final Resources resources = ChatApplication.getInstance().getResources();
             final Resources.Theme theme = ChatApplication.getInstance().getTheme();
 
-            if (onlineDatingSex == 1)
+            if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_MAN)
             {
                 genderImageView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.dating_man, theme));
-            } else if (onlineDatingSex == 2)
+            } else if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_WOMAN)
             {
                 genderImageView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.dating_woman, theme));
-            } else if (onlineDatingSex == 3)
+            } else if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN)
             {
                 genderImageView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.dating_both, theme));
             }
@@ -577,7 +578,7 @@ public class UserUtils
                         // A value that is not an integer, such as "12.5", throws and lands in the
                         // catch, which gives the same country fallback.
                         final int distance = Integer.parseInt(currentUser.getDistanceFromCurrentUser());
-                        if (distance <= 600)
+                        if (distance <= Constants.PROFILE_DISTANCE_MAX_DISPLAY)
                         {
                             // build the distance text
                             String displayDistanceString = ChatApplication.getInstance().getResources().getText(R.string.locationbegin)
@@ -719,11 +720,11 @@ public class UserUtils
             // set image resource id
             switch (remoteProfile.getSex())
             {
-                case 0:
+                case Constants.USER_SEX_MAN:
                     imageResourceId = R.drawable.avatar_m;
                     break;
-                case 1:
-                case 2:
+                case Constants.USER_SEX_WOMAN:
+                case Constants.USER_SEX_COUPLE:
                     imageResourceId = R.drawable.avatar_w;
                     break;
             }
@@ -912,15 +913,15 @@ public class UserUtils
             final Resources resources = ChatApplication.getInstance().getResources();
 
             // Value 3 lists woman before man, joined by the "or" text.
-            if (onlineDatingSex == 1)
+            if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_MAN)
             {
                 // Man sex
                 datingSex = resources.getString(R.string.profileDatingMan);
-            } else if (onlineDatingSex == 2)
+            } else if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_WOMAN)
             {
                 // Woman sex
                 datingSex = resources.getString(R.string.profileDatingWoman);
-            } else if (onlineDatingSex == 3)
+            } else if (onlineDatingSex == Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN)
             {
                 // Woman sex or Man sex
                 datingSex = resources.getString(R.string.profileDatingWoman) + " " + resources.getString(R.string.profileOr) + " "
@@ -942,10 +943,10 @@ public class UserUtils
         final Resources resources = ChatApplication.getInstance().getResources();
 
         // Friend service
-        boolean friendService = Objects.equals(onlineUser.getServiceType(), 1) || Objects.equals(onlineUser.getServiceType(), 3);
+        boolean friendService = Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_CHAT) || Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_ALL);
 
         // Chat service
-        boolean chatService = Objects.equals(onlineUser.getServiceType(), 2) || Objects.equals(onlineUser.getServiceType(), 3);
+        boolean chatService = Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_DATING) || Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_ALL);
 
         // Service type 1 or 3 enables the friend label, 2 or 3 the dating part. Objects.equals
         // lets a null service type count as neither without throwing.
@@ -967,7 +968,7 @@ public class UserUtils
             }
 
             // Serious type
-            if (Objects.equals(datingInformations.getType(), 2))
+            if (Objects.equals(datingInformations.getType(), Constants.DATING_INFORMATIONS_TYPE_SERIOUS))
             {
                 if (!TextUtils.isEmpty(friendType))
                 {
@@ -977,7 +978,7 @@ public class UserUtils
                 {
                     datingType = resources.getString(R.string.profileDatingSerious);
                 }
-            } else if (Objects.equals(datingInformations.getType(), 1))
+            } else if (Objects.equals(datingInformations.getType(), Constants.DATING_INFORMATIONS_TYPE_FUN))
             {
                 // Fun type
                 if (!TextUtils.isEmpty(friendType))
@@ -988,7 +989,7 @@ public class UserUtils
                 {
                     datingType = resources.getString(R.string.profileDatingFun);
                 }
-            } else if (Objects.equals(datingInformations.getType(), 3))
+            } else if (Objects.equals(datingInformations.getType(), Constants.DATING_INFORMATIONS_TYPE_ALL))
             {
                 // Both type
                 if (!TextUtils.isEmpty(friendType))
