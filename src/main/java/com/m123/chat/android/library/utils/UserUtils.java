@@ -374,7 +374,7 @@ public class UserUtils
         // The location is written into the same view first and then read back. Swapping these
         // steps would prefix the age to whatever the view showed before. If no location gets set,
         // the view's earlier text is read back instead. remoteProfile is passed as the first,
-        // "current user" argument.
+        // "other user" argument.
         updateLocationInformationTextView(remoteProfile, currentProfile, ageAndLocationTextView);
 
         // get the location of the profile
@@ -520,37 +520,37 @@ public class UserUtils
 
     /**
      * Format location of the online profile and display in the target view
+     * @param anotherUser  the other user
      * @param currentUser  the current user
-     * @param anotherUser  the other use
      * @param locationTextView target view reference
      */
-    public static void updateLocationInformationTextView(@Nullable final User currentUser, @Nullable final User anotherUser, @NonNull final TextView locationTextView)
+    public static void updateLocationInformationTextView(@Nullable final User anotherUser, @Nullable final User currentUser, @NonNull final TextView locationTextView)
     {
         // The view is hidden but the method goes on; it becomes visible again only if a location
         // string is built below.
-        if ((currentUser == null) || (anotherUser == null))
+        if ((anotherUser == null) || (currentUser == null))
         {
             locationTextView.setVisibility(View.GONE);
         }
 
         // isOnlineUserInSameCountry is true whenever both users have a non-empty country, whatever
         // the values. The values themselves are compared in the next condition. locationValue
-        // stays null when currentUser is null, leaving the text unchanged.
+        // stays null when anotherUser is null, leaving the text unchanged.
         String locationValue = null;
 
         // The online user is in the same country?
         final boolean isOnlineUserInSameCountry =
-                ((currentUser != null) && !TextUtils.isEmpty(currentUser.getCountry()))
-                        && ((anotherUser != null) && !TextUtils.isEmpty(anotherUser.getCountry()));
+                ((anotherUser != null) && !TextUtils.isEmpty(anotherUser.getCountry()))
+                        && ((currentUser != null) && !TextUtils.isEmpty(currentUser.getCountry()));
 
         // Is the online user in the same country of the current user or not
-        if (isOnlineUserInSameCountry && !currentUser.getCountry().equalsIgnoreCase(anotherUser.getCountry()))
+        if (isOnlineUserInSameCountry && !anotherUser.getCountry().equalsIgnoreCase(currentUser.getCountry()))
         {
             // get the country label
-            String anotherUserCountry = currentUser.getCountryLabel() != null ? currentUser.getCountryLabel() : currentUser.getCountry();
+            String anotherUserCountry = anotherUser.getCountryLabel() != null ? anotherUser.getCountryLabel() : anotherUser.getCountry();
 
             // get the department of the online user
-            final String anotherUserDepartment = currentUser.getDepartment();
+            final String anotherUserDepartment = anotherUser.getDepartment();
 
             if (!TextUtils.isEmpty(anotherUserDepartment))
             {
@@ -565,10 +565,10 @@ public class UserUtils
         {
             // The distance is a string. "0" shows the under-one-kilometre text, 1 to 600 shows the
             // number between two labels, and above 600 falls back to country and department.
-            if (currentUser.getDistanceFromCurrentUser() != null && ChatApplication.getInstance() != null)
+            if (anotherUser.getDistanceFromCurrentUser() != null && ChatApplication.getInstance() != null)
             {
                 // get a string based on the other user distance with to the current user
-                if (currentUser.getDistanceFromCurrentUser().equalsIgnoreCase("0"))
+                if (anotherUser.getDistanceFromCurrentUser().equalsIgnoreCase("0"))
                 {
                     locationValue = (String) ChatApplication.getInstance().getResources().getText(R.string.locationLessOneKm);
                 } else
@@ -577,22 +577,22 @@ public class UserUtils
                     {
                         // A value that is not an integer, such as "12.5", throws and lands in the
                         // catch, which gives the same country fallback.
-                        final int distance = Integer.parseInt(currentUser.getDistanceFromCurrentUser());
+                        final int distance = Integer.parseInt(anotherUser.getDistanceFromCurrentUser());
                         if (distance <= Constants.PROFILE_DISTANCE_MAX_DISPLAY)
                         {
                             // build the distance text
                             String displayDistanceString = ChatApplication.getInstance().getResources().getText(R.string.locationbegin)
-                                    + " " + currentUser.getDistanceFromCurrentUser() + " "
+                                    + " " + anotherUser.getDistanceFromCurrentUser() + " "
                                     + ChatApplication.getInstance().getResources().getText(R.string.locationend);
 
                             locationValue = displayDistanceString;
                         } else
                         {
                             // get the country label
-                            String anotherUserCountry = currentUser.getCountryLabel() != null ? currentUser.getCountryLabel() : currentUser.getCountry();
+                            String anotherUserCountry = anotherUser.getCountryLabel() != null ? anotherUser.getCountryLabel() : anotherUser.getCountry();
 
                             // get the department of the online user
-                            final String anotherUserDepartment = currentUser.getDepartment();
+                            final String anotherUserDepartment = anotherUser.getDepartment();
 
                             if (!TextUtils.isEmpty(anotherUserDepartment))
                             {
@@ -605,10 +605,10 @@ public class UserUtils
                     } catch (final Exception e)
                     {
                         // get the country label
-                        String anotherUserCountry = currentUser.getCountryLabel() != null ? currentUser.getCountryLabel() : currentUser.getCountry();
+                        String anotherUserCountry = anotherUser.getCountryLabel() != null ? anotherUser.getCountryLabel() : anotherUser.getCountry();
 
                         // get the department of the online user
-                        final String anotherUserDepartment = currentUser.getDepartment();
+                        final String anotherUserDepartment = anotherUser.getDepartment();
 
                         if (!TextUtils.isEmpty(anotherUserDepartment))
                         {
@@ -622,10 +622,10 @@ public class UserUtils
             } else
             {
                 // get the country label
-                String anotherUserCountry = currentUser.getCountryLabel() != null ? currentUser.getCountryLabel() : currentUser.getCountry();
+                String anotherUserCountry = anotherUser.getCountryLabel() != null ? anotherUser.getCountryLabel() : anotherUser.getCountry();
 
                 // get the department of the online user
-                final String anotherUserDepartment = currentUser.getDepartment();
+                final String anotherUserDepartment = anotherUser.getDepartment();
 
                 if (!TextUtils.isEmpty(anotherUserDepartment))
                 {
@@ -635,13 +635,13 @@ public class UserUtils
                     locationValue = anotherUserCountry;
                 }
             }
-        } else if (currentUser != null)
+        } else if (anotherUser != null)
         {
             // get the country label
-            String anotherUserCountry = currentUser.getCountryLabel() != null ? currentUser.getCountryLabel() : currentUser.getCountry();
+            String anotherUserCountry = anotherUser.getCountryLabel() != null ? anotherUser.getCountryLabel() : anotherUser.getCountry();
 
             // get the department of the online user
-            final String anotherUserDepartment = currentUser.getDepartment();
+            final String anotherUserDepartment = anotherUser.getDepartment();
 
             if (!TextUtils.isEmpty(anotherUserDepartment))
             {
@@ -945,8 +945,8 @@ public class UserUtils
         // Friend service
         boolean friendService = Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_CHAT) || Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_ALL);
 
-        // Chat service
-        boolean chatService = Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_DATING) || Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_ALL);
+        // Dating service
+        boolean datingService = Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_DATING) || Objects.equals(onlineUser.getServiceType(), Constants.SERVICE_TYPE_ALL);
 
         // Service type 1 or 3 enables the friend label, 2 or 3 the dating part. Objects.equals
         // lets a null service type count as neither without throwing.
@@ -955,7 +955,7 @@ public class UserUtils
         String datingType = friendType;
 
         // Is the dating service enabled?
-        if (chatService)
+        if (datingService)
         {
             // Informations about dating
             final DatingInformations datingInformations = onlineUser.getDatingInformations();
