@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.User;
@@ -99,8 +100,8 @@ public class ContactAdapter extends ArrayAdapter<User> {
                 if (destinataire.getContent() != null) {
                     UserUtils.updateProfilePictureImageView(
                             destinataire,
-                            200,
-                            288,
+                            Constants.USERS_PICTURE_XSIZEDP,
+                            Constants.USERS_PICTURE_YSIZEDP,
                             pictureProfileLoader,
                             holder.imageViewPhoto);
                 } else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
@@ -107,8 +108,8 @@ public class MapUserAdapter extends ArrayAdapter<User> {
         if (destinataire.getContent() != null) {
             // Users with content get their loaded picture; the others get an avatar.
             UserUtils.updateProfilePictureImageView(destinataire,
-                    200,
-                    288, pictureLoader,
+                    Constants.USERS_PICTURE_XSIZEDP,
+                    Constants.USERS_PICTURE_YSIZEDP, pictureLoader,
                     holder.imageViewPhoto);
         } else {
             UserUtils.updateProfileWithAvatarImageView(destinataire,

@@ -18,6 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Dialog;
@@ -234,7 +235,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }else{
                     if (otherUser.getContent() != null) {
                         // Requests the picture at 200x288.
-                        UserUtils.updateProfilePictureImageView(otherUser,200,288,pictureProfileLoader,imageViewPhoto);
+                        UserUtils.updateProfilePictureImageView(otherUser,Constants.USERS_PICTURE_XSIZEDP,Constants.USERS_PICTURE_YSIZEDP,pictureProfileLoader,imageViewPhoto);
                     }else{
                         UserUtils.updateProfileWithAvatarImageView(otherUser, imageViewPhoto);
                     }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.utils.PixelUtils;
@@ -74,8 +75,8 @@ public class PicturePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Only the exact id strings of avatar_m and avatar_w are loaded as local drawables.
             // Any other string is treated as a URL.
             if ((!url.equalsIgnoreCase(Integer.toString(R.drawable.avatar_m)))&&(!url.equalsIgnoreCase(Integer.toString(R.drawable.avatar_w)))) {
-                int width = PixelUtils.dpToPx(200);
-                int height = PixelUtils.dpToPx(288);
+                int width = PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP);
+                int height = PixelUtils.dpToPx(Constants.USERS_PICTURE_YSIZEDP);
                 // Appends "&w=…&h=…", so the URL must already carry a query string. The values are
                 // 200x288 dp converted to pixels.
                 String urlWithSize = url.concat("&w=" + width + "&h=" + height);

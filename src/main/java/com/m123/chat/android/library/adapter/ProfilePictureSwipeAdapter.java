@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.User;
@@ -106,7 +107,7 @@ public class ProfilePictureSwipeAdapter extends RecyclerView.Adapter<ProfilePict
         public void bind(final int position, User user) {
             if (user.getContent() != null) {
                 // Requests a 200x333 picture, taller than the 200x288 used in the message list.
-                UserUtils.updateProfilePictureImageView(user, 200, 333, pictureProfileLoader, IPP_image_picture);
+                UserUtils.updateProfilePictureImageView(user, Constants.PP_SWIPE_PICTURE_XSIZEDP, Constants.PP_SWIPE_PICTURE_YSIZEDP, pictureProfileLoader, IPP_image_picture);
             } else {
                 UserUtils.updateProfileWithAvatarImageView(user, IPP_image_picture);
             }

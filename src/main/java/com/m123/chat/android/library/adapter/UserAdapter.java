@@ -15,6 +15,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.PartnerUser;
@@ -216,7 +217,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // A user with content loads a 200x288 picture; without content, an avatar is shown
                 // instead.
                 if (null != user.getContent())
-                    UserUtils.updateProfilePictureImageView(user, 200, 288, pictureLoader, this.imagePhoto);
+                    UserUtils.updateProfilePictureImageView(user, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, this.imagePhoto);
                 else
                     UserUtils.updateProfileWithAvatarImageView(user, this.imagePhoto);
                 UserUtils.updateStatusImageView(user, this.imageStatus);
@@ -305,7 +306,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 this.imageSearch.setVisibility(View.GONE);
             } else {
                 // Same 200x288 size as regular user pictures.
-                user.updatePictureImageView(200, 288, pictureLoader, this.imagePhoto);
+                user.updatePictureImageView(Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, this.imagePhoto);
                 Resources resources = ChatApplication.getInstance().getResources();
                 Resources.Theme theme = ChatApplication.getInstance().getTheme();
                 // Partners always show the online status and the dating_man icon, and never the
