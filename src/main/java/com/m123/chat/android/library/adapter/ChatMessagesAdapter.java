@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -519,7 +520,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
                     if (!isContentsEmpty(message)) {
                         final Content content = message.getContents().get(0);
                         // Content type 2 is shown as an audio message
-                        if (content != null && content.getType() != null && content.getType() == 2) {
+                        if (content != null && content.getType() != null && content.getType() == Constants.CONTENT_TYPE_SOUND) {
                             showAudioLeft(holder, message, resources);
                         } else {
                             showMediaLeft(holder, message, content);
@@ -543,7 +544,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
                     } else {
                         if (!isContentsEmpty(message)) {
                             final Content content = message.getContents().get(0);
-                            if (content != null && content.getType() != null && content.getType() == 2) {
+                            if (content != null && content.getType() != null && content.getType() == Constants.CONTENT_TYPE_SOUND) {
                                 showAudioRight(holder, message, resources);
                             } else {
                                 showMediaRight(holder, message, content);
