@@ -91,16 +91,16 @@ public class PictureLoader {
   // decode la photo stocke en cache
   private Bitmap decodeFile(File f, int xSizePx, int ySizePx) {
     try {
-      BitmapFactory.Options o = new BitmapFactory.Options();
+      BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 
       //decode image size
-      o.inJustDecodeBounds = true;
+      boundsOptions.inJustDecodeBounds = true;
       try (FileInputStream fis = new FileInputStream(f)) {
-        BitmapFactory.decodeStream(fis, null, o);
+        BitmapFactory.decodeStream(fis, null, boundsOptions);
       }
 
-      int width_tmp = o.outWidth;
-      int height_tmp = o.outHeight;
+      int width_tmp = boundsOptions.outWidth;
+      int height_tmp = boundsOptions.outHeight;
       int scale = 1;
       // Example: a 1000x800 file for 200x200 goes to 500x400 (scale 2), then 250x200 (scale 4),
       // then stops because 125 < 200. Unknown dimensions (-1) keep scale at 1.
@@ -113,10 +113,10 @@ public class PictureLoader {
         scale *= 2;
       }
 
-      BitmapFactory.Options o2 = new BitmapFactory.Options();
-      o2.inSampleSize = scale;
+      BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+      decodeOptions.inSampleSize = scale;
       try (FileInputStream fis = new FileInputStream(f)) {
-        return BitmapFactory.decodeStream(fis, null, o2);
+        return BitmapFactory.decodeStream(fis, null, decodeOptions);
       }
     } catch (IOException e) {
       return null;
@@ -209,10 +209,10 @@ public class PictureLoader {
           final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
           // Capacities are in KiB, an eighth of the max heap each. For example, a 256 MiB heap
           // gives 262144 KiB, so each cache gets 32768 KiB.
-          final int cacheSize = maxMemory / 8;
-          final int cacheSize2 = maxMemory / 8;
+          final int pictureCacheSize = maxMemory / 8;
+          final int albumCacheSize = maxMemory / 8;
 
-          cachePicture = new LruCache<String, Bitmap>(cacheSize) {
+          cachePicture = new LruCache<String, Bitmap>(pictureCacheSize) {
             @Override
             public int sizeOf(String key, Bitmap bitmap) {
               // Size in KiB to match the capacity unit.
@@ -220,7 +220,7 @@ public class PictureLoader {
             }
           };
 
-          cacheAlbum = new LruCache<String, Bitmap>(cacheSize2) {
+          cacheAlbum = new LruCache<String, Bitmap>(albumCacheSize) {
             @Override
             public int sizeOf(String key, Bitmap bitmap) {
               return bitmap.getByteCount() / 1024;
@@ -243,10 +243,10 @@ public class PictureLoader {
   private void queueImage(String url, ImageView imageView, int xSizePx, int ySizePx, int sex) {
     // Drops pending tasks for this view first, so a recycled view only waits for its latest url.
     queue.clean(imageView);
-    Task p = new Task(url, imageView, xSizePx, ySizePx, sex);
+    Task task = new Task(url, imageView, xSizePx, ySizePx, sex);
 
     synchronized (queue.picturesToDownload) {
-      queue.picturesToDownload.push(p);
+      queue.picturesToDownload.push(task);
       // Wakes the downloader if it is blocked in wait() on this stack.
       queue.picturesToDownload.notifyAll();
     }
@@ -389,9 +389,9 @@ public class PictureLoader {
         }
 
         if (f.exists()) {  //from local cache
-          BitmapFactory.Options o = new BitmapFactory.Options();
-          o.inSampleSize = 4;
-          b = BitmapFactory.decodeFile(f.getPath(), o);
+          BitmapFactory.Options options = new BitmapFactory.Options();
+          options.inSampleSize = 4;
+          b = BitmapFactory.decodeFile(f.getPath(), options);
         } else {  //from Web
           Request.Builder builder = new Request.Builder();
           builder.url(url);
@@ -506,8 +506,8 @@ public class PictureLoader {
                 try {
                   // The view's context must be an Activity to reach the UI thread. Otherwise the
                   // result is dropped silently.
-                  Activity a = (Activity) task.imageView.getContext();
-                  a.runOnUiThread(bmpDisplayer);
+                  Activity activity = (Activity) task.imageView.getContext();
+                  activity.runOnUiThread(bmpDisplayer);
                 } catch (Exception e) {
                 }
               }
