@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.collection.LruCache;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.utils.PictureUtils;
@@ -590,11 +591,11 @@ public class PictureLoader {
           // A null bitmap falls back to an avatar: 1 and 2 use avatar_w, 0 uses avatar_m, and any
           // other value uses the loading image.
           switch (sex) {
-            case 1://USER_TYPE_WOMEN
-            case 2://USER_TYPE_TRANS
+            case Constants.USER_SEX_WOMAN:
+            case Constants.USER_SEX_COUPLE:
               imageView.setImageResource(R.drawable.avatar_w);
               break;
-            case 0://USER_TYPE_MEN
+            case Constants.USER_SEX_MAN:
               imageView.setImageResource(R.drawable.avatar_m);
               break;
 
