@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -104,7 +105,7 @@ public class Dialogs {
 
     public static void newsAlert(Activity activity, AppPreferences appPreferences){
 
-        TipsDialog dialog = new TipsDialog(activity, 6, appPreferences);
+        TipsDialog dialog = new TipsDialog(activity, TipsDialog.NEWS, appPreferences);
         dialog.setTitle(ChatApplication.getInstance().getString(R.string.newsTitle));
         dialog.setText(ChatApplication.getInstance().getString(R.string.newsText));
         dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.ok));
@@ -116,7 +117,7 @@ public class Dialogs {
 
 
     public static void profilePictureCensoredAlert(Activity activity, AppPreferences appPreferences){
-        TipsDialog dialog = new TipsDialog(activity, 3, appPreferences);
+        TipsDialog dialog = new TipsDialog(activity, TipsDialog.PROFILE_PICTURE_CENSORED, appPreferences);
         dialog.setTitle(ChatApplication.getInstance().getString(R.string.dialogMyProfilePictureProfileCensoredTitle));
         dialog.setText(ChatApplication.getInstance().getString(R.string.dialogMyProfilePictureProfileCensoredDescription));
         dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.dialogMyProfilePictureProfileCensoredLink));
@@ -212,7 +213,7 @@ public class Dialogs {
     }
 
     public static ArrayList<Integer> widgetNewMessagesAlert(Activity activity, AppPreferences appPreferences, ArrayList<Integer> autoShowPositionsToRemove){
-        TipsDialog dialog = new TipsDialog(activity, 1, appPreferences);
+        TipsDialog dialog = new TipsDialog(activity, TipsDialog.WIDGET_NEW_MSGS, appPreferences);
         dialog.setTitle(ChatApplication.getInstance().getString(R.string.widgetNewMessagesPermissionTitle));
         dialog.setText(ChatApplication.getInstance().getString(R.string.widgetNewMessagesPermissionText));
         dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.widgetNewMessagesPermissionPositiveButton));
@@ -223,7 +224,7 @@ public class Dialogs {
         if( autoShowPositionsToRemove == null){
             autoShowPositionsToRemove = new ArrayList<>();
         }
-        autoShowPositionsToRemove.add(9);
+        autoShowPositionsToRemove.add(Constants.TIPS_WIDGET_NEWMESSAGES);
         return autoShowPositionsToRemove;
     }
 
@@ -355,7 +356,7 @@ public class Dialogs {
 
     public static void privateAlbumAlert(final Activity activity, AppPreferences appPreferences){
 
-        TipsDialog privateAlbumDialog = new TipsDialog(activity, 5, appPreferences);
+        TipsDialog privateAlbumDialog = new TipsDialog(activity, TipsDialog.PRIVATE_ALBUM, appPreferences);
 
         privateAlbumDialog.setTitle(ChatApplication.getInstance().getString(R.string.privateAlbumTitle));
         privateAlbumDialog.setText(ChatApplication.getInstance().getString(R.string.privateAlbumText));
@@ -368,7 +369,7 @@ public class Dialogs {
 
     public static void notificationActivationAlert(Activity activity, AppPreferences appPreferences){
 
-        TipsDialog dialog = new TipsDialog(activity, 2, appPreferences);
+        TipsDialog dialog = new TipsDialog(activity, TipsDialog.NOTIFICATION_ACTIVATION, appPreferences);
 
         dialog.setTitle(ChatApplication.getInstance().getString(R.string.notificationPermissionNotRequiredTitle));
         dialog.setText(ChatApplication.getInstance().getString(R.string.notificationPermissionNotRequiredText));
