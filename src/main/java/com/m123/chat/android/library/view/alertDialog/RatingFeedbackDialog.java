@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.business.Manager;
@@ -79,7 +80,7 @@ public class RatingFeedbackDialog extends DefaultDialog {
 			editTextRatingFeedback.requestFocus();
 			errorTextView.setText(ChatApplication.getInstance().getString(R.string.contactHotlineMessageEmpty));
 			errorTextView.setVisibility(View.VISIBLE);
-		} else if (message.length() < 15) {
+		} else if (message.length() < Constants.HOTLINE_MAIL_MESSAGE_CARACTER_MAX) {
 			errorTextView.setText(ChatApplication.getInstance().getString(R.string.contactHotlineMessageInvalid));
 			errorTextView.setVisibility(View.VISIBLE);
 		} else {
