@@ -258,19 +258,19 @@ public class Dialogs {
         forbiddenAccessAlert(activity, R.drawable.no_vpn, R.string.forbiddenGooglePlayServicesTitle, R.string.forbiddenGooglePlayServicesMessage);
     }
 
-    public static void ipAddressForbiddenAccessAlert(final Activity activity, FirebaseAnalytics firebaseAnalytics, boolean isUserConnected, boolean isVersionCheckAllowed, boolean isAdblockerUsed){
+    public static void ipAddressForbiddenAccessAlert(final Activity activity, FirebaseAnalytics firebaseAnalytics, boolean vpnDetected, boolean adBlockerDetected, boolean tooOldAndroidVersion){
         // The event is tracked before the dialog is shown.
-        AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, isUserConnected, isVersionCheckAllowed, isAdblockerUsed);
+        AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, vpnDetected, adBlockerDetected, tooOldAndroidVersion);
         forbiddenAccessAlert(activity, R.drawable.no_vpn, R.string.forbiddenIpAddressTitle, R.string.forbiddenIpAddressMessage);
     }
 
-    public static void adBlockerForbiddenAccessAlert(final Activity activity, FirebaseAnalytics firebaseAnalytics, boolean isUserConnected, boolean isVersionCheckAllowed, boolean isAdblockerUsed){
-        AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, isUserConnected, isVersionCheckAllowed, isAdblockerUsed);
+    public static void adBlockerForbiddenAccessAlert(final Activity activity, FirebaseAnalytics firebaseAnalytics, boolean vpnDetected, boolean adBlockerDetected, boolean tooOldAndroidVersion){
+        AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, vpnDetected, adBlockerDetected, tooOldAndroidVersion);
         forbiddenAccessAlert(activity, R.drawable.hand_stop, R.string.adBlockerDetectedTitle, R.string.adBlockerDetectedMessage);
     }
 
-    public static void mobileIdForbiddenAccessAlert(final Activity activity, FirebaseAnalytics firebaseAnalytics, boolean isUserConnected, boolean isVersionCheckAllowed, boolean isAdblockerUsed){
-        AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, isUserConnected, isVersionCheckAllowed, isAdblockerUsed);
+    public static void mobileIdForbiddenAccessAlert(final Activity activity, FirebaseAnalytics firebaseAnalytics, boolean vpnDetected, boolean adBlockerDetected, boolean tooOldAndroidVersion){
+        AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, vpnDetected, adBlockerDetected, tooOldAndroidVersion);
         // The only variant that passes true for isMobileIdMissing.
         forbiddenAccessAlert(activity, R.drawable.hand_stop, R.string.forbiddenMobileIdTitle, R.string.forbiddenMobileIdMessage, true);
     }
