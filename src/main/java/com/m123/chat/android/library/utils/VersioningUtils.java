@@ -95,10 +95,10 @@ public class VersioningUtils {
      * catch or the guard and reports not legacy, so the user is let through.
      */
     private boolean isLegacyVersion(){
-        PackageManager manager = ChatApplication.getInstance().getPackageManager();
+        PackageManager packageManager = ChatApplication.getInstance().getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager.getPackageInfo(activity.getPackageName(), 0);
+            info = packageManager.getPackageInfo(activity.getPackageName(), 0);
 
             // If current store packageInfo is empty, it is impossible to evaluate if it's legacy version
             if (info != null && !TextUtils.isEmpty(info.versionName)) {
@@ -136,7 +136,7 @@ public class VersioningUtils {
 
         String title = ChatApplication.getContext().getString(R.string.versioningDialogTitle);
         String popupText = ChatApplication.getContext().getString(R.string.versioningDialogText);
-        String button2String = ChatApplication.getContext().getString(R.string.versioningDialogButtonNotNow);
+        String notNowText = ChatApplication.getContext().getString(R.string.versioningDialogButtonNotNow);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View inflatedView = inflater.inflate(
@@ -148,27 +148,27 @@ public class VersioningUtils {
         TextView textViewMessage = inflatedView.findViewById(R.id.textViewMessage);
         textViewMessage.setText(HtmlCompat.fromHtml(popupText, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        Button button1 = inflatedView.findViewById(R.id.buttonUpdateVersion);
-        Button button2 = inflatedView.findViewById(R.id.buttonNotNow);
-        button2.setText(HtmlCompat.fromHtml(button2String, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        Button updateButton = inflatedView.findViewById(R.id.buttonUpdateVersion);
+        Button notNowButton = inflatedView.findViewById(R.id.buttonNotNow);
+        notNowButton.setText(HtmlCompat.fromHtml(notNowText, HtmlCompat.FROM_HTML_MODE_LEGACY));
         // For a mandatory update the "not now" button is hidden. Only the store button is left,
         // and it opens the listing without closing the dialog.
         if (!versioning.isOptionalUpdate()) {
-            button2.setVisibility(View.GONE);
+            notNowButton.setVisibility(View.GONE);
         }
 
-        ArrayList<TextView> typeFaceViews = new ArrayList<>(Arrays.asList(textView, textViewMessage, button1, button2));
+        ArrayList<TextView> typeFaceViews = new ArrayList<>(Arrays.asList(textView, textViewMessage, updateButton, notNowButton));
         ViewUtils.updateTypeFace(typeFaceViews);
         typeFaceViews.clear();
 
         AlertDialog dialog = DialogUtils.createCustomViewAlertDialog(activity, inflatedView, true, R.style.whiteFullScreenAlertDialog);
-        button1.setOnClickListener( v -> {
+        updateButton.setOnClickListener( v -> {
             // The store listing is built from this app's own package name.
             String url = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
             ViewUtils.goToUrl(url, activity);
         });
 
-        button2.setOnClickListener( v -> {
+        notNowButton.setOnClickListener( v -> {
             dialog.cancel();
             if (!versioning.isOptionalUpdate()) {
                 activity.finish();
