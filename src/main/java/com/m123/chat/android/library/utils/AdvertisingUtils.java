@@ -421,9 +421,9 @@ public class AdvertisingUtils {
      */
     public static MaxAdView requestMRECAd(Activity activity) {
         MaxAdView mrecView = null;
-        final String bannerAdUnitId = AndroidUtils.getMetaDataValue(activity, AdvertisingUtils.METADATA_MREC_AD_UNIT_ID);
-        if (!TextUtils.isEmpty(bannerAdUnitId) && isAdViewVisible()) {
-            mrecView = new MaxAdView(bannerAdUnitId, MaxAdFormat.MREC, activity);
+        final String mrecAdUnitId = AndroidUtils.getMetaDataValue(activity, AdvertisingUtils.METADATA_MREC_AD_UNIT_ID);
+        if (!TextUtils.isEmpty(mrecAdUnitId) && isAdViewVisible()) {
+            mrecView = new MaxAdView(mrecAdUnitId, MaxAdFormat.MREC, activity);
             mrecView.setExtraParameter( "content_url", "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
             mrecView.setListener(MRECAdListener);
 
