@@ -24,6 +24,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -172,7 +173,7 @@ public class SettingsFragment extends Fragment
         boolean isCondChangePwd = manager.isVIPUser() && !manager.isUserFromSns();
         List<View> listTmp = Arrays.asList(Settings_text_changepwd, Settings_view_changepwd);
         ViewUtils.setVisibility(new ArrayList<>(listTmp), isCondChangePwd, View.VISIBLE, View.GONE);
-        listTmp = Arrays.asList((TextView) Settings_switch_optin, (TextView) Settings_switch_optin_label);
+        listTmp = Arrays.asList(Settings_switch_optin, Settings_switch_optin_label);
         // The opt-in switch and its label are shown only to VIP users.
         ViewUtils.setVisibility(new ArrayList<>(listTmp), manager.isVIPUser(), View.VISIBLE, View.GONE);
     }
@@ -307,7 +308,7 @@ public class SettingsFragment extends Fragment
         int returnCode = manager.updateSettingsAccount(-1, selectedUser.getBirthDate(), null, null, null, null, null, isChecked);
 
         // SUCCESS
-        if (returnCode == 0) {
+        if (returnCode == Constants.HTTP_RESPONSE_CODE_OK) {
             return;
         }
 
@@ -483,7 +484,7 @@ public class SettingsFragment extends Fragment
         // display
         if (getActivity() != null) {
             // init ad
-            boolean adLoaded = AdvertisingUtils.addImageAndTeaserAd(2, manager, "SETTINGS", Settings_image_MREC, Settings_text_MREC);
+            boolean adLoaded = AdvertisingUtils.addImageAndTeaserAd(AdvertisingUtils.AD_MREC, manager, "SETTINGS", Settings_image_MREC, Settings_text_MREC);
 
             ((MenuActivity) getActivity()).onResumeFragment(getClass().getSimpleName(), !adLoaded);
 
