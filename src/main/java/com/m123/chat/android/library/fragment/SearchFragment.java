@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.slider.RangeSlider;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -135,10 +136,10 @@ public class SearchFragment extends Fragment {
      * Factory method
      */
     public static SearchFragment newInstance() {
-        SearchFragment menuFragment = new SearchFragment();
+        SearchFragment searchFragment = new SearchFragment();
         Bundle bundle = new Bundle();
-        menuFragment.setArguments(bundle);
-        return menuFragment;
+        searchFragment.setArguments(bundle);
+        return searchFragment;
     }
 
     @Override
@@ -520,8 +521,7 @@ public class SearchFragment extends Fragment {
         if (departments != null && !departments.isEmpty() && getActivity() != null) {
             // The dialog works on a copy so that a later loadDepartments, changing or replacing
             // the list, cannot shift the entries that the click callback resolves through which.
-            ArrayList<Department> departmentsTmp = new ArrayList<>(departments);
-            List<Department> finalDepartments = departmentsTmp;
+            List<Department> finalDepartments = new ArrayList<>(departments);
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.alertDialogStyle);
             builder.setTitle(getString(R.string.searchNbMaxDepartments));
             final int size = finalDepartments.size();
@@ -604,16 +604,16 @@ public class SearchFragment extends Fragment {
         try {
             // A missing or unparsable value becomes -2. The values match what saveSearchForm
             // writes: 0 men, 1 women, -1 both, -2 none.
-            sex = !TextUtils.isEmpty(sexPreferences) ? Integer.parseInt(sexPreferences) : -2;
+            sex = !TextUtils.isEmpty(sexPreferences) ? Integer.parseInt(sexPreferences) : Constants.USER_SEX_UNDEFINED;
         } catch (NumberFormatException e) {
-            sex = -2;
+            sex = Constants.USER_SEX_UNDEFINED;
         }
         // Only 0 and 1 select a single button. Any other value, including -1 and -2, selects both,
         // so a form saved with no gender selected comes back with both selected.
-        if (sex == 0) {
+        if (sex == Constants.USER_SEX_MAN) {
             // Men
             buttonGenderMen.setSelected(true);
-        } else if (sex == 1) {
+        } else if (sex == Constants.USER_SEX_WOMAN) {
             // Women
             buttonGenderWomen.setSelected(true);
         } else {
@@ -629,34 +629,34 @@ public class SearchFragment extends Fragment {
         // fun, 2 is serious and 3 is both, as written by saveSearchForm. A service value below 0,
         // or one other than 1, 2 or 3, leaves all three buttons unselected.
         if (datingType > -1) {
-            if (datingType == 3) {
+            if (datingType == Constants.SERVICE_TYPE_ALL) {
                 // Update Button Friendship
                 buttonDatingTypeFriendship.setSelected(true);
                 // Update Buttons Serious/Fun
-                if (datingTypeCriteria == 3) {
+                if (datingTypeCriteria == Constants.DATING_INFORMATIONS_TYPE_ALL) {
                     // Both options
                     buttonDatingTypeFun.setSelected(true);
                     buttonDatingTypeSerious.setSelected(true);
                 } else {
                     // Update Button Fun
-                    buttonDatingTypeFun.setSelected(datingTypeCriteria == 1);
+                    buttonDatingTypeFun.setSelected(datingTypeCriteria == Constants.DATING_INFORMATIONS_TYPE_FUN);
                     // Update Button Serious
-                    buttonDatingTypeSerious.setSelected(datingTypeCriteria == 2);
+                    buttonDatingTypeSerious.setSelected(datingTypeCriteria == Constants.DATING_INFORMATIONS_TYPE_SERIOUS);
                 }
-            } else if (datingType == 1) {
+            } else if (datingType == Constants.SERVICE_TYPE_CHAT) {
                 // Update Button Friendship
                 buttonDatingTypeFriendship.setSelected(true);
-            } else if (datingType == 2) {
+            } else if (datingType == Constants.SERVICE_TYPE_DATING) {
                 // Update Serious/Fun
-                if (datingTypeCriteria == 3) {
+                if (datingTypeCriteria == Constants.DATING_INFORMATIONS_TYPE_ALL) {
                     // Both options
                     buttonDatingTypeFun.setSelected(true);
                     buttonDatingTypeSerious.setSelected(true);
                 } else {
                     // Update Button Fun
-                    buttonDatingTypeFun.setSelected(datingTypeCriteria == 1);
+                    buttonDatingTypeFun.setSelected(datingTypeCriteria == Constants.DATING_INFORMATIONS_TYPE_FUN);
                     // Update Button Serious
-                    buttonDatingTypeSerious.setSelected(datingTypeCriteria == 2);
+                    buttonDatingTypeSerious.setSelected(datingTypeCriteria == Constants.DATING_INFORMATIONS_TYPE_SERIOUS);
                 }
             }
         }
@@ -664,16 +664,16 @@ public class SearchFragment extends Fragment {
         // Distance
         int distanceMinPref = appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINDISTANCE") > 0
                 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINDISTANCE")
-                : 1000;
+                : Constants.DISTANCE_MIN;
         int distanceMaxPref = appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXDISTANCE") > 0
                 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXDISTANCE")
-                : 300000;
+                : Constants.DISTANCE_MAX;
         // Stored distances are the slider value times 1000, so they are divided here and
         // multiplied back in saveSearchForm. The stored range is first clamped to 1000..300000:
         // stored 500 and 450000 load as 1-300, and stored 5000 and 120000 load as 5-120. Integer
         // division drops any remainder, so 2500 loads as 2.
-        int distanceMin = Math.max(distanceMinPref, 1000) / 1000;
-        int distanceMax = Math.min(distanceMaxPref, 300000) / 1000;
+        int distanceMin = Math.max(distanceMinPref, Constants.DISTANCE_MIN) / 1000;
+        int distanceMax = Math.min(distanceMaxPref, Constants.DISTANCE_MAX) / 1000;
         rangeSliderDistance.setValues((float) distanceMin, (float) distanceMax);
         textDistanceValue.setText(distanceMin + "-" + distanceMax + " " + getString(R.string.searchDistanceSuffix));
         boolean byDistance = appPreferences.getBooleanPrefs("PREFERENCES_CRITERIA_BYDISTANCE");
@@ -740,12 +740,12 @@ public class SearchFragment extends Fragment {
         }
 
         // Age
-        int ageMinPref = appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") : 18;
-        int ageMaxPref = appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") : 99;
+        int ageMinPref = appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") : Constants.SEARCH_MIN_AGE;
+        int ageMaxPref = appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") : Constants.SEARCH_MAX_AGE;
         // A stored age of 0 or below falls back to 18 or 99, and the range is then clamped to
         // 18..99. For example, a stored 16-120 loads as 18-99.
-        int ageMin = Math.max(ageMinPref, 18);
-        int ageMax = Math.min(ageMaxPref, 99);
+        int ageMin = Math.max(ageMinPref, Constants.SEARCH_MIN_AGE);
+        int ageMax = Math.min(ageMaxPref, Constants.SEARCH_MAX_AGE);
         rangeSliderAge.setValues((float) ageMin, (float) ageMax);
         textAgeValue.setText(ageMin + "-" + ageMax + " " + getString(R.string.searchAgeSuffix));
 
@@ -808,8 +808,8 @@ public class SearchFragment extends Fragment {
         // Kept in a field so onDestroyView can remove it from the slider.
         ageChangeListener = (slider, value, fromUser) -> {
             List<Float> progressValues = slider.getValues();
-            int newMin = progressValues != null && progressValues.size() > 0 ? progressValues.get(0).intValue() : 18;
-            int newMax = progressValues != null && progressValues.size() > 1 ? progressValues.get(1).intValue() : 99;
+            int newMin = progressValues != null && progressValues.size() > 0 ? progressValues.get(0).intValue() : Constants.SEARCH_MIN_AGE;
+            int newMax = progressValues != null && progressValues.size() > 1 ? progressValues.get(1).intValue() : Constants.SEARCH_MAX_AGE;
             textAgeValue.setText(newMin + "-" + newMax + " " + getString(R.string.searchAgeSuffix));
         };
         rangeSliderAge.addOnChangeListener(ageChangeListener);
@@ -822,8 +822,8 @@ public class SearchFragment extends Fragment {
         });
         distanceChangeListener = (slider, value, fromUser) -> {
             List<Float> progressValues = slider.getValues();
-            int newMin = progressValues != null && progressValues.size() > 0 ? progressValues.get(0).intValue() : 1000;
-            int newMax = progressValues != null && progressValues.size() > 1 ? progressValues.get(1).intValue() : 300000;
+            int newMin = progressValues != null && progressValues.size() > 0 ? progressValues.get(0).intValue() : Constants.DISTANCE_MIN;
+            int newMax = progressValues != null && progressValues.size() > 1 ? progressValues.get(1).intValue() : Constants.DISTANCE_MAX;
             textDistanceValue.setText(newMin + "-" + newMax + " " + getString(R.string.searchDistanceSuffix));
         };
         rangeSliderDistance.addOnChangeListener(distanceChangeListener);
@@ -925,23 +925,23 @@ public class SearchFragment extends Fragment {
         // Gender
         if (manager.isAppOnlyForMan()) {
             // Men
-            appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(0));
+            appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(Constants.USER_SEX_MAN));
             appPreferences.setStringPrefs("PREFERENCES_CRITERIA_DATING_GENDER", Integer.toString(0));
         } else {
             // Both buttons selected stores -1 and neither stores -2. An app for men only always
             // stores 0.
             if (buttonGenderWomen.isSelected() && buttonGenderMen.isSelected()) {
                 // All
-                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(-1));
+                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(Constants.USER_SEX_BOTH));
             } else if (buttonGenderMen.isSelected()) {
                 // Men
-                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(0));
+                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(Constants.USER_SEX_MAN));
             } else if (buttonGenderWomen.isSelected()) {
                 // Women
-                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(1));
+                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(Constants.USER_SEX_WOMAN));
             } else {
                 // Default value
-                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(-2));
+                appPreferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", Integer.toString(Constants.USER_SEX_UNDEFINED));
             }
         }
 
@@ -1021,34 +1021,34 @@ public class SearchFragment extends Fragment {
             // 3 is both. With nothing selected, both keys are cleared.
             if (buttonDatingTypeFun.isSelected() && buttonDatingTypeSerious.isSelected()) {
                 // Friendship (1&2 -> Add Serious & Fun)
-                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", 3);
-                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", 3);
+                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", Constants.SERVICE_TYPE_ALL);
+                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", Constants.DATING_INFORMATIONS_TYPE_ALL);
             } else if (buttonDatingTypeFun.isSelected()) {
                 // Friendship (1&2 -> Add Fun)
-                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", 3);
-                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", 1);
+                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", Constants.SERVICE_TYPE_ALL);
+                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", Constants.DATING_INFORMATIONS_TYPE_FUN);
             } else if (buttonDatingTypeSerious.isSelected()) {
                 // Friendship (1&2 -> Add Serious)
-                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", 3);
-                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", 2);
+                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", Constants.SERVICE_TYPE_ALL);
+                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", Constants.DATING_INFORMATIONS_TYPE_SERIOUS);
             } else {
                 // Friendship
-                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", 1);
+                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", Constants.SERVICE_TYPE_CHAT);
                 appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", 0);
             }
         } else {
             if (buttonDatingTypeFun.isSelected() && buttonDatingTypeSerious.isSelected()) {
                 // Date (buttonDatingTypeFun et buttonDatingTypeSerious)
-                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", 2);
-                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", 3);
+                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", Constants.SERVICE_TYPE_DATING);
+                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", Constants.DATING_INFORMATIONS_TYPE_ALL);
             } else if (buttonDatingTypeFun.isSelected()) {
                 // Date (buttonDatingTypeFun)
-                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", 2);
-                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", 1);
+                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", Constants.SERVICE_TYPE_DATING);
+                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", Constants.DATING_INFORMATIONS_TYPE_FUN);
             } else if (buttonDatingTypeSerious.isSelected()) {
                 // Date (buttonDatingTypeSerious)
-                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", 2);
-                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", 2);
+                appPreferences.setIntPrefs("PREFERENCES_SERVICE_TYPE", Constants.SERVICE_TYPE_DATING);
+                appPreferences.setIntPrefs("PREFERENCES_CRITERIA_TYPE", Constants.DATING_INFORMATIONS_TYPE_SERIOUS);
             } else {
                 // By default (all)
                 appPreferences.clearPrefs("PREFERENCES_SERVICE_TYPE");
