@@ -38,6 +38,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdListener;
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.UserAdapter;
@@ -88,9 +89,9 @@ public class UsersFragment extends Fragment {
      */
     private boolean isNativeLoadingInProgress(int positionNativeInArray) {
         switch (positionNativeInArray) {
-            case 2:
-            case 9:
-            case 1000:
+            case Constants.NATIVE_ITEM_FIRST_POSITION_USERS:
+            case Constants.NATIVE_ITEM_SECOND_POSITION_USERS:
+            case Constants.NATIVE_ITEM_THIRD_POSITION_USERS:
                 return nativeLoadingInProgress;
             default:
                 return false;
@@ -99,9 +100,9 @@ public class UsersFragment extends Fragment {
 
     private void setNativeLoadingInProgress(int positionNativeInArray, boolean isLoading) {
         switch (positionNativeInArray) {
-            case 2:
-            case 9:
-            case 1000:
+            case Constants.NATIVE_ITEM_FIRST_POSITION_USERS:
+            case Constants.NATIVE_ITEM_SECOND_POSITION_USERS:
+            case Constants.NATIVE_ITEM_THIRD_POSITION_USERS:
                 nativeLoadingInProgress = isLoading;
                 break;
             default:
@@ -116,9 +117,9 @@ public class UsersFragment extends Fragment {
      */
     private int getPositionNativesMaxAd(int positionNativeInArray) {
         return switch (positionNativeInArray) {
-            case 2 -> 0;
-            case 9 -> 1;
-            case 1000 -> 2;
+            case Constants.NATIVE_ITEM_FIRST_POSITION_USERS -> 0;
+            case Constants.NATIVE_ITEM_SECOND_POSITION_USERS -> 1;
+            case Constants.NATIVE_ITEM_THIRD_POSITION_USERS -> 2;
             default -> -1;
         };
     }
@@ -162,14 +163,14 @@ public class UsersFragment extends Fragment {
                 } else {
                     // Larger lists get slot 2, plus slot 9 from 9 items and slot 1000 from 1000
                     // items.
-                    if (!loadImageWebNative(2)) {
-                        addNative(2);
+                    if (!loadImageWebNative(Constants.NATIVE_ITEM_FIRST_POSITION_USERS)) {
+                        addNative(Constants.NATIVE_ITEM_FIRST_POSITION_USERS);
                     }
-                    if (size >= 9) {
-                        addNative(9);
+                    if (size >= Constants.NATIVE_ITEM_SECOND_POSITION_USERS) {
+                        addNative(Constants.NATIVE_ITEM_SECOND_POSITION_USERS);
                     }
-                    if (size >= 1000) {
-                        addNative(1000);
+                    if (size >= Constants.NATIVE_ITEM_THIRD_POSITION_USERS) {
+                        addNative(Constants.NATIVE_ITEM_THIRD_POSITION_USERS);
                     }
                 }
             }
@@ -184,7 +185,7 @@ public class UsersFragment extends Fragment {
             return;
         }
         // Gender 1 in the criteria never gets a partner user.
-        if (criteriaUser.getGender() == 1) {
+        if (criteriaUser.getGender() == Constants.USER_SEX_WOMAN) {
             return;
         }
         PartnerUser partnerUser = manager.getRandomPartnerUser();
@@ -238,9 +239,9 @@ public class UsersFragment extends Fragment {
             return -1;
         } else {
             if (first) {
-                return 2;
+                return MSG_TYPE_FIRST_LOAD_GRIDVIEW;
             }
-            return 3;
+            return MSG_TYPE_NEXT_LOAD_GRIDVIEW;
         }
     }
 
@@ -270,7 +271,7 @@ public class UsersFragment extends Fragment {
             addPartnerUser();
             addNativeAds();
             // Preload profile pictures
-            PictureUtils.preLoadProfilePicture(pictureLoader, objects, PixelUtils.dpToPx(200), lastIndexInUsers);
+            PictureUtils.preLoadProfilePicture(pictureLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), lastIndexInUsers);
             FragmentActivity activity = getActivity();
             if (activity != null && isAdded()) {
                 this.userAdapter = new UserAdapter(objects, activity, manager, pictureLoader, itemClickListener);
@@ -318,7 +319,7 @@ public class UsersFragment extends Fragment {
     }
 
     public static UsersFragment newInstance() {
-        return newInstance(0);
+        return newInstance(TYPE_ALL_USERS);
     }
 
     public static UsersFragment newInstance(int type) {
@@ -360,7 +361,7 @@ public class UsersFragment extends Fragment {
         }
         textNoUser = rootView.findViewById(R.id.Users_text_noUser);
 
-        buttonSearch.setText(HtmlCompat.fromHtml(getString(R.string.resultSearchModifySelection), 0));
+        buttonSearch.setText(HtmlCompat.fromHtml(getString(R.string.resultSearchModifySelection), HtmlCompat.FROM_HTML_MODE_LEGACY));
         // Keep hidding buttons when creation fragment
         buttonTop.setVisibility(View.GONE);
         buttonSearch.setVisibility(View.GONE);
@@ -563,7 +564,7 @@ public class UsersFragment extends Fragment {
             loadDefaultCriteria();
         } else {
             // -2 is kept when the stored value does not parse as a number.
-            int theGender = -2;
+            int theGender = Constants.USER_SEX_UNDEFINED;
             try {
                 if (!TextUtils.isEmpty(sex)) {
                     theGender = Integer.parseInt(sex);
@@ -573,8 +574,8 @@ public class UsersFragment extends Fragment {
             }
             criteriaUser.setGender(theGender);
             // A stored age of 0 or less falls back to 18 for the minimum and 99 for the maximum.
-            criteriaUser.setAgeMin(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") : 18);
-            criteriaUser.setAgeMax(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") : 99);
+            criteriaUser.setAgeMin(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") : Constants.SEARCH_MIN_AGE);
+            criteriaUser.setAgeMax(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") : Constants.SEARCH_MAX_AGE);
             criteriaUser.setServiceType(appPreferences.getIntPrefs("PREFERENCES_SERVICE_TYPE"));
             criteriaUser.setDatingType(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_TYPE"));
             criteriaUser.setHasProfilePicture(appPreferences.getBooleanPrefs("PREFERENCES_CRITERIA_PROFIL_PICTURE"));
@@ -590,7 +591,7 @@ public class UsersFragment extends Fragment {
             if (appPreferences.getBooleanPrefs("PREFERENCES_CRITERIA_BYDISTANCE")) {
                 criteriaUser.setDistanceMin(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINDISTANCE"));
                 // A maximum distance of 0 or less falls back to 300000.
-                criteriaUser.setDistanceMax(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXDISTANCE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXDISTANCE") : 300000);
+                criteriaUser.setDistanceMax(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXDISTANCE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXDISTANCE") : Constants.DISTANCE_MAX);
             }
             if (appPreferences.getBooleanPrefs("PREFERENCES_CRITERIA_BYCOUNTRYANDDPT")) {
                 criteriaUser.setCountryISO3(appPreferences.getStringPrefs("PREFERENCES_CRITERIA_COUNTRY_IOS3"));
@@ -617,10 +618,10 @@ public class UsersFragment extends Fragment {
         criteriaUser.setGender(reverseSex);
         // The age window is [age-15, age+10] for sex 0 and [age-10, age+15] otherwise, kept within
         // 18..99. Example: sex 0 at 25 gives 18..35, and another sex at 30 gives 20..45.
-        int ageMin = localUser.getSex() == 0 ? localUser.getAge() - 15 : localUser.getAge() - 10;
-        ageMin = Math.max(ageMin, 18);
-        int ageMax = localUser.getSex() == 0 ? localUser.getAge() + 10 : localUser.getAge() + 15;
-        ageMax = Math.min(ageMax, 99);
+        int ageMin = localUser.getSex() == Constants.USER_SEX_MAN ? localUser.getAge() - 15 : localUser.getAge() - 10;
+        ageMin = Math.max(ageMin, Constants.SEARCH_MIN_AGE);
+        int ageMax = localUser.getSex() == Constants.USER_SEX_MAN ? localUser.getAge() + 10 : localUser.getAge() + 15;
+        ageMax = Math.min(ageMax, Constants.SEARCH_MAX_AGE);
         criteriaUser.setAgeMin(ageMin);
         criteriaUser.setAgeMax(ageMax);
         criteriaUser.setOnlyOnline(false);
@@ -654,7 +655,7 @@ public class UsersFragment extends Fragment {
                         //Scroll to down above the first item
                         buttonTop.setVisibility(View.INVISIBLE);
                         if (pictureLoader != null && !objectsCopy.isEmpty()) {
-                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, 200, firstVisibleItem, "DOWN");
+                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, Constants.USERS_PICTURE_XSIZEDP, firstVisibleItem, "DOWN");
                         }
                     }
                     if (firstVisibleItem < tmpFirstItemVisible && firstVisibleItem > 0) {
@@ -666,7 +667,7 @@ public class UsersFragment extends Fragment {
                         buttonTop.setVisibility(View.VISIBLE);
 
                         if (pictureLoader != null && !objectsCopy.isEmpty()) {
-                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, 200, firstVisibleItem, "UP");
+                            PictureUtils.preLoadProfilePicture(pictureLoader, objectsCopy, Constants.USERS_PICTURE_XSIZEDP, firstVisibleItem, "UP");
                         }
                     }
                     tmpFirstItemVisible = firstVisibleItem;
@@ -690,7 +691,7 @@ public class UsersFragment extends Fragment {
                                     // The end-of-list alert shows once, and only for more than one
                                     // page. Scrolling back up above the spot where it showed arms
                                     // it again.
-                                    if (!toastEndOfListAlreadyShow && totalItemCount > 40) {
+                                    if (!toastEndOfListAlreadyShow && totalItemCount > Constants.SEARCH_MAX_NUMBER_PER_PAGE) {
                                         //End of list only for more one one page of result.
                                         tmpLastPositionVisible = newlastPositionVisible;
                                         if (getActivity() != null) {
@@ -880,7 +881,7 @@ public class UsersFragment extends Fragment {
                 break;
         }
         if (!TextUtils.isEmpty(title) && getActivity() != null) {
-            getActivity().setTitle(HtmlCompat.fromHtml(title, 0));
+            getActivity().setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
     }
 
@@ -974,7 +975,7 @@ public class UsersFragment extends Fragment {
     private int tmpLastPositionVisible = 0;
     private Boolean toastEndOfListAlreadyShow = false;
     private FrameLayout frameAd;
-    private int resultType = 0;
+    private int resultType = TYPE_ALL_USERS;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1160,7 +1161,7 @@ public class UsersFragment extends Fragment {
                     case TYPE_LATEST_REGISTERED_MEN:
                     case TYPE_LATEST_REGISTERED_WOMEN:
                         // Load latest users registered
-                        ArrayList<User> lastRegistered = manager.getLastRegisteredProfiles((resultType == TYPE_LATEST_REGISTERED_WOMEN ? 1 : 0));
+                        ArrayList<User> lastRegistered = manager.getLastRegisteredProfiles((resultType == TYPE_LATEST_REGISTERED_WOMEN ? Constants.USER_SEX_WOMAN : Constants.USER_SEX_MAN));
                         if (lastRegistered != null) {
                             usersExecutors = new ArrayList<>(lastRegistered);
                         }
@@ -1179,22 +1180,22 @@ public class UsersFragment extends Fragment {
                     default:
                         int returnCode = manager.getProfiles(page, criteriaUser);
                         switch (returnCode) {
-                            case 0:
+                            case Constants.HTTP_RESPONSE_CODE_OK:
                                 if (manager.getProfilesByCriteria() != null && !manager.getProfilesByCriteria().isEmpty()) {
                                     usersExecutors = new ArrayList<>(manager.getProfilesByCriteria());
                                 }
                                 // The backend serves pages of 40, so a page with fewer than 40
                                 // users is taken as the last one. After it, the scroll listener
                                 // stops asking for more and switches to the end-of-list alert.
-                                if (usersExecutors.isEmpty() || usersExecutors.size() < 40) {
+                                if (usersExecutors.isEmpty() || usersExecutors.size() < Constants.SEARCH_MAX_NUMBER_PER_PAGE) {
                                     allItemsRetrieveByWS = true;
                                 }
                                 whatToDoWhenFinished = resetPage ? MSG_TYPE_FIRST_LOAD_GRIDVIEW : MSG_TYPE_NEXT_LOAD_GRIDVIEW;
                                 break;
                             // These codes trigger a reconnect, and the screen just stops the
                             // progress bar, with no list update and no alert.
-                            case 1001:
-                            case 3001:
+                            case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                            case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                                 manager.reconnectUser(activity, pictureLoader);
                                 break;
                             default:
@@ -1237,7 +1238,7 @@ public class UsersFragment extends Fragment {
         }
 
         // Preload profile pictures
-        PictureUtils.preLoadProfilePicture(pictureLoader, objects, PixelUtils.dpToPx(200), oldSize);
+        PictureUtils.preLoadProfilePicture(pictureLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), oldSize);
         if (plus > 0) {
             // Only the new range is notified. Example: 42 items plus 40 users notify positions 42
             // to 81.
@@ -1266,7 +1267,7 @@ public class UsersFragment extends Fragment {
         if (AdvertisingUtils.isAdViewVisible() && activity != null && isAdded() && objects != null) {
             if (position >= 0 && position <= objects.size()) {
                 final ImageView imageView = new ImageView(requireContext());
-                rc = AdvertisingUtils.addImageAd(3, manager, null, imageView);
+                rc = AdvertisingUtils.addImageAd(AdvertisingUtils.AD_NATIVE, manager, null, imageView);
                 if (rc) {
                     activity.runOnUiThread(() -> {
                         if (isAdded() && objects != null) {
@@ -1295,7 +1296,7 @@ public class UsersFragment extends Fragment {
                             // Bundle.getInt gives 0 for a missing key, so a broadcast without a
                             // contact type is handled as type 0.
                             int contactType = bundle.getInt("CONTACT_TYPE");
-                            if (contactType == 0) {
+                            if (contactType == Constants.TYPE_CONTACT_BUDDY) {
                                 String persistentId = bundle.getString("USER_PERSISTENT_ID");
                                 if (!TextUtils.isEmpty(persistentId)) {
                                     processBuddyUpdate(persistentId);
