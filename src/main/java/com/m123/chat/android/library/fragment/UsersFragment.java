@@ -347,13 +347,13 @@ public class UsersFragment extends Fragment {
         if (recyclerViewUsers != null) {
             // Dividers are added only when none exist, so they never stack.
             if (recyclerViewUsers.getItemDecorationCount() == 0) {
-                Drawable mDividerHorizontal = ContextCompat.getDrawable(ctx, R.drawable.list_divider_horizontal);
-                Drawable mDividerVertical = ContextCompat.getDrawable(ctx, R.drawable.list_divider_vertical);
-                if (mDividerHorizontal != null && mDividerVertical != null) {
+                Drawable dividerHorizontal = ContextCompat.getDrawable(ctx, R.drawable.list_divider_horizontal);
+                Drawable dividerVertical = ContextCompat.getDrawable(ctx, R.drawable.list_divider_vertical);
+                if (dividerHorizontal != null && dividerVertical != null) {
                     DividerItemDecoration dividerItemDecorationHorizontal = new DividerItemDecoration(ctx, DividerItemDecoration.HORIZONTAL);
-                    dividerItemDecorationHorizontal.setDrawable(mDividerHorizontal);
+                    dividerItemDecorationHorizontal.setDrawable(dividerHorizontal);
                     DividerItemDecoration dividerItemDecorationVertical = new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL);
-                    dividerItemDecorationVertical.setDrawable(mDividerVertical);
+                    dividerItemDecorationVertical.setDrawable(dividerVertical);
                     recyclerViewUsers.addItemDecoration(dividerItemDecorationHorizontal);
                     recyclerViewUsers.addItemDecoration(dividerItemDecorationVertical);
                 }
@@ -390,7 +390,7 @@ public class UsersFragment extends Fragment {
                         // The click position counts ads and partner users, but the pager only gets
                         // dialogs. Each non-User entry before the click moves the index back by
                         // one. Example: a click at 5 with an image ad at 2 opens dialog 4.
-                        int positionBis = position;
+                        int dialogPosition = position;
                         for (int i = 0; i < size; i++) {
                             Object currentObject = objectsCopy.get(i);
                             if (currentObject instanceof User) {
@@ -401,33 +401,33 @@ public class UsersFragment extends Fragment {
                                 }
                             } else {
                                 if (position > i) {
-                                    positionBis--;
+                                    dialogPosition--;
                                 }
                             }
                         }
 
-                        if (!dialogs.isEmpty() && positionBis >= 0 && positionBis < dialogs.size()) {
+                        if (!dialogs.isEmpty() && dialogPosition >= 0 && dialogPosition < dialogs.size()) {
                             FragmentActivity activity = getActivity();
                             ArrayList<Dialog> finalDialogs = null;
-                            int finalPositionBis = 0;
+                            int finalDialogPosition = 0;
                             // Over 40 dialogs, the pager gets a window of up to 40 that starts at
                             // the clicked user, so its start index stays 0. Example: 100 dialogs
                             // and a click on 70 pass dialogs 70 to 99, opened at 0.
                             if (dialogs.size() > 40) {
                                 // Also optimize size to 40 maximum
-                                int newBound = positionBis + 40;
+                                int newBound = dialogPosition + 40;
                                 int toBound = Math.min(newBound, dialogs.size());
-                                finalDialogs = new ArrayList<>(dialogs.subList(positionBis, toBound));
+                                finalDialogs = new ArrayList<>(dialogs.subList(dialogPosition, toBound));
                             } else {
                                 finalDialogs = new ArrayList<>(dialogs);
-                                finalPositionBis = positionBis;
+                                finalDialogPosition = dialogPosition;
                             }
                             if (activity != null && !activity.isFinishing()) {
                                 if (activity instanceof MenuActivity) {
                                     AnalyticsUtils.trackUsersEvent(((MenuActivity) activity).getFirebaseAnalytics(), "users_click", lastPositionVisible);
                                 }
                                 lastPositionVisible = 0;
-                                ChatPagerFrag pagerDialogFragment = ChatPagerFrag.newInstance(finalDialogs, finalPositionBis, "PROFILE");
+                                ChatPagerFrag pagerDialogFragment = ChatPagerFrag.newInstance(finalDialogs, finalDialogPosition, "PROFILE");
                                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                 fragmentTransaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right);
@@ -639,10 +639,10 @@ public class UsersFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
-                    LinearLayoutManager linearLayoutManagerMethod = (LinearLayoutManager) layoutManager;
+                    LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                     int visibleItemCount = recyclerView.getChildCount();
-                    int totalItemCount = linearLayoutManagerMethod.getItemCount();
-                    int firstVisibleItem = linearLayoutManagerMethod.findFirstVisibleItemPosition();
+                    int totalItemCount = linearLayoutManager.getItemCount();
+                    int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
                     List<Object> objectsCopy;
                     if (objects != null) {
                         objectsCopy = new ArrayList<>(objects);
@@ -660,7 +660,7 @@ public class UsersFragment extends Fragment {
                     }
                     if (firstVisibleItem < tmpFirstItemVisible && firstVisibleItem > 0) {
                         //Scroll to up under the first item
-                        int currentLastPositionVisible = linearLayoutManagerMethod.findLastVisibleItemPosition();
+                        int currentLastPositionVisible = linearLayoutManager.findLastVisibleItemPosition();
                         if (tmpLastPositionVisible > currentLastPositionVisible) {
                             toastEndOfListAlreadyShow = Boolean.FALSE;
                         }
@@ -686,7 +686,7 @@ public class UsersFragment extends Fragment {
                                     loadUsers(false);
                                 }
                             } else {
-                                int newlastPositionVisible = linearLayoutManagerMethod.findLastVisibleItemPosition();
+                                int newlastPositionVisible = linearLayoutManager.findLastVisibleItemPosition();
                                 if (newlastPositionVisible == totalItemCount || newlastPositionVisible + 1 == totalItemCount) {
                                     // The end-of-list alert shows once, and only for more than one
                                     // page. Scrolling back up above the spot where it showed arms
@@ -703,7 +703,7 @@ public class UsersFragment extends Fragment {
                             }
                         }
                     }
-                    int newlastPositionVisible = linearLayoutManagerMethod.findLastVisibleItemPosition();
+                    int newlastPositionVisible = linearLayoutManager.findLastVisibleItemPosition();
                     // Keeps the furthest position reached. It is reported on the next user click
                     // and then reset.
                     if (newlastPositionVisible > lastPositionVisible) {
@@ -756,9 +756,9 @@ public class UsersFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!loadingInProgress) {
-                    LinearLayoutManager linearLayoutManagerMethod = (LinearLayoutManager) recyclerViewUsers.getLayoutManager();
-                    if (linearLayoutManagerMethod != null) {
-                        linearLayoutManagerMethod.scrollToPosition(0);
+                    LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerViewUsers.getLayoutManager();
+                    if (linearLayoutManager != null) {
+                        linearLayoutManager.scrollToPosition(0);
                     }
                 }
             }
