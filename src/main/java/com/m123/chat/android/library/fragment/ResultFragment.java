@@ -39,6 +39,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdListener;
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.sdk.AppLovinSdk;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.UserAdapter;
@@ -151,8 +152,8 @@ public class ResultFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		manager = ChatApplication.getInstance().getManager();
 
 		if (getArguments() != null)
@@ -551,16 +552,16 @@ public class ResultFragment extends Fragment {
 
 		try {
 			String sex = appPreferences.getStringPrefs("PREFERENCES_CRITERIA_SEX");
-			int sexInt = -2;
+			int sexInt = Constants.USER_SEX_UNDEFINED;
 			if (!TextUtils.isEmpty(sex))
 				sexInt = Integer.parseInt(sex);
 			criteriaUser.setGender(sexInt);
 		} catch (Exception e) {
-			criteriaUser.setGender(-2);
+			criteriaUser.setGender(Constants.USER_SEX_UNDEFINED);
 		}
 
-		criteriaUser.setAgeMin(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") : 18);
-		criteriaUser.setAgeMax(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") : 99);
+		criteriaUser.setAgeMin(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MINAGE") : Constants.SEARCH_MIN_AGE);
+		criteriaUser.setAgeMax(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") > 0 ? appPreferences.getIntPrefs("PREFERENCES_CRITERIA_MAXAGE") : Constants.SEARCH_MAX_AGE);
 
 		criteriaUser.setServiceType(appPreferences.getIntPrefs("PREFERENCES_SERVICE_TYPE"));
 		criteriaUser.setDatingType(appPreferences.getIntPrefs("PREFERENCES_CRITERIA_TYPE"));
@@ -614,7 +615,7 @@ public class ResultFragment extends Fragment {
 					switch (result) {
 						// Result 0 is success. A page with fewer than 40 profiles, or none, counts
 						// as the last page.
-						case 0: {
+						case Constants.HTTP_RESPONSE_CODE_OK: {
 							listResult = new ArrayList<>();
 
 							// Start management of user liste
@@ -622,15 +623,15 @@ public class ResultFragment extends Fragment {
 								listResult = (ArrayList<User>) manager.getProfilesByCriteria().clone();
 
 							// Check if user have reached Max result
-							if (listResult == null || listResult.size() == 0 || listResult.size() < 40)
+							if (listResult == null || listResult.size() == 0 || listResult.size() < Constants.SEARCH_MAX_NUMBER_PER_PAGE)
 								isMaxResult = true;
 
 						}
 						break;
 						// A reconnect sets no error, so a load or reload message is still posted.
 						// A load uses listResult as the previous call left it; a reload appends nothing.
-						case 1001:
-						case 3001: {
+						case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED: {
 							manager.reconnectUser(getActivity(), pictureProfileLoader);
 							if (isAddingItem)
 								listResult = null;
@@ -678,7 +679,7 @@ public class ResultFragment extends Fragment {
 		if (objects.size() > 0) {
 			addNativeAds();
 
-			PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), lastIndexListUser);
+			PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), lastIndexListUser);
 
 			if (getActivity() != null && isAdded())
 				userAdapter = new UserAdapter(objects, getActivity(), manager, pictureProfileLoader, itemClickListener);
@@ -801,9 +802,9 @@ public class ResultFragment extends Fragment {
 		// views are visible. Without the metadata key no ad is loaded.
 		boolean isNativeAllowed = !(manager.getConfiguration() != null && !manager.getConfiguration().isAdNativeAllowed()) && (AdvertisingUtils.isAdViewVisible());
 
-		String app_alm_key = AndroidUtils.getMetaDataValue(this.getActivity(), "alm_native_adUnitId");
-		if (!TextUtils.isEmpty(app_alm_key) && isNativeAllowed) {
-			MaxNativeAdLoader nativeAdLoader = new MaxNativeAdLoader(app_alm_key, getContext());
+		String nativeAdUnitId = AndroidUtils.getMetaDataValue(this.getActivity(), "alm_native_adUnitId");
+		if (!TextUtils.isEmpty(nativeAdUnitId) && isNativeAllowed) {
+			MaxNativeAdLoader nativeAdLoader = new MaxNativeAdLoader(nativeAdUnitId, getContext());
 			nativeAdLoader.setExtraParameter("content_url", "https://play.google.com/store/apps/details?id=" + getContext().getPackageName());
 			nativeAdLoader.setPlacement("ResultSearch_" + getPositionNativesMaxAd(positionObjects));
 
@@ -987,14 +988,14 @@ public class ResultFragment extends Fragment {
 				if (firstVisibleItemPosition > tmpFirstItemVisible || firstVisibleItemPosition == 0) {
 					buttonResultTop.setVisibility(View.INVISIBLE);
 
-					PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), firstVisibleItemPosition, "DOWN");
+					PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), firstVisibleItemPosition, "DOWN");
 				}
 				if (firstVisibleItemPosition < tmpFirstItemVisible && firstVisibleItemPosition > 0) {
 					if (tmpLastPositionVisible > ((LinearLayoutManager) view.getLayoutManager()).findLastVisibleItemPosition())
 						isVisibleToastEndList = false;
 					buttonResultTop.setVisibility(View.VISIBLE);
 
-					PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), firstVisibleItemPosition, "UP");
+					PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), firstVisibleItemPosition, "UP");
 				}
 
 				tmpFirstItemVisible = firstVisibleItemPosition;
@@ -1017,7 +1018,7 @@ public class ResultFragment extends Fragment {
 							// item is visible. It re-arms after scrolling back up above the
 							// position where it was shown.
 							if ((lastVisibleItem == totalItemCount || (lastVisibleItem + 1) == totalItemCount) &&
-									!isVisibleToastEndList && totalItemCount > 40) {
+									!isVisibleToastEndList && totalItemCount > Constants.SEARCH_MAX_NUMBER_PER_PAGE) {
 								isVisibleToastEndList = true;
 								tmpLastPositionVisible = ((LinearLayoutManager) view.getLayoutManager()).findLastVisibleItemPosition();
 
@@ -1135,7 +1136,7 @@ public class ResultFragment extends Fragment {
 
 		addNativeAds();
 
-		PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), lastIndexListUser);
+		PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), lastIndexListUser);
 
 		// Requires the adapter created by loadGridViewUsers.
 		userAdapter.notifyDataSetChanged();
@@ -1168,13 +1169,13 @@ public class ResultFragment extends Fragment {
 	}
 
 	public class ReceiverMessage extends BroadcastReceiver {
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			if (paramIntent != null && paramIntent.getAction() != null) {
-				if (paramIntent.getAction().equals("com.m123.chat.android.library.UpdateBuddyEvent")) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent != null && intent.getAction() != null) {
+				if (intent.getAction().equals("com.m123.chat.android.library.UpdateBuddyEvent")) {
 					// Only contact type 0 matters. The first matching user triggers a full refresh
 					// and the scan stops.
-					if (paramIntent.getExtras() != null && paramIntent.getExtras().getInt("CONTACT_TYPE") == 0) {
-						String userPersistentId = paramIntent.getExtras().getString("USER_PERSISTENT_ID");
+					if (intent.getExtras() != null && intent.getExtras().getInt("CONTACT_TYPE") == Constants.TYPE_CONTACT_BUDDY) {
+						String userPersistentId = intent.getExtras().getString("USER_PERSISTENT_ID");
 						if (objects != null && objects.size() > 0) {
 							for (Object o : objects) {
 								if (o instanceof User) {
