@@ -36,6 +36,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdListener;
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.sdk.AppLovinSdk;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.UserAdapter;
@@ -559,36 +560,36 @@ public class UserListFragment extends Fragment {
 
     private void loadUsersByGender(final Boolean isAddingItem, int gender) {
         try {
-            String errorPing;
+            String errorMessage;
             // Gender -1 means all: the men page is fetched first, and the women page only if the
             // men request returned no error.
             if (gender == -1) {
-                errorPing = getUsers(0);
+                errorMessage = getUsers(0);
                 Message message = new Message();
-                if (errorPing.length() > 0) {
+                if (errorMessage.length() > 0) {
                     message.arg1 = MSG_TYPE_TOAST_WITH_END_LOADING;
-                    message.obj = errorPing;
+                    message.obj = errorMessage;
                     if (weakRefHandler != null) {
                         weakRefHandler.sendMessage(message);
                     }
                 } else {
-                    errorPing = getUsers(1);
+                    errorMessage = getUsers(1);
                     // A full page holds 40 profiles. Fewer than 40 marks the last page. In the
                     // combined list, the end is reached only when both the men and women pages are
                     // short.
-                    isMaxResult = (listWoman == null || listWoman.size() < 40)
-                            && (listMan == null || listMan.size() < 40);
+                    isMaxResult = (listWoman == null || listWoman.size() < Constants.SEARCH_MAX_NUMBER_PER_PAGE)
+                            && (listMan == null || listMan.size() < Constants.SEARCH_MAX_NUMBER_PER_PAGE);
                 }
             } else {
-                errorPing = getUsers(gender);
+                errorMessage = getUsers(gender);
                 isMaxResult = gender == 1
-                        ? (listWoman == null || listWoman.size() < 40)
-                        : (listMan == null || listMan.size() < 40);
+                        ? (listWoman == null || listWoman.size() < Constants.SEARCH_MAX_NUMBER_PER_PAGE)
+                        : (listMan == null || listMan.size() < Constants.SEARCH_MAX_NUMBER_PER_PAGE);
             }
             Message message = new Message();
-            if (errorPing.length() > 0) {
+            if (errorMessage.length() > 0) {
                 message.arg1 = MSG_TYPE_TOAST_WITH_END_LOADING;
-                message.obj = errorPing;
+                message.obj = errorMessage;
             } else {
                 message.arg1 = (isAddingItem ? MSG_TYPE_RELOAD_GRIDVIEW_USER
                         : MSG_TYPE_LOAD_GRIDVIEW_USER);
@@ -632,11 +633,11 @@ public class UserListFragment extends Fragment {
         switch (resultCode) {
             // These two result codes trigger a reconnect and are reported as success, with no
             // error text.
-            case 1001:
-            case 3001:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                 manager.reconnectUser(getActivity(), pictureProfileLoader);
                 break;
-            case 0:
+            case Constants.HTTP_RESPONSE_CODE_OK:
                 ArrayList<User> list = new ArrayList<>();
                 if (manager.getProfilesByCriteria() != null && manager.getProfilesByCriteria().size() > 0) {
                     list = new ArrayList<>(manager.getProfilesByCriteria());
@@ -671,7 +672,7 @@ public class UserListFragment extends Fragment {
 
             objects.addAll(objects.size(), listUsers);
         }
-        PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), lastIndexListUser);
+        PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), lastIndexListUser);
 
         if (getActivity() != null && isAdded()) {
             // A fresh load builds a new adapter, which is attached below along with a new layout
@@ -734,7 +735,7 @@ public class UserListFragment extends Fragment {
 
         addNativeAds();
 
-        PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), lastIndexListUser);
+        PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), lastIndexListUser);
 
         if (getActivity() != null && isAdded()) {
             if (reload) {
@@ -1072,9 +1073,8 @@ public class UserListFragment extends Fragment {
         if (message == null) {
             return;
         }
-        int msgResult = message.arg1;
 
-        switch (msgResult) {
+        switch (message.arg1) {
             case MSG_TYPE_END_LOADING:
                 stopLoading();
                 break;
@@ -1102,7 +1102,7 @@ public class UserListFragment extends Fragment {
                 }
                 break;
             // Connected count update
-            case 999014:
+            case Constants.NOTIFICATION_USERS_CONNECTED_COUNTER:
                 if (getActivity() != null) {
                     Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
                     if (currentFragment instanceof UserListFragment) {
@@ -1137,7 +1137,7 @@ public class UserListFragment extends Fragment {
 
                 if (firstVisibleItem > tmpFirstItemVisible || firstVisibleItem == 0) {
                     buttonUsersTop.setVisibility(View.INVISIBLE);
-                    PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), firstVisibleItem, "DOWN");
+                    PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), firstVisibleItem, "DOWN");
                 }
 
                 if (firstVisibleItem < tmpFirstItemVisible && firstVisibleItem > 0) {
@@ -1148,7 +1148,7 @@ public class UserListFragment extends Fragment {
                         isVisibleToastEndList = false;
                     }
                     buttonUsersTop.setVisibility(View.VISIBLE);
-                    PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(200), firstVisibleItem, "UP");
+                    PictureUtils.preLoadProfilePicture(pictureProfileLoader, objects, PixelUtils.dpToPx(Constants.USERS_PICTURE_XSIZEDP), firstVisibleItem, "UP");
                 }
                 tmpFirstItemVisible = firstVisibleItem;
 
@@ -1167,7 +1167,7 @@ public class UserListFragment extends Fragment {
                                     .findLastVisibleItemPosition();
                             if ((lastVisibleItem == totalItemCount || lastVisibleItem + 1 == totalItemCount)
                                     && !isVisibleToastEndList) {
-                                if (totalItemCount > 40) {
+                                if (totalItemCount > Constants.SEARCH_MAX_NUMBER_PER_PAGE) {
                                     isVisibleToastEndList = true;
                                     tmpLastPositionVisible = ((LinearLayoutManager) recyclerView.getLayoutManager())
                                             .findLastVisibleItemPosition();
@@ -1410,7 +1410,7 @@ public class UserListFragment extends Fragment {
                 // Only contact type 0 is handled. The whole grid is refreshed once if any
                 // displayed user has the given persistent id, and the search stops at the first
                 // match.
-                if (intent.getExtras().getInt("CONTACT_TYPE") == 0) {
+                if (intent.getExtras().getInt("CONTACT_TYPE") == Constants.TYPE_CONTACT_BUDDY) {
                     String userPersistentId = intent.getExtras().getString("USER_PERSISTENT_ID");
                     if (objects != null && objects.size() > 0) {
                         for (Object object : objects) {
