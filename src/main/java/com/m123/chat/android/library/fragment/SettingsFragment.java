@@ -551,11 +551,11 @@ public class SettingsFragment extends Fragment
     public static SettingsFragment newInstance(String goToScreen) {
         // Stores the screen code under "GO_TO_SCREEN", which onCreate reads to decide on the
         // redirect.
-        SettingsFragment setFragment = new SettingsFragment();
+        SettingsFragment settingsFragment = new SettingsFragment();
         Bundle args = new Bundle();
         args.putString("GO_TO_SCREEN", goToScreen);
-        setFragment.setArguments(args);
-        return setFragment;
+        settingsFragment.setArguments(args);
+        return settingsFragment;
     }
 
 
