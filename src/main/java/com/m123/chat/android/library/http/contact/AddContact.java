@@ -18,10 +18,10 @@ public class AddContact extends LoggedRequest
 	
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 	
-	public AddContact(String serverUrl, String sessionIdentifier, int type, int profileId, long volatileId)
+	public AddContact(String configurationId, String sessionIdentifier, int type, int profileId, long volatileId)
 	{
 		// Type 0 selects the buddy list, and any other value selects the blacklist.
-		super(type == 0 ? HTTP_FUNCTION_BUDDY : HTTP_FUNCTION_BLOCKED, sessionIdentifier, serverUrl);
+		super(type == 0 ? HTTP_FUNCTION_BUDDY : HTTP_FUNCTION_BLOCKED, sessionIdentifier, configurationId);
 		
 		// Ids of zero or below are left out of the request, not sent as "0".
 		if (profileId > 0) {

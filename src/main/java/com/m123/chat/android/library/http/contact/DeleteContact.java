@@ -18,10 +18,10 @@ public class DeleteContact extends LoggedRequest
 	
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 	
-	public DeleteContact(String serverUrl, String sessionIdentifier, int type, int profileId)
+	public DeleteContact(String configurationId, String sessionIdentifier, int type, int profileId)
 	{
 		// Type 0 selects the buddy list, and any other value selects the blacklist.
-		super(type == 0 ? HTTP_FUNCTION_BUDDY : HTTP_FUNCTION_BLOCKED, sessionIdentifier, serverUrl);
+		super(type == 0 ? HTTP_FUNCTION_BUDDY : HTTP_FUNCTION_BLOCKED, sessionIdentifier, configurationId);
 		// The profileId is always sent, even when it is zero or negative.
 		addArguments("profileId", Integer.toString(profileId));
 	}

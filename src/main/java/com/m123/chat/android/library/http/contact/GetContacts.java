@@ -26,11 +26,11 @@ public class GetContacts extends LoggedRequest
 	private ArrayList<User> users = new ArrayList<User>();
 	private final SaxUsersHandler saxHandler = new SaxUsersHandler();
 	
-	public GetContacts(String serverUrl, String sessionIdentifier, int type)
+	public GetContacts(String configurationId, String sessionIdentifier, int type)
 	{
 		// Type 0 selects buddies, type 1 selects the blacklist, and any other value selects
 		// followers.
-		super(type == 0 ? HTTP_FUNCTION_BUDDIES : type == 1 ? HTTP_FUNCTION_BLOCKEDS : HTTP_FUNCTION_FOLLOWERS, sessionIdentifier, serverUrl);
+		super(type == 0 ? HTTP_FUNCTION_BUDDIES : type == 1 ? HTTP_FUNCTION_BLOCKEDS : HTTP_FUNCTION_FOLLOWERS, sessionIdentifier, configurationId);
 	}
 	
 	@Override

@@ -8,17 +8,17 @@ import android.os.Handler;
 public abstract class LoggedRequest extends ChatRequest {
     
     protected LoggedRequest(Handler handler, String function,
-                            String sessionIdentifier, String serverUrl) {
-        super(handler, function, serverUrl);
+                            String sessionIdentifier, String configurationId) {
+        super(handler, function, configurationId);
         // The session identifier is added before any argument added by a subclass.
         addArguments("sessionIdentifier", sessionIdentifier);
         
     }
     
     protected LoggedRequest(String function, String sessionIdentifier,
-                            String serverUrl) {
+                            String configurationId) {
         // Requests built this way have no Handler to report to.
-        this(null, function, sessionIdentifier, serverUrl);
+        this(null, function, sessionIdentifier, configurationId);
     }
     
 }

@@ -20,9 +20,9 @@ public class ConnectToLive extends LoggedRequest
 	private long volatileId = 0;
 	private final SaxLongHandler saxHandler = new SaxLongHandler();
 	
-	public ConnectToLive(String serverUrl, String sessionIdentifier, String latitude, String longitude, String mobileId)
+	public ConnectToLive(String configurationId, String sessionIdentifier, String latitude, String longitude, String mobileId)
 	{
-		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 
 		// A null latitude, longitude or mobileId is left out of the request.
 		if (latitude != null) {

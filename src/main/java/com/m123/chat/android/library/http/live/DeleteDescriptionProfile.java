@@ -12,8 +12,8 @@ public class DeleteDescriptionProfile extends LoggedRequest {
 
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-	public DeleteDescriptionProfile(String serverUrl, String sessionIdentifier) {
-		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
+	public DeleteDescriptionProfile(String configurationId, String sessionIdentifier) {
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 	}
 
 	public void beforeParsing(XMLReader xmlReader) {

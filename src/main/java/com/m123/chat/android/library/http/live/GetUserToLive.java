@@ -18,9 +18,9 @@ public class GetUserToLive extends LoggedRequest
 	private final SaxGetUserToLiveHandler saxHandler = new SaxGetUserToLiveHandler();
 	private User user;
 	
-	public GetUserToLive(String serverUrl, String sessionIdentifier, String persistentId)
+	public GetUserToLive(String configurationId, String sessionIdentifier, String persistentId)
 	{
-		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		// The parameter name is spelled as the server expects it, and it differs from the field
 		// name.
 		addArguments("persistendIdentification", persistentId);

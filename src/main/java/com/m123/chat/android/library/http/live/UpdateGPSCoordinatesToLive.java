@@ -16,9 +16,9 @@ public class UpdateGPSCoordinatesToLive extends LoggedRequest
 	
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 	
-	public UpdateGPSCoordinatesToLive(String serverUrl, String sessionIdentifier, String gpsCoordinates)
+	public UpdateGPSCoordinatesToLive(String configurationId, String sessionIdentifier, String gpsCoordinates)
 	{
-		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		
 		// When gpsCoordinates is null, only the session identifier is sent.
 		if (gpsCoordinates != null) {

@@ -31,10 +31,10 @@ public class VisitorConnectToLive extends ChatRequest
 	private User user = null;
 	private String sessionIdentifier = null;
 	
-	public VisitorConnectToLive(String serverUrl, String login, int sex, Date birthDate, String country, String department, String latitude, String longitude, String mobileId)
+	public VisitorConnectToLive(String configurationId, String login, int sex, Date birthDate, String country, String department, String latitude, String longitude, String mobileId)
 	{
-		super(HTTP_FUNCTION, serverUrl);
-		addArguments("configurationId", serverUrl);
+		super(HTTP_FUNCTION, configurationId);
+		addArguments("configurationId", configurationId);
 		addArguments("login", login);
 		addArguments("sex", Integer.toString(sex));
 		addArguments("birthdate", Constants.HTTP_DATE_FORMATER.format(birthDate));

@@ -18,9 +18,9 @@ public class DeleteDialog extends LoggedRequest
 	
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 	
-	public DeleteDialog(String serverUrl, String sessionIdentifier, List<String> otherUserPersistentIds)
+	public DeleteDialog(String configurationId, String sessionIdentifier, List<String> otherUserPersistentIds)
 	{
-		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		// Every id is sent under the same parameter name. A null list throws NullPointerException
 		// here.
 		addArguments("otherUserPersistentId", otherUserPersistentIds.toArray(new String[0]));

@@ -26,9 +26,9 @@ public class GetMessages extends LoggedRequest
 	private ChatResult<ArrayList<Dialog>> result = null;
 	private final SaxDialogsHandler saxHandler = new SaxDialogsHandler();
 	
-	public GetMessages(String serverUrl, String sessionIdentifier, boolean onlineUsers)
+	public GetMessages(String configurationId, String sessionIdentifier, boolean onlineUsers)
 	{
-		super(onlineUsers ? HTTP_FUNCTION_ONLINE : HTTP_FUNCTION, sessionIdentifier, serverUrl);
+		super(onlineUsers ? HTTP_FUNCTION_ONLINE : HTTP_FUNCTION, sessionIdentifier, configurationId);
 	}
 	
 	@Override

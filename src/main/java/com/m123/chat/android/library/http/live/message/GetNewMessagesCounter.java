@@ -22,9 +22,9 @@ public class GetNewMessagesCounter extends LoggedRequest
 	private ChatResult<Integer> result = null;
 	private final SaxIntHandler saxHandler = new SaxIntHandler();
 	
-	public GetNewMessagesCounter(String serverUrl, String sessionIdentifier)
+	public GetNewMessagesCounter(String configurationId, String sessionIdentifier)
 	{
-		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 	}
 	
 	@Override

@@ -16,9 +16,9 @@ public class MarkMessageAsRead extends LoggedRequest
 	
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 	
-	public MarkMessageAsRead(String serverUrl, String sessionIdentifier, long messageId)
+	public MarkMessageAsRead(String configurationId, String sessionIdentifier, long messageId)
 	{
-		super(HTTP_FUNCTION, sessionIdentifier, serverUrl);
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		addArguments("messagesIds", Long.toString(messageId));
 	}
 	

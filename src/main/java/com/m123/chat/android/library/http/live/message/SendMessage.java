@@ -33,9 +33,9 @@ public class SendMessage extends LoggedRequest
 	/**
 	 * The recipient volatile id is boxed here, so null leaves it out of the request.
 	 */
-	public SendMessage(String serverUrl, Handler handler, String sessionIdentifier, Long recipientVolatileId, String recipientPersistentId, String text, long originalMessageId, Content content, String messageReceiverPseudo, short priority)
+	public SendMessage(String configurationId, Handler handler, String sessionIdentifier, Long recipientVolatileId, String recipientPersistentId, String text, long originalMessageId, Content content, String messageReceiverPseudo, short priority)
 	{
-        super(handler, HTTP_FUNCTION, sessionIdentifier, serverUrl);
+        super(handler, HTTP_FUNCTION, sessionIdentifier, configurationId);
         this.text = text;
 		this.content = content;
 		this.messageReceiverPseudo = messageReceiverPseudo;
@@ -46,12 +46,12 @@ public class SendMessage extends LoggedRequest
      * This overload sends to the "auto" endpoint and adds senderIdentification. Its primitive
      * volatile id is always sent.
      */
-    public SendMessage(String serverUrl, Handler handler, String sessionIdentifier,
+    public SendMessage(String configurationId, Handler handler, String sessionIdentifier,
                        long recipientVolatileId, String recipientPersistentId, String text,
                        long originalMessageId, Content content, String messageReceiverPseudo,
                        short priority, String senderPersistentId)
     {
-        super(handler, HTTP_FUNCTION_AUTO, sessionIdentifier, serverUrl);
+        super(handler, HTTP_FUNCTION_AUTO, sessionIdentifier, configurationId);
         this.text = text;
         this.content = content;
         this.messageReceiverPseudo = messageReceiverPseudo;
