@@ -19,12 +19,12 @@ public class NpdsDeleteOrRegisterUser extends LoggedRequest {
 
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-	public NpdsDeleteOrRegisterUser(String sessionId, String configurationId,
+	public NpdsDeleteOrRegisterUser(String configurationId, String sessionId,
 			String channelId) {
 		// An empty or null channelId selects npds/deleteuser. Any other value selects
 		// npds/registeruser and is also sent as npdsChannelId.
 		super(TextUtils.isEmpty(channelId) ? HTTP_FUNCTION_DELETE
-				: HTTP_FUNCTION_REGISTER, configurationId, sessionId);
+				: HTTP_FUNCTION_REGISTER, sessionId, configurationId);
 
 		if (!TextUtils.isEmpty(channelId)) {
 			addArguments("npdsChannelId", channelId);

@@ -17,9 +17,9 @@ public class ActivationProfileReminderCount extends LoggedRequest {
 	 */
 	private Integer count = null;
 
-	public ActivationProfileReminderCount(String sessionId,
-			String configurationId) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+	public ActivationProfileReminderCount(String configurationId,
+			String sessionId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 	}
 
 	@Override

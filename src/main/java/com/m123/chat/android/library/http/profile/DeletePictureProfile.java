@@ -16,8 +16,8 @@ public class DeletePictureProfile extends LoggedRequest {
 
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-	public DeletePictureProfile(String sessionId, String configurationId) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+	public DeletePictureProfile(String configurationId, String sessionId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class DeleteProfile extends LoggedRequest {
 
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-	public DeleteProfile(String sessionId, String configurationId) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+	public DeleteProfile(String configurationId, String sessionId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 	}
 
 	@Override

@@ -21,9 +21,9 @@ public class GetLastRegisteredProfiles extends LoggedRequest {
 	 */
 	private ArrayList<User> users = new ArrayList<User>();
 
-	public GetLastRegisteredProfiles(String sessionId, String configurationId,
+	public GetLastRegisteredProfiles(String configurationId, String sessionId,
 			int gender) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+		super(HTTP_FUNCTION, sessionId, configurationId);
 
 		// gender is sent as its decimal integer text.
 		addArguments("gender", Integer.toString(gender));

@@ -16,8 +16,8 @@ public class GetPicureProfileCensored extends LoggedRequest {
 	 */
 	private boolean censored;
 
-	public GetPicureProfileCensored(String sessionId, String configurationId) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+	public GetPicureProfileCensored(String configurationId, String sessionId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public class GetProfile extends LoggedRequest {
 	/**
 	 * Each retrieve flag is sent as "true" or "false". profileId is userId in decimal.
 	 */
-	public GetProfile(String sessionId, String configurationId, int userId, boolean retrieveContentsAlbums, boolean retrieveInterests, boolean retrieveBlocked) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+	public GetProfile(String configurationId, String sessionId, int userId, boolean retrieveContentsAlbums, boolean retrieveInterests, boolean retrieveBlocked) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 		addArguments("profileId", Integer.toString(userId));
 		addArguments("retrieveContentsAlbums", Boolean.toString(retrieveContentsAlbums));
 		addArguments("retrieveInterests", Boolean.toString(retrieveInterests));

@@ -17,11 +17,11 @@ public class GetProfileState extends LoggedRequest {
 	 */
 	private int state;
 
-	public GetProfileState(String sessionId, String configurationId, int userId) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+	public GetProfileState(String configurationId, String sessionId, int userId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 		addArguments("profileId", Integer.toString(userId));
-		// configurationId goes to the constructor and is also sent as an argument.
-		addArguments("configurationId",configurationId);
+		// sessionId goes to the constructor and is also sent, under the name configurationId.
+		addArguments("configurationId",sessionId);
 
 	}
 

@@ -20,10 +20,10 @@ public class GetProfiles extends LoggedRequest {
 
 	private ArrayList<User> users = new ArrayList<User>();
 
-	public GetProfiles(String sessionId, String configurationId,
+	public GetProfiles(String configurationId, String sessionId,
 			String persistentId, int page, String direction,
 			String lastLoginDate, CriteriaUser currentCriteria) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+		super(HTTP_FUNCTION, sessionId, configurationId);
 
 		addArguments("persistentId", persistentId);
 

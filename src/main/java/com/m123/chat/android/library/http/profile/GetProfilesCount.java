@@ -23,9 +23,9 @@ public class GetProfilesCount extends LoggedRequest {
 	 */
 	private Integer count = null;
 
-	public GetProfilesCount(String sessionId, String configurationId,
+	public GetProfilesCount(String configurationId, String sessionId,
 			String persistentId, CriteriaUser currentCriteria) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+		super(HTTP_FUNCTION, sessionId, configurationId);
 		// persistentId is added even when empty. currentCriteria must be non-null.
 		addArguments("persistentId", persistentId);
 		// CriteriaUser

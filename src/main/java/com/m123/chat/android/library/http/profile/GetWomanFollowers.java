@@ -21,9 +21,9 @@ public class GetWomanFollowers extends LoggedRequest {
 	/**
 	 * Adds no arguments beyond what it passes to LoggedRequest.
 	 */
-	public GetWomanFollowers(String sessionId,
-			String configurationId) {
-		super(HTTP_FUNCTION, configurationId, sessionId);
+	public GetWomanFollowers(String configurationId,
+			String sessionId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class IsUploadAuthorized extends LoggedRequest {
 
 	private final SaxIsUploadAuthorizedHandler saxHandler = new SaxIsUploadAuthorizedHandler();
 
-	public IsUploadAuthorized(String userName, String password) {
-		super(HTTP_FUNCTION, password, userName);
+	public IsUploadAuthorized(String configurationId, String sessionId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 	}
 
 	/**

@@ -23,8 +23,8 @@ public class UpdatePersonalInformations extends LoggedRequest {
 	/**
 	 * Construct the WS parameters depending on user type (visitor/member).
 	 * 
-	 * @param userName
-	 * @param password
+	 * @param configurationId
+	 * @param sessionId
 	 * @param isMember
 	 * @param serviceType
 	 * @param datingType
@@ -32,10 +32,10 @@ public class UpdatePersonalInformations extends LoggedRequest {
 	 * @param weight
 	 * @param height
 	 */
-	public UpdatePersonalInformations(String userName, String password, boolean isMember,
+	public UpdatePersonalInformations(String configurationId, String sessionId, boolean isMember,
 			int serviceType, int datingType, int datingSex, int weight, int height) {
 		// Members and visitors are sent to different URIs, but both get the same parameters.
-		super(isMember ? HTTP_FUNCTION : HTTP_FUNCTION_VISITOR, password, userName);
+		super(isMember ? HTTP_FUNCTION : HTTP_FUNCTION_VISITOR, sessionId, configurationId);
 		addArguments("serviceType", Integer.toString(serviceType));
 		addArguments("datingType", Integer.toString(datingType));
 		addArguments("datingSex", Integer.toString(datingSex));

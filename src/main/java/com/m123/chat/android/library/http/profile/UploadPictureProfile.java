@@ -16,8 +16,8 @@ public class UploadPictureProfile extends LoggedRequest {
 	private SaxContentsHandler saxHandler;
 	private List<Content> contents;
 	
-	public UploadPictureProfile(String configurationId, String userId) {
-		super(HTTP_FUNCTION, userId, configurationId);
+	public UploadPictureProfile(String configurationId, String sessionId) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 		this.saxHandler = new SaxContentsHandler();
 		this.contents = new ArrayList<Content>();
 	}

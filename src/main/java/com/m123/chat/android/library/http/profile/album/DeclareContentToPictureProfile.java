@@ -19,8 +19,8 @@ public class DeclareContentToPictureProfile extends LoggedRequest {
 
     private final SaxGetContentHandler saxHandler = new SaxGetContentHandler();
 
-    public DeclareContentToPictureProfile(final String sessionId, final String urlApi, final Content content) {
-        super(HTTP_FUNCTION, urlApi, sessionId);
+    public DeclareContentToPictureProfile(final String configurationId, final String sessionId, final Content content) {
+        super(HTTP_FUNCTION, sessionId, configurationId);
         // The four fields go as one XML fragment under the single "content" argument, each value
         // in its string form.
         addArguments("content", "<base>" + content.getBase() + "</base><id>" + content.getId() + "</id>"

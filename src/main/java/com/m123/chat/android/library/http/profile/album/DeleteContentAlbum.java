@@ -16,8 +16,8 @@ public class DeleteContentAlbum extends LoggedRequest {
 
     private SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-    public DeleteContentAlbum(final String sessionId, final String urlApi, final int contentsDatabaseId) {
-        super(HTTP_FUNCTION, urlApi, sessionId);
+    public DeleteContentAlbum(final String configurationId, final String sessionId, final int contentsDatabaseId) {
+        super(HTTP_FUNCTION, sessionId, configurationId);
         // The id is sent as a decimal string, e.g. 42 becomes "42".
         addArguments("contentsDatabaseId", Integer.toString(contentsDatabaseId));
     }

@@ -16,9 +16,9 @@ public class MoveContentAlbum extends LoggedRequest {
 
     private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-    public MoveContentAlbum(final String sessionId, final String urlApi, final int userId,
+    public MoveContentAlbum(final String configurationId, final String sessionId, final int userId,
             final int contentsDatabaseId, final int albumStatusId, final int albumMediaTypeId) {
-        super(HTTP_FUNCTION, urlApi, sessionId);
+        super(HTTP_FUNCTION, sessionId, configurationId);
         // All four ids are sent as decimal strings. Only the empty handler reads the reply.
         addArguments("contentsDatabaseId", Integer.toString(contentsDatabaseId));
         addArguments("userId", Integer.toString(userId));

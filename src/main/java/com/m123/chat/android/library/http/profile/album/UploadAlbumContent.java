@@ -27,13 +27,13 @@ public class UploadAlbumContent extends LoggedRequest {
 	 * Constructeur
 	 * 
 	 * @param configurationId
-	 * @param login
+	 * @param sessionId
 	 * @param userId
 	 * @param albumStatusId
 	 * @param type
 	 */
-	public UploadAlbumContent(String configurationId, String login, int userId, int albumStatusId, int type) {
-		super(HTTP_FUNCTION, login, configurationId);
+	public UploadAlbumContent(String configurationId, String sessionId, int userId, int albumStatusId, int type) {
+		super(HTTP_FUNCTION, sessionId, configurationId);
 		addArguments("userId", Integer.toString(userId));
 		addArguments("albumStatus_Id", Integer.toString(albumStatusId));
 		addArguments("type", Integer.toString(type));
