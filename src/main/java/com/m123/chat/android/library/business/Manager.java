@@ -383,11 +383,11 @@ public class Manager {
     }
 
     public void addContact(final int type, final User partnerUser) {
-        if (type == 0) {
+        if (type == Constants.TYPE_CONTACT_BUDDY) {
             if (this.isBlocked(partnerUser.getPersistentId())) {
-                this.removeContact(1, partnerUser);
+                this.removeContact(Constants.TYPE_CONTACT_BLOCKED, partnerUser);
             }
-        } else if (type == 1) {
+        } else if (type == Constants.TYPE_CONTACT_BLOCKED) {
             if (this.isBuddy(partnerUser)) {
                 synchronized (this.buddies) {
                     this.buddies.remove(partnerUser.getPersistentId());
@@ -401,9 +401,9 @@ public class Manager {
         );
         request.synchronousSend();
         if (request.isCodeOk()) {
-            if (type == 0) {
+            if (type == Constants.TYPE_CONTACT_BUDDY) {
                 this.buddies.add(partnerUser.getPersistentId());
-            } else if (type == 1) {
+            } else if (type == Constants.TYPE_CONTACT_BLOCKED) {
                 this.blockedUsers.add(partnerUser.getPersistentId());
                 this.deleteDialog(partnerUser, null);
             }
@@ -508,7 +508,7 @@ public class Manager {
 
         if (handler != null) {
             final Message msg = new Message();
-            msg.what = 999009;
+            msg.what = Constants.NOTIFICATION_DIALOG_DELETED;
             msg.obj = dialog;
             handler.sendMessage(msg);
         }
@@ -567,7 +567,7 @@ public class Manager {
                 final int code = Manager.this.getConfigurationApplication();
                 final Configuration configuration = Manager.this.getConfiguration();
                 if (configuration == null) {
-                    return CallResult.withResult(2);
+                    return CallResult.withResult(Constants.HTTP_RESPONSE_NO_CONFIGURATION);
                 }
                 return CallResult.withResult(code);
             }
@@ -594,14 +594,14 @@ public class Manager {
             }
         }
         if (users != null) {
-            if (type == 1) {
+            if (type == Constants.TYPE_CONTACT_BLOCKED) {
                 if (!this.blockedUsers.isEmpty()) {
                     this.blockedUsers.clear();
                 }
                 for (final User user : users) {
                     this.blockedUsers.add(user.getPersistentId());
                 }
-            } else if (type == 0) {
+            } else if (type == Constants.TYPE_CONTACT_BUDDY) {
                 if (!this.buddies.isEmpty()) {
                     this.buddies.clear();
                 }
@@ -929,7 +929,7 @@ public class Manager {
             final ArrayList<User> users = getProfiles.getUsers();
 
             if (this.profilesByCriteria != null && this.profilesByCriteria.size() > criteriaUser.getMax()) {
-                return -100;
+                return Constants.USER_LIST_EMPTY;
             }
             if (users != null && !users.isEmpty()) {
 
@@ -1124,7 +1124,7 @@ public class Manager {
     }
 
     public boolean isVIPBot(final User partnerUser) {
-        return partnerUser != null && partnerUser.getMedia() != null && partnerUser.getMedia().intValue() == 105 && !TextUtils.isEmpty(partnerUser.getTchatchePassPseudo()) && partnerUser.getProfileId() == null;
+        return partnerUser != null && partnerUser.getMedia() != null && partnerUser.getMedia().intValue() == Constants.MEDIA_BOT_I && !TextUtils.isEmpty(partnerUser.getTchatchePassPseudo()) && partnerUser.getProfileId() == null;
     }
 
     public boolean isVIPUser(final User partnerUser) {
@@ -1186,7 +1186,7 @@ public class Manager {
         if (codeLogin == 0) {
             codeLogin = this.connectToLive();
         }
-        if (codeLogin != 0 && codeLogin != 2096) {
+        if (codeLogin != 0 && codeLogin != Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED) {
             this.destroy();
             if (pictureLoader != null) {
                 pictureLoader.shutdown();
@@ -1576,7 +1576,7 @@ public class Manager {
     public int uploadSound(final String transcription, final File soundFile) {
         this.contentsUploaded = null;
         // 2: sound content
-        final UploadContent uploadContent = new UploadContent(this.configurationId, this.sessionIdentifier, 2);
+        final UploadContent uploadContent = new UploadContent(this.configurationId, this.sessionIdentifier, Constants.CONTENT_TYPE_SOUND);
         uploadContent.uploadSoundContent(transcription, soundFile);
         this.contentsUploaded = uploadContent.getContents();
         return uploadContent.getErrorCode();
@@ -1629,11 +1629,11 @@ public class Manager {
     public void removeContact(int type, User user, final Handler handler, int messageId) {
         if (user != null) {
             if (!TextUtils.isEmpty(user.getPersistentId())) {
-                if (type == 0 && !this.buddies.isEmpty()) {
+                if (type == Constants.TYPE_CONTACT_BUDDY && !this.buddies.isEmpty()) {
                     synchronized (this.buddies) {
                         this.buddies.remove(user.getPersistentId());
                     }
-                } else if (type == 1 && !this.blockedUsers.isEmpty()) {
+                } else if (type == Constants.TYPE_CONTACT_BLOCKED && !this.blockedUsers.isEmpty()) {
                     synchronized (this.blockedUsers) {
                         this.blockedUsers.remove(user.getPersistentId());
                     }
