@@ -1408,28 +1408,28 @@ public class Manager {
     public int updateDialogs(final List<Dialog> dialogs) {
         if (dialogs != null && !dialogs.isEmpty()) {
             for (final Dialog d : dialogs) {
-                final User tmpuser = this.buildUser(d.getOtherUser());
-                if (tmpuser != null) {
-                    Dialog tmpdialog = this.getDialog(tmpuser.getPersistentId());
-                    if (tmpdialog == null) {
-                        tmpdialog = d;
-                        tmpdialog.setOtherUser(tmpuser);
-                        tmpdialog.setMessagesReadStatus();
-                        this.addDialog(tmpuser.getPersistentId(), tmpdialog);
+                final User otherUser = this.buildUser(d.getOtherUser());
+                if (otherUser != null) {
+                    Dialog dialog = this.getDialog(otherUser.getPersistentId());
+                    if (dialog == null) {
+                        dialog = d;
+                        dialog.setOtherUser(otherUser);
+                        dialog.setMessagesReadStatus();
+                        this.addDialog(otherUser.getPersistentId(), dialog);
                     } else {
                         for (final com.m123.chat.android.library.bean.Message message : d.getMessages()) {
-                            if (!tmpdialog.getMessages().contains(message)) {
-                                tmpdialog.getMessages().add(message);
+                            if (!dialog.getMessages().contains(message)) {
+                                dialog.getMessages().add(message);
                             } else {
-                                final int i = tmpdialog.getMessages().indexOf(message);
+                                final int i = dialog.getMessages().indexOf(message);
                                 if (i >= 0) {
-                                    tmpdialog.getMessages().get(i).setPropertyMessageStateRead(message.getPropertyMessageStateRead());
-                                    tmpdialog.getMessages().get(i).setIsRead(message.getIsRead());
+                                    dialog.getMessages().get(i).setPropertyMessageStateRead(message.getPropertyMessageStateRead());
+                                    dialog.getMessages().get(i).setIsRead(message.getIsRead());
                                 }
                             }
                         }
-                        tmpdialog.setMessagesReadStatus();
-                        this.addDialog(tmpuser.getPersistentId(), tmpdialog);
+                        dialog.setMessagesReadStatus();
+                        this.addDialog(otherUser.getPersistentId(), dialog);
                     }
                 }
             }
@@ -1768,8 +1768,7 @@ public class Manager {
                             Manager.this.login(userGuid, userIdentifiers) :
                             Manager.this.login(userIdentifiers.getNickname(), userIdentifiers.getPassword());
                     if (errorLoginCode == 0) {
-                        CallResult callResult = Manager.this.connectUser();
-                        return callResult;
+                        return Manager.this.connectUser();
                     }
 
                     return CallResult.withResult(errorLoginCode);
