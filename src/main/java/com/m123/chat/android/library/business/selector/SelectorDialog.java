@@ -2,6 +2,7 @@ package com.m123.chat.android.library.business.selector;
 
 import android.text.TextUtils;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Dialog;
@@ -29,14 +30,14 @@ public class SelectorDialog {
 		// check below ignores.
 		gender = !TextUtils.isEmpty(preferences.getStringPrefs("PREFERENCES_FILTER_MSG_GENDER"))
 				? Integer.parseInt(preferences.getStringPrefs("PREFERENCES_FILTER_MSG_GENDER"))
-				: -2;
+				: Constants.USER_SEX_UNDEFINED;
 		// A stored age of zero or less falls back to the range 18 to 99.
 		ageMin = preferences.getIntPrefs("PREFERENCES_FILTER_MSG_MINAGE") > 0
 				? preferences.getIntPrefs("PREFERENCES_FILTER_MSG_MINAGE")
-				: 18;
+				: Constants.SEARCH_MIN_AGE;
 		ageMax = preferences.getIntPrefs("PREFERENCES_FILTER_MSG_MAXAGE") > 0
 				? preferences.getIntPrefs("PREFERENCES_FILTER_MSG_MAXAGE")
-				: 99;
+				: Constants.SEARCH_MAX_AGE;
 		withProfilePicture = preferences.getBooleanPrefs("PREFERENCES_FILTER_MSG_WITH_PROFIL_PICTURE");
 		String countries = preferences.getStringPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3");
 		if (!TextUtils.isEmpty(countries)) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.utils.UserUtils;
 
@@ -58,7 +59,7 @@ public class ActivationAccountCheckThread extends Thread {
 		if (myProfileState != 0 && (myProfileState & 0x200) == 0x200) {
 			// On dit à l'activity de lancer le dialog
 			Message msg = new Message();
-			msg.what = 999016;
+			msg.what = Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG;
 			msg.setData(new Bundle());
 			running = false;
 			handler.sendMessage(msg);
@@ -82,7 +83,7 @@ public class ActivationAccountCheckThread extends Thread {
 				if (UserUtils.isNonActivated(myProfileState)) {
 					// On dit à l'activity de lancer le dialog
 					Message msg = new Message();
-					msg.what = 999016;
+					msg.what = Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG;
 					msg.setData(new Bundle());
 					handler.sendMessage(msg);
 				}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.CriteriaUser;
 
@@ -61,7 +62,7 @@ public class ConnectedCountThread extends Thread {
 				int count = ChatApplication.getInstance().getManager().getProfilesCount(cUser);
 
 				Message msg = new Message();
-				msg.arg1 = 999014;
+				msg.arg1 = Constants.NOTIFICATION_USERS_CONNECTED_COUNTER;
 				msg.obj = count;
 				msg.setData(new Bundle());
 				handler.sendMessage(msg);

@@ -3,6 +3,8 @@ package com.m123.chat.android.library.business.thread;
 import android.os.Handler;
 import android.os.Message;
 
+import com.m123.chat.android.library.Constants;
+
 /**
  * Ce thread envoie un message au handler une fois le délai écoulé, puis se met en pause
  */
@@ -54,7 +56,7 @@ public class ITOrRThread extends Thread {
 			// setPause(false) starts the next countdown.
 			pause = true;
 			Message msg = new Message();
-			msg.what = 999015;
+			msg.what = Constants.NOTIFICATION_REFRESH_INTERSTITIEL;
 			handler.sendMessage(msg);
 		}
 	}
