@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ChatMessagesAdapter;
@@ -147,7 +148,7 @@ public class SendMessageHandler extends Handler {
         final User user;
         try {
             switch (message.what) {
-                case 999008:
+                case Constants.NOTIFICATION_MESSAGE_SENT:
                     // Incrementation of number of message sent
                     ChatApplication.getInstance().incrCounterMsgSent();
 
@@ -189,7 +190,7 @@ public class SendMessageHandler extends Handler {
                         }
                     }
                     break;
-                case 3908:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_SENDER_INHIBED:
                     if (chatFragment != null) {
                         final String stringResponseInfo = message.getData().getString("messageReceiverPseudo");
                         if (!TextUtils.isEmpty(UserUtils.getPseudoToDisplay(stringResponseInfo))) {
@@ -199,13 +200,13 @@ public class SendMessageHandler extends Handler {
                         }
                     }
                     break;
-                case 2098:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                     if (chatFragment != null) {
                         Dialogs.messageSentFromInacDialog(chatFragment.getActivity() );
                     }
                     break;
 
-                case 3001:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                     if (chatFragment != null) {
                         // The reconnect runs off the main thread. Only status 2096 is forwarded to
                         // the fragment's weak-reference handler.
@@ -223,11 +224,11 @@ public class SendMessageHandler extends Handler {
 
                                 switch (statusCode) {
 
-                                    case 2096:
+                                    case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
                                         // This local Message shadows the handled message
                                         // parameter.
                                         final android.os.Message message = new android.os.Message();
-                                        message.what = 2096;
+                                        message.what = Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED;
                                         chatFragment.getWeakRefHandler().sendMessage( message);
                                         break;
 
