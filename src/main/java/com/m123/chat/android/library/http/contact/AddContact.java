@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.http.contact;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.http.core.LoggedRequest;
 import com.m123.chat.android.library.http.saxHandler.SaxEmptyHandler;
 import com.m123.chat.android.library.http.saxHandler.SaxHandler;
@@ -21,7 +22,7 @@ public class AddContact extends LoggedRequest
 	public AddContact(String configurationId, String sessionIdentifier, int type, int profileId, long volatileId)
 	{
 		// Type 0 selects the buddy list, and any other value selects the blacklist.
-		super(type == 0 ? HTTP_FUNCTION_BUDDY : HTTP_FUNCTION_BLOCKED, sessionIdentifier, configurationId);
+		super(type == Constants.TYPE_CONTACT_BUDDY ? HTTP_FUNCTION_BUDDY : HTTP_FUNCTION_BLOCKED, sessionIdentifier, configurationId);
 		
 		// Ids of zero or below are left out of the request, not sent as "0".
 		if (profileId > 0) {

@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.http.contact;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.http.core.LoggedRequest;
 import com.m123.chat.android.library.http.saxHandler.SaxHandler;
@@ -30,7 +31,7 @@ public class GetContacts extends LoggedRequest
 	{
 		// Type 0 selects buddies, type 1 selects the blacklist, and any other value selects
 		// followers.
-		super(type == 0 ? HTTP_FUNCTION_BUDDIES : type == 1 ? HTTP_FUNCTION_BLOCKEDS : HTTP_FUNCTION_FOLLOWERS, sessionIdentifier, configurationId);
+		super(type == Constants.TYPE_CONTACT_BUDDY ? HTTP_FUNCTION_BUDDIES : type == Constants.TYPE_CONTACT_BLOCKED ? HTTP_FUNCTION_BLOCKEDS : HTTP_FUNCTION_FOLLOWERS, sessionIdentifier, configurationId);
 	}
 	
 	@Override

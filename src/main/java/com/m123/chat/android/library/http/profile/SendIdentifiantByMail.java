@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.http.profile;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.http.core.ChatRequest;
 import com.m123.chat.android.library.http.saxHandler.SaxEmptyHandler;
 import com.m123.chat.android.library.http.saxHandler.SaxHandler;
@@ -40,7 +41,7 @@ public class SendIdentifiantByMail extends ChatRequest {
 	public SendIdentifiantByMail(int action, String configurationId, String email) {
 		// Only action 1 selects "sendnickname". Every other value, including 0 or a negative
 		// number, falls through to "profile/resetpwd".
-		super(action == 1 ? HTTP_FUNCTION_USERNAME : HTTP_FUNCTION_PWD, configurationId);
+		super(action == Constants.IDENTIFIANT_USERNAME_LOST ? HTTP_FUNCTION_USERNAME : HTTP_FUNCTION_PWD, configurationId);
 		addArguments("email", email);
 		// The configuration identifier is sent both to the superclass and as an explicit argument.
 		addArguments("configurationId", configurationId);

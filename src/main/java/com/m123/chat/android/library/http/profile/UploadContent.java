@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.http.profile;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.bean.Content;
 import com.m123.chat.android.library.http.core.LoggedRequest;
 import com.m123.chat.android.library.http.saxHandler.SaxContentsHandler;
@@ -77,7 +78,7 @@ public class UploadContent extends LoggedRequest {
 	 */
 	public UploadContent(String configurationId, String sessionId, int type) {
 		// Le type 2 designe un contenu volatile
-		super((type == 2) ? HTTP_FUNCTION_VOLATILE_CONTENT : HTTP_FUNCTION_PROFILE_PICTURE, sessionId, configurationId);
+		super((type == Constants.CONTENT_TYPE_SOUND) ? HTTP_FUNCTION_VOLATILE_CONTENT : HTTP_FUNCTION_PROFILE_PICTURE, sessionId, configurationId);
 
 		// Only type 2 routes to "dialog/content/upload"; any other type, including 0 or 1, goes to
 		// "profile/content/upload". The type is sent in both cases.

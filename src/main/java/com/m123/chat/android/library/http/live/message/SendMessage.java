@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.bean.Content;
 import com.m123.chat.android.library.http.core.LoggedRequest;
 import com.m123.chat.android.library.http.saxHandler.SaxHandler;
@@ -110,7 +111,7 @@ public class SendMessage extends LoggedRequest
 				params.putBoolean("messageAutomatic", true);
 			}
 
-			sendMessage(999008, params);
+			sendMessage(Constants.NOTIFICATION_MESSAGE_SENT, params);
 		} else if (!TextUtils.isEmpty(messageReceiverPseudo)) {
 			Bundle params = new Bundle();
 			params.putString("messageReceiverPseudo", messageReceiverPseudo);
