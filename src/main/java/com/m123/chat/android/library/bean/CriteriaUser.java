@@ -1,11 +1,13 @@
 package com.m123.chat.android.library.bean;
 
+import com.m123.chat.android.library.Constants;
+
 /**
  * Search criteria defaulting to at most 40 results, ages 18 to 99 and online users only. The
  * remaining fields start null, -1, 0 or false.
  */
 public class CriteriaUser {
-    private int max = 40;
+    private int max = Constants.SEARCH_MAX_NUMBER_PER_PAGE;
     private String keywords = null;
     private int gender = -1;
     /**
@@ -13,8 +15,8 @@ public class CriteriaUser {
      */
     private Integer serviceType = -1;
     private Integer datingType = -1;
-    private int ageMin = 18;
-    private int ageMax = 99;
+    private int ageMin = Constants.SEARCH_MIN_AGE;
+    private int ageMax = Constants.SEARCH_MAX_AGE;
     /**
      * The Boolean constants unbox into primitive fields, so these hold plain false or true.
      */

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.utils.DateUtils;
 
@@ -119,7 +120,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
 
                 // Content type 2 is a voice message
                 if (lastMessageReceived.getContents() != null && !lastMessageReceived.getContents().isEmpty()
-                    && ((Content) lastMessageReceived.getContents().get(0)).getType().intValue() == 2) {
+                    && lastMessageReceived.getContents().get(0).getType().intValue() == Constants.CONTENT_TYPE_SOUND) {
 
                     drawable = R.drawable.message_voice;
 
@@ -153,8 +154,8 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
 
                 Message message = messages.get(i);
 
-                // Type 10 is a system message
-                if (message.getType() != 10
+                // Type 10 (promo) is a system message
+                if (message.getType() != Constants.MESSAGE_TYPE_PROMO
                     && message.getSenderPersistentIdentification().equals(otherUser.getPersistentId())) {
 
                     return message;
@@ -185,7 +186,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
 
             for (Message msg : messages) {
 
-                if (msg != null && msg.getType() != 10) {
+                if (msg != null && msg.getType() != Constants.MESSAGE_TYPE_PROMO) {
 
                     if (!TextUtils.isEmpty(msg.getSenderPersistentIdentification()) && loggedUser != null) {
 
@@ -223,7 +224,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
 
                 if (loggedUser != null && !TextUtils.isEmpty(loggedUser.getPersistentId())) {
 
-                    if (msg != null && msg.getType() != 10
+                    if (msg != null && msg.getType() != Constants.MESSAGE_TYPE_PROMO
                         && !TextUtils.isEmpty(msg.getSenderPersistentIdentification())) {
 
                         if (msg.getSenderPersistentIdentification().equals(loggedUser.getPersistentId())) {
@@ -331,7 +332,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable {
 
                 Message msg = messages.get(i);
 
-                if (msg != null && msg.getType() != 10) {
+                if (msg != null && msg.getType() != Constants.MESSAGE_TYPE_PROMO) {
 
                     if (otherUser != null && !TextUtils.isEmpty(msg.getSenderPersistentIdentification())
                         && msg.getSenderPersistentIdentification().equals(otherUser.getPersistentId())) {
