@@ -678,8 +678,7 @@ public class SaxHandler extends DefaultHandler
             // A parse failure returns null, the same as a missing buffer. DateFormat.parse(String)
             // may stop before the end of the text without failing.
             try {
-                Date date = format.parse(sDate);
-                return date;
+                return format.parse(sDate);
             }
             catch (ParseException e) {}
         }
@@ -692,10 +691,10 @@ public class SaxHandler extends DefaultHandler
     }
 
     @Override
-    public void characters(char ac[], int i, int j) {
+    public void characters(char ch[], int start, int length) {
         // SAX may split one element's text across several characters() calls, so each piece is
-        // appended rather than replacing the last. i is the offset and j the length.
-        String value = new String(ac, i, j);
+        // appended rather than replacing the last.
+        String value = new String(ch, start, length);
 
         if(buffer != null) {
             buffer.append(value);
