@@ -43,8 +43,7 @@ public class SelectorDialog {
 		if (!TextUtils.isEmpty(countries)) {
 			// A comma-separated list such as "FRA,BEL" gives two entries. Entries are kept as
 			// stored, without trimming.
-			String[] t_countries = countries.split(",");
-			countriesISO3 = new ArrayList<String>(Arrays.asList(t_countries));
+			countriesISO3 = new ArrayList<String>(Arrays.asList(countries.split(",")));
 		}
 		registeredMemberOnly = preferences.getBooleanPrefs("PREFERENCES_FILTER_MSG_ONLY_VIP");
 	}
@@ -77,10 +76,10 @@ public class SelectorDialog {
 
 		// An unset or empty country list accepts every country. Codes are compared ignoring case.
 		if (accept && countriesISO3 != null && countriesISO3.size() > 0) {
-			String countyISO3 = otherUser.getCountry();
+			String countryISO3 = otherUser.getCountry();
 			boolean found = false;
-			for (String count : countriesISO3) {
-				if (count.equalsIgnoreCase(countyISO3)) {
+			for (String acceptedCountryISO3 : countriesISO3) {
+				if (acceptedCountryISO3.equalsIgnoreCase(countryISO3)) {
 					found = true;
 					break;
 				}
