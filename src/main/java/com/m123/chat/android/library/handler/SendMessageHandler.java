@@ -192,9 +192,9 @@ public class SendMessageHandler extends Handler {
                     break;
                 case Constants.HTTP_RESPONSE_CODE_ERROR_SENDER_INHIBED:
                     if (chatFragment != null) {
-                        final String stringResponseInfo = message.getData().getString("messageReceiverPseudo");
-                        if (!TextUtils.isEmpty(UserUtils.getPseudoToDisplay(stringResponseInfo))) {
-                            final String userSuspended = ChatApplication.getInstance().getString(R.string.senderInhibed).replace("{pseudo}", UserUtils.getPseudoToDisplay(stringResponseInfo));
+                        final String messageReceiverPseudo = message.getData().getString("messageReceiverPseudo");
+                        if (!TextUtils.isEmpty(UserUtils.getPseudoToDisplay(messageReceiverPseudo))) {
+                            final String userSuspended = ChatApplication.getInstance().getString(R.string.senderInhibed).replace("{pseudo}", UserUtils.getPseudoToDisplay(messageReceiverPseudo));
                             // Display message sender is inhibated.
                             ViewUtils.customNegativeAlert(chatFragment.getActivity(), userSuspended);
                         }
