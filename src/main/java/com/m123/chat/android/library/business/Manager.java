@@ -1228,9 +1228,9 @@ public class Manager {
         }
     }
 
-    public int sendIdentifiant(final int id, final String email) {
+    public int sendIdentifiant(final int identifiantLost, final String email) {
         final ChatRequest sendIdentifiantByMail =
-                new SendIdentifiantByMail(id, this.configurationId, email);
+                new SendIdentifiantByMail(identifiantLost, this.configurationId, email);
         sendIdentifiantByMail.synchronousSend();
         return sendIdentifiantByMail.getErrorCode();
     }
