@@ -10,7 +10,6 @@ public class OptionResolver {
      * "output" and is reported as ambiguous.
      */
     public static Object resolve(Map map, NamedKey singleOptionKey, boolean caseSensitive, boolean allowPartialOptions) {
-        Object noMatch = null;
         if (allowPartialOptions) {
             // Prefix matching: a single match wins, several matches are ambiguous.
             String name = singleOptionKey.getKey();
@@ -28,7 +27,7 @@ public class OptionResolver {
             } else if (matches.size() == 1) {
                 return matches.values().iterator().next();
             } else {
-                return noMatch;
+                return null;
             }
         } else if (caseSensitive) {
             // This path relies on the key's own equals and hashCode.

@@ -18,18 +18,16 @@ public final class LinkedStack implements ObjectStack {
 
     @Override
     public final Object peek() {
-        ListNode listNode = this.top;
-        if (listNode != null) {
-            return listNode.value;
+        if (this.top != null) {
+            return this.top.value;
         }
         throw new NoSuchElementException();
     }
 
     @Override
     public final Object pop() {
-        ListNode listNode = this.top;
-        if (listNode != null) {
-            Object value = listNode.value;
+        if (this.top != null) {
+            Object value = this.top.value;
             this.top = this.top.next;
             this.count--;
             return value;

@@ -32,12 +32,10 @@ public final class LongBitSet implements Cloneable {
             // Grows to at least double so repeated sets stay cheap, or further if the index needs
             // it. With 1 word, setting bit 200 (word 3) grows to 4 words.
             long[] grown = new long[Math.max(this.words.length << 1, wordIndex + 1)];
-            long[] oldWords = this.words;
-            System.arraycopy(oldWords, 0, grown, 0, oldWords.length);
+            System.arraycopy(this.words, 0, grown, 0, this.words.length);
             this.words = grown;
         }
-        long[] current = this.words;
-        current[wordIndex] = current[wordIndex] | bitMask(bit);
+        this.words[wordIndex] = this.words[wordIndex] | bitMask(bit);
     }
 
     @Override
@@ -46,8 +44,7 @@ public final class LongBitSet implements Cloneable {
             LongBitSet longBitSet = (LongBitSet) super.clone();
             // The clone gets its own word array so changes to one set never show in the other.
             longBitSet.words = new long[this.words.length];
-            long[] source = this.words;
-            System.arraycopy(source, 0, longBitSet.words, 0, source.length);
+            System.arraycopy(this.words, 0, longBitSet.words, 0, this.words.length);
             return longBitSet;
         } catch (CloneNotSupportedException ex) {
             // Cannot happen, since this class implements Cloneable.
@@ -139,8 +136,7 @@ public final class LongBitSet implements Cloneable {
             this.words = grown;
         }
         for (int i = Math.min(this.words.length, longBitSet.words.length) - 1; i >= 0; i--) {
-            long[] current = this.words;
-            current[i] = current[i] | longBitSet.words[i];
+            this.words[i] = this.words[i] | longBitSet.words[i];
         }
     }
 

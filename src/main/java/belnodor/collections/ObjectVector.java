@@ -23,10 +23,9 @@ public final class ObjectVector implements Cloneable {
         // Requests room up to index lastIndex + 2. This also works from capacity 0, because
         // ensureCapacity then uses the required size instead of the doubled 0.
         ensureCapacity(this.lastIndex + 2);
-        Object[] storage = this.elements;
         int next = this.lastIndex + 1;
         this.lastIndex = next;
-        storage[next] = obj;
+        this.elements[next] = obj;
     }
 
     @Override
