@@ -85,8 +85,8 @@ public abstract class InstrumentedMethod extends MethodInstrumentor
         // "onClick(Landroid/view/View;)".
         String methodKey = targetMethod.method.getName() +
                 NameUtils.parameterSignature(targetMethod.method);
-        String cn = NameUtils.toClassName(targetMethod.classDef.getType());
-        RuleEntry entry = RuleSet.getInstance().getEntry(cn);
+        String ruleClassName = NameUtils.toClassName(targetMethod.classDef.getType());
+        RuleEntry entry = RuleSet.getInstance().getEntry(ruleClassName);
 
         // These activity, WebViewClient, View and ViewGroup checks apply whether or not sdkInfo is
         // set.
@@ -165,8 +165,8 @@ public abstract class InstrumentedMethod extends MethodInstrumentor
                 String methodName = targetMethod.method.getName();
                 methodKey = methodName + NameUtils.parameterSignature(targetMethod.method);
                 String className = targetMethod.method.getDefiningClass();
-                String cn2 = NameUtils.toClassName(targetMethod.classDef.getType());
-                RuleEntry entry2 = RuleSet.getInstance().getEntry(cn2);
+                String sdkRuleClassName = NameUtils.toClassName(targetMethod.classDef.getType());
+                RuleEntry sdkRuleEntry = RuleSet.getInstance().getEntry(sdkRuleClassName);
                 if (targetMethod.isActivity)
                 {
                     // activity hook
@@ -197,7 +197,7 @@ public abstract class InstrumentedMethod extends MethodInstrumentor
                     if (methodKey.equals("shouldInterceptRequest(Landroid/webkit/WebView;Ljava/lang/String;)"))
                     {
                         RuleSet.getInstance();
-                        if (!RuleSet.hasRule(entry2, "shouldInterceptRequest"))
+                        if (!RuleSet.hasRule(sdkRuleEntry, "shouldInterceptRequest"))
                         {
                             return new WebViewInterceptHook(targetMethod,
                                     "WebViewClient shouldInterceptRequest",
@@ -208,7 +208,7 @@ public abstract class InstrumentedMethod extends MethodInstrumentor
                     {
                         // WebViewClient.shouldInterceptRequest(WebView view, WebResourceRequest request)
                         RuleSet.getInstance();
-                        if (!RuleSet.hasRule(entry2, "shouldInterceptRequest"))
+                        if (!RuleSet.hasRule(sdkRuleEntry, "shouldInterceptRequest"))
                         {
                             return new WebViewInterceptHeadersHook(targetMethod,
                                     "WebViewClient shouldInterceptRequestWithHeaders",
@@ -224,7 +224,7 @@ public abstract class InstrumentedMethod extends MethodInstrumentor
                     if (methodKey.equals("shouldOverrideUrlLoading(Landroid/webkit/WebView;Ljava/lang/String;)"))
                     {
                         RuleSet.getInstance();
-                        if (!RuleSet.hasRule(entry2, "shouldOverrideUrlLoading"))
+                        if (!RuleSet.hasRule(sdkRuleEntry, "shouldOverrideUrlLoading"))
                         {
                             return new WebViewOverrideUrlHook(targetMethod,
                                     "WebViewClient shouldOverrideUrlLoading",
@@ -234,7 +234,7 @@ public abstract class InstrumentedMethod extends MethodInstrumentor
                     if (methodKey.equals("shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)"))
                     {
                         RuleSet.getInstance();
-                        if (!RuleSet.hasRule(entry2, "shouldOverrideUrlLoading"))
+                        if (!RuleSet.hasRule(sdkRuleEntry, "shouldOverrideUrlLoading"))
                         {
                             return new WebViewOverrideUrlHeadersHook(targetMethod,
                                     "WebViewClient shouldOverrideUrlLoadingWithHeaders",
