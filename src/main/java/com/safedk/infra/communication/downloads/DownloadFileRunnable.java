@@ -142,8 +142,8 @@ class DownloadFileRunnable extends BaseRunnable {
     /**
      * Example: "Failed to download file /dir/list.enc, Reason: 500".
      */
-    private String errorMsg(String sub) {
-        return String.format("Failed to download file %s, Reason: %s", saveToFile, sub);
+    private String errorMsg(String reason) {
+        return String.format("Failed to download file %s, Reason: %s", saveToFile, reason);
     }
 
 }

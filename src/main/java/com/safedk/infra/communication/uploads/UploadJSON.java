@@ -64,8 +64,8 @@ class UploadJSON extends BaseRunnable {
         }
     }
 
-    private String errorMsg(String sub) {
+    private String errorMsg(String reason) {
         // Example: "Failed to upload file /dir/a.json\n,<cause>".
-        return String.format("Failed to upload file %s\n,%s", jsonFile, sub);
+        return String.format("Failed to upload file %s\n,%s", jsonFile, reason);
     }
 }
