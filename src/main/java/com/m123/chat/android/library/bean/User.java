@@ -734,12 +734,12 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
     /**
      * Collects the contents of the albums, filtered by album status and content type (-1 means any).
      */
-    public ArrayList<Content> getContentsAlbums(int album, int type) {
+    public ArrayList<Content> getContentsAlbums(int albumStatus, int type) {
         ArrayList<Content> result = new ArrayList<Content>();
 
         if (albums != null && !albums.isEmpty()) {
             for (Album a : albums) {
-                if (album != -1 && a.getStatus() != album) {
+                if (albumStatus != -1 && a.getStatus() != albumStatus) {
                     continue;
                 }
                 if (a.getContents() != null && !a.getContents().isEmpty()) {
@@ -757,14 +757,14 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
     }
 
     /**
-     * Puts content in the album of its type whose status is albumSource, after removing it from
-     * the album of the same type with the other status. Statuses are 1 and 2: albumSource 1 clears
+     * Puts content in the album of its type whose status is albumStatus, after removing it from
+     * the album of the same type with the other status. Statuses are 1 and 2: albumStatus 1 clears
      * status 2, and any other value clears status 1. Nothing happens when the album list is empty.
      */
-    public void moveContentAlbum(Content content, int albumSource) {
-        int albumTo = 1;
-        if (albumSource == albumTo) {
-            albumTo = 2;
+    public void moveContentAlbum(Content content, int albumStatus) {
+        int otherAlbumStatus = 1;
+        if (albumStatus == otherAlbumStatus) {
+            otherAlbumStatus = 2;
         }
 
         // Locks on the current albums list object; setAlbums replaces that object, so callers
@@ -774,7 +774,7 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
                 /** Remove the content from the album with the other status */
                 for (Album a : albums) {
                     if (a.getContents() != null && !a.getContents().isEmpty()) {
-                        if (a.getType() == content.getType().intValue() && a.getStatus() == albumTo) {
+                        if (a.getType() == content.getType().intValue() && a.getStatus() == otherAlbumStatus) {
                             for (Content c : a.getContents()) {
                                 // Contents are matched by database id, not by object identity or
                                 // equals.
@@ -788,7 +788,7 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
                 }
                 /** Add the content to the album with the requested status */
                 for (Album a : albums) {
-                    if (a.getType() == content.getType().intValue() && a.getStatus() == albumSource) {
+                    if (a.getType() == content.getType().intValue() && a.getStatus() == albumStatus) {
                         a.addContent(content);
                     }
                 }
