@@ -15,6 +15,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -81,7 +82,7 @@ public class AboutFrag  extends Fragment {
             public void handleMessage(Message msg) {
                 // This code must match the request code passed to CaptchaUtils.resolveCaptcha in
                 // the contact click listener. Messages with any other arg1 are ignored.
-                if (msg.arg1 == 999018) {
+                if (msg.arg1 == Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CUSTOMER_CONTACT) {
                     // Boolean.TRUE.equals also rejects a null or non-Boolean obj. The activity
                     // check drops results that arrive after the fragment has detached.
                     if ((Boolean.TRUE).equals(msg.obj) && getActivity() != null) {
@@ -113,7 +114,7 @@ public class AboutFrag  extends Fragment {
             if (activity == null || handler == null) {
                 return;
             }
-            CaptchaUtils.resolveCaptcha(activity, handler, 999018);
+            CaptchaUtils.resolveCaptcha(activity, handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CUSTOMER_CONTACT);
         });
     }
 
