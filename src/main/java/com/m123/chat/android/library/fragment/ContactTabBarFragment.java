@@ -13,6 +13,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -126,10 +127,10 @@ public class ContactTabBarFragment extends Fragment{
 			}
 
 			// add contact tab
-			addTab(0, "favoris", R.string.buddytitle);
+			addTab(Constants.TYPE_CONTACT_BUDDY, "favoris", R.string.buddytitle);
 
 			// add follower tab 
-			addTab(2, "followers", R.string.followertitle);
+			addTab(Constants.TYPE_CONTACT_FOLLOWER, "followers", R.string.followertitle);
 
 			// select current tab
 			// 0 = Contacts
@@ -152,7 +153,7 @@ public class ContactTabBarFragment extends Fragment{
 		if(getActivity() != null){
 
 			// type 2 = followers
-			if(typeContact == 2){
+			if(typeContact == Constants.TYPE_CONTACT_FOLLOWER){
 				fragmentTabHost.addTab(fragmentTabHost.newTabSpec(tabTag).setIndicator(createTabView(getActivity(), getString(tabTitleId))), FollowersFragment.class, bundle);
 			}else{
 				fragmentTabHost.addTab(fragmentTabHost.newTabSpec(tabTag).setIndicator(createTabView(getActivity(), getString(tabTitleId))), ContactFragment.class, bundle);
