@@ -28,6 +28,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ContactAdapter;
@@ -281,7 +282,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
                         }
 
                         // Preload all profile pictures into the cache
-                        PictureUtils.preLoadProfilePicture(pictureLoader, listNewContact, 200, 288);
+                        PictureUtils.preLoadProfilePicture(pictureLoader, listNewContact, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP);
                     }else{
                         listNewContact = new ArrayList<>();
                     }
@@ -351,7 +352,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
                 // updateView counts down from this value as replies come in.
                 nbUserToDelete = listToDelete.size();
                 for (User userToDelete : listToDelete) {
-                    manager.removeContact(typeContact, userToDelete, weakRefHandler, 999011);
+                    manager.removeContact(typeContact, userToDelete, weakRefHandler, Constants.NOTIFICATION_BUDDY_DELETED);
 
                     if (getActivity() != null) {
                         ((MenuActivity) getActivity()).incrCounterAction();
@@ -486,7 +487,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
     }
 
     /**
-     * Handles two kinds of message: a removal result tagged with what 999011, which matches the
+     * Handles two kinds of message: a removal result tagged with what NOTIFICATION_BUDDY_DELETED, which matches the
      * code passed to removeContact, and the end of loading. Any message whose arg1 is left at 0
      * also enters the second branch.
      */
@@ -494,7 +495,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
         if (listViewContact == null) {
             return;
         }
-        if(msg.what>0 && msg.what==999011){
+        if(msg.what>0 && msg.what==Constants.NOTIFICATION_BUDDY_DELETED){
             if(listContact!=null && !listContact.isEmpty()) {
                 User userToDelete = (User) msg.obj;
                 for (Iterator<User> iterator = listContact.iterator(); iterator.hasNext();) {
@@ -554,7 +555,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
             }else{
                 // typeContact 0 shows the no-buddy text. Any other value shows the no-blocked
                 // text.
-                textViewNoContact.setText(typeContact==0?ChatApplication.getInstance().getString(R.string.contactNoBuddy):ChatApplication.getInstance().getString(R.string.contactNoBlocked));
+                textViewNoContact.setText(typeContact==Constants.TYPE_CONTACT_BUDDY?ChatApplication.getInstance().getString(R.string.contactNoBuddy):ChatApplication.getInstance().getString(R.string.contactNoBlocked));
                 textViewNoContact.setVisibility(View.VISIBLE);
                 listViewContact.setVisibility(View.GONE);
 
