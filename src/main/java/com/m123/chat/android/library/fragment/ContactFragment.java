@@ -282,7 +282,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
                         }
 
                         // Preload all profile pictures into the cache
-                        PictureUtils.preLoadProfilePicture(pictureLoader, listNewContact, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP);
+                        PictureUtils.preLoadProfilePicture(pictureLoader, listNewContact, 200, 288);
                     }else{
                         listNewContact = new ArrayList<>();
                     }
