@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -71,7 +72,7 @@ public class ChatPagerFrag extends Fragment {
     private int swipeCount;
 
     public ChatPagerFrag() {
-        displayProfileMode = 0;
+        displayProfileMode = Constants.DISPLAY_CHAT_FULL_PROFILE_DESCRIPTION;
         isReceiverRegistered = false;
         swipeCount = 0;
     }
@@ -151,7 +152,7 @@ public class ChatPagerFrag extends Fragment {
             // MODE_DISPLAY must be present. A null mode throws here, and "CHAT" in any case
             // switches the profile description mode to 1.
             if (displayMode.equalsIgnoreCase("CHAT")) {
-                setDisplayProfileMode(1);
+                setDisplayProfileMode(Constants.DISPLAY_CHAT_SHORT_PROFILE_DESCRIPTION);
             }
         }
     }
@@ -206,7 +207,7 @@ public class ChatPagerFrag extends Fragment {
             if (id == R.id.action_report) {
                 // The captcha result comes back through the handler with arg1 set to this same
                 // value, which updateView matches.
-                CaptchaUtils.resolveCaptcha(getActivity(), getWeakRefHandler(), 999019);
+                CaptchaUtils.resolveCaptcha(getActivity(), getWeakRefHandler(), Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_RA);
             }
             else if (id == R.id.action_block) {
                 DefaultDialog confirmDialog = new DefaultDialog(getActivity()) {
@@ -312,7 +313,7 @@ public class ChatPagerFrag extends Fragment {
             @Override
             public void run() {
                 try {
-                    manager.addContact(1, blockedUser);
+                    manager.addContact(Constants.TYPE_CONTACT_BLOCKED, blockedUser);
                     Message message = new Message();
                     message.what = HANDLER_MSG_CHANGE_BLOCKED_STATE;
                     message.arg2 = blockedPosition;
@@ -458,7 +459,7 @@ public class ChatPagerFrag extends Fragment {
     }
 
     /**
-     * Handles handler messages on the UI thread: the block result, the 999009 deletion notice and
+     * Handles handler messages on the UI thread: the block result, the NOTIFICATION_DIALOG_DELETED notice and
      * the captcha result.
      */
     private void updateView(Message message){
@@ -482,7 +483,7 @@ public class ChatPagerFrag extends Fragment {
                 int idStr;
 
                 // A sex value of 1 picks the woman text, and any other value picks the man text.
-                if (blockedUser.getSex() == 1){
+                if (blockedUser.getSex() == Constants.USER_SEX_WOMAN){
                     idStr = R.string.blockActionWoman;
                 }
                 else {
@@ -491,7 +492,7 @@ public class ChatPagerFrag extends Fragment {
                 ViewUtils.customPositiveAlert(getActivity(), ChatApplication.getInstance().getString(idStr));
 
                 Intent buddyActionIntent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
-                buddyActionIntent.putExtra("BUDDY_ACTION", 2);
+                buddyActionIntent.putExtra("BUDDY_ACTION", Constants.BUDDY_ACTION_REMOVE);
                 buddyActionIntent.putExtra("USER_PERSISTENT_ID", blockedUser.getPersistentId());
                 if (getActivity() != null) {
                     getActivity().sendBroadcast(buddyActionIntent);
@@ -499,7 +500,7 @@ public class ChatPagerFrag extends Fragment {
                 break;
 
             // Broadcasts the visible dialog as deleted, provided the list entry is not null.
-            case 999009:
+            case Constants.NOTIFICATION_DIALOG_DELETED:
                 if (dialogs.get(visiblePositionInDialogs) != null){
                     Intent updateDialogIntent = new Intent("com.m123.chat.android.library.DialogDeletedEvent");
                     updateDialogIntent.putExtra("DIALOG", dialogs.get(visiblePositionInDialogs));
@@ -513,9 +514,9 @@ public class ChatPagerFrag extends Fragment {
                 break;
         }
 
-        // This check runs after the switch for any what value. When arg1 is 999019, obj must be a
+        // This check runs after the switch for any what value. When arg1 is NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_RA, obj must be a
         // Boolean, or the unboxing throws.
-        if (message.arg1 == 999019){
+        if (message.arg1 == Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_RA){
             if ((boolean) message.obj) {
                 if (getActivity() != null) {
                     try {
@@ -673,7 +674,7 @@ public class ChatPagerFrag extends Fragment {
                     switch (action) {
                         case "com.m123.chat.android.library.ReportAbuseEvent":
                             buddyReportActionIntent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
-                            buddyReportActionIntent.putExtra("BUDDY_ACTION", 2);
+                            buddyReportActionIntent.putExtra("BUDDY_ACTION", Constants.BUDDY_ACTION_REMOVE);
                             buddyReportActionIntent.putExtra("USER_PERSISTENT_ID", dialogs.get(visiblePositionInDialogs).getOtherUser().getPersistentId());
 
                             if (getActivity() != null) {
