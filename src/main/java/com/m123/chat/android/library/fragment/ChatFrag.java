@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.CreateAccountActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -133,7 +134,7 @@ public class ChatFrag extends Fragment {
     /**
      * Profile description mode: 0 for the profile, 1 for the chat
      */
-    private int displayProfileMode = 0;
+    private int displayProfileMode = Constants.DISPLAY_CHAT_FULL_PROFILE_DESCRIPTION;
 
     /**
      * The business manager
@@ -482,7 +483,7 @@ public class ChatFrag extends Fragment {
 
                 Content userContent = localSelectedUser.getContent();
                 if (userContent != null) {
-                    UserUtils.updateProfilePictureImageView(localSelectedUser, 200, 288, pictureLoader, imageShortProfileBg);
+                    UserUtils.updateProfilePictureImageView(localSelectedUser, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, imageShortProfileBg);
                 } else {
                     UserUtils.updateProfileWithAvatarImageView(localSelectedUser, imageShortProfileBg);
                 }
@@ -851,7 +852,7 @@ public class ChatFrag extends Fragment {
                     if (hasFocus) {
                         // isFragmentChange false keeps the parent's description mode unchanged
                         // here.
-                        displayProfileDescriptionMode(1, false);
+                        displayProfileDescriptionMode(Constants.DISPLAY_CHAT_SHORT_PROFILE_DESCRIPTION, false);
                     }
                 }
             });
@@ -1030,7 +1031,7 @@ public class ChatFrag extends Fragment {
             @Override
             public void onClick(View view) {
                 // The one-argument overload also tells the parent about the new description mode.
-                displayProfileDescriptionMode(1);
+                displayProfileDescriptionMode(Constants.DISPLAY_CHAT_SHORT_PROFILE_DESCRIPTION);
                 changeView("CHAT");
                 editMessage.clearFocus();
             }
@@ -1040,7 +1041,7 @@ public class ChatFrag extends Fragment {
         textSeeprofile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayProfileDescriptionMode(0);
+                displayProfileDescriptionMode(Constants.DISPLAY_CHAT_FULL_PROFILE_DESCRIPTION);
                 changeView("PROFILE");
                 clearMessageFocus();
                 KeyboardUtils.close(editMessage);
@@ -1094,7 +1095,7 @@ public class ChatFrag extends Fragment {
         ArrayList<String> urlTemporaryStorage = new ArrayList<>();
 
         if (user != null) {
-            ArrayList<Content> rawContentsStream = user.getContentsAlbums(2, 0);
+            ArrayList<Content> rawContentsStream = user.getContentsAlbums(Constants.ALBUM_TYPE_PUBLIC, Constants.CONTENT_TYPE_PICTURE);
 
             if (rawContentsStream != null && !rawContentsStream.isEmpty()) {
                 for (Content rawContent : rawContentsStream) {
@@ -1316,7 +1317,7 @@ public class ChatFrag extends Fragment {
         if (msg == null) return;
 
         // Only this what value is handled. Other messages are ignored.
-        if (msg.what == 2096) {
+        if (msg.what == Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED) {
 
             if (isAdded() && getView() != null) {
                 Activity activity = getActivity();
@@ -1376,11 +1377,11 @@ public class ChatFrag extends Fragment {
                         }
 
                         if (manager.isBuddy(buddyId)) {
-                            manager.removeContact(0, localSelectedUser);
-                            resultType[0] = 2;
+                            manager.removeContact(Constants.TYPE_CONTACT_BUDDY, localSelectedUser);
+                            resultType[0] = Constants.BUDDY_ACTION_REMOVE;
                         } else {
-                            manager.addContact(0, localSelectedUser);
-                            resultType[0] = 1;
+                            manager.addContact(Constants.TYPE_CONTACT_BUDDY, localSelectedUser);
+                            resultType[0] = Constants.BUDDY_ACTION_ADD;
                         }
                         // Send the buddy update event
                         Intent buddyEvent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
@@ -1412,7 +1413,7 @@ public class ChatFrag extends Fragment {
                             ViewUtils.activeProgressBar(progressBar, false);
 
                             // Any value but 1 selects the removal text.
-                            String notification = getString(resultType[0] == 1 ? R.string.profileBuddyAdd : R.string.profileBuddyRemove);
+                            String notification = getString(resultType[0] == Constants.BUDDY_ACTION_ADD ? R.string.profileBuddyAdd : R.string.profileBuddyRemove);
                             ViewUtils.customPositiveAlert(activityCtx, notification);
 
                             Fragment childrenFragment = getChildFragmentManager().findFragmentById(R.id.detail_frame);
@@ -1537,7 +1538,7 @@ public class ChatFrag extends Fragment {
         }
 
         // Mode 0 shows the profile description. Any other value shows the chat views.
-        final boolean isProfileDescMode = (displayProfileMode == 0);
+        final boolean isProfileDescMode = (displayProfileMode == Constants.DISPLAY_CHAT_FULL_PROFILE_DESCRIPTION);
         final int profileVisibility = isProfileDescMode ? View.VISIBLE : View.GONE;
         final int chatContainerVisibility = isProfileDescMode ? View.GONE : View.VISIBLE;
 
@@ -1731,7 +1732,7 @@ public class ChatFrag extends Fragment {
         if (selectedUser != null) {
             // Cached pictures are removed for a 200 dp square. For example, at density 3 that is
             // 600 by 600 px.
-            int maxSize = PixelUtils.dpToPx(200);
+            int maxSize = PixelUtils.dpToPx(Constants.REQUIRED_SIZE_PICTURE_IN_DP);
 
             Content content = selectedUser.getContent();
             if (content != null) {
