@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.MapUserAdapter;
@@ -336,8 +337,8 @@ public class CustomMapFragment extends SupportMapFragment {
         // Searches cover online users aged 18 to 99 only; gender and count are set per load.
         criteriaUser = new CriteriaUser();
         criteriaUser.setOnlyOnline(true);
-        criteriaUser.setAgeMax(99);
-        criteriaUser.setAgeMin(18);
+        criteriaUser.setAgeMax(Constants.SEARCH_MAX_AGE);
+        criteriaUser.setAgeMin(Constants.SEARCH_MIN_AGE);
     }
 
     /**
@@ -693,22 +694,22 @@ public class CustomMapFragment extends SupportMapFragment {
                     int codeWS;
                     String message = "";
                     //get user
-                    criteriaUser.setGender(0);
+                    criteriaUser.setGender(Constants.USER_SEX_MAN);
                     criteriaUser.setMax(50);
                     //call ws for Man
                     codeWS = manager.getProfiles(0, criteriaUser);
                     switch (codeWS) {
-                        case 0:
+                        case Constants.HTTP_RESPONSE_CODE_OK:
                             // The result is cloned so that this list holds its own copy of the
                             // profiles returned by the manager.
                             users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                             break;
 
-                        case 1001:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
                         // Codes 1001 and 3001 trigger a reconnect instead of an error message, so
                         // the view then receives MSG_TYPE_LOAD_USER with whatever users were
                         // added.
-                        case 3001:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                             //reconnect user
                             manager.reconnectUser(getActivity(), pictureLoader);
                             break;
@@ -763,17 +764,17 @@ public class CustomMapFragment extends SupportMapFragment {
                     int codeWS;
                     String message = "";
                     //get user
-                    criteriaUser.setGender(1);
+                    criteriaUser.setGender(Constants.USER_SEX_WOMAN);
                     criteriaUser.setMax(50);
                     //call ws for Woman
                     codeWS = manager.getProfiles(0, criteriaUser);
                     switch (codeWS) {
-                        case 0:
+                        case Constants.HTTP_RESPONSE_CODE_OK:
                             users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                             break;
 
-                        case 1001:
-                        case 3001:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                             //reconnect user
                             manager.reconnectUser(getActivity(), pictureLoader);
                             break;
@@ -826,19 +827,19 @@ public class CustomMapFragment extends SupportMapFragment {
                     int codeWS;
                     String message = "";
                     //get user
-                    criteriaUser.setGender(0);
+                    criteriaUser.setGender(Constants.USER_SEX_MAN);
                     // Both genders share a total of 50 users, 25 each, matching the 50 used by
                     // single-gender loads.
                     criteriaUser.setMax(25);
                     //call ws for Man
                     codeWS = manager.getProfiles(0, criteriaUser);
                     switch (codeWS) {
-                        case 0:
+                        case Constants.HTTP_RESPONSE_CODE_OK:
                             users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                             break;
 
-                        case 1001:
-                        case 3001:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                             //reconnect user
                             manager.reconnectUser(getActivity(), pictureLoader);
                             break;
@@ -859,16 +860,16 @@ public class CustomMapFragment extends SupportMapFragment {
                         sendMessage(messageToSend);
                     } else {
                         //call ws for Woman
-                        criteriaUser.setGender(1);
+                        criteriaUser.setGender(Constants.USER_SEX_WOMAN);
                         criteriaUser.setMax(25);
                         codeWS = manager.getProfiles(0, criteriaUser);
                         switch (codeWS) {
-                            case 0:
+                            case Constants.HTTP_RESPONSE_CODE_OK:
                                 users.addAll((ArrayList<User>) manager.getProfilesByCriteria().clone());
                                 break;
 
-                            case 1001:
-                            case 3001:
+                            case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                            case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                                 //reconnect user
                                 manager.reconnectUser(getActivity(), pictureLoader);
                                 break;
@@ -960,15 +961,15 @@ public class CustomMapFragment extends SupportMapFragment {
                         // Sex 0 uses the man icon, and 1 and 2 both use the woman icon. Any other
                         // value leaves icon null, so that user's marker is not added at all.
                         switch (sex) {
-                            case 0:
+                            case Constants.USER_SEX_MAN:
                                 icon = BitmapFactory.decodeResource(ChatApplication.getInstance().getResources(), R.drawable.btn_map_man);
                                 break;
 
-                            case 1:
+                            case Constants.USER_SEX_WOMAN:
                                 icon = BitmapFactory.decodeResource(ChatApplication.getInstance().getResources(), R.drawable.btn_map_woman);
                                 break;
 
-                            case 2:
+                            case Constants.USER_SEX_COUPLE:
                                 icon = BitmapFactory.decodeResource(ChatApplication.getInstance().getResources(), R.drawable.btn_map_woman);
                                 break;
                         }
@@ -1105,7 +1106,7 @@ public class CustomMapFragment extends SupportMapFragment {
 
         if (user.getContent() != null) {
             // The profile picture is requested at 200 by 288.
-            UserUtils.updateProfilePictureImageView(user, 200, 288, pictureLoader, imageViewProfil);
+            UserUtils.updateProfilePictureImageView(user, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, imageViewProfil);
         } else {
             UserUtils.updateProfileWithAvatarImageView(user, imageViewProfil);
         }
