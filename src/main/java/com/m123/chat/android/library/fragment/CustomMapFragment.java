@@ -687,7 +687,7 @@ public class CustomMapFragment extends SupportMapFragment {
         startLoading();
         final ArrayList<User> users = listUser;
         //launch a new thread
-        Thread threadCheckError = new Thread(new Runnable() {
+        Thread loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -746,7 +746,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 }
             }
         });
-        loadExecutor.execute(threadCheckError);
+        loadExecutor.execute(loadThread);
     }
 
     /**
@@ -757,7 +757,7 @@ public class CustomMapFragment extends SupportMapFragment {
         startLoading();
         final ArrayList<User> users = listUser;
         //launch a new thread
-        Thread threadCheckError = new Thread(new Runnable() {
+        Thread loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -809,7 +809,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 }
             }
         });
-        loadExecutor.execute(threadCheckError);
+        loadExecutor.execute(loadThread);
     }
 
     /**
@@ -820,7 +820,7 @@ public class CustomMapFragment extends SupportMapFragment {
         startLoading();
         final ArrayList<User> users = listUser;
         //launch a new thread
-        Thread threadCheckError = new Thread(new Runnable() {
+        Thread loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -904,7 +904,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 }
             }
         });
-        loadExecutor.execute(threadCheckError);
+        loadExecutor.execute(loadThread);
     }
 
     /**
@@ -1356,10 +1356,10 @@ public class CustomMapFragment extends SupportMapFragment {
         /**
          * Check if two marker are near therefore not greater than 100 meter
          *
-         * @param position2 LatLng
+         * @param otherPosition LatLng
          * @return boolean
          */
-        public boolean isNearPosition(LatLng position2) {
+        public boolean isNearPosition(LatLng otherPosition) {
             //calculate distance of two markers
              //notify if the markers are less than 100 meter
             //convert to LatLng to Location
@@ -1367,8 +1367,8 @@ public class CustomMapFragment extends SupportMapFragment {
             startPoint.setLatitude(this.position.latitude);
             startPoint.setLongitude(this.position.longitude);
             Location endPoint=new Location("EndPosition");
-            endPoint.setLatitude(position2.latitude);
-            endPoint.setLongitude(position2.longitude);
+            endPoint.setLatitude(otherPosition.latitude);
+            endPoint.setLongitude(otherPosition.longitude);
             //calculate distance
             return startPoint.distanceTo(endPoint) < 100;
         }
