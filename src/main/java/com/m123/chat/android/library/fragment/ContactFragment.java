@@ -326,8 +326,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
         // Ignores positions beyond the list, and positions in a list that is not loaded yet.
         if (listContact!=null && position < listContact.size()) {
             if (listContact.get(position) != null) { // second protection (sometime users is null :o)
-                User userNow = listContact.get(position);
-                userNow.setSelectedForDeletionByLongClick(true);
+                listContact.get(position).setSelectedForDeletionByLongClick(true);
             }
         }
         countNbUserToDelete();
@@ -436,23 +435,23 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
     public static class WeakRefHandler  extends Handler {
         private WeakReference<ContactFragment> weakReference;
 
-        private WeakRefHandler(ContactFragment notificationFragment) {
+        private WeakRefHandler(ContactFragment contactFragment) {
             super(Looper.getMainLooper());
 
-            this.weakReference = new WeakReference<>(notificationFragment);
+            this.weakReference = new WeakReference<>(contactFragment);
         }
 
-        private void setTarget(ContactFragment notificationFragment) {
+        private void setTarget(ContactFragment contactFragment) {
             this.weakReference.clear();
-            this.weakReference = new WeakReference<>(notificationFragment);
+            this.weakReference = new WeakReference<>(contactFragment);
         }
 
         @Override
         public void handleMessage(Message message) {
-            ContactFragment notificationFragment = weakReference.get();
+            ContactFragment contactFragment = weakReference.get();
 
-            if (notificationFragment!=null) {
-                notificationFragment.updateView(message);
+            if (contactFragment!=null) {
+                contactFragment.updateView(message);
             }
         }
     }
