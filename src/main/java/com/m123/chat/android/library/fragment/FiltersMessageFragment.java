@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -45,8 +46,7 @@ import java.util.StringTokenizer;
  */
 public class FiltersMessageFragment extends Fragment {
     /**
-     * Marks the end of the country load. updateView tests arg1 against the literal 1, so both must
-     * change together.
+     * Marks the end of the country load: loadCountries sends it in arg1 and updateView tests for it.
      */
     private static final int MSG_TYPE_LOAD_COUNTRIES_ENDED = 1;
     private AppPreferences appPreferences;
@@ -115,9 +115,8 @@ public class FiltersMessageFragment extends Fragment {
         this.buttonFiltersMessage = (Button) viewContainer.findViewById(R.id.buttonFiltersMessage);
         this.progressBarFiltersMessage = (ProgressBar) viewContainer.findViewById(R.id.progressBarFiltersMessage);
         if (this.manager.isAppOnlyForMan()) {
-            // 8 is View.GONE. With the gender row hidden, saveFiltersPreferences always writes
-            // gender 0.
-            relativeLayoutFiltersMessageGender.setVisibility(8);
+            // With the gender row hidden, saveFiltersPreferences always writes gender 0.
+            relativeLayoutFiltersMessageGender.setVisibility(View.GONE);
         }
         this.buttonFiltersMessage.setText(Html.fromHtml(getString(R.string.filtersMessageButton)));
         ArrayList<TextView> listTextView = new ArrayList<>();
@@ -149,9 +148,9 @@ public class FiltersMessageFragment extends Fragment {
     private void updateView(Message message) {
         // Only the load-finished message is handled. It unlocks the button, hides the progress bar
         // and fills the form from the stored filters.
-        if (message.arg1 == 1) {
+        if (message.arg1 == MSG_TYPE_LOAD_COUNTRIES_ENDED) {
             this.buttonFiltersMessage.setEnabled(true);
-            this.progressBarFiltersMessage.setVisibility(8);
+            this.progressBarFiltersMessage.setVisibility(View.GONE);
             loadFilters();
         }
     }
@@ -161,7 +160,7 @@ public class FiltersMessageFragment extends Fragment {
         this.appPreferences = new AppPreferences(ChatApplication.getContext());
         // -2 means no gender chosen, the value saved when neither box is ticked. It is also used
         // when the stored string is empty or not a number.
-        int gender = -2;
+        int gender = Constants.USER_SEX_UNDEFINED;
         try {
             String genderAsString = this.appPreferences.getStringPrefs("PREFERENCES_FILTER_MSG_GENDER");
             if (!TextUtils.isEmpty(genderAsString)) {
@@ -170,11 +169,11 @@ public class FiltersMessageFragment extends Fragment {
         } catch (Exception e) {
         }
         // Stored ages of 0 or less count as unset and fall back to 18 and 99.
-        int minAge = 18;
+        int minAge = Constants.SEARCH_MIN_AGE;
         if (this.appPreferences.getIntPrefs("PREFERENCES_FILTER_MSG_MINAGE") > 0) {
             minAge = this.appPreferences.getIntPrefs("PREFERENCES_FILTER_MSG_MINAGE");
         }
-        int maxAge = 99;
+        int maxAge = Constants.SEARCH_MAX_AGE;
         if (this.appPreferences.getIntPrefs("PREFERENCES_FILTER_MSG_MAXAGE") > 0) {
             maxAge = this.appPreferences.getIntPrefs("PREFERENCES_FILTER_MSG_MAXAGE");
         }
@@ -183,10 +182,10 @@ public class FiltersMessageFragment extends Fragment {
         String countriesIso3 = this.appPreferences.getStringPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3");
         // 0 ticks men, 1 ticks women, and any other value above -2 ticks both (save writes -1 for
         // both).
-        if (gender > -2) {
-            if (gender == 0) {
+        if (gender > Constants.USER_SEX_UNDEFINED) {
+            if (gender == Constants.USER_SEX_MAN) {
                 this.checkBoxFiltersMessageGenderMen.setChecked(true);
-            } else if (gender == 1) {
+            } else if (gender == Constants.USER_SEX_WOMAN) {
                 this.checkBoxFiltersMessageGenderWomen.setChecked(true);
             } else {
                 this.checkBoxFiltersMessageGenderMen.setChecked(true);
@@ -197,8 +196,8 @@ public class FiltersMessageFragment extends Fragment {
             // Stored as comma-separated ISO alpha-3 codes, for example "FRA,BEL", which makes the
             // badge read 2. The badge counts tokens, not matched countries.
             StringTokenizer st = new StringTokenizer(countriesIso3, ",");
-            this.relativeLayoutFiltersMessageCountryBadge.setVisibility(0);
-            this.textViewFiltersMessageCountryBadge.setVisibility(0);
+            this.relativeLayoutFiltersMessageCountryBadge.setVisibility(View.VISIBLE);
+            this.textViewFiltersMessageCountryBadge.setVisibility(View.VISIBLE);
             this.textViewFiltersMessageCountryBadge.setText(Integer.toString(st.countTokens()));
             String listCountriesIso3 = null;
             this.countriesFiltered = null;
@@ -230,15 +229,15 @@ public class FiltersMessageFragment extends Fragment {
                 this.textViewFiltersMessageCountry.setText(listCountriesIso3);
             }
         } else {
-            this.relativeLayoutFiltersMessageCountryBadge.setVisibility(8);
+            this.relativeLayoutFiltersMessageCountryBadge.setVisibility(View.GONE);
             this.textViewFiltersMessageCountry.setText(ChatApplication.getInstance().getString(R.string.searchCountry));
         }
         // Clamps the range to 18..99. A stored 16 shows as 18 and a stored 120 as 99, and min is
         // not checked against max.
-        this.seekBarFiltersMessageAge.setSelectedMinValue(minAge <= 18 ? 18 : minAge);
+        this.seekBarFiltersMessageAge.setSelectedMinValue(minAge <= Constants.SEARCH_MIN_AGE ? Constants.SEARCH_MIN_AGE : minAge);
         RangeSeekBar<Integer> rangeSeekBar = this.seekBarFiltersMessageAge;
-        if (maxAge >= 99) {
-            maxAge = 99;
+        if (maxAge >= Constants.SEARCH_MAX_AGE) {
+            maxAge = Constants.SEARCH_MAX_AGE;
         }
         rangeSeekBar.setSelectedMaxValue(maxAge);
         this.checkBoxFiltersMessageVipOnly.setChecked(onlyVip.booleanValue());
@@ -249,7 +248,7 @@ public class FiltersMessageFragment extends Fragment {
         // The cached list is used when present, and the fetch runs only when it is null or empty.
         this.countries = this.manager.getCountryList();
         this.buttonFiltersMessage.setEnabled(false);
-        this.progressBarFiltersMessage.setVisibility(0);
+        this.progressBarFiltersMessage.setVisibility(View.VISIBLE);
         this.progressBarFiltersMessage.animate();
         new Thread(new Runnable() {
             @Override // java.lang.Runnable
@@ -267,7 +266,7 @@ public class FiltersMessageFragment extends Fragment {
                 // Sent even when the fetch throws, so the form is always unlocked. countries may
                 // then stay null, which loadFilters allows.
                 Message message = new Message();
-                message.arg1 = 1;
+                message.arg1 = MSG_TYPE_LOAD_COUNTRIES_ENDED;
                 FiltersMessageFragment.this.weakRefHandler.sendMessage(message);
             }
         }).start();
@@ -319,15 +318,15 @@ public class FiltersMessageFragment extends Fragment {
         // neither. Nothing is saved when manager is null.
         if (this.manager != null) {
             if (this.manager.isAppOnlyForMan()) {
-                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(0));
+                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_MAN));
             } else if (this.checkBoxFiltersMessageGenderMen.isChecked() && this.checkBoxFiltersMessageGenderWomen.isChecked()) {
-                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(-1));
+                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_BOTH));
             } else if (this.checkBoxFiltersMessageGenderMen.isChecked()) {
-                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(0));
+                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_MAN));
             } else if (this.checkBoxFiltersMessageGenderWomen.isChecked()) {
-                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(1));
+                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_WOMAN));
             } else {
-                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(-2));
+                this.appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_GENDER", Integer.toString(Constants.USER_SEX_UNDEFINED));
             }
             // Codes are joined with "," and no spaces, the form loadFilters splits. An empty
             // string means no country filter.
@@ -444,8 +443,8 @@ public class FiltersMessageFragment extends Fragment {
                     FiltersMessageFragment.this.countriesFiltered = null;
                 }
                 if (FiltersMessageFragment.this.countriesFiltered != null && FiltersMessageFragment.this.countriesFiltered.size() > 0) {
-                    FiltersMessageFragment.this.relativeLayoutFiltersMessageCountryBadge.setVisibility(0);
-                    FiltersMessageFragment.this.textViewFiltersMessageCountryBadge.setVisibility(0);
+                    FiltersMessageFragment.this.relativeLayoutFiltersMessageCountryBadge.setVisibility(View.VISIBLE);
+                    FiltersMessageFragment.this.textViewFiltersMessageCountryBadge.setVisibility(View.VISIBLE);
                     FiltersMessageFragment.this.textViewFiltersMessageCountryBadge.setText(Integer.toString(FiltersMessageFragment.this.countriesFiltered.size()));
                     Iterator<Country> it = FiltersMessageFragment.this.countriesFiltered.iterator();
                     while (it.hasNext()) {
@@ -462,7 +461,7 @@ public class FiltersMessageFragment extends Fragment {
                 } else {
                     // An empty or absent list hides the badge and shows the searchCountry prompt
                     // again.
-                    FiltersMessageFragment.this.relativeLayoutFiltersMessageCountryBadge.setVisibility(8);
+                    FiltersMessageFragment.this.relativeLayoutFiltersMessageCountryBadge.setVisibility(View.GONE);
                     FiltersMessageFragment.this.textViewFiltersMessageCountry.setText(ChatApplication.getInstance().getString(R.string.searchCountry));
                 }
             }
