@@ -72,8 +72,7 @@ public class FiltersMessageFragment extends Fragment {
     private boolean isReceiverRegistered = false;
 
     public static FiltersMessageFragment newInstance() {
-        FiltersMessageFragment filtersMessageFragment = new FiltersMessageFragment();
-        return filtersMessageFragment;
+        return new FiltersMessageFragment();
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -199,7 +198,7 @@ public class FiltersMessageFragment extends Fragment {
             this.relativeLayoutFiltersMessageCountryBadge.setVisibility(View.VISIBLE);
             this.textViewFiltersMessageCountryBadge.setVisibility(View.VISIBLE);
             this.textViewFiltersMessageCountryBadge.setText(Integer.toString(st.countTokens()));
-            String listCountriesIso3 = null;
+            String countryLabels = null;
             this.countriesFiltered = null;
             while (st.hasMoreTokens()) {
                 if (this.countriesFiltered == null) {
@@ -215,18 +214,18 @@ public class FiltersMessageFragment extends Fragment {
                         // example "France, Belgium".
                         if (country.getIsoApha3Code().equalsIgnoreCase(countryIso)) {
                             this.countriesFiltered.add(country);
-                            if (TextUtils.isEmpty(listCountriesIso3)) {
-                                listCountriesIso3 = country.getLabel();
+                            if (TextUtils.isEmpty(countryLabels)) {
+                                countryLabels = country.getLabel();
                             } else {
-                                listCountriesIso3 = listCountriesIso3.concat(", ").concat(country.getLabel());
+                                countryLabels = countryLabels.concat(", ").concat(country.getLabel());
                             }
                         }
                     }
                 }
             }
             // When no code matched, the country text is left as it was.
-            if (!TextUtils.isEmpty(listCountriesIso3)) {
-                this.textViewFiltersMessageCountry.setText(listCountriesIso3);
+            if (!TextUtils.isEmpty(countryLabels)) {
+                this.textViewFiltersMessageCountry.setText(countryLabels);
             }
         } else {
             this.relativeLayoutFiltersMessageCountryBadge.setVisibility(View.GONE);
@@ -235,11 +234,10 @@ public class FiltersMessageFragment extends Fragment {
         // Clamps the range to 18..99. A stored 16 shows as 18 and a stored 120 as 99, and min is
         // not checked against max.
         this.seekBarFiltersMessageAge.setSelectedMinValue(minAge <= Constants.SEARCH_MIN_AGE ? Constants.SEARCH_MIN_AGE : minAge);
-        RangeSeekBar<Integer> rangeSeekBar = this.seekBarFiltersMessageAge;
         if (maxAge >= Constants.SEARCH_MAX_AGE) {
             maxAge = Constants.SEARCH_MAX_AGE;
         }
-        rangeSeekBar.setSelectedMaxValue(maxAge);
+        this.seekBarFiltersMessageAge.setSelectedMaxValue(maxAge);
         this.checkBoxFiltersMessageVipOnly.setChecked(onlyVip.booleanValue());
         this.checkBoxFiltersMessageWithProfilePicture.setChecked(withProfilePicture.booleanValue());
     }
@@ -435,7 +433,7 @@ public class FiltersMessageFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && !TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals("com.m123.chat.android.library.FilterCountriesEvent")) {
                 Bundle bundle = intent.getExtras();
-                String listCountriesIso3 = null;
+                String countryLabels = null;
                 if (bundle != null) {
                     // A missing key yields null, which is handled below as no selection.
                     FiltersMessageFragment.this.countriesFiltered = bundle.getParcelableArrayList("LIST_COUNTRIES_FILTERED");
@@ -449,14 +447,14 @@ public class FiltersMessageFragment extends Fragment {
                     Iterator<Country> it = FiltersMessageFragment.this.countriesFiltered.iterator();
                     while (it.hasNext()) {
                         Country countryItem = it.next();
-                        if (TextUtils.isEmpty(listCountriesIso3)) {
-                            listCountriesIso3 = countryItem.getLabel();
+                        if (TextUtils.isEmpty(countryLabels)) {
+                            countryLabels = countryItem.getLabel();
                         } else {
-                            listCountriesIso3 = listCountriesIso3.concat(", ").concat(countryItem.getLabel());
+                            countryLabels = countryLabels.concat(", ").concat(countryItem.getLabel());
                         }
                     }
-                    if (!TextUtils.isEmpty(listCountriesIso3)) {
-                        FiltersMessageFragment.this.textViewFiltersMessageCountry.setText(listCountriesIso3);
+                    if (!TextUtils.isEmpty(countryLabels)) {
+                        FiltersMessageFragment.this.textViewFiltersMessageCountry.setText(countryLabels);
                     }
                 } else {
                     // An empty or absent list hides the badge and shows the searchCountry prompt
