@@ -33,6 +33,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdListener;
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.MessageAdapter;
@@ -180,7 +181,7 @@ public class DialogFragment extends Fragment {
                             // so both paths share updateView. The code must match the check there.
                             // It runs right away on the thread that calls onReceive.
                             Message msg = new Message();
-                            msg.what = 999009;
+                            msg.what = Constants.NOTIFICATION_DIALOG_DELETED;
                             msg.obj = dialog;
                             updateView(msg);
                         }
@@ -582,7 +583,7 @@ public class DialogFragment extends Fragment {
             // and fourth; with 2 dialogs position equals size and it is appended. If index 3
             // already holds a non-Dialog, nothing is inserted, so repeated calls without a rebuild
             // never add a second ad slot.
-            int position = Math.min(nb, 3);
+            int position = Math.min(nb, Constants.NATIVE_POSITION_NEWMESSAGES);
             if (((nb > position) && objects.get(position) instanceof Dialog) || nb == position) {
                 // nativeAdView stays null until the loader reports an ad, so this slot can be a
                 // null entry. The loaded view only shows up on a later loadView after
@@ -945,7 +946,7 @@ public class DialogFragment extends Fragment {
     private void updateView(Message msg) {
 
         if (msg != null) {
-            if (msg.what == 999009) {
+            if (msg.what == Constants.NOTIFICATION_DIALOG_DELETED) {
 
                 Dialog dialog = (Dialog) msg.obj;
 
