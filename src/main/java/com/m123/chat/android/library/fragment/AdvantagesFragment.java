@@ -262,7 +262,7 @@ public class AdvantagesFragment extends Fragment {
         // One span in vertical orientation (1) with no reverse layout. The manager, scroll
         // position and adapter are rebuilt on every resume, so the list starts at the top and
         // reflects the current Manager data.
-        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1, 1, false);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
         recyclerViewAdv.setLayoutManager(gridLayoutManager);
         if (recyclerViewAdv.getLayoutManager() != null) {
             recyclerViewAdv.getLayoutManager().scrollToPosition(0);
