@@ -118,10 +118,10 @@ public class AboutFrag  extends Fragment {
         });
     }
 
-    private void setOpenLinkOnClick(final View view, final int idxMessage) {
+    private void setOpenLinkOnClick(final View view, final int urlResId) {
         // The URL is resolved at click time through the application context, so the lookup does
         // not depend on the fragment still being attached.
-        view.setOnClickListener(v -> ViewUtils.goToUrl(ChatApplication.getInstance().getString(idxMessage), AboutFrag.this));
+        view.setOnClickListener(v -> ViewUtils.goToUrl(ChatApplication.getInstance().getString(urlResId), AboutFrag.this));
     }
 
     @Override
