@@ -1092,22 +1092,22 @@ public class ChatFrag extends Fragment {
      */
     private List<String> preparePublicContents(User user) {
 
-        ArrayList<String> urlTemporaryStorage = new ArrayList<>();
+        ArrayList<String> externalUrls = new ArrayList<>();
 
         if (user != null) {
-            ArrayList<Content> rawContentsStream = user.getContentsAlbums(Constants.ALBUM_TYPE_PUBLIC, Constants.CONTENT_TYPE_PICTURE);
+            ArrayList<Content> publicContents = user.getContentsAlbums(Constants.ALBUM_TYPE_PUBLIC, Constants.CONTENT_TYPE_PICTURE);
 
-            if (rawContentsStream != null && !rawContentsStream.isEmpty()) {
-                for (Content rawContent : rawContentsStream) {
+            if (publicContents != null && !publicContents.isEmpty()) {
+                for (Content rawContent : publicContents) {
                     // Contents without an external URL are left out of the pager.
                     if (rawContent != null && rawContent.getExternalUrl() != null) {
-                        urlTemporaryStorage.add(rawContent.getExternalUrl());
+                        externalUrls.add(rawContent.getExternalUrl());
                     }
                 }
             }
         }
 
-        return urlTemporaryStorage;
+        return externalUrls;
     }
 
     /**
@@ -1551,8 +1551,8 @@ public class ChatFrag extends Fragment {
         }
 
         // Chat views
-        List<View> targetFornitures = Arrays.asList(linearShortProfile, listChat, relativeMessage, linearSend, scrollChat);
-        for (View targetView : targetFornitures) {
+        List<View> chatViews = Arrays.asList(linearShortProfile, listChat, relativeMessage, linearSend, scrollChat);
+        for (View targetView : chatViews) {
             if (targetView != null) {
                 targetView.setVisibility(chatContainerVisibility);
             }
