@@ -603,14 +603,14 @@ public class ChatPagerFrag extends Fragment {
         if (currentDisplayMode.equalsIgnoreCase("CHAT")) {
             // A missing configuration counts as offline not allowed.
             boolean isConfigReady = manager.getConfiguration() != null;
-            boolean gspIsActive = isConfigReady && manager.getConfiguration().isOfflineAllowed();
+            boolean isOfflineAllowed = isConfigReady && manager.getConfiguration().isOfflineAllowed();
             User user = manager.getUser();
             boolean loggedUserIsOwner;
             boolean disconnected = false;
             if (user != null && visibleUser != null) {
                 // compareTo equal to 0 is taken to mean the same account.
                 loggedUserIsOwner = (user.compareTo(visibleUser) == 0);
-                if (!gspIsActive) {
+                if (!isOfflineAllowed) {
                     if (!visibleUser.getConnected()) {
                         disconnected = true;
                     }
