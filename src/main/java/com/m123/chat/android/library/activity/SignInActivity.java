@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -75,19 +76,19 @@ public abstract class SignInActivity extends FragmentActivity {
      */
     public void handleMessageOnUi(Message msg) {
         switch (msg.arg1) {
-            case 109:
+            case Constants.HANDLER_MSG_TYPE_GO_TO_VIP_ENTRANCE_ACTIVITY:
                 // VIP entrance required
                 goToVIPEntranceActivity();
                 break;
-            case 111:
+            case Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE:
                 // sign in complete
                 signInComplete();
                 break;
-            case 252:
+            case Constants.HANDLER_MSG_TYPE_END:
                 // action complete
                 ViewUtils.activeProgressBar(progressBar, false);
                 break;
-            case 253:
+            case Constants.HANDLER_MSG_TYPE_TOAST:
                 // alert message
                 if (msg.obj != null) {
                     // obj must be a String or the cast throws. In this class only code 253 sets
@@ -122,13 +123,13 @@ public abstract class SignInActivity extends FragmentActivity {
 
     public void messageVipEntrance() {
         Message m = new Message();
-        m.arg1 = 109;
+        m.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_VIP_ENTRANCE_ACTIVITY;
         sendMessage(m);
     }
 
     public void messageEnd() {
         Message m = new Message();
-        m.arg1 = 252;
+        m.arg1 = Constants.HANDLER_MSG_TYPE_END;
         sendMessage(m);
     }
     //-------------------------------- Fin Handler --------------------------------
@@ -158,40 +159,40 @@ public abstract class SignInActivity extends FragmentActivity {
         String message = "";
 
         switch (responseCode) {
-            case 0:
+            case Constants.HTTP_RESPONSE_CODE_OK:
                 break;
-            case 1:
+            case Constants.HTTP_RESPONSE_CODE_FAILURE:
                 message = getString(R.string.httpFailure);
                 break;
-            case 2:
+            case Constants.HTTP_RESPONSE_NO_CONFIGURATION:
                 //no internet access
                 message = getString(R.string.noInternetAccessExplanation);
                 break;
-            case 2033:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_ACCOUNT_UNKNOWN:
                 // account unknown
                 message = getString(R.string.accountUnknown);
                 break;
-            case 2098:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                 // account not activated
                 message = getString(R.string.activationAccountNotActivated);
                 break;
-            case 2095:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_DELETED_BY_USER:
                 // profile deleted
                 message = getString(R.string.profileDeleted);
                 break;
-            case 2096:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
                 // profile deleted
                 message = getString(R.string.profileDeleted);
                 break;
-            case 2013:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID_2:
                 // password does not match
                 message = getString(R.string.passwordNotMatch);
                 break;
-            case 2007:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                 // password error
                 message = getString(R.string.passwordError);
                 break;
-            case 2011:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                 // login error
                 message = getString(R.string.loginError);
                 break;
@@ -201,7 +202,7 @@ public abstract class SignInActivity extends FragmentActivity {
         }
         if (!TextUtils.isEmpty(message)) {
             Message m = new Message();
-            m.arg1 = 253;
+            m.arg1 = Constants.HANDLER_MSG_TYPE_TOAST;
             m.obj = message;
             sendMessage(m);
         }
@@ -242,7 +243,7 @@ public abstract class SignInActivity extends FragmentActivity {
                         if (throwable == null && !result.isAbort()) {
                             // Code 4002 is checked before success and leads to the VIP entrance
                             // screen.
-                            if (result.is(4002)) {
+                            if (result.is(Constants.ACTION_VIP_ENTRANCE)) {
                                 messageVipEntrance();
                             } else if (result.isSuccess()) {
                                 // A free-access last login skips the advantage and reminder
@@ -251,7 +252,7 @@ public abstract class SignInActivity extends FragmentActivity {
                                     AnalyticsUtils.trackLoginEvent(firebaseAnalytics, "free_access");
                                     // we create a message
                                     Message msgAlreadySignIn = new Message();
-                                    msgAlreadySignIn.arg1 = 111;
+                                    msgAlreadySignIn.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
                                     // if the user is already signIn, we send the message
                                     sendMessage(msgAlreadySignIn);
                                 } else {
@@ -261,7 +262,7 @@ public abstract class SignInActivity extends FragmentActivity {
                                     if (manager.isAtLeastOneAdvantageSubscribed()) {
                                         // we create a message
                                         Message msgAlreadySignIn = new Message();
-                                        msgAlreadySignIn.arg1 = 111;
+                                        msgAlreadySignIn.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
                                         // if the user is already signIn, we send the message
                                         sendMessage(msgAlreadySignIn);
                                     } else {
@@ -273,12 +274,12 @@ public abstract class SignInActivity extends FragmentActivity {
                                             manager.logout();
 
                                             Message msgAlreadySignIn = new Message();
-                                            msgAlreadySignIn.arg1 = 151;
+                                            msgAlreadySignIn.arg1 = Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED;
                                             sendMessage(msgAlreadySignIn);
                                         } else {
                                             // we create a message
                                             Message msgAlreadySignIn = new Message();
-                                            msgAlreadySignIn.arg1 = 111;
+                                            msgAlreadySignIn.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
                                             // if the user is already signIn, we send the message
                                             sendMessage(msgAlreadySignIn);
                                         }
@@ -321,9 +322,9 @@ public abstract class SignInActivity extends FragmentActivity {
                 // Only a count of 4 or -4 yields 151. No 252 is sent here, so hiding the progress
                 // bar is left to the receiver.
                 if ((status != 4) && (status != -4)) {
-                    msgToParent.arg1 = 111;
+                    msgToParent.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
                 } else {
-                    msgToParent.arg1 = 151;
+                    msgToParent.arg1 = Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED;
                 }
                 sendMessage(msgToParent);
             }
