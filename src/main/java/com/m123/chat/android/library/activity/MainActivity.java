@@ -30,6 +30,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -175,35 +176,35 @@ public class MainActivity extends SignInActivity {
      * 0 means "no error" and sends nothing; codes not listed show the unknown-account text. Shown
      * messages go out as 253.
      */
-    private void updateErrorMessage(int fail) {
+    private void updateErrorMessage(int responseCode) {
         String errorMessage;
-        switch (fail) {
-            case 1:
+        switch (responseCode) {
+            case Constants.HTTP_RESPONSE_CODE_FAILURE:
                 errorMessage = getString(R.string.httpFailure);
                 break;
-            case 2:
+            case Constants.HTTP_RESPONSE_NO_CONFIGURATION:
                 errorMessage = getString(R.string.noInternetAccessExplanation);
                 break;
-            case 2007:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                 errorMessage = getString(R.string.passwordError);
                 break;
-            case 2011:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                 errorMessage = getString(R.string.loginError);
                 break;
-            case 2013:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID_2:
                 errorMessage = getString(R.string.passwordNotMatch);
                 break;
-            case 2033:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_ACCOUNT_UNKNOWN:
                 errorMessage = getString(R.string.accountUnknown);
                 break;
-            case 2098:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                 errorMessage = getString(R.string.activationAccountNotActivated);
                 break;
-            case 2095:
-            case 2096:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_DELETED_BY_USER:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
                 errorMessage = getString(R.string.profileDeleted);
                 break;
-            case 0:
+            case Constants.HTTP_RESPONSE_CODE_OK:
                 errorMessage = "";
                 break;
             default:
@@ -212,7 +213,7 @@ public class MainActivity extends SignInActivity {
         }
         if (!TextUtils.isEmpty(errorMessage)) {
             Message message = new Message();
-            message.arg1 = 253;
+            message.arg1 = Constants.HANDLER_MSG_TYPE_TOAST;
             message.obj = errorMessage;
             sendMessage(message);
         }
@@ -260,12 +261,12 @@ public class MainActivity extends SignInActivity {
             ViewUtils.activeProgressBar(progressBar, false);
 
             switch (message.arg1) {
-                case 102:
+                case Constants.HANDLER_MSG_TYPE_GO_TO_SIGN_IN:
                     // Auto-login
                     signInUser(true);
                     break;
 
-                case 103:
+                case Constants.HANDLER_MSG_TYPE_GO_TO_SOCIAL_SIGN_IN:
                     // Social login success
                     manager.setUserFromSns(true);
                     //Check if popup reminder to be sent if no VIP subscription is active
@@ -274,7 +275,7 @@ public class MainActivity extends SignInActivity {
                     } else {
                         checkActivationReminderCountThread();
                     }
-                case 107:
+                case Constants.HANDLER_MSG_TYPE_GO_TO_CREATE_SOCIAL_ACCOUNT_ACTIVITY:
                     if(message != null &&
                        message.obj != null &&
                        message.obj instanceof AccountSocialInformation) {
@@ -287,18 +288,18 @@ public class MainActivity extends SignInActivity {
                     }
                     break;
 
-                case 105:
+                case Constants.HANDLER_MSG_TYPE_GO_TO_CAPTCHA_RESOLVE:
                     if (handler != null) {
                         // The captcha outcome comes back to this handler as message 999020.
-                        CaptchaUtils.resolveCaptcha(this, handler, 999020);
+                        CaptchaUtils.resolveCaptcha(this, handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CREATE_ACCOUNT);
                     }
                     break;
 
-                case 106:
+                case Constants.HANDLER_MSG_TYPE_GO_TO_FREE_ACCESS_ACTIVITY:
                     goToFreeAccessActivity();
                     break;
 
-                case 999020:
+                case Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CREATE_ACCOUNT:
                     ArrayList<View> uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
                     // obj is the Boolean captcha outcome sent by CaptchaUtils under request code
                     // 999020; the cast fails if anything else is posted with this code.
@@ -328,21 +329,21 @@ public class MainActivity extends SignInActivity {
                     }
                     break;
 
-                case 251:
-                case 252:
+                case Constants.HANDLER_MSG_TYPE_VIEWS_ENABLED:
+                case Constants.HANDLER_MSG_TYPE_END:
                     //Unlock the main display
                     uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
                     ViewUtils.setEnabled(uiElements, true);
                     break;
 
-                case 108:
+                case Constants.HANDLER_MSG_TYPE_GO_TO_MENU_ACTIVITY:
                     // Success
                     uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
                     ViewUtils.setEnabled(uiElements, true);
                     goToMenuActivity();
                     break;
 
-                case 151:
+                case Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED:
                     // Drop Activation Reminder
                     uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
                     ViewUtils.setEnabled(uiElements, true);
@@ -352,7 +353,7 @@ public class MainActivity extends SignInActivity {
                     goToVIPEntranceActivity(true);
                     break;
 
-                case 152:
+                case Constants.HANDLER_MSG_TYPE_ERR_SUBSCRIPTION_ON_HOLD:
                     // Subscription on hold
                     uiElements = new ArrayList<>(Arrays.asList(Main_button_connection, Main_button_createAccount, Main_linear_fbLogin, Main_linear_gLogin, Main_button_freeAccess));
                     ViewUtils.setEnabled(uiElements, true);
@@ -360,32 +361,31 @@ public class MainActivity extends SignInActivity {
                     onHoldSubscriptionDialog(message.obj.toString());
                     break;
 
-                case 153:
-                case 155:
+                case Constants.HANDLER_MSG_TYPE_ERR_VPN_CONNECTION_ACTIVATED:
+                case Constants.HANDLER_MSG_TYPE_ERR_ADDRESS_IP_BLOCKED:
                     Dialogs.ipAddressForbiddenAccessAlert(this, firebaseAnalytics, true, false, false);
                     break;
-                case 154:
+                case Constants.HANDLER_MSG_TYPE_ERR_DNS_FORBIDDEN:
                     Dialogs.adBlockerForbiddenAccessAlert(this, firebaseAnalytics, false, true, false);
                     break;
-                case 159:
+                case Constants.HANDLER_MSG_TYPE_ERR_MOBILE_ID_BLOCKED:
                     Dialogs.mobileIdForbiddenAccessAlert(this, firebaseAnalytics, false, false, false);
                     break;
 
 
-                case 156:
-                    String appUri = (String) message.obj;
-                    if (!TextUtils.isEmpty(appUri)){
+                case Constants.HANDLER_MSG_TYPE_ERR_REDIRECT_GOOGLE_PLAY:
+                    String newAppNameAndUrl = (String) message.obj;
+                    if (!TextUtils.isEmpty(newAppNameAndUrl)){
                         // A value with fewer than two tokens makes nextToken() throw
                         // NoSuchElementException; the catch swallows it and no dialog is shown.
                         try {
-                            String name = appUri.toString();
                             // obj is expected to be two comma-separated texts, e.g. "a,b" gives
-                            // message1 "a" and message2 "b"; any tokens after the second are
+                            // newAppName "a" and newAppUrl "b"; any tokens after the second are
                             // ignored.
-                            StringTokenizer st = new StringTokenizer(name, ",");
-                            String message1 = st.nextToken();
-                            String message2 = st.nextToken();
-                            Dialogs.redirectAppDialog(this, message1, message2);
+                            StringTokenizer st = new StringTokenizer(newAppNameAndUrl, ",");
+                            String newAppName = st.nextToken();
+                            String newAppUrl = st.nextToken();
+                            Dialogs.redirectAppDialog(this, newAppName, newAppUrl);
                         } catch (Exception e) {
                         }
                     }
@@ -592,7 +592,7 @@ public class MainActivity extends SignInActivity {
                                 return manager.signInUser(userIdentifiers, null);
                             } else {
                                 // No account for this email
-                                return Single.just(CallResult.withResult(4001));
+                                return Single.just(CallResult.withResult(Constants.ACTION_CREATE_SOCIAL_ACCOUNT));
                             }
                         }
                         // A failed configuration call yields an abort result, which the subscriber
@@ -621,19 +621,19 @@ public class MainActivity extends SignInActivity {
                                     // 4001 is the local marker set in the flatMap above for "no
                                     // account for this email", which leads to the social sign-up
                                     // path.
-                                    if(callResult.is(4001)){
+                                    if(callResult.is(Constants.ACTION_CREATE_SOCIAL_ACCOUNT)){
                                         AccountSocialInformation accountSocialInformation = new AccountSocialInformation(email, firstName, gender, fromFacebook);
-                                        checkChatAccessAuthorized(107, null, accountSocialInformation);
+                                        checkChatAccessAuthorized(Constants.HANDLER_MSG_TYPE_GO_TO_CREATE_SOCIAL_ACCOUNT_ACTIVITY, null, accountSocialInformation);
                                     }
                                     else if (callResult.isSuccess()) {
                                         AnalyticsUtils.trackLoginEvent(firebaseAnalytics, (fromFacebook?"facebook":"google"));
-                                        checkChatAccessAuthorized(103, userIdentifiers, null);
+                                        checkChatAccessAuthorized(Constants.HANDLER_MSG_TYPE_GO_TO_SOCIAL_SIGN_IN, userIdentifiers, null);
                                     } else {
                                         updateErrorMessage(callResult.getResponseCode());
                                         sendUnlockMessage();
                                     }
                                 } else {
-                                    updateErrorMessage(1);
+                                    updateErrorMessage(Constants.HTTP_RESPONSE_CODE_FAILURE);
                                     sendUnlockMessage();
                                 }
                             }
@@ -643,7 +643,7 @@ public class MainActivity extends SignInActivity {
 
     private void sendUnlockMessage() {
         Message message = new Message();
-        message.arg1 = 251;
+        message.arg1 = Constants.HANDLER_MSG_TYPE_VIEWS_ENABLED;
         sendMessage(message);
     }
 
@@ -663,15 +663,15 @@ public class MainActivity extends SignInActivity {
                 Message message = ChatUtils.checkChatAccessAuthorized(MainActivity.this, nickname);
 
                 //If access is accepted, report the requested action
-                if (message.arg1 == 202) {
+                if (message.arg1 == Constants.HANDLER_MSG_TYPE_DONE_CHAT_ACCESS) {
                     message.arg1 = handlerMessageType;
                 }
                 // For a social sign-in (103), the user is logged out again whenever access was
                 // refused, since manager.signInUser already ran before this check.
-                if (handlerMessageType == 103 && message.arg1 != 103) {
+                if (handlerMessageType == Constants.HANDLER_MSG_TYPE_GO_TO_SOCIAL_SIGN_IN && message.arg1 != Constants.HANDLER_MSG_TYPE_GO_TO_SOCIAL_SIGN_IN) {
                     manager.logout();
-                } else if(handlerMessageType == 107 &&
-                          message.arg1 == 107){
+                } else if(handlerMessageType == Constants.HANDLER_MSG_TYPE_GO_TO_CREATE_SOCIAL_ACCOUNT_ACTIVITY &&
+                          message.arg1 == Constants.HANDLER_MSG_TYPE_GO_TO_CREATE_SOCIAL_ACCOUNT_ACTIVITY){
                     message.obj = accountSocialInformation;
                 }
 
@@ -745,7 +745,7 @@ public class MainActivity extends SignInActivity {
         Main_button_createAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkChatAccessAuthorized(105);
+                checkChatAccessAuthorized(Constants.HANDLER_MSG_TYPE_GO_TO_CAPTCHA_RESOLVE);
             }
         });
 
@@ -766,7 +766,7 @@ public class MainActivity extends SignInActivity {
                         String login = appPreferences.getStringPrefs("PREFERENCES_LOGIN");
 
                         UserIdentifiers identifiers = new UserIdentifiers(login, null);
-                        checkChatAccessAuthorized(102, identifiers, null);
+                        checkChatAccessAuthorized(Constants.HANDLER_MSG_TYPE_GO_TO_SIGN_IN, identifiers, null);
 
                     } else {
                         goToVIPEntranceActivity(false);
@@ -832,7 +832,7 @@ public class MainActivity extends SignInActivity {
                                 public void accept(CallResult callResult, Throwable throwable) {
                                     if (throwable == null) {
                                         if (callResult.isSuccess()) {
-                                            checkChatAccessAuthorized(106);
+                                            checkChatAccessAuthorized(Constants.HANDLER_MSG_TYPE_GO_TO_FREE_ACCESS_ACTIVITY);
 
                                         }
                                     }
