@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -97,16 +98,16 @@ public class VipEntranceActivity extends FragmentActivity {
         VE_progressbar_connection.setVisibility(View.INVISIBLE);
         VE_image_visibility_off.setVisibility(View.GONE);
 
-        String title1 = ChatApplication.getInstance().getString(R.string.vipEntranceTitle);
+        String titleTemplate = ChatApplication.getInstance().getString(R.string.vipEntranceTitle);
         // The {app_name} placeholder is replaced before the HTML is parsed, so the name is
         // rendered as part of the markup.
-        VE_text_title.setText(HtmlCompat.fromHtml(title1.replace("{app_name}", getString(R.string.app_name)), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        VE_text_title.setText(HtmlCompat.fromHtml(titleTemplate.replace("{app_name}", getString(R.string.app_name)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         VE_text_connection.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.vipEntranceConnection), HtmlCompat.FROM_HTML_MODE_LEGACY));
         VE_button_connection.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.vipEntranceConnectButton), HtmlCompat.FROM_HTML_MODE_LEGACY));
         VE_button_register.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.vipEntranceRegisterButton), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        String title7 = ChatApplication.getInstance().getResources().getString(R.string.vipEntranceLostIds);
-        VE_button_lostIds.setText(HtmlCompat.fromHtml(title7, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        String lostIdsLabel = ChatApplication.getInstance().getResources().getString(R.string.vipEntranceLostIds);
+        VE_button_lostIds.setText(HtmlCompat.fromHtml(lostIdsLabel, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         // Applies the app typeface to these views. The list is only a temporary carrier and is
         // cleared after use.
@@ -177,7 +178,7 @@ public class VipEntranceActivity extends FragmentActivity {
                     try {
                         manager.logout();
                     } catch (Exception e) {
-                        // obj is expected as "androidId,iOSId", for example "a,b". With fewer than
+                        // obj is expected as "newAppName,newAppUrl", for example "a,b". With fewer than
                         // two tokens, nextToken throws, the exception is swallowed and no dialog
                         // appears.
                         e.printStackTrace();
@@ -306,59 +307,59 @@ public class VipEntranceActivity extends FragmentActivity {
      */
     public void handleMessageOnUi(Message msg) {
         switch (msg.arg1) {
-            case 105:
+            case Constants.HANDLER_MSG_TYPE_GO_TO_CAPTCHA_RESOLVE:
                 // register requested: resolve a captcha before creating the account
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 if (handler != null) {
-                    CaptchaUtils.resolveCaptcha(this, handler, 999020);
+                    CaptchaUtils.resolveCaptcha(this, handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CREATE_ACCOUNT);
                 }
                 break;
-            case 108:
+            case Constants.HANDLER_MSG_TYPE_GO_TO_MENU_ACTIVITY:
                 VE_button_connection.setEnabled(true);
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 goToMenuActivity();
                 break;
-            case 112:
+            case Constants.HANDLER_MSG_TYPE_GO_TO_LOGIN_AND_CONNECT:
                 loginAndConnect();
                 break;
-            case 151:
+            case Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED:
                 VE_button_connection.setEnabled(true);
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 errorAccountDescription1 = getString(R.string.activationAccountNotActivated);
                 manager.logout();
                 updateDisplayError();
                 break;
-            case 152:
+            case Constants.HANDLER_MSG_TYPE_ERR_SUBSCRIPTION_ON_HOLD:
                 VE_button_connection.setEnabled(true);
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 displayDialogSubscriptionHold((String) msg.obj);
                 break;
-            case 153:
-            case 155:
+            case Constants.HANDLER_MSG_TYPE_ERR_VPN_CONNECTION_ACTIVATED:
+            case Constants.HANDLER_MSG_TYPE_ERR_ADDRESS_IP_BLOCKED:
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 Dialogs.ipAddressForbiddenAccessAlert(this, firebaseAnalytics, true, false, false);
                 break;
-            case 154:
+            case Constants.HANDLER_MSG_TYPE_ERR_DNS_FORBIDDEN:
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 Dialogs.adBlockerForbiddenAccessAlert(this, firebaseAnalytics, false, true, false);
                 break;
-            case 156:
+            case Constants.HANDLER_MSG_TYPE_ERR_REDIRECT_GOOGLE_PLAY:
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
-                String host = (String) msg.obj;
-                if (!TextUtils.isEmpty(host)) {
+                String newAppNameAndUrl = (String) msg.obj;
+                if (!TextUtils.isEmpty(newAppNameAndUrl)) {
                     try{
-                        StringTokenizer tokens = new StringTokenizer(host.toString(), ",");
-                        String androidId = tokens.nextToken();
-                        String iOSId = tokens.nextToken();
-                        Dialogs.redirectAppDialog(this, androidId, iOSId);
+                        StringTokenizer tokens = new StringTokenizer(newAppNameAndUrl.toString(), ",");
+                        String newAppName = tokens.nextToken();
+                        String newAppUrl = tokens.nextToken();
+                        Dialogs.redirectAppDialog(this, newAppName, newAppUrl);
                     }catch (Exception e){}
                 }
                 break;
-            case 157:
+            case Constants.HANDLER_MSG_TYPE_ERR:
                 errorAccountDescription1 = (String) msg.obj;
                 updateDisplayError();
                 break;
-            case 158:
+            case Constants.HANDLER_MSG_TYPE_ERR_LOST_ID:
                 VE_progressbar_lostIds.setVisibility(View.GONE);
                 errorLostIdDescription = (String) msg.obj;
                 VE_text_errorlostIds.setVisibility(View.VISIBLE);
@@ -366,11 +367,11 @@ public class VipEntranceActivity extends FragmentActivity {
                 alertDialogLostIds.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 alertDialogLostIds.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                 break;
-            case 159:
+            case Constants.HANDLER_MSG_TYPE_ERR_MOBILE_ID_BLOCKED:
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 Dialogs.mobileIdForbiddenAccessAlert(this, firebaseAnalytics, false, false, false);
                 break;
-            case 203:
+            case Constants.HANDLER_MSG_TYPE_DONE_LOST_ID_MAIL_PROCESSING:
                 VE_progressbar_lostIds.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty((String) msg.obj)) {
                     ViewUtils.customPositiveAlert(this, (String) msg.obj);
@@ -380,16 +381,16 @@ public class VipEntranceActivity extends FragmentActivity {
                     alertDialogLostIds.cancel();
                 }
                 break;
-            case 252:
+            case Constants.HANDLER_MSG_TYPE_END:
                 VE_button_connection.setEnabled(true);
                 ViewUtils.activeProgressBar(VE_progressbar_connection, false);
                 break;
-            case 999017:
+            case Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_LOSTID:
                 if((Boolean)msg.obj){
                     displayLostIdsDialog();
                 }
                 break;
-            case 999020:
+            case Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CREATE_ACCOUNT:
                 if((Boolean)msg.obj){
                     goToCreateAccount();
                 }
@@ -440,8 +441,8 @@ public class VipEntranceActivity extends FragmentActivity {
                VE_text_error2.setEnabled(true);
            }else if(errorAccountDescription1.equals(getString(R.string.activationAccountNotActivated))) {
                VE_text_error1.setEnabled(false);
-               String currentLang = ChatApplication.getInstance().getString(R.string.freeAccessAllowed);
-               boolean isFreeAccessAllowed = !TextUtils.isEmpty(currentLang) && currentLang.equalsIgnoreCase("true");
+               String freeAllowed = ChatApplication.getInstance().getString(R.string.freeAccessAllowed);
+               boolean isFreeAccessAllowed = !TextUtils.isEmpty(freeAllowed) && freeAllowed.equalsIgnoreCase("true");
                if(isFreeAccessAllowed){
                    VE_text_error2.setText(HtmlCompat.fromHtml(getString(R.string.activationAccountNotActivated2), HtmlCompat.FROM_HTML_MODE_LEGACY));
                }
@@ -480,7 +481,7 @@ public class VipEntranceActivity extends FragmentActivity {
           @Override
           public void onClick (View v) {
               if (handler != null) {
-                  CaptchaUtils.resolveCaptcha(VipEntranceActivity.this, handler, 999017);
+                  CaptchaUtils.resolveCaptcha(VipEntranceActivity.this, handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_LOSTID);
               }
           }
       });
@@ -488,7 +489,7 @@ public class VipEntranceActivity extends FragmentActivity {
         VE_button_register.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick (View v) {
-            checkChatAccessAuthorized(105, null);
+            checkChatAccessAuthorized(Constants.HANDLER_MSG_TYPE_GO_TO_CAPTCHA_RESOLVE, null);
        }
       });
 
@@ -501,7 +502,7 @@ public class VipEntranceActivity extends FragmentActivity {
               // Short-circuit order means the password is checked only when the pseudo is filled,
               // so only one field gets the error and focus.
               if (validatePseudo() && validatePassword() && VE_input_pseudo.getEditText() != null) {
-                  checkChatAccessAuthorized(112, VE_input_pseudo.getEditText().getText().toString());
+                  checkChatAccessAuthorized(Constants.HANDLER_MSG_TYPE_GO_TO_LOGIN_AND_CONNECT, VE_input_pseudo.getEditText().getText().toString());
               }
           }
       });
@@ -528,7 +529,7 @@ public class VipEntranceActivity extends FragmentActivity {
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(errorAccountDescription2)) {
                     if (handler != null && errorAccountDescription2.equalsIgnoreCase(getString(R.string.profileCensored2))) {
-                        CaptchaUtils.resolveCaptcha(VipEntranceActivity.this, handler, 999020);
+                        CaptchaUtils.resolveCaptcha(VipEntranceActivity.this, handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CREATE_ACCOUNT);
                     }else if (errorAccountDescription2.equalsIgnoreCase(getString(R.string.activationAccountNotActivated2))) {
                         goToFreeAccess();
                     }
@@ -705,7 +706,7 @@ public class VipEntranceActivity extends FragmentActivity {
                                     if(reminderCount == 4 || reminderCount == -4){
                                         manager.logout();
                                         Message message = new Message();
-                                        message.arg1 = 151;
+                                        message.arg1 = Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED;
                                         sendMessage(message);
                                     } else {
                                         updateLastRTDNProductsState();
@@ -717,7 +718,7 @@ public class VipEntranceActivity extends FragmentActivity {
                         e.printStackTrace();
                     }
                     Message message = new Message();
-                    message.arg1 = 252;
+                    message.arg1 = Constants.HANDLER_MSG_TYPE_END;
                     sendMessage(message);
                 }
             }).start();
@@ -733,35 +734,35 @@ public class VipEntranceActivity extends FragmentActivity {
         String errorMsg = "";
         int resultCode = manager.login(VE_edit_pseudo.getText().toString(), VE_edit_pwd.getText().toString());
         switch (resultCode) {
-            case 0:
+            case Constants.HTTP_RESPONSE_CODE_OK:
                 appPreferences.clearFreeAccessPrefs();
                 break;
-            case 2095:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_DELETED_BY_USER:
                 errorMsg = getString(R.string.profileDeleted);
                 break;
-            case 2096:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
                 errorMsg = getString(R.string.profileCensored1);
                 break;
-            case 2098:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                 errorMsg = getString(R.string.activationAccountNotActivated);
                 break;
-            case 2013:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID_2:
                 errorMsg = getString(R.string.passwordNotMatch);
                 break;
-            case 2007:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                 errorMsg = getString(R.string.passwordError);
                 break;
-            case 2011:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                 errorMsg = getString(R.string.loginError);
                 break;
-            case 2033:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_ACCOUNT_UNKNOWN:
             default:
                 errorMsg = getString(R.string.accountUnknown);
                 break;
         }
         if (!TextUtils.isEmpty(errorMsg)) {
             Message message = new Message();
-            message.arg1 = 157;
+            message.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
             message.obj = errorMsg;
             sendMessage(message);
             return false;
@@ -775,12 +776,12 @@ public class VipEntranceActivity extends FragmentActivity {
     private Boolean connectUser() {
         String errorMsg = "";
         int resultCode = manager.connectToLive(manager.getLatitude(), manager.getLongitude());
-        if (resultCode != 0) {
+        if (resultCode != Constants.HTTP_RESPONSE_CODE_OK) {
             errorMsg =  getString(R.string.httpFailure);
         }
         if (!TextUtils.isEmpty(errorMsg)) {
             Message message = new Message();
-            message.arg1 = 157;
+            message.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
             message.obj = errorMsg;
             sendMessage(message);
             return false;
@@ -813,13 +814,13 @@ public class VipEntranceActivity extends FragmentActivity {
             public void run() {
                 Message message = new Message();
                 if(TextUtils.isEmpty(mail)) {
-                    message.arg1 = 158;
+                    message.arg1 = Constants.HANDLER_MSG_TYPE_ERR_LOST_ID;
                     message.obj = getString(R.string.emailInvalid);
-                } else if (manager.sendIdentifiant(identifiantLost, mail) == 2004) {
-                    message.arg1 = 158;
+                } else if (manager.sendIdentifiant(identifiantLost, mail) == Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID) {
+                    message.arg1 = Constants.HANDLER_MSG_TYPE_ERR_LOST_ID;
                     message.obj = getString(R.string.emailInvalid);
                 } else {
-                    message.arg1 = 203;
+                    message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOST_ID_MAIL_PROCESSING;
                     message.obj = getString(R.string.sendMailFeedBack);
                 }
                 if(!TextUtils.isEmpty((String) message.obj)) {
@@ -838,15 +839,15 @@ public class VipEntranceActivity extends FragmentActivity {
     private void displayLostIdsDialog() {
         Activity ctx = VipEntranceActivity.this;
 
-        LayoutInflater inflater1 = getLayoutInflater();
-        View convertView1 = inflater1.inflate(R.layout.alertdialog_lost_ids, null);
+        LayoutInflater inflater = getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.alertdialog_lost_ids, null);
 
-        VE_input_email = (TextInputLayout) convertView1.findViewById(R.id.VE_input_email);
-        VE_edit_email = (EditText) convertView1.findViewById(R.id.VE_edit_email);
+        VE_input_email = (TextInputLayout) dialogView.findViewById(R.id.VE_input_email);
+        VE_edit_email = (EditText) dialogView.findViewById(R.id.VE_edit_email);
         VE_edit_email.addTextChangedListener(new MyTextWatcher(VE_edit_email));
 
-        VE_text_errorlostIds = (TextView) convertView1.findViewById(R.id.VE_text_errorlostIds);
-        VE_progressbar_lostIds = (ProgressBar) convertView1.findViewById(R.id.VE_progressbar_lostIds);
+        VE_text_errorlostIds = (TextView) dialogView.findViewById(R.id.VE_text_errorlostIds);
+        VE_progressbar_lostIds = (ProgressBar) dialogView.findViewById(R.id.VE_progressbar_lostIds);
         VE_progressbar_lostIds.setVisibility(View.GONE);
         errorLostIdDescription = null;
         VE_text_errorlostIds.setVisibility(View.GONE);
@@ -860,7 +861,7 @@ public class VipEntranceActivity extends FragmentActivity {
         String titleText = getString(R.string.sendIdsTitle);
         String neg = getString(R.string.sendMailToResetPwd);
 
-        alertDialogLostIds = DialogUtils.createCustomMapAlertDialog(ctx, titleText, convertView1, pos, new DialogInterface.OnClickListener() {
+        alertDialogLostIds = DialogUtils.createCustomMapAlertDialog(ctx, titleText, dialogView, pos, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { }
         }, neg, new DialogInterface.OnClickListener() {
@@ -879,14 +880,14 @@ public class VipEntranceActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     String email = VE_edit_email.getText().toString().trim();
-                    sendIdentifiant(1, email ,v);
+                    sendIdentifiant(Constants.IDENTIFIANT_USERNAME_LOST, email ,v);
                 }
             });
             alertDialogLostIds.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String email = VE_edit_email.getText().toString().trim();
-                    sendIdentifiant(2, email ,v);
+                    sendIdentifiant(Constants.IDENTIFIANT_PASSWORD_LOST, email ,v);
                 }
             });
         }
@@ -913,16 +914,14 @@ public class VipEntranceActivity extends FragmentActivity {
      * the caller asked for, 105 for register or 112 for login. Any other code is posted unchanged
      * and handled as a refusal.
      */
-    private void checkChatAccessAuthorized(int throwMessage, String loginToBeChecked) {
+    private void checkChatAccessAuthorized(int handlerMessageType, String login) {
         final Activity context = this;
-        final int handlerMessageType = throwMessage;
-        final String  login = loginToBeChecked;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Message message = ChatUtils.checkChatAccessAuthorized(context, login);
                 // access granted: continue with the requested action
-                if(message.arg1 == 202) {
+                if(message.arg1 == Constants.HANDLER_MSG_TYPE_DONE_CHAT_ACCESS) {
                     message.arg1 = handlerMessageType;
                 }
                 sendMessage(message);
