@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -70,23 +71,23 @@ public class IntentForwardingActivity extends ComponentActivity
     private static final String TAG = IntentForwardingActivity.class.getSimpleName();
 
     // Message codes handled by handleMessageOnUi()
-    private static final int MSG_CHECK_VERSION_APP = 101;
-    private static final int MSG_SIGN_IN_WITH_TMP_ACCT = 102;
-    private static final int MSG_SHOW_MAIN_ACTIVITY = 104;
-    private static final int MSG_SHOW_MENU_ACTIVITY = 108;
-    private static final int MSG_SHOW_ACTIVATION_REMINDER_PROFILE_REMINDER = 151;
-    private static final int MSG_SHOW_ON_HOLD_SUBSCRIPTION_DIALOG = 152;
-    private static final int MSG_SHOW_NETWORK_FORBIDDEN_ACCESS_IP_ADDRESS_ALERT = 153;
-    private static final int MSG_SHOW_NETWORK_FORBIDDEN_ACCESS_ADBLOCKER_ALERT = 154;
-    private static final int MSG_SHOW_SIGN_IN_IP_ADDRESS_FORBIDDEN_ACCESS_ALERT = 155;
-    private static final int MSG_SHOW_REDIRECT_TO_STORE_ACCESS_ALERT = 156;
-    private static final int MSG_SHOW_SMARTPHONE_ID_FORBIDDEN_ACCESS_ALERT = 159;
-    private static final int MSG_REQUEST_PERMISSION_LOCATION_SUCCESS = 201;
+    private static final int MSG_CHECK_LOCATION_PERMISSION = Constants.HANDLER_MSG_TYPE_GO_TO_PERMISSIONS_CHECK;
+    private static final int MSG_SIGN_IN_WITH_TMP_ACCT = Constants.HANDLER_MSG_TYPE_GO_TO_SIGN_IN;
+    private static final int MSG_SHOW_MAIN_ACTIVITY = Constants.HANDLER_MSG_TYPE_GO_TO_MAIN_ACTIVITY;
+    private static final int MSG_SHOW_MENU_ACTIVITY = Constants.HANDLER_MSG_TYPE_GO_TO_MENU_ACTIVITY;
+    private static final int MSG_SHOW_ACTIVATION_REMINDER_PROFILE_REMINDER = Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED;
+    private static final int MSG_SHOW_ON_HOLD_SUBSCRIPTION_DIALOG = Constants.HANDLER_MSG_TYPE_ERR_SUBSCRIPTION_ON_HOLD;
+    private static final int MSG_SHOW_NETWORK_FORBIDDEN_ACCESS_IP_ADDRESS_ALERT = Constants.HANDLER_MSG_TYPE_ERR_VPN_CONNECTION_ACTIVATED;
+    private static final int MSG_SHOW_NETWORK_FORBIDDEN_ACCESS_ADBLOCKER_ALERT = Constants.HANDLER_MSG_TYPE_ERR_DNS_FORBIDDEN;
+    private static final int MSG_SHOW_SIGN_IN_IP_ADDRESS_FORBIDDEN_ACCESS_ALERT = Constants.HANDLER_MSG_TYPE_ERR_ADDRESS_IP_BLOCKED;
+    private static final int MSG_SHOW_REDIRECT_TO_STORE_ACCESS_ALERT = Constants.HANDLER_MSG_TYPE_ERR_REDIRECT_GOOGLE_PLAY;
+    private static final int MSG_SHOW_SMARTPHONE_ID_FORBIDDEN_ACCESS_ALERT = Constants.HANDLER_MSG_TYPE_ERR_MOBILE_ID_BLOCKED;
+    private static final int MSG_REQUEST_PERMISSION_LOCATION_SUCCESS = Constants.HANDLER_MSG_TYPE_DONE_PERMISSIONS;
 
     // Result code of ChatUtils.checkChatAccessAuthorized() when the public chat is authorized
-    private static final int MSG_PUBLIC_CHAT_AUTHORIZED = 202;
+    private static final int MSG_PUBLIC_CHAT_AUTHORIZED = Constants.HANDLER_MSG_TYPE_DONE_CHAT_ACCESS;
 
-    private static final int MENU_ACTIVITY_REQUEST_CODE = 1;
+    private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
 
     private static final int CURRENT_ACCOUNT_USED_ANOTHER_CITY_ERROR = 4002;
 
@@ -203,7 +204,7 @@ public class IntentForwardingActivity extends ComponentActivity
         PackageInfo pInfo = null;
         try {
             pInfo = ChatApplication.getInstance().getPackageManager().getPackageInfo(this.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             textAppVersion.setVisibility(View.GONE);
         }
         if (pInfo != null) {
@@ -237,7 +238,7 @@ public class IntentForwardingActivity extends ComponentActivity
         ViewUtils.activeProgressBar(progressBarLauncher, true);
 
         // The call's result and error are both ignored, so the chain always moves on to
-        // MSG_CHECK_VERSION_APP on the main thread. AutoDispose ends the subscription when the
+        // MSG_CHECK_LOCATION_PERMISSION on the main thread. AutoDispose ends the subscription when the
         // lifecycle reaches onDestroy(), because it was subscribed from onCreate().
         manager.getConfigurationApplicationSingle()
                 .subscribeOn(Schedulers.io())
@@ -245,7 +246,7 @@ public class IntentForwardingActivity extends ComponentActivity
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe((callResult, throwable) -> {
                     Message msg = new Message();
-                    msg.arg1 = MSG_CHECK_VERSION_APP;
+                    msg.arg1 = MSG_CHECK_LOCATION_PERMISSION;
                     sendMessage(msg);
                 });
     }
@@ -260,9 +261,9 @@ public class IntentForwardingActivity extends ComponentActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String loginType = appPreferences.getStringPrefs("PREFERENCES_LOGIN");
+                String login = appPreferences.getStringPrefs("PREFERENCES_LOGIN");
 
-                Message msg = ChatUtils.checkChatAccessAuthorized(IntentForwardingActivity.this, loginType);
+                Message msg = ChatUtils.checkChatAccessAuthorized(IntentForwardingActivity.this, login);
                 if (msg.arg1 == MSG_PUBLIC_CHAT_AUTHORIZED) {
                     msg.arg1 = MSG_SIGN_IN_WITH_TMP_ACCT;
                     msg.obj = guid;
@@ -282,7 +283,7 @@ public class IntentForwardingActivity extends ComponentActivity
             msg.arg1 = MSG_REQUEST_PERMISSION_LOCATION_SUCCESS;
             sendMessage(msg);
         } else {
-            PermissionUtils.requestCoarseLocationPermission(IntentForwardingActivity.this, MENU_ACTIVITY_REQUEST_CODE, false, false, false);
+            PermissionUtils.requestCoarseLocationPermission(IntentForwardingActivity.this, LOCATION_PERMISSION_REQUEST_CODE, false, false, false);
         }
     }
 
@@ -376,7 +377,7 @@ public class IntentForwardingActivity extends ComponentActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.trampoline())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .subscribe((t1, t2) -> handleSignIn(t1, t2, allowAutoLogin));
+                .subscribe((callResult, throwable) -> handleSignIn(callResult, throwable, allowAutoLogin));
     }
 
     /**
@@ -519,13 +520,11 @@ public class IntentForwardingActivity extends ComponentActivity
             String notifName = uri.getQueryParameter("nn");
 
             if (!TextUtils.isEmpty(userGuid)) {
-                final String userGuid2 = userGuid;
-                final String notifName2 = notifName;
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean guidMatchPseudo = manager.guidMatchPseudo(userGuid2);
+                        boolean guidMatchPseudo = manager.guidMatchPseudo(userGuid);
                         // On a match this message keeps arg1 at 0, which handleMessageOnUi()
                         // ignores through its default case. The launch then continues from
                         // checkChatAccessAuthorized() instead.
@@ -534,8 +533,8 @@ public class IntentForwardingActivity extends ComponentActivity
                         if (guidMatchPseudo) {
                             goToScreen = screenName;
                             dlTarget = target;
-                            ChatApplication.getInstance().setOpenNotifName(notifName2);
-                            checkChatAccessAuthorized(userGuid2);
+                            ChatApplication.getInstance().setOpenNotifName(notifName);
+                            checkChatAccessAuthorized(userGuid);
                         } else {
                             msg.arg1 = MSG_SHOW_MAIN_ACTIVITY;
                         }
@@ -580,7 +579,7 @@ public class IntentForwardingActivity extends ComponentActivity
 
         switch (msg.arg1) {
 
-            case MSG_CHECK_VERSION_APP:
+            case MSG_CHECK_LOCATION_PERMISSION:
                 checkLocationPermission();
                 break;
 
@@ -599,8 +598,7 @@ public class IntentForwardingActivity extends ComponentActivity
                 if (msg.obj instanceof String) {
                     // Only a guid sign-in refreshes the location first. The auto-login path does
                     // not.
-                    LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    manager.refreshLocation(lm);
+                    manager.refreshLocation((LocationManager) getSystemService(Context.LOCATION_SERVICE));
                     signInUser((String) msg.obj);
                 } else {
                     signInUser(true);
