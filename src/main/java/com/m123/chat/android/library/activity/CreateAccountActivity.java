@@ -28,6 +28,7 @@ import androidx.core.text.HtmlCompat;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -325,7 +326,7 @@ public class CreateAccountActivity extends Activity {
      */
     private Boolean connectUser() {
         // 0 is the only result treated as success.
-        if (manager.connectToLive(manager.getLatitude(), manager.getLongitude()) == 0)
+        if (manager.connectToLive(manager.getLatitude(), manager.getLongitude()) == Constants.HTTP_RESPONSE_CODE_OK)
             return true;
         return false;
     }
@@ -364,49 +365,49 @@ public class CreateAccountActivity extends Activity {
                 // 2002 and 2014 give birthdateInvalid, 2003 and 2035 give loginAlreadyUsed. Any
                 // code not listed falls back to httpFailure.
                 switch (errorCode) {
-                    case 0:
+                    case Constants.HTTP_RESPONSE_CODE_OK:
                         message = getString(R.string.createProfile);
                         // Free-access preferences are cleared as soon as the server reports
                         // creation, even if the login or live connection below then fails.
                         appPreferences.clearFreeAccessPrefs();
                         break;
-                    case 2001:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
                         message = getString(R.string.minorsNotAllowed);
                         break;
-                    case 2002:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID:
                         message = getString(R.string.birthdateInvalid);
                         break;
-                    case 2003:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_ALREADY_EXIST:
                         message = getString(R.string.loginAlreadyUsed);
                         break;
-                    case 2004:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID:
                         message = getString(R.string.emailInvalid);
                         break;
-                    case 2005:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_ALREADY_EXIST:
                         message = getString(R.string.emailAlreadyUsed);
                         break;
-                    case 2007:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                         message = getString(R.string.passwordInvalid);
                         break;
-                    case 2008:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SEX_INVALID:
                         message = getString(R.string.sexInvalid);
                         break;
-                    case 2011:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                         message = getString(R.string.loginInvalid);
                         break;
-                    case 2014:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                         message = getString(R.string.birthdateInvalid);
                         break;
-                    case 2015:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                         message = getString(R.string.minorsNotAllowed);
                         break;
-                    case 2017:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_COMMENT_INVALID:
                         message = getString(R.string.commentInvalid);
                         break;
-                    case 2035:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SUBSCRIPTION_ACCOUNT_INPROGRESS_DELETING:
                         message = getString(R.string.loginAlreadyUsed);
                         break;
-                    case 2098:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                         message = getString(R.string.createAccountProfileSuspendedError);
                         break;
 
@@ -421,7 +422,7 @@ public class CreateAccountActivity extends Activity {
         // Login and live connection are tried only after the server accepted the profile. If
         // either fails, false is returned with httpFailure, although the profile was already
         // created.
-        if (errorCode == 0) {
+        if (errorCode == Constants.HTTP_RESPONSE_CODE_OK) {
             if (loginUser(account.getPseudo(), account.getPassword())) {
                 if (connectUser()) {
                     created = true;
@@ -440,10 +441,10 @@ public class CreateAccountActivity extends Activity {
             // (157).
             if (message.equalsIgnoreCase(ChatApplication.getInstance().getString(R.string.createProfile))) {
                 // info alert
-                messageRequest.arg1 = 209;
+                messageRequest.arg1 = Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED;
             } else {
                 // error text
-                messageRequest.arg1 = 157;
+                messageRequest.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
             }
             messageRequest.obj = message;
             sendMessage(messageRequest);
@@ -593,7 +594,7 @@ public class CreateAccountActivity extends Activity {
                 }
 
                 Message message = new Message();
-                message.arg1 = 208;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_COUNTRIES;
                 sendMessage(message);
             }
         }).start();
@@ -614,7 +615,7 @@ public class CreateAccountActivity extends Activity {
                 }
 
                 Message message = new Message();
-                message.arg1 = 207;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS;
                 sendMessage(message);
             }
         }).start();
@@ -683,7 +684,7 @@ public class CreateAccountActivity extends Activity {
                 }
 
                 Message message = new Message();
-                message.arg1 = 206;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION;
                 sendMessage(message);
             }
         }).start();
@@ -699,7 +700,7 @@ public class CreateAccountActivity extends Activity {
     private Boolean loginUser(String login, String password) {
 
         // 0 is the only result treated as success.
-        if (manager.login(login, password) == 0)
+        if (manager.login(login, password) == Constants.HTTP_RESPONSE_CODE_OK)
             return true;
         return false;
     }
@@ -865,7 +866,7 @@ public class CreateAccountActivity extends Activity {
                                 // exception, so the create button is always re-enabled and the
                                 // progress bar stopped.
                                 Message message = new Message();
-                                message.arg1 = 252;
+                                message.arg1 = Constants.HANDLER_MSG_TYPE_END;
                                 sendMessage(message);
 
                             }
@@ -1115,12 +1116,12 @@ public class CreateAccountActivity extends Activity {
         // Man-only apps hide the gender rows, so gender 0 is forced here and search gender 1
         // below.
         if (manager.isAppOnlyForMan()) {
-            gender = 0;
+            gender = Constants.USER_SEX_MAN;
         } else {
             if (CA_checkbox_man.isChecked()) {
-                gender = 0;
+                gender = Constants.USER_SEX_MAN;
             } else if (CA_checkbox_woman.isChecked()) {
-                gender = 1;
+                gender = Constants.USER_SEX_WOMAN;
             } else {
                 errorCreateAccountDescription = getString(R.string.sexEmpty);
                 validForm = false;
@@ -1144,13 +1145,13 @@ public class CreateAccountActivity extends Activity {
 
         Country country = null;
         if (validForm) {
-            String selectedCountry = (String) CA_spinner_country.getSelectedItem();
+            String selectedCountryLabel = (String) CA_spinner_country.getSelectedItem();
             if (manager.getCountryList() != null && !manager.getCountryList().isEmpty()) {
-                for (Country country1 : manager.getCountryList()) {
+                for (Country listedCountry : manager.getCountryList()) {
                     // Matching is by displayed label; if several countries share a label, the last
                     // one wins.
-                    if (country1.getLabel().equals(selectedCountry)) {
-                        country = country1;
+                    if (listedCountry.getLabel().equals(selectedCountryLabel)) {
+                        country = listedCountry;
                     }
                 }
             }
@@ -1187,15 +1188,15 @@ public class CreateAccountActivity extends Activity {
         int searchGender = -1;
         if (validForm) {
             if (manager.isAppOnlyForMan()) {
-                searchGender = 1;
+                searchGender = Constants.DATING_INFORMATIONS_SEX_MAN;
             } else {
                 // Both boxes checked gives 3.
                 if (CA_checkbox_mansearch.isChecked() && CA_checkbox_womansearch.isChecked()) {
-                    searchGender = 3;
+                    searchGender = Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN;
                 } else if (CA_checkbox_mansearch.isChecked()) {
-                    searchGender = 1;
+                    searchGender = Constants.DATING_INFORMATIONS_SEX_MAN;
                 } else if (CA_checkbox_womansearch.isChecked()) {
-                    searchGender = 2;
+                    searchGender = Constants.DATING_INFORMATIONS_SEX_WOMAN;
                 } else {
                     errorCreateAccountDescription = getString(R.string.searchGenderEmpty);
                     validForm = false;
@@ -1209,11 +1210,11 @@ public class CreateAccountActivity extends Activity {
             // Either dating box counts as dating. Chat plus any dating box gives 3, dating only
             // gives 2, chat only gives 1.
             if (CA_checkbox_chat_datingsearch.isChecked() && (CA_checkbox_fun_datingsearch.isChecked() || CA_checkbox_serious_datingsearch.isChecked()))
-                searchService = 3;
+                searchService = Constants.SERVICE_TYPE_ALL;
             else if (CA_checkbox_fun_datingsearch.isChecked() || CA_checkbox_serious_datingsearch.isChecked())
-                searchService = 2;
+                searchService = Constants.SERVICE_TYPE_DATING;
             else if (CA_checkbox_chat_datingsearch.isChecked())
-                searchService = 1;
+                searchService = Constants.SERVICE_TYPE_CHAT;
             else {
                 errorCreateAccountDescription = getString(R.string.searchTypeEmpty);
                 validForm = false;
@@ -1223,14 +1224,14 @@ public class CreateAccountActivity extends Activity {
         // search type: 1 fun, 2 serious, 3 both
         int searchType = 0;
         if (validForm) {
-            if ((searchService == 2 || searchService == 3)
+            if ((searchService == Constants.SERVICE_TYPE_DATING || searchService == Constants.SERVICE_TYPE_ALL)
                     && (CA_checkbox_fun_datingsearch.isChecked() || CA_checkbox_serious_datingsearch.isChecked())) {
                 if (CA_checkbox_fun_datingsearch.isChecked() && CA_checkbox_serious_datingsearch.isChecked())
-                    searchType = 3;
+                    searchType = Constants.DATING_INFORMATIONS_TYPE_ALL;
                 else if (CA_checkbox_fun_datingsearch.isChecked())
-                    searchType = 1;
+                    searchType = Constants.DATING_INFORMATIONS_TYPE_FUN;
                 else
-                    searchType = 2;
+                    searchType = Constants.DATING_INFORMATIONS_TYPE_SERIOUS;
             }
         }
 
@@ -1264,26 +1265,26 @@ public class CreateAccountActivity extends Activity {
     public void handleMessageOnUi(Message message) {
 
         switch (message.arg1) {
-            case 206: // user localization loaded
+            case Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION: // user localization loaded
                 loadCountries();
                 break;
-            case 208: // countries loaded
+            case Constants.HANDLER_MSG_TYPE_DONE_LOAD_COUNTRIES: // countries loaded
                 loadSpinnerCountry();
                 break;
-            case 207: // departments loaded
+            case Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS: // departments loaded
                 loadSpinnerDepartment();
                 // The progress bar is stopped only once the department spinner has been filled.
                 ViewUtils.activeProgressBar(CA_progressbar, false);
                 break;
-            case 157: // error text
+            case Constants.HANDLER_MSG_TYPE_ERR: // error text
                 errorCreateAccountDescription = (String) message.obj;
                 updateDisplayError();
                 break;
-            case 209: // info alert
+            case Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED: // info alert
                 ViewUtils.activeProgressBar(CA_progressbar, false);
                 ViewUtils.customPositiveAlert(this, (String) message.obj);
                 break;
-            case 252:
+            case Constants.HANDLER_MSG_TYPE_END:
                 // enable button after create account process
                 CA_button_create.setEnabled(true);
                 // end progress bar
