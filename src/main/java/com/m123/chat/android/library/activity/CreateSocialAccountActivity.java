@@ -27,6 +27,7 @@ import androidx.core.text.HtmlCompat;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -220,7 +221,7 @@ public class CreateSocialAccountActivity extends Activity {
     private Boolean connectUser() {
         // True only when connectToLive returns 0. Latitude and longitude come from the extras and
         // may be null.
-        return this.manager.connectToLive(latitude, longitude) == 0;
+        return this.manager.connectToLive(latitude, longitude) == Constants.HTTP_RESPONSE_CODE_OK;
     }
 
     /**
@@ -247,40 +248,40 @@ public class CreateSocialAccountActivity extends Activity {
                 // Several server codes share one message (2001 and 2015, 2002 and 2014). Any code
                 // not listed is reported as httpFailure.
                 switch (errorCode) {
-                    case 0:
+                    case Constants.HTTP_RESPONSE_CODE_OK:
                         errorDescription = getString(R.string.createProfile);
                         // Free-access preferences are cleared as soon as the profile exists,
                         // before login is tried.
                         appPreferences.clearFreeAccessPrefs();
                         break;
-                    case 2001:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
                         errorDescription = getString(R.string.minorsNotAllowed);
                         break;
-                    case 2002:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID:
                         errorDescription = getString(R.string.birthdateInvalid);
                         break;
-                    case 2003:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_ALREADY_EXIST:
                         errorDescription = getString(R.string.loginAlreadyUsed);
                         break;
-                    case 2004:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID:
                         errorDescription = getString(R.string.emailInvalid);
                         break;
-                    case 2005:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_ALREADY_EXIST:
                         errorDescription = getString(R.string.emailAlreadyUsed);
                         break;
-                    case 2008:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SEX_INVALID:
                         errorDescription = getString(R.string.sexInvalid);
                         break;
-                    case 2011:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                         errorDescription = getString(R.string.loginInvalid);
                         break;
-                    case 2014:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                         errorDescription = getString(R.string.birthdateInvalid);
                         break;
-                    case 2015:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                         errorDescription = getString(R.string.minorsNotAllowed);
                         break;
-                    case 2098:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                         errorDescription = getString(R.string.createAccountProfileSuspendedError);
                         break;
                     default:
@@ -295,7 +296,7 @@ public class CreateSocialAccountActivity extends Activity {
         // alert even though the profile now exists.
         Boolean result = false;
 
-        if (errorCode == 0) {
+        if (errorCode == Constants.HTTP_RESPONSE_CODE_OK) {
             if (loginUser(createProfile.getPseudo(), createProfile.getPassword())) {
 
                 if (connectUser()) {
@@ -315,9 +316,9 @@ public class CreateSocialAccountActivity extends Activity {
             // account was made and logged in, and it becomes the 209 alert; every other text is
             // shown inline as 157.
             if (errorDescription.equalsIgnoreCase(ChatApplication.getInstance().getString(R.string.createProfile))) {
-                msgError.arg1 = 209;
+                msgError.arg1 = Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED;
             } else {
-                msgError.arg1 = 157;
+                msgError.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
             }
             msgError.obj = errorDescription;
             sendMessage(msgError);
@@ -363,7 +364,7 @@ public class CreateSocialAccountActivity extends Activity {
     private TextInputLayout pseudoCreateAccountTextInputLayout;
 
     private void displayDatePickerDialog() {
-        Calendar tomorrowCalendar;
+        Calendar limitCalendar;
         dpd = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -381,13 +382,13 @@ public class CreateSocialAccountActivity extends Activity {
 
         // Only birth dates from 99 years ago up to exactly 18 years ago today can be picked.
         DatePicker dPicker = dpd.getDatePicker();
-        tomorrowCalendar = Calendar.getInstance();
-        tomorrowCalendar.add(Calendar.YEAR, -99);
-        dPicker.setMinDate(tomorrowCalendar.getTimeInMillis());
+        limitCalendar = Calendar.getInstance();
+        limitCalendar.add(Calendar.YEAR, -99);
+        dPicker.setMinDate(limitCalendar.getTimeInMillis());
 
-        tomorrowCalendar = Calendar.getInstance();
-        tomorrowCalendar.add(Calendar.YEAR, -18);
-        dpd.getDatePicker().setMaxDate(tomorrowCalendar.getTimeInMillis());
+        limitCalendar = Calendar.getInstance();
+        limitCalendar.add(Calendar.YEAR, -18);
+        dpd.getDatePicker().setMaxDate(limitCalendar.getTimeInMillis());
 
         dpd.show();
     }
@@ -538,7 +539,7 @@ public class CreateSocialAccountActivity extends Activity {
                 // 208 is sent even if the fetch threw, so the spinner is still filled from
                 // whatever country list the manager holds.
                 Message message = new Message();
-                message.arg1 = 208;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_COUNTRIES;
                 sendMessage(message);
             }
         });
@@ -558,7 +559,7 @@ public class CreateSocialAccountActivity extends Activity {
                     e.printStackTrace();
                 }
                 Message message = new Message();
-                message.arg1 = 207;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS;
                 sendMessage(message);
             }
         });
@@ -624,7 +625,7 @@ public class CreateSocialAccountActivity extends Activity {
                     e.printStackTrace();
                 }
                 Message message = new Message();
-                message.arg1 = 206;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION;
                 sendMessage(message);
             }
         });
@@ -633,7 +634,7 @@ public class CreateSocialAccountActivity extends Activity {
 
     private Boolean loginUser(String username, String password) {
         // True only when the login call returns 0.
-        return manager.login(username, password) == 0;
+        return manager.login(username, password) == Constants.HTTP_RESPONSE_CODE_OK;
     }
 
     private void onClickListener() {
@@ -820,7 +821,7 @@ public class CreateSocialAccountActivity extends Activity {
                             }
 
                             Message msgEnd = new Message();
-                            msgEnd.arg1 = 252;
+                            msgEnd.arg1 = Constants.HANDLER_MSG_TYPE_END;
                             sendMessage(msgEnd);
 
                         }
@@ -963,10 +964,10 @@ public class CreateSocialAccountActivity extends Activity {
         // Gender is 0 for man and 1 for woman. An app only for men always sends 0, because its
         // gender row is hidden.
         if (manager.isAppOnlyForMan() || genderManCreateAccountCheckBox.isChecked()) {
-            genderValue = 0;
+            genderValue = Constants.USER_SEX_MAN;
             genderValidate = true;
         } else if (genderWomanCreateAccountCheckBox.isChecked()) {
-            genderValue = 1;
+            genderValue = Constants.USER_SEX_WOMAN;
             genderValidate = true;
         } else {
             errorCreateAccountDescription = getString(R.string.sexEmpty);
@@ -1045,19 +1046,19 @@ public class CreateSocialAccountActivity extends Activity {
         // 1.
         if (pseudoAndEmailAndOptinValidate) {
             if (manager.isAppOnlyForMan()) {
-                searchGenderValue = 1;
+                searchGenderValue = Constants.DATING_INFORMATIONS_SEX_MAN;
                 searchGenderValidate = true;
             } else {
                 // search gender value
                 if (genderManSearchCreateSocialAccountCheckBox.isChecked() && genderWomanSearchCreateSocialAccountCheckBox
                     .isChecked()) {
-                    searchGenderValue = 3;
+                    searchGenderValue = Constants.DATING_INFORMATIONS_SEX_MAN_WOMAN;
                     searchGenderValidate = true;
                 } else if (genderManSearchCreateSocialAccountCheckBox.isChecked()) {
-                    searchGenderValue = 1;
+                    searchGenderValue = Constants.DATING_INFORMATIONS_SEX_MAN;
                     searchGenderValidate = true;
                 } else if (genderWomanSearchCreateSocialAccountCheckBox.isChecked()) {
-                    searchGenderValue = 2;
+                    searchGenderValue = Constants.DATING_INFORMATIONS_SEX_WOMAN;
                     searchGenderValidate = true;
                 } else {
                     errorCreateAccountDescription = getString(R.string.searchGenderEmpty);
@@ -1077,24 +1078,24 @@ public class CreateSocialAccountActivity extends Activity {
             if (datingTypeChatSearchCreateSocialAccountCheckBox.isChecked() && (
                 datingTypeFunSearchCreateSocialAccountCheckBox.isChecked()
                     || datingTypeSeriousSearchCreateSocialAccountCheckBox.isChecked())) {
-                searchService = 3;
+                searchService = Constants.SERVICE_TYPE_ALL;
             } else if (datingTypeFunSearchCreateSocialAccountCheckBox.isChecked()
                 || datingTypeSeriousSearchCreateSocialAccountCheckBox.isChecked()) {
-                searchService = 2;
+                searchService = Constants.SERVICE_TYPE_DATING;
             } else if (datingTypeChatSearchCreateSocialAccountCheckBox.isChecked()) {
-                searchService = 1;
+                searchService = Constants.SERVICE_TYPE_CHAT;
             }
 
-            if (searchService == 2 || searchService == 3) {
+            if (searchService == Constants.SERVICE_TYPE_DATING || searchService == Constants.SERVICE_TYPE_ALL) {
                 if (datingTypeFunSearchCreateSocialAccountCheckBox.isChecked()
                     || datingTypeSeriousSearchCreateSocialAccountCheckBox.isChecked()) {
                     if (datingTypeFunSearchCreateSocialAccountCheckBox.isChecked()
                         && datingTypeSeriousSearchCreateSocialAccountCheckBox.isChecked()) {
-                        searchType = 3;
+                        searchType = Constants.DATING_INFORMATIONS_TYPE_ALL;
                     } else if (datingTypeFunSearchCreateSocialAccountCheckBox.isChecked()) {
-                        searchType = 1;
+                        searchType = Constants.DATING_INFORMATIONS_TYPE_FUN;
                     } else {
-                        searchType = 2;
+                        searchType = Constants.DATING_INFORMATIONS_TYPE_SERIOUS;
                     }
                 }
             }
@@ -1135,30 +1136,30 @@ public class CreateSocialAccountActivity extends Activity {
      */
     public void handleMessageOnUi(Message msg) {
         switch (msg.arg1) {
-            case 209: {
+            case Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED: {
                 ViewUtils.activeProgressBar(connectProgressBar, false);
                 ViewUtils.customPositiveAlert(this, ((String) msg.obj));
                 break;
             }
-            case 157: {
+            case Constants.HANDLER_MSG_TYPE_ERR: {
                 errorCreateAccountDescription = ((String) msg.obj);
                 updateDisplayError();
                 break;
             }
-            case 206: {
+            case Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION: {
                 loadCountries();
                 break;
             }
-            case 208: {
+            case Constants.HANDLER_MSG_TYPE_DONE_LOAD_COUNTRIES: {
                 loadSpinnerCountry();
                 break;
             }
-            case 207: {
+            case Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS: {
                 loadSpinnerDepartment();
                 ViewUtils.activeProgressBar(connectProgressBar, false);
                 break;
             }
-            case 252: {
+            case Constants.HANDLER_MSG_TYPE_END: {
                 createAccountButton.setEnabled(true);
                 ViewUtils.activeProgressBar(connectProgressBar, false);
                 break;
