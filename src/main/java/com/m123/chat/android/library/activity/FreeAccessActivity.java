@@ -23,6 +23,7 @@ import androidx.core.text.HtmlCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -47,8 +48,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class FreeAccessActivity extends Activity {
-    private static final int HIDE_PROGRESS = 252;
-    public static final int MESSAGE_ERROR_TOUCHSCREEN = 157;
+    private static final int HIDE_PROGRESS = Constants.HANDLER_MSG_TYPE_END;
+    public static final int MESSAGE_ERROR_TOUCHSCREEN = Constants.HANDLER_MSG_TYPE_ERR;
     private TextView FA_button_access;
     private CheckBox FA_checkBox_genderMan;
     private CheckBox FA_checkBox_genderWoman;
@@ -76,9 +77,9 @@ public class FreeAccessActivity extends Activity {
     private int birthDateMonth;
     private int birthDateYear;
     private DatePickerDialog dpd;
-    private static final int MESSAGE_LOAD_COUNTRIES = 208;
-    private static final int MESSAGE_LOAD_DEPARTMENT = 207;
-    private static final int MESSAGE_LOAD_COUNTRIES_DEPARTMENT = 206;
+    private static final int MESSAGE_LOAD_COUNTRIES = Constants.HANDLER_MSG_TYPE_DONE_LOAD_COUNTRIES;
+    private static final int MESSAGE_LOAD_DEPARTMENT = Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS;
+    private static final int MESSAGE_LOAD_COUNTRIES_DEPARTMENT = Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION;
 
     /**
      * Immutable result of a successful validation. Gender is 0 or 1, and department is null when
@@ -474,8 +475,8 @@ public class FreeAccessActivity extends Activity {
     }
 
     private Access validateUserData() {
-        boolean error = true;
-        int gender = 0;
+        boolean valid = true;
+        int gender = Constants.USER_SEX_MAN;
         Date birthDate = null;
 
         // Gender stays 0 (man) when the app is only for men, matching the gender row being hidden
@@ -483,61 +484,61 @@ public class FreeAccessActivity extends Activity {
         // validation fails.
         if (!manager.isAppOnlyForMan() && !FA_checkBox_genderMan.isChecked()) {
             if (FA_checkBox_genderWoman.isChecked()) {
-                gender = 1;
+                gender = Constants.USER_SEX_WOMAN;
             } else {
-                gender = 0;
+                gender = Constants.USER_SEX_MAN;
                 errorDescription = getString(R.string.sexEmpty);
-                error = false;
+                valid = false;
             }
         }
         String department = null;
         Country country = null;
-        if (error) {
-            // The error flag works in reverse: true means every check so far has passed. Each
+        if (valid) {
+            // The valid flag is true while every check so far has passed. Each
             // check runs only while it is still true, so errorDescription holds the first failure,
             // in this order: gender, birth date, country, department, terms.
             if (birthDateDay <= 0 || birthDateMonth <= 0 || birthDateYear <= 0) {
                 errorDescription = getString(R.string.birthdateEmpty);
-                error = false;
+                valid = false;
             } else {
                 birthDate = DateUtils.convertDate(birthDateDay, birthDateMonth, birthDateYear);
                 if (birthDate == null) {
                     errorDescription = getString(R.string.birthdateInvalid);
-                    error = false;
+                    valid = false;
                 }
             }
         }
-        if (error) {
+        if (valid) {
             String countryLabel = (String) FA_spinner_country.getSelectedItem();
             if (manager.getCountryList() != null && !manager.getCountryList().isEmpty()) {
-                for (Country cScan : manager.getCountryList()) {
+                for (Country listedCountry : manager.getCountryList()) {
                     // Countries are matched by label, not by code. If several share a label, the
                     // last one wins.
-                    if (cScan.getLabel().equals(countryLabel)) {
-                        country = cScan;
+                    if (listedCountry.getLabel().equals(countryLabel)) {
+                        country = listedCountry;
                     }
                 }
             }
             if (country == null) {
                 errorDescription = getString(R.string.countryInvalid);
-                error = false;
+                valid = false;
             }
         }
         // A department is required only when the spinner has items. An empty list passes with
         // department left null.
-        if (error && FA_spinner_department.getCount() > 0) {
-            Department d = (Department) FA_spinner_department.getSelectedItem();
-            if (d == null) {
+        if (valid && FA_spinner_department.getCount() > 0) {
+            Department selectedDepartment = (Department) FA_spinner_department.getSelectedItem();
+            if (selectedDepartment == null) {
                 errorDescription = getString(R.string.departmentInvalid);
-                error = false;
-            } else department = d.getIdentifier();
+                valid = false;
+            } else department = selectedDepartment.getIdentifier();
         }
-        if (error && (!FA_checkbox_cgu.isChecked() || !FA_checkbox_privacyPolicy.isChecked())) {
+        if (valid && (!FA_checkbox_cgu.isChecked() || !FA_checkbox_privacyPolicy.isChecked())) {
             errorDescription = getString(R.string.createAccountAcceptTermsError);
-            error = false;
+            valid = false;
         }
-        if (error) {
-            // country is non-null here, because a null country clears the error flag above.
+        if (valid) {
+            // country is non-null here, because a null country clears the valid flag above.
             return new Access(gender, birthDate, country.getIsoApha3Code(), department);
         }
         // A null return means errorDescription has been set; the caller displays it.
@@ -547,14 +548,14 @@ public class FreeAccessActivity extends Activity {
     private Boolean connectUser(Access access) {
         boolean success = true;
         // Gender 1 selects the women's nickname resource; any other value selects the men's.
-        int resIdNickName = access.getGender() == 1 ? R.string.freeAccessLoginForWoman : R.string.freeAccessLoginForMan;
+        int resIdNickName = access.getGender() == Constants.USER_SEX_WOMAN ? R.string.freeAccessLoginForWoman : R.string.freeAccessLoginForMan;
 
         int code = manager.visitorConnectToLive(ChatApplication.getInstance().getString(resIdNickName),
                 access.getGender(), access.getBirthDate(), access.getCountry(), access.getDepartment());
 
         // Any non-zero code counts as failure. The error text reaches the UI through the handler,
         // because this runs on a worker thread.
-        if (code != 0) {
+        if (code != Constants.HTTP_RESPONSE_CODE_OK) {
             String sessionError = getString(R.string.httpFailure);
             final Message message = new Message();
             message.arg1 = MESSAGE_ERROR_TOUCHSCREEN;
