@@ -108,8 +108,8 @@ import timber.log.Timber;
 public class MenuActivity extends AppCompatActivity {
 
     // what codes of ITOrRThread and ActivationAccountCheckThread
-    private static final int MSG_IT_OR_R_TIMER_ELAPSED = 999015;
-    private static final int MSG_ACCOUNT_NOT_ACTIVATED = 999016;
+    private static final int MSG_IT_OR_R_TIMER_ELAPSED = Constants.NOTIFICATION_REFRESH_INTERSTITIEL;
+    private static final int MSG_ACCOUNT_NOT_ACTIVATED = Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG;
 
     private static final String FRAG_TAG_SEARCH = "frag_tag_search";
 
