@@ -792,8 +792,8 @@ public class Manager {
         return null;
     }
 
-    public ArrayList<User> getLastRegisteredProfiles(final int num) {
-        final GetLastRegisteredProfiles getLastRegisteredProfiles = new GetLastRegisteredProfiles(this.configurationId, this.sessionIdentifier, num);
+    public ArrayList<User> getLastRegisteredProfiles(final int gender) {
+        final GetLastRegisteredProfiles getLastRegisteredProfiles = new GetLastRegisteredProfiles(this.configurationId, this.sessionIdentifier, gender);
         getLastRegisteredProfiles.synchronousSend();
         if (getLastRegisteredProfiles.isCodeOk()) {
             final ArrayList<User> users = getLastRegisteredProfiles.getUsers();
@@ -901,8 +901,8 @@ public class Manager {
         return vipUser;
     }
 
-    public int getProfiles(final int type, final CriteriaUser criteriaUser) {
-        final String sex = type == 0 ? "F" : "N";
+    public int getProfiles(final int page, final CriteriaUser criteriaUser) {
+        final String sex = page == 0 ? "F" : "N";
         String lastDate = null;
 
         if (sex.equalsIgnoreCase("N")) {
@@ -916,12 +916,12 @@ public class Manager {
             }
         }
         final GetProfiles getProfiles = new GetProfiles(
-                this.configurationId, this.sessionIdentifier, this.user.getPersistentId(), type, sex, lastDate, criteriaUser);
+                this.configurationId, this.sessionIdentifier, this.user.getPersistentId(), page, sex, lastDate, criteriaUser);
 
         getProfiles.synchronousSend();
         final int errorCode = getProfiles.getErrorCode();
 
-        if (type == 0 && this.profilesByCriteria != null && !this.profilesByCriteria.isEmpty()) {
+        if (page == 0 && this.profilesByCriteria != null && !this.profilesByCriteria.isEmpty()) {
             this.profilesByCriteria.clear();
         }
 
