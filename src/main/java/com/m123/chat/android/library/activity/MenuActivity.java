@@ -793,7 +793,7 @@ public class MenuActivity extends AppCompatActivity {
     /* Location */
     /*--------------------------------------------------*/
 
-    public boolean isGSPActivated() {
+    public boolean isGPSActivated() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         return locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));

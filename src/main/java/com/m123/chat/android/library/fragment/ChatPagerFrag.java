@@ -622,7 +622,7 @@ public class ChatPagerFrag extends Fragment {
                     currentDisplayMode = "PROFILE";
                     FragmentActivity activity = getActivity();
                     if (activity instanceof MenuActivity) {
-                        ((MenuActivity) activity).isGSPActivated();
+                        ((MenuActivity) activity).isGPSActivated();
                     }
                 }
             }

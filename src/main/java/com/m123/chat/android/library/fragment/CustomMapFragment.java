@@ -142,7 +142,7 @@ public class CustomMapFragment extends SupportMapFragment {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_custom_map, container, false);
         if (getActivity() != null) {
             //initialize location
-            gpsActivated = ((MenuActivity) getActivity()).isGSPActivated();
+            gpsActivated = ((MenuActivity) getActivity()).isGPSActivated();
         }
         //init search criteria
         initSearchCriteria();
@@ -151,7 +151,7 @@ public class CustomMapFragment extends SupportMapFragment {
         //init handler
         initHandler();
         //init location
-        gpsActivated = ((MenuActivity) getActivity()).isGSPActivated();
+        gpsActivated = ((MenuActivity) getActivity()).isGPSActivated();
         if (gpsActivated) {
             ((MenuActivity) getActivity()).initLocationManager();
         }
@@ -226,7 +226,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 });
             }
             //init location
-            gpsActivated = ((MenuActivity) getActivity()).isGSPActivated();
+            gpsActivated = ((MenuActivity) getActivity()).isGPSActivated();
             if (gpsActivated) {
                 ((MenuActivity) getActivity()).initLocationManager();
             }

@@ -161,7 +161,7 @@ public class SearchFragment extends Fragment {
         if (getActivity() instanceof MenuActivity) {
             // gpsActivated decides whether a saved distance search can be restored; outside
             // MenuActivity it stays false.
-            gpsActivated = ((MenuActivity) getActivity()).isGSPActivated();
+            gpsActivated = ((MenuActivity) getActivity()).isGPSActivated();
         }
         loadCountries();
         // Listeners are attached before the country load's UI callback can run, so the spinner
@@ -256,7 +256,7 @@ public class SearchFragment extends Fragment {
         if (getActivity() instanceof MenuActivity) {
             final MenuActivity menuActivity = (MenuActivity) getActivity();
             menuActivity.onResumeFragment(getClass().getSimpleName());
-            gpsActivated = menuActivity.isGSPActivated();
+            gpsActivated = menuActivity.isGPSActivated();
             if (gpsActivated) {
                 menuActivity.initLocationManager();
             }
