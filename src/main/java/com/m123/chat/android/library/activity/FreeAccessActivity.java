@@ -49,7 +49,7 @@ import java.util.Locale;
 
 public class FreeAccessActivity extends Activity {
     private static final int HIDE_PROGRESS = Constants.HANDLER_MSG_TYPE_END;
-    public static final int MESSAGE_ERROR_TOUCHSCREEN = Constants.HANDLER_MSG_TYPE_ERR;
+    public static final int MESSAGE_ERROR = Constants.HANDLER_MSG_TYPE_ERR;
     private TextView FA_button_access;
     private CheckBox FA_checkBox_genderMan;
     private CheckBox FA_checkBox_genderWoman;
@@ -144,7 +144,7 @@ public class FreeAccessActivity extends Activity {
         int messageType = message.arg1;
         if (messageType != HIDE_PROGRESS) {
             switch (messageType) {
-                case MESSAGE_ERROR_TOUCHSCREEN: {
+                case MESSAGE_ERROR: {
                     errorDescription = (String) message.obj;
                     updateDisplayError();
                     return;
@@ -558,7 +558,7 @@ public class FreeAccessActivity extends Activity {
         if (code != Constants.HTTP_RESPONSE_CODE_OK) {
             String sessionError = getString(R.string.httpFailure);
             final Message message = new Message();
-            message.arg1 = MESSAGE_ERROR_TOUCHSCREEN;
+            message.arg1 = MESSAGE_ERROR;
             message.obj = sessionError;
             sendMessage(message);
             success = false;
