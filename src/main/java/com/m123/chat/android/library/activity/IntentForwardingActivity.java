@@ -127,7 +127,7 @@ public class IntentForwardingActivity extends ComponentActivity
 
             Intent intentDeeplink = new Intent(this, MenuActivity.class);
             intentDeeplink.setData(getIntent().getData());
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intentDeeplink);
+            safedk_Context_startActivity(this, intentDeeplink);
             finish();
 
         } else {
@@ -357,7 +357,7 @@ public class IntentForwardingActivity extends ComponentActivity
                         .replace("{package}", IntentForwardingActivity.this.getPackageName());
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkGooglePlaySubToStoreProduct));
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(IntentForwardingActivity.this, intent);
+                safedk_Context_startActivity(IntentForwardingActivity.this, intent);
                 IntentForwardingActivity.this.finish();
             }
         };
@@ -485,7 +485,7 @@ public class IntentForwardingActivity extends ComponentActivity
 
             Intent intentDeeplink = new Intent(this, MenuActivity.class);
             intentDeeplink.setData(intent.getData());
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intentDeeplink);
+            safedk_Context_startActivity(this, intentDeeplink);
             finish();
 
         }
@@ -657,7 +657,7 @@ public class IntentForwardingActivity extends ComponentActivity
     /**
      * Logs the call, then starts the activity through the given context. A null intent is ignored.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

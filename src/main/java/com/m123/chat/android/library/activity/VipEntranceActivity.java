@@ -405,7 +405,7 @@ public class VipEntranceActivity extends FragmentActivity {
     private void goToMenuActivity() {
         AnalyticsUtils.trackLoginEvent(firebaseAnalytics, "screen_login");
         Intent intent = new Intent(ChatApplication.getContext(), MenuActivity.class);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        safedk_Context_startActivity(this, intent);
         finish();
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
     }
@@ -980,7 +980,7 @@ public class VipEntranceActivity extends FragmentActivity {
      * Does nothing for a null intent; otherwise starts the activity from the given context after a
      * debug log line.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

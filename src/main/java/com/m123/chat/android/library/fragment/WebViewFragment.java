@@ -114,7 +114,7 @@ public class WebViewFragment extends Fragment{
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 if (fragment.isAdded()) {
                     try {
-                        safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(fragment, intent);
+                        safedk_Fragment_startActivity(fragment, intent);
                     } catch (ActivityNotFoundException e) {
                         // No installed app handles this link; it is dropped.
                     }
@@ -146,7 +146,7 @@ public class WebViewFragment extends Fragment{
          * Logs the call, then starts the activity from the given fragment. A null intent is
          * ignored.
          */
-        public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+        public static void safedk_Fragment_startActivity(Fragment fragment, Intent intent) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
             if (intent == null) {
                 return;

@@ -121,7 +121,7 @@ public class AdvertisingUtils {
                     // NEW_TASK lets the browser be started from whatever context the clicked view
                     // carries, even one that is not an Activity.
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(v.getContext(), browserIntent);
+                    safedk_Context_startActivity(v.getContext(), browserIntent);
                 });
 
                 if (adTeaser != null) {
@@ -479,7 +479,7 @@ public class AdvertisingUtils {
     /**
      * A null intent is silently ignored; the context must be non-null.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

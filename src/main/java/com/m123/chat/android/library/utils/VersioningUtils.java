@@ -84,7 +84,7 @@ public class VersioningUtils {
      */
     private void goToNextActivity(){
         // A null intent starts nothing, but the current activity is still finished.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+        safedk_Activity_startActivity(activity, intent);
         activity.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         activity.finish();
     }
@@ -214,7 +214,7 @@ public class VersioningUtils {
     /**
      * Logs the call, then does nothing for a null intent.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -233,7 +233,7 @@ public class ViewUtils {
             ViewUtils.activeProgressBar(progress, false);
         }
         Intent intent = new Intent(ChatApplication.getContext(), classToOpen);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+        safedk_Activity_startActivity(activity, intent);
         activity.finish();
         // Called right after finish, so the slide animation covers both this activity's exit and
         // the new one's entry.
@@ -263,7 +263,7 @@ public class ViewUtils {
         intent.putExtra("app_package", ChatApplication.getContext().getPackageName());
         intent.putExtra("app_uid", ChatApplication.getContext().getApplicationInfo().uid);
         intent.putExtra("android.provider.extra.APP_PACKAGE", ChatApplication.getContext().getPackageName());
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(currentActivity, intent);
+        safedk_Activity_startActivity(currentActivity, intent);
     }
 
     /**
@@ -398,7 +398,7 @@ public class ViewUtils {
             // Checking for a handler first avoids starting an intent that no app can open. A toast
             // is shown instead.
             if (intent.resolveActivity(context.getPackageManager()) != null) {
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(context, intent);
+                safedk_Activity_startActivity(context, intent);
             } else {
                 ViewUtils.customNegativeAlert(context, context.getString(R.string.noBrowserFound));
             }
@@ -412,7 +412,7 @@ public class ViewUtils {
             // The fragment must be attached, since its activity supplies both the package manager
             // and the alert.
             if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
-                safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(fragment, intent);
+                safedk_Fragment_startActivity(fragment, intent);
             } else {
                 ViewUtils.customNegativeAlert(fragment.getActivity(), fragment.getActivity().getString(R.string.noBrowserFound));
             }
@@ -422,7 +422,7 @@ public class ViewUtils {
     /**
      * Logs the call, then does nothing for a null intent.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -430,7 +430,7 @@ public class ViewUtils {
         activity.startActivity(intent);
     }
 
-    public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+    public static void safedk_Fragment_startActivity(Fragment fragment, Intent intent) {
         // Logs the call, then does nothing for a null intent. The fragment itself starts the
         // activity.
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");

@@ -135,18 +135,18 @@ public class AdvantagesDialogFragment extends DialogFragment {
 
   private void onClickListener() {
     // Opens the store's subscription help page in the language from MobileUtils.getLanguage().
-    textUnsubscribeLink.setOnClickListener(v -> safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(this, new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/googleplay/answer/7018481?hl=" + MobileUtils.getLanguage()))));
+    textUnsubscribeLink.setOnClickListener(v -> safedk_DialogFragment_startActivity(this, new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/googleplay/answer/7018481?hl=" + MobileUtils.getLanguage()))));
 
     textCGU.setOnClickListener(v -> {
       String cguLink = getString(R.string.cgu_link);
       // Replaces the {app_name} placeholder; an empty link is passed through unchanged.
       if (!TextUtils.isEmpty(cguLink))  cguLink = cguLink.replace("{app_name}", getString(R.string.app_name));
-      safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(this, new Intent(Intent.ACTION_VIEW, Uri.parse(cguLink)));
+      safedk_DialogFragment_startActivity(this, new Intent(Intent.ACTION_VIEW, Uri.parse(cguLink)));
     });
   }
 
   // Logs the call, then starts the activity unless the intent is null
-  public static void safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(DialogFragment fragment, Intent intent) {
+  public static void safedk_DialogFragment_startActivity(DialogFragment fragment, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/DialogFragment;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) return;
     fragment.startActivity(intent);

@@ -101,9 +101,9 @@ public class RatingDialog extends DefaultDialog {
         final String appPackageName = context.getPackageName(); // getPackageName() from Context or Activity object
         try {
             // Falls back to the web store page when no app handles market: URIs.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+            safedk_Context_startActivity(context,new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         } catch (ActivityNotFoundException anfe) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            safedk_Context_startActivity(context,new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         }
     }
 
@@ -139,7 +139,7 @@ public class RatingDialog extends DefaultDialog {
 	/**
 	 * A null intent is logged and ignored. Otherwise it is started on the given context.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

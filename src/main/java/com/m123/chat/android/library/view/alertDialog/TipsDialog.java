@@ -79,7 +79,7 @@ public class TipsDialog extends DefaultDialog {
             case WIDGET_NEW_MSGS -> {
                 // Opens this package's overlay-permission settings, addressed by the "package:"
                 // URI.
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+                safedk_Context_startActivity(context,
                         new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + context.getPackageName())));
                 appPreferences.setBooleanPrefs("PREFERENCES_WIDGET_NEWMESSAGES_NOT_SHOW", checkBox.isChecked());
@@ -96,7 +96,7 @@ public class TipsDialog extends DefaultDialog {
             }
             // Location stores no flag, so this tip is not suppressed by the checkbox.
             case LOCATION_ACTIVATION ->
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+                    safedk_Context_startActivity(context,
                             new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             case PRIVATE_ALBUM -> {
                 appPreferences.setBooleanPrefs("PREFERENCES_PRIVATE_ALBUMS", checkBox.isChecked());
@@ -111,7 +111,7 @@ public class TipsDialog extends DefaultDialog {
     }
 
     // Logs the call and starts the activity, ignoring a null intent
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being passed to startActivity.
         if (intent == null) {
