@@ -107,10 +107,6 @@ import timber.log.Timber;
  */
 public class MenuActivity extends AppCompatActivity {
 
-    // what codes of ITOrRThread and ActivationAccountCheckThread
-    private static final int MSG_IT_OR_R_TIMER_ELAPSED = Constants.NOTIFICATION_REFRESH_INTERSTITIEL;
-    private static final int MSG_ACCOUNT_NOT_ACTIVATED = Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG;
-
     private static final String FRAG_TAG_SEARCH = "frag_tag_search";
 
     // Drawer screens. DrawerAdapter puts badges on positions 2, 3 and 5, so the first six keep
@@ -1042,12 +1038,12 @@ public class MenuActivity extends AppCompatActivity {
     /*--------------------------------------------------*/
 
     public void handleMessageOnUi(Message msg) {
-        if (msg.what == MSG_IT_OR_R_TIMER_ELAPSED) {
+        if (msg.what == Constants.NOTIFICATION_REFRESH_INTERSTITIEL) {
             // The thread is a one-shot countdown: it ends here and a new one starts after the ad
             itOrRThread.shutdown();
             itOrRTimerElapsed = true;
             loadITorRewardedAd();
-        } else if (msg.what == MSG_ACCOUNT_NOT_ACTIVATED) {
+        } else if (msg.what == Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG) {
             nonActivatedAccountAlert();
             loadProfileState();
         } else if (msg.arg1 == Constants.HANDLER_MSG_TYPE_DONE_PROFILE_STATE) {
